@@ -1,0 +1,31 @@
+package com.zalvania.lgunafflma;
+
+final class Audio271161$18 implements Runnable
+{
+	Audio271161$18(Audio271161 audio271161, AudioItem audioitem)
+	{
+		owner = audio271161;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Update the dialog and show it
+		owner.removeDialog(3);
+		Audio271161.clearTrackInfoState(owner);
+		// The dialog is refreshed while the state is still cleared. Only the title and description
+		// come from the item; the other fields are empty.
+		Audio271161.refreshTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio271161.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2); // Show it
+	}
+
+	final Audio271161 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,40 @@
+package com.zalvania.lgunafflma;
+
+/**
+ * On load, closes dialog 3, stops blinking, copies the track fields and opens dialog 2.
+ */
+final class AudioItemLoadDialogListener2 implements TrackInfoCallback {
+
+    AudioItemLoadDialogListener2(Audio271156 screen, AudioItem audioItem) {
+        outer = screen;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        outer.removeDialog(3);
+        outer.stopBlinking();
+        outer.trackInfoTitle = item.title;
+        // A null result still opens the dialog. Artist, album and year are set to empty strings
+        // instead of null.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfoView();
+        outer.showDialog(2);
+    }
+
+    final Audio271156 outer;
+
+    final AudioItem item;
+}
