@@ -268,6 +268,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
+        // The shared cache file that the screens would pick is made current here, since their
+        // cache connection is never bound.
+        switchCache("audio_cache.dat");
     }
 
     @Override

@@ -1,0 +1,50 @@
+package com.zalvania.lgunafflma;
+
+import android.graphics.drawable.ShapeDrawable;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+
+    private AspectRatioImageView inflate(String fitMode, String parentViewId, String widthRatio) {
+        Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, fitMode);
+        if (parentViewId != null) {
+            attrs.addAttribute(R.attr.parentViewId, parentViewId).addAttribute(R.attr.widthRatio, widthRatio);
+        }
+        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs.build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(600);
+        drawable.setIntrinsicHeight(400);
+        view.setImageDrawable(drawable);
+        return view;
+    }
+
+    @Test
+    public void fitsTheWidthAndTakesTheHeightFromTheRatio() {
+        AspectRatioImageView view = inflate("width", null, null);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void fitsBothWaysWithinAShareOfTheAncestor() {
+        AspectRatioImageView view = inflate("width|height", "@android:id/content", "0.5");
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        parent.setId(android.R.id.content);
+        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        parent.addView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(133, view.getMeasuredHeight());
+    }
+}
