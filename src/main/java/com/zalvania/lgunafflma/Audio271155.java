@@ -50,11 +50,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalvania.lgunafflma.AudioService.PlaybackState;
+import com.zalvania.lgunafflma.AudioService.PlayerState;
 import com.zalvania.lgunafflma.CacheItem.CacheState;
-import com.zalvania.lgunafflma.Playlist.AdvanceType;
+import com.zalvania.lgunafflma.Playlist.AdvanceReason;
 import com.zalvania.lgunafflma.Playlist.PlaylistExpander;
-import com.zalvania.lgunafflma.Playlist.PlaylistSource;
+import com.zalvania.lgunafflma.Playlist.ExpandMode;
 import com.zalvania.lgunafflma.Playlist.RepeatMode;
 import com.zalvania.lgunafflma.Playlist.ShuffleMode;
 
@@ -64,7 +64,7 @@ import java.io.IOException;
 /**
  * Audio player activity. Loads (or expands) the playlist, displays it in a list and controls the playback.
  */
-public class Audio271155 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+public class Audio271155 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Request codes for the storage permission. They are also stored in pendingPermissionRequest,
@@ -131,11 +131,11 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Get a reference to the service.
-			audioService = (AudioService)((AudioServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateControls();
             // Start the blinking current time indicator, if necessary.
-    		if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
+    		if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused)
     		{
     			if (blinkController != null)
     				blinkController.start();
@@ -155,17 +155,17 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// Playback starts from the given track index, not from a restored position.
 					audioService.startIndex = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 				}
     			else
     			{
     				// Restore the activity playlist from the service playlist.
-    				boolean updateServiceIndex = playlist.isSamePlaylist(servicePlaylist);
+    				boolean updateServiceIndex = playlist.isSameAs(servicePlaylist);
     				if (updateServiceIndex)
     				{
         				playlist = servicePlaylist;
     					audioService.startIndex = 0;
-    					audioService.setRestorePosition(false);
+    					audioService.setAutoPlay(false);
     					
     					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     					if (adapter != null)
@@ -207,7 +207,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Get a reference to the service.
-			cacheService = (AudioCacheService)((AudioServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// Set the cache.
 			cacheService.switchCache("audio_cache.dat");
@@ -230,10 +230,10 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareAsAction = true;
-	private WeakReferenceHolder cacheServiceHolder;
+	private ServiceHolder cacheServiceHolder;
 	private boolean playlistExpandable;
 	// Blinks the current time while the playback is paused.
-	private BlinkHandler blinkController = new BlinkHandler(new Runnable()
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -261,13 +261,13 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position. Setting progress -1 is clamped by the seek
 				// bar to its minimum, and the time shows "0:00".
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -295,7 +295,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only when the service is playing, paused or loaded with the same playlist as this
 		// screen.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				// The title is replaced only when no status text or the "no track" placeholder is
 				// shown. This keeps an error message set by the ERROR broadcast.
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					// Update the UI for the currently selected track.
 					seekBar.setMax(audioService.getDuration());
@@ -382,11 +382,11 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -396,7 +396,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 					
 					int duration = audioService.getDuration();
 					if (duration != -1)
-						setTotalTimeText(TimeFormat.format(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					else
 						setTotalTimeText("0:00");
 					
@@ -426,7 +426,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 							// time and nothing is sought.
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -524,7 +524,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		// Holds the value from AppUtils.getAppNameId. It is later passed to AppUtils.getAppName
 		// for the fallback share text, and -1 means not yet set.
 		if (defaultColor == -1)
-			defaultColor = AppUtils.getAppNameId(this);
+			defaultColor = AppUtils.getAccentColor(this);
 
         boolean gettingFileInfo = false;
         if (savedInstanceState != null)
@@ -580,11 +580,11 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 			{
 				PlaylistExpander pe = new PlaylistExpander(this);
 	            pe.key = "Audio271155/playlist_754182_544913_271155";
-	            PlaylistExpander expander = pe.loadResources(this, R.array.Audio271155_track_files, R.array.Audio271155_track_titles, R.array.Audio271155_track_descriptions, R.array.Audio271155_track_types);
-	            expander.source = PlaylistSource.AUTOMATIC;
+	            PlaylistExpander expander = pe.fromResources(this, R.array.Audio271155_track_files, R.array.Audio271155_track_titles, R.array.Audio271155_track_descriptions, R.array.Audio271155_track_types);
+	            expander.expandMode = ExpandMode.AUTOMATIC;
 	            expander.shuffleMode = getShuffleMode();
 	            expander.repeatMode = getRepeatMode();
-	            expander.id = getClass().getName();
+	            expander.playlistId = getClass().getName();
 	            playlist = expander.build();
 				refreshList();
 			}
@@ -603,7 +603,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
         }
             
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -630,7 +630,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.refresh();
 
     		PlaylistStatus status = Audio271155_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED)
@@ -840,14 +840,14 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int accentColor)
 	{
 		// 0 means the toolbar theme attribute did not resolve, so the theme colors are kept.
-		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (accentColor == -1)
 		{
 			// Default accent color.
 			if (themeResId != 0)
 			{
 				// Default normal text color of the toolbar theme.
-				normalColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
+				normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -860,7 +860,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		
 		// Derive the accent color from the toolbar theme.
 		if (themeResId != 0)
-			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, themeResId), normalColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), normalColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -1032,7 +1032,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(AdvanceType.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1102,7 +1102,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				// The second shuffle is skipped when the service list already has the activity
 				// list's order, for instance when both are the same object. This keeps the
 				// displayed and played orders in step.
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+				if (playlist == null || !servicePlaylist.matches(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1239,7 +1239,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 	
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
 		metadataTask = null;
 		pendingItem = null;
@@ -1258,9 +1258,9 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 
 				String lineSep = System.getProperty("line.separator");
 				
-				// Identity comparison with the LoadResult.empty() instance. Either a null result
+				// Identity comparison with the TrackInfo2.empty() instance. Either a null result
 				// or that instance shows only the item title.
-				if (result == null || result == LoadResult.empty())
+				if (result == null || result == TrackInfo2.empty())
                 {
 					trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -1269,7 +1269,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
                 {
                     // With a stream title, the dialog title reads "Item title", a blank line, then
                     // "Stream title". With an empty one it is just the item title.
-                    trackInfoTitle = result.getTitle().length() > 0 ? (item.title + lineSep + lineSep + result.getTitle()) : item.title;
+                    trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + lineSep + lineSep + result.getSongTitle()) : item.title;
                     StringBuilder sb = new StringBuilder();
                     sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     sb.append(lineSep);
@@ -1291,7 +1291,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				
 				Audio271155.this.showDialog(DIALOG_TRACK_INFO);
 
-				isNewBadHtml(item.url);
+				isNewBadHtml(item.uri);
 			}
 		});
     }
@@ -1341,7 +1341,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (item.streamInfo.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
@@ -1390,7 +1390,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setRestorePosition(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1432,10 +1432,10 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
     	
 	    PlaylistExpander pe = new PlaylistExpander(this);
 	    pe.key = "Audio271155/playlist_754182_544913_271155";
-	    pe.source = PlaylistSource.AUTOMATIC;
+	    pe.expandMode = ExpandMode.AUTOMATIC;
 	    pe.shuffleMode = getShuffleMode();
 	    pe.repeatMode = getRepeatMode();
-	    pe.id = getClass().getName();
+	    pe.playlistId = getClass().getName();
 	    // The playlist skeleton is passed through a static in the playlist manager, while the
 	    // intent carries only resource ids and the file name.
 	    Audio271155_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -1508,7 +1508,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		// paused on a different playlist.
 		if (autoPlayTrack >= 0)
 		{
-			boolean unchanged = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean unchanged = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !unchanged))
 	    		playTrack(autoPlayTrack);
 	    	// The index is consumed even when nothing was started, so it is used at most once per
@@ -1519,7 +1519,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		{
 			if (!autoPlayPending)
 				return;
-			boolean unchanged = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean unchanged = playlist.isSameAs(audioService.getPlaylist());
 	    	if (audioService.isStopped() || (audioService.isPaused() && !unchanged))
 				playTrack(0);
 		}
@@ -1546,7 +1546,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
     			// Save the player state and current music track.
 				if (playlist != null)
 				{
-    				// The state is stored by enum name, so renaming a PlaybackState constant
+    				// The state is stored by enum name, so renaming a PlayerState constant
     				// breaks reading older values.
     				editor.putString("playerState", playlist.playerState.name());
     				int currentTrack = playlist.getCurrentIndex();
@@ -1725,11 +1725,11 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(msg);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(msg);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
     
     /**
@@ -1787,14 +1787,14 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 			// Rules per cached item: a saved entry whose file is gone becomes unsaved. A
 			// DOWNLOADED entry becomes saved when its file exists, or NONE when it does not.
 			boolean changed = false;
-			boolean allowWifi = NetworkSettings.isWifiAllowed();
-			boolean allowMobile = NetworkSettings.isMobileAllowed();
+			boolean allowWifi = NetworkUtils.isWifiConnected();
+			boolean allowMobile = NetworkUtils.canDownload();
 			if (activity.audioService != null)
 			{
 				// Stream states are reconciled only against the service's current item when the
 				// service plays this playlist. Otherwise AudioItem.empty() is used, so no track
 				// counts as current.
-				boolean unchanged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean unchanged = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = unchanged ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); i++)
@@ -1802,15 +1802,15 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
-					String uri = item.url;
-					boolean currentTrack = item.matches(currentItem);
+					String uri = item.uri;
+					boolean currentTrack = item.isSameAs(currentItem);
 					if (activity.cacheService.hasItem(uri))
 					{
 						// Check whether saved tracks are still on disk.
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 						if (cacheItem.saved)
 						{
-							String filename = cacheItem.filename;
+							String filename = cacheItem.fileName;
 							boolean cached = allowWifi && activity.cacheService != null && filename != null && filename.length() > 0 && new File(activity.cacheService.getCachePath(filename)).exists();
 							if (!cached)
 							{
@@ -1822,7 +1822,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								String filename = cacheItem.filename;
+								String filename = cacheItem.fileName;
 								boolean cached = allowWifi && activity.cacheService != null && filename != null && filename.length() > 0 && new File(activity.cacheService.getCachePath(filename)).exists();
 								if (cached)
 								{
@@ -1841,8 +1841,8 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 						// live streams or items that are not downloadable.
 						if (allowMobile && state == CacheState.QUEUED)
 						{
-							if (item.isDownloadable() && !item.streamInfo.isLiveStream())
-								activity.cacheService.download(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream())
+								activity.cacheService.download(item.uri);
 						}
 						// Check track states for streams that have stopped or paused.
 						else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -1892,14 +1892,14 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
-					String uri = item.url;
+					String uri = item.uri;
 					if (activity.cacheService.hasItem(uri))
 					{
 						// Check whether saved tracks are still on disk.
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 						if (cacheItem.saved)
 						{
-							String filename = cacheItem.filename;
+							String filename = cacheItem.fileName;
 							boolean cached = allowWifi && activity.cacheService != null && filename != null && filename.length() > 0 && new File(activity.cacheService.getCachePath(filename)).exists();
 							if (!cached)
 							{
@@ -1911,7 +1911,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								String filename = cacheItem.filename;
+								String filename = cacheItem.fileName;
 								boolean cached = allowWifi && activity.cacheService != null && filename != null && filename.length() > 0 && new File(activity.cacheService.getCachePath(filename)).exists();
 								if (cached)
 								{
@@ -2001,20 +2001,20 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				}
 				// Both branches are wrapped by R.string.listening_to, so a null item still yields
 				// that string with empty text.
-				text = item.hasUrlToShare() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isDownloadable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -2066,7 +2066,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(item);
 				if (audioItem != null)
 				{
-					audioItem.streamInfo.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2147,11 +2147,11 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(item);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// PendingIntents that differ only in extras compare equal, so each gets
 						// its own request code and does not overwrite another.
-						int intentId = IdGenerator.nextId();
+						int intentId = IdGenerator.next();
 						final Playlist pl = playlist;
 			    		final String title = audioItem.title;
 			    		Intent intent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY", null, this, AudioService.class);
@@ -2159,11 +2159,11 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 						if (pl != null)
 							intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", pl.id);
-						intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271155_PlaylistManager.getIntentPrefix());
+						intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271155_PlaylistManager.getPreferencesName());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
 			    		Intent loadIntent = Audio271155_PlaylistManager.createLoadIntent(Audio271155.this, "Audio271155_playlist.json");
-						intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playIntent = PendingIntent.getService(this, intentId, intent, 0);
 						if (playIntent != null)
 						{
@@ -2171,12 +2171,12 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 							// same download is requested through an intent.
 							if (cacheService != null)
 							{
-								cacheService.startDownload(audioItem.url, false, true, playIntent);
+								cacheService.startDownload(audioItem.uri, false, true, playIntent);
 							}
 					    	else
 					    	{
 					    		Intent cacheIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					    		cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+					    		cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
 					    		cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
 					    		cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", playIntent);
 					    		startService(cacheIntent);
@@ -2196,16 +2196,16 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(item);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
 				    		Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    		intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+				    		intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
 				    		intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2220,7 +2220,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(item);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 			}
@@ -2239,10 +2239,10 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
 					{
 						audioService.startIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2254,10 +2254,10 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				// Stop the track.
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
 					{
 						audioService.startIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2271,22 +2271,22 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				{
 					// Resetting the current track also seeks it to 0. The length reset needs the
 					// cache service in both branches.
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item);
 					boolean changed = false;
 					if (isCurrentTrack)
 					{
 						audioService.startIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-				    		cacheService.setItemLength(playlist.getUrl(item), 0);
+				    		cacheService.setItemProgress(playlist.getUri(item), 0);
 						changed = true;
 					}
 					else
 					{
 						if (cacheService != null)
 						{
-				    		cacheService.setItemLength(playlist.getUrl(item), 0);
+				    		cacheService.setItemProgress(playlist.getUri(item), 0);
 							changed = true;
 				    	}
 					}
@@ -2309,12 +2309,12 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCache(audioItem.url);
+							cacheService.deleteCache(audioItem.uri);
 						}
 				    	else
 				    	{
 				    		Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				    		intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+				    		intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 				    	}
 					}
@@ -2361,8 +2361,8 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
     			// Build the dialog display.
     			LayoutInflater layoutInflater = LayoutInflater.from(this);
     			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-    			return new AlertDialog.Builder(this).a().a(trackInfoView)
-    	        .a(new DialogInterface.OnClickListener()
+    			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+    	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     	        {
     	            @Override
     	            public void onClick(DialogInterface dialog, int id)
@@ -2370,7 +2370,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
     	            	showingTrackInfo = false;
     	            }
     	        })
-    	        .a(new DialogInterface.OnCancelListener()
+    	        .setOnCancelListener(new DialogInterface.OnCancelListener()
     	        {
     	            @Override
     	            public void onCancel(DialogInterface dialog)
@@ -2378,7 +2378,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
     	            	showingTrackInfo = false;
     	            }
     	        })
-    	        .b();
+    	        .create();
     		}
 			default:
 			{
@@ -2552,42 +2552,41 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.streamInfo.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Live streams query their status only for a url that differs from
 					// lastBadHtml. Otherwise the info dialog opens straight away with an empty
 					// result.
-					if (isNewBadHtml(item.url))
+					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener()
+						StreamInfoTask.TrackCallback listener = new StreamInfoTask.TrackCallback()
 						{
 							@Override
-							public void onResult(Object result)
+							public void onTrackInfo(TrackInfo2 result)
 							{
-								showTrackInfo(item, (LoadResult)result);
+								showTrackInfo(item, result);
 							}
 						};
-						ShoutcastStatusTask task = new ShoutcastStatusTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						metadataTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					// LoadResult.empty() makes showTrackInfo fall back to the item title and leave
+					// TrackInfo2.empty() makes showTrackInfo fall back to the item title and leave
 					// the stream status section hidden.
-					showTrackInfo(item, LoadResult.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = item;
-				MetadataTask.Listener infoListener = new MetadataTask.Listener()
+				TrackInfoCallback infoListener = new TrackInfoCallback()
 				{
 					@Override
-					public void onResult(Object result)
+					public void onTrackInfo(TrackInfo info)
 					{
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						metadataTask = null;
 						pendingItem = null;
-						AudioItem info = (AudioItem)result;
 						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
 						trackInfoArtist = info != null ? info.artist : "";
 						trackInfoAlbum = info != null ? info.album : "";
@@ -2601,11 +2600,11 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				};
 				if (item.isAsset())
 				{
-					AssetMetadataTask task = new AssetMetadataTask(infoListener);
+					AssetInfoTask task = new AssetInfoTask(infoListener);
 					metadataTask = task;
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
@@ -2634,9 +2633,9 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlMetadataTask task = new UrlMetadataTask(infoListener);
+				FileMetadataTask task = new FileMetadataTask(infoListener);
 				metadataTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item there is nothing to fetch. The dialog is removed in a posted
@@ -2659,7 +2658,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2682,7 +2681,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
 				intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 
-				switch (PlaybackState.valueOf(state))
+				switch (PlayerState.valueOf(state))
 				{
 					case Preparing:
 					{
@@ -2738,7 +2737,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				{
 					int p = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(p);
-					setCurrentTimeText(TimeFormat.format(p));
+					setCurrentTimeText(TimeFormatter.format(p));
 				}
 			}
 			else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2748,7 +2747,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
 				if ((text == null) || (text.length() == 0))
 					text = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped) && (statusText != null) && !(statusText.equals(getString(R.string.no_track))) )
+				else if ((audioService != null) && (audioService.getState() == PlayerState.Stopped) && (statusText != null) && !(statusText.equals(getString(R.string.no_track))) )
 					text = "";
 				setTrackTitle(text);
 			}
@@ -2804,7 +2803,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				// && binds tighter than ||, so updateService is false when there is no service, or
 				// when the service holds a different playlist. It stays true when the service
 				// holds none or holds this one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					updateService = false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2828,7 +2827,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 					}
 
 					updateControls();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused)
 					{
 						if (blinkController != null)
 							blinkController.start();
@@ -2845,7 +2844,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = true;
 				// Same rule as for PLAYLIST_LOADED: a service with no playlist or the same
 				// playlist is updated, and a different one is not.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					updateService = false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2919,22 +2918,22 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				// When the service list differs in content from the activity's, the current index
 				// is carried over only if it is the same playlist. A different playlist returns
 				// early without being handed over.
-				if (!servicePlaylist.contentEquals(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// If the service's index no longer points at the item it is playing, the item
 					// is looked up in the new list, first by item and then by url. -1 means it was
 					// not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -3085,17 +3084,17 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String s = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						s = getString(R.string.listening_to, nowPlaying);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrlToShare())
+					if (currentItem != null && currentItem.isDownloadable())
 					{
 						if (s.length() > 0)
 							s = s + " ";
-						s = s + currentItem.url;
+						s = s + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3154,7 +3153,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3164,7 +3163,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Hiding also cancels any deferred request.
 		progressWhenReady = false;
 	}

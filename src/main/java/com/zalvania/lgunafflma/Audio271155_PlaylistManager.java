@@ -66,7 +66,7 @@ public class Audio271155_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -131,7 +131,7 @@ public class Audio271155_PlaylistManager
                     intent.setAction("com.zalvania.lgunafflma.Audio271155.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
                 catch(IOException e)
                 {
@@ -176,7 +176,7 @@ public class Audio271155_PlaylistManager
             intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -214,9 +214,9 @@ public class Audio271155_PlaylistManager
     {
         // A save in progress is left to finish. Otherwise, a loader that is still reading or
         // writing is marked cancelled.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.state = com.zalvania.lgunafflma.Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -255,7 +255,7 @@ public class Audio271155_PlaylistManager
                             currentPlaylist = playlist;
                             response.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
                             response.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(response);
+                            localBroadcastManager.sendBroadcast(response);
                         }
                     } else
                     {
@@ -266,7 +266,7 @@ public class Audio271155_PlaylistManager
                         // ERROR_LOADING, or LOADING after a silent failure.
                         response.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
                         response.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(response);
+                        localBroadcastManager.sendBroadcast(response);
                     }
                 } else
                 {
@@ -302,17 +302,17 @@ public class Audio271155_PlaylistManager
                 {
                     // The expander takes the id and title. The other metadata is copied from the
                     // collection below.
-                    this.playlistExpander = new Playlist.PlaylistExpander(collectionPlaylist.id, collectionPlaylist.title);
+                    this.playlistExpander = new Playlist.PlaylistExpander(collectionPlaylist.id, collectionPlaylist.name);
                     if(this.playlistExpander != null)
                     {
                         String files[] = res.getStringArray(filesResId);
                         String titles[] = res.getStringArray(titlesResId);
                         String descriptions[] = res.getStringArray(descriptionsResId);
                         String trackTypes[] = res.getStringArray(trackTypesResId);
-                        playlistExpander.creator = collectionPlaylist.creator;
+                        playlistExpander.author = collectionPlaylist.author;
                         playlistExpander.info = collectionPlaylist.info;
-                        playlistExpander.annotation = collectionPlaylist.annotation;
-                        playlistExpander.image = collectionPlaylist.image;
+                        playlistExpander.description = collectionPlaylist.description;
+                        playlistExpander.artwork = collectionPlaylist.artwork;
                         playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -333,7 +333,7 @@ public class Audio271155_PlaylistManager
                         response.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
                         response.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(response);
+                        localBroadcastManager.sendBroadcast(response);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves from
                     // EXPANDED to SAVING to SAVED or ERROR_SAVING.

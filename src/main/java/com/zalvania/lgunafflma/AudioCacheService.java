@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                     }
                 }
                 // Without network nothing is queued and false is returned.
-                if (NetworkUtils.isAvailable()) {
+                if (NetworkUtils.canDownload()) {
                     this.cacheMap.setStatus(url, CacheState.QUEUED);
                     new File(this.cacheMap.getDirectory()).mkdirs();
                     String filename = this.cacheMap.createFilename(url);
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         if (this.cacheMap != null) {
             // Returns false unless there is a map, a non-empty URL, network access and a cached
             // entry.
-            if (url != null && url.length() > 0 && NetworkUtils.isAvailable()) {
+            if (url != null && url.length() > 0 && NetworkUtils.canDownload()) {
                 if (this.cacheMap.isCached(url)) {
                     final String str = url;
                     final String toPath = this.cacheMap.getPath(url);

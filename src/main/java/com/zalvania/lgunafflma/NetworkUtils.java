@@ -4,18 +4,31 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+/**
+ * Whether the network lets the cache download. Without a context to ask, it is taken to.
+ */
 public final class NetworkUtils {
 
-    /**
-     * True when the device is connected, or when there is no context to ask.
-     */
-    public static boolean isAvailable() {
-        Context context = AudioApplication.getContext();
-        if (context == null) {
+    public static boolean canDownload() {
+        ConnectivityManager manager = getConnectivityManager();
+        if (manager == null) {
             return true;
         }
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    public static boolean isWifiConnected() {
+        ConnectivityManager manager = getConnectivityManager();
+        if (manager == null) {
+            return true;
+        }
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static ConnectivityManager getConnectivityManager() {
+        Context context = AudioApplication.getContext();
+        return context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 }

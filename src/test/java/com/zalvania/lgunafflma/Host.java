@@ -2,13 +2,16 @@ package com.zalvania.lgunafflma;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,13 +22,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does what Android does for the app and Robolectric doesn't: it runs the services that the app
- * starts. A service keeps running between starts; an IntentService handles its intent and ends.
+ * starts, binds the player service, and tells the MediaPlayer how long each track is. A service
+ * keeps running between starts; an IntentService handles its intent and ends. The example hosts of
+ * the app's data are answered by ExampleWeb.
  */
 final class Host {
+    /**
+     * The length of every track that the MediaPlayer plays.
+     */
+    static final int TRACK_LENGTH = 10000;
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
     static void reset() {
         running.clear();
+    }
+
+    static void install() throws IOException {
+        reset();
+        ExampleWeb.start();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH, 0));
+        AudioService service = service(AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service, AudioService.class), service.onBind(null));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,49 @@
+package com.zalvania.lgunafflma;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+
+/**
+ * Colours of the app theme and of themes that it names, such as the toolbar theme.
+ */
+public final class ThemeUtils {
+
+    /**
+     * The resource id that a theme attribute names, or 0 when the theme doesn't set it.
+     */
+    public static int getAttrResourceId(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    public static int resolveColor(Context context, int attr) {
+        return getColor(context, attr, 0);
+    }
+
+    public static Context createThemedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    /**
+     * The theme's text colour, used for the controls that are shown on the toolbar colour.
+     */
+    public static int getPrimaryColor(Context themedContext) {
+        return getColor(themedContext, android.R.attr.textColorPrimary, 0xdfffffff);
+    }
+
+    /**
+     * The theme's secondary text colour, or the given colour when it has none.
+     */
+    public static int getSecondaryColor(Context themedContext, int color) {
+        return getColor(themedContext, android.R.attr.textColorSecondary, color);
+    }
+
+    private static int getColor(Context context, int attr, int defaultColor) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        int color = a.getColor(0, defaultColor);
+        a.recycle();
+        return color;
+    }
+}
