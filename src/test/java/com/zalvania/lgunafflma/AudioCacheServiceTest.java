@@ -33,8 +33,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ExampleWeb.start();
-        Host.reset();
+        Host.install();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
@@ -107,10 +106,10 @@ public class AudioCacheServiceTest {
     @Test
     public void htmlPagesAndHttpErrorsAreNotStored() {
         for (String url : new String[]{"http://example.com/cache/page.html", "http://example.com/cache/missing.mp3"}) {
-            broadcasts.clear();
             send("DOWNLOAD", url);
-            awaitBroadcast("ERROR");
             AudioCacheService service = Host.service(AudioCacheService.class);
+            Host.await(() -> service.getCacheItem(url).state == CacheState.ERROR);
+            awaitBroadcast("ERROR");
             assertEquals(CacheState.ERROR, service.getCacheItem(url).state);
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getCachePath(url)).exists());

@@ -4,16 +4,23 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -22,9 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does what Android does for the app and Robolectric doesn't: it runs the services that the app
- * starts, binds the player service, and tells the MediaPlayer how long each track is. A service
- * keeps running between starts; an IntentService handles its intent and ends. The example hosts of
- * the app's data are answered by ExampleWeb.
+ * starts, binds the player service, tells the MediaPlayer how long each track is, mounts the
+ * external storage and stands in for the media store (MediaStoreStandIn). A started service keeps running; an IntentService ends
+ * when it has stopped itself after its last intent. ExampleWeb answers for the example hosts of
+ * the app's data.
  */
 final class Host {
     /**
@@ -32,14 +40,24 @@ final class Host {
      */
     static final int TRACK_LENGTH = 10000;
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    /**
+     * Every intent that a service was started with.
+     */
+    static final List<Intent> started = new ArrayList<>();
+    private static int startId;
+    static MediaStoreStandIn mediaStore;
 
-    static void reset() {
+    static void install() throws ReflectiveOperationException, IOException {
         running.clear();
-    }
-
-    static void install() throws IOException {
-        reset();
+        started.clear();
+        // Each test is a new process: the broadcast manager of the last one goes with it.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ExampleWeb.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH, 0));
         AudioService service = service(AudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -66,26 +84,27 @@ final class Host {
     static void startService(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (IntentService.class.isAssignableFrom(type)) {
-                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(controller.get(), intent);
-                controller.destroy();
-            } else {
-                service(type).onStartCommand(intent, 0, 1);
-            }
-        } catch (ReflectiveOperationException e) {
+            started.add(intent);
+            lastStartIds.put(type.getName(), ++startId);
+            service(type).onStartCommand(intent, 0, startId);
+        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
     /**
-     * Runs the started services and the main looper until nothing is left to do.
+     * Runs the main looper and the services that the app started, until nothing is left to do.
      */
     static void runStartedServices() {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (String name : new ArrayList<>(running.keySet())) {
+                Service service = running.get(name).get();
+                ShadowService shadow = shadowOf(service);
+                if (service instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStartIds.get(name)) {
+                    stopService(service.getClass());
+                }
+            }
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (intent == null) {
                 return;
@@ -95,7 +114,15 @@ final class Host {
     }
 
     /**
-     * Runs the app until done holds: background tasks post their results to the main looper.
+     * Runs the app until the IntentServices have done their work.
+     */
+    static void awaitServices() {
+        await(() -> running.values().stream().noneMatch(controller -> controller.get() instanceof IntentService));
+    }
+
+    /**
+     * Runs the app until done holds: services and tasks work on their own threads and post their
+     * results to the main looper.
      */
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;

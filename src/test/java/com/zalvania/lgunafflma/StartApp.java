@@ -50,7 +50,7 @@ public class StartApp {
     private static Activity open(Intent intent, String name) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        Host.await(() -> true);
+        Host.awaitServices();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle());
         print(root);

@@ -1,0 +1,68 @@
+package com.zalvania.lgunafflma;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 2: the screen shows its playlist, expanded through its PlaylistManager, saved, loaded again
+ * and expanded again on refresh.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistJobTest {
+    private final String name;
+
+    public PlaylistJobTest(String name) {
+        this.name = name;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Screen.ALL;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+    }
+
+    private List<String> managerActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : Host.started) {
+            if (intent.getComponent().getClassName().endsWith(name + "_PlaylistManager")) {
+                actions.add(intent.getAction().replaceFirst(".*\\.", ""));
+            }
+        }
+        Host.started.clear();
+        return actions;
+    }
+
+    @Test
+    public void thePlaylistIsExpandedSavedLoadedAndRefreshed() throws Exception {
+        Screen screen = Screen.open(name);
+        assertEquals(screen.expectedRows(), screen.rowTitles());
+        assertEquals(6, screen.recycler().getAdapter().getItemCount());
+        assertEquals("[LOAD, EXPAND]", managerActions().toString());
+        assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(name + "_playlist.json").exists());
+
+        screen.controller.pause().stop().destroy();
+        Screen again = Screen.open(name);
+        assertEquals(screen.expectedRows(), again.rowTitles());
+        assertEquals("LOAD", managerActions().get(1));
+
+        again.option(R.id.refresh);
+        Host.awaitServices();
+        assertEquals("[EXPAND]", managerActions().toString());
+        assertEquals(screen.expectedRows(), again.rowTitles());
+    }
+}

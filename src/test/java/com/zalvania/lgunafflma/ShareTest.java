@@ -1,0 +1,61 @@
+package com.zalvania.lgunafflma;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 7: share a track from its row and the playing track from the menu; go to the current track.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ShareTest {
+    private final String name;
+
+    public ShareTest(String name) {
+        this.name = name;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Screen.ALL;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+    }
+
+    private static String shared(Screen screen) {
+        Intent intent = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void tracksAreSharedAsText() throws Exception {
+        Screen screen = Screen.open(name);
+        String[] titles = screen.array("titles");
+        screen.contextItem(0, 4);
+        assertEquals("Listening to " + titles[0], shared(screen));
+        screen.contextItem(2, 4);
+        assertEquals("Listening to " + titles[2] + " " + screen.array("files")[2], shared(screen));
+
+        screen.option(R.id.share);
+        assertEquals("Listening to " + titles[0], shared(screen));
+        screen.tapRow(2);
+        screen.option(R.id.share);
+        assertEquals("Listening to " + titles[2] + " " + screen.array("files")[2], shared(screen));
+
+        screen.option(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+}

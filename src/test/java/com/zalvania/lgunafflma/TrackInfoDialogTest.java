@@ -1,0 +1,79 @@
+package com.zalvania.lgunafflma;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Job 5: track info shows the tags of an asset and of a URL's file, and a live stream's status.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoDialogTest {
+    private final String name;
+    private Screen screen;
+
+    public TrackInfoDialogTest(String name) {
+        this.name = name;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Screen.ALL;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        screen = Screen.open(name);
+    }
+
+    /**
+     * Asks for the info of a row and returns the texts of the info dialog, "-" for a hidden one.
+     */
+    private String info(int row) {
+        screen.contextItem(row, 6);
+        Host.await(() -> ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder texts = new StringBuilder();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            texts.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
+        }
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Android prepares a managed dialog on every showDialog, Robolectric only when it creates
+        // it: removed, the dialog is created and prepared again next time.
+        screen.activity.removeDialog(2);
+        return texts.toString();
+    }
+
+    @Test
+    public void tagsOfAnAssetAndOfAUrlFile() {
+        String[] descriptions = screen.array("descriptions");
+        assertEquals("Morning Tone|Studio Sine|Test Tones|2019|-|" + descriptions[0] + "|", info(0));
+        assertEquals("Remote Tone|Web Artist|Web Album|2018|-|" + descriptions[2] + "|", info(2));
+    }
+
+    @Test
+    public void statusOfALiveStream() {
+        String title = screen.array("titles")[3];
+        String description = screen.array("descriptions")[3];
+        String n = System.getProperty("line.separator");
+        assertEquals(title + n + n + "Artist, The - Song, Part 2|-|-|-|Stream is online" + n + "Listeners: 12 (9 unique)" + n
+                + "Peak listeners: 40" + n + "Max listeners: 100" + n + "Bitrate: 128 kbps|" + description + "|", info(3));
+
+        ExampleWeb.offline.add("example.org");
+        assertEquals(title + "|-|-|-|-|" + description + "|", info(3));
+    }
+}
