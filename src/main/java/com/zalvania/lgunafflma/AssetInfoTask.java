@@ -34,6 +34,11 @@ final class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
         callback.onTrackInfo(info);
     }
 
+    @Override
+    protected void onCancelled() {
+        callback.onCancelled();
+    }
+
     /**
      * Closing the stream closes the descriptor too; a failure to close doesn't lose tags already read.
      */

@@ -45,4 +45,9 @@ final class FileMetadataTask extends MetadataTask<String, TrackInfo> {
     protected void onPostExecute(TrackInfo info) {
         callback.onTrackInfo(info);
     }
+
+    @Override
+    protected void onCancelled() {
+        callback.onCancelled();
+    }
 }

@@ -30,6 +30,9 @@ final class StreamInfoTask extends MetadataTask<String, TrackInfo2> {
 
         default void onError(String url, int code) {
         }
+
+        default void onCancelled() {
+        }
     }
 
     private final TrackCallback callback;
@@ -76,6 +79,11 @@ final class StreamInfoTask extends MetadataTask<String, TrackInfo2> {
             info = TrackInfo2.empty();
         }
         callback.onTrackInfo(info);
+    }
+
+    @Override
+    protected void onCancelled() {
+        callback.onCancelled();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zalvania.lgunafflma;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -38,6 +39,27 @@ public final class ThemeUtils {
      */
     public static int getSecondaryColor(Context themedContext, int color) {
         return getColor(themedContext, android.R.attr.textColorSecondary, color);
+    }
+
+    /**
+     * The toolbar colour that a theme gives.
+     */
+    public static int getThemeColor(Context context, int themeResId) {
+        return resolveColor(createThemedContext(context, themeResId), R.attr.colorPrimary);
+    }
+
+    /**
+     * Black or white, whichever reads better on the colour.
+     */
+    public static int getContrastColor(int color) {
+        return ColorUtils.calculateLuminance(color) > 0.5 ? 0xdf000000 : 0xdfffffff;
+    }
+
+    /**
+     * An inactive control's colour: halfway between the background and the active colour.
+     */
+    public static int getInactiveColor(int background, int activeColor) {
+        return ColorUtils.blendARGB(background, activeColor, 0.5f);
     }
 
     private static int getColor(Context context, int attr, int defaultColor) {

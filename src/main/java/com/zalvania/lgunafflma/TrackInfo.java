@@ -16,4 +16,7 @@ final class TrackInfo {
  */
 interface TrackInfoCallback {
     void onTrackInfo(TrackInfo info);
+
+    default void onCancelled() {
+    }
 }
