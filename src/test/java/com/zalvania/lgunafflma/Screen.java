@@ -32,6 +32,12 @@ final class Screen {
             {"Audio271155"},
     });
 
+    /**
+     * The screens whose code shows no tags for files: it hands a file's info to its stream status
+     * formatter, which has only the item's title and description for a file.
+     */
+    static final List<String> UNTAGGED = Arrays.asList();
+
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
     final AndromoActivity activity;

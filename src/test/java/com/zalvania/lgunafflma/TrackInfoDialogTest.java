@@ -60,9 +60,11 @@ public class TrackInfoDialogTest {
 
     @Test
     public void tagsOfAnAssetAndOfAUrlFile() {
+        String[] titles = screen.array("titles");
         String[] descriptions = screen.array("descriptions");
-        assertEquals("Morning Tone|Studio Sine|Test Tones|2019|-|" + descriptions[0] + "|", info(0));
-        assertEquals("Remote Tone|Web Artist|Web Album|2018|-|" + descriptions[2] + "|", info(2));
+        boolean tags = !Screen.UNTAGGED.contains(name);
+        assertEquals((tags ? "Morning Tone|Studio Sine|Test Tones|2019" : titles[0] + "|-|-|-") + "|-|" + descriptions[0] + "|", info(0));
+        assertEquals((tags ? "Remote Tone|Web Artist|Web Album|2018" : titles[2] + "|-|-|-") + "|-|" + descriptions[2] + "|", info(2));
     }
 
     @Test
