@@ -8,10 +8,7 @@ import android.widget.SeekBar;
 import com.zalvania.lgunafflma.AudioService.PlayerState;
 import com.zalvania.lgunafflma.CacheItem.CacheState;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
@@ -27,22 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Jobs 3 and 4, and the cache's part in playing: play, the controls, shuffle and repeat.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaybackTest {
-    private final String name;
+public class PlaybackTest extends ScreenTest {
 
     public PlaybackTest(String name) {
-        this.name = name;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Screen.ALL;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        Host.install();
+        super(name);
     }
 
     private static AudioService player() {

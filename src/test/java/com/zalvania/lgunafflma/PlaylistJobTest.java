@@ -2,10 +2,7 @@ package com.zalvania.lgunafflma;
 
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -18,22 +15,10 @@ import static org.junit.Assert.assertTrue;
  * Job 2: the screen shows its playlist, expanded through its PlaylistManager, saved, loaded again
  * and expanded again on refresh.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistJobTest {
-    private final String name;
+public class PlaylistJobTest extends ScreenTest {
 
     public PlaylistJobTest(String name) {
-        this.name = name;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Screen.ALL;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        Host.install();
+        super(name);
     }
 
     private List<String> managerActions() {

@@ -2,13 +2,8 @@ package com.zalvania.lgunafflma;
 
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,22 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 7: share a track from its row and the playing track from the menu; go to the current track.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class ShareTest {
-    private final String name;
+public class ShareTest extends ScreenTest {
 
     public ShareTest(String name) {
-        this.name = name;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Screen.ALL;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        Host.install();
+        super(name);
     }
 
     private static String shared(Screen screen) {

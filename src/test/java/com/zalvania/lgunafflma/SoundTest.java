@@ -12,17 +12,13 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,22 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 6: a track becomes the ringtone, the notification sound or the alarm sound, after the
  * write-settings and storage permission flows.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class SoundTest {
-    private final String name;
+public class SoundTest extends ScreenTest {
 
     public SoundTest(String name) {
-        this.name = name;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Screen.ALL;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        Host.install();
+        super(name);
     }
 
     private static void assertDefault(int type, String title) {

@@ -4,14 +4,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,22 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 1: the launcher lists the screen by its title, opens it, and is the screen's Up.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class StartTest {
-    private final String name;
+public class StartTest extends ScreenTest {
 
     public StartTest(String name) {
-        this.name = name;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Screen.ALL;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        Host.install();
+        super(name);
     }
 
     @Test

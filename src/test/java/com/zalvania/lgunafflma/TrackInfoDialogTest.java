@@ -8,34 +8,22 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
 /**
  * Job 5: track info shows the tags of an asset and of a URL's file, and a live stream's status.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoDialogTest {
-    private final String name;
+public class TrackInfoDialogTest extends ScreenTest {
     private Screen screen;
 
     public TrackInfoDialogTest(String name) {
-        this.name = name;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Screen.ALL;
+        super(name);
     }
 
     @Before
     public void setUp() throws Exception {
-        Host.install();
         screen = Screen.open(name);
     }
 
