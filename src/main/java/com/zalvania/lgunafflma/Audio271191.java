@@ -29,6 +29,8 @@ import android.support.annotation.ColorInt;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,8 +64,8 @@ import java.io.IOException;
 public class Audio271191 extends AndromoActivity 
 	implements
 		View.OnClickListener,
-		AudioListAdapter.ItemClickListener, 
-		AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, 
+		PlaylistAdapter.ContextMenuListener {
 	
 	//--------------------------------------------------------------------------------------------
 	// View variables.
@@ -286,7 +288,7 @@ public class Audio271191 extends AndromoActivity
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private AudioCacheHelper cacheHelper;
+	private ServiceHolder cacheHelper;
 	private CacheSyncTask cacheTask;
 
 	//--------------------------------------------------------------------------------------------
@@ -363,7 +365,7 @@ public class Audio271191 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
  
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -371,7 +373,7 @@ public class Audio271191 extends AndromoActivity
 	        	        
 	        // If the service is paused on our playlist, start the blink timer.
 	        if (audioService != null && isPlayingCurrentPlaylist()
-	        		&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+	        		&& audioService.getState() == AudioService.PlayerState.Paused) {
 		        startTimeBlink();
 	        }
 
@@ -383,16 +385,16 @@ public class Audio271191 extends AndromoActivity
                 if (settingsPlaylist == null || settingsPlaylist.size() == 0) {
                 	// The service is brand-new, so just set the playlist.
                 	audioService.setPlaylist(playlist);
-                	audioService.startPosition = 0;
-					audioService.setCachingEnabled(isCacheSyncEnabled());
+                	audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheSyncEnabled());
                 } else if (playlist.isSameAs(settingsPlaylist)) {
                 	// Use the service's playlist, which holds the current track index,
                 	// repeat and shuffle mode.
 	                playlist = settingsPlaylist;
-                	audioService.startPosition = 0;
-					audioService.setCachingEnabled(isCacheSyncEnabled());
+                	audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheSyncEnabled());
 					isCacheSyncEnabled();
-					AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     				if (audioAdapter != null) {
     					audioAdapter.setPlaylist(settingsPlaylist);
     				}
@@ -426,7 +428,7 @@ public class Audio271191 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             
             // switchCache runs before preloadCache on every connection.
@@ -470,7 +472,7 @@ public class Audio271191 extends AndromoActivity
 		public final void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					
 					// -1 means the service has no position. ProgressBar clamps the negative
 					// progress to its minimum, and the time shows 0:00.
@@ -577,7 +579,7 @@ public class Audio271191 extends AndromoActivity
 				} else {
 					// While stopped, a non-empty text is blanked unless the title already reads
 					// no_track.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -623,13 +625,13 @@ public class Audio271191 extends AndromoActivity
 			// background thread.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean networkConnected = NetworkUtils.isConnected();
+				boolean networkConnected = NetworkUtils.canDownload();
 
 				// Check status if both audio and cache services are ready.
 				if (owner.audioService != null) {
 					boolean sameItemInCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in for the current track when the service plays
-					// another list, so isSameItem does not match any row here.
+					// another list, so isSameAs does not match any row here.
 					AudioItem currentTrack = sameItemInCurrentList? owner.audioService.getCurrentItem(): AudioItem.empty();
 					int size = owner.playlist.size();
 			
@@ -640,14 +642,14 @@ public class Audio271191 extends AndromoActivity
 						
 						if (item != null) {
 							String audioFilename = item.uri;
-                            boolean isAudioItemCurrent = item.isSameItem(currentTrack);
+                            boolean isAudioItemCurrent = item.isSameAs(currentTrack);
 							
-							if (owner.audioCacheService.contains(audioFilename)) {
+							if (owner.audioCacheService.hasItem(audioFilename)) {
 								// Item found in database.
-								CacheItem cacheItem = owner.audioCacheService.getItem(audioFilename);
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFilename);
 								
 								// Check if cached or downloaded.
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									// Cached. If so, is the file there?
 									boolean fileRemoved = true;
 									// A cached file is only checked for while Wi-Fi is connected.
@@ -655,16 +657,16 @@ public class Audio271191 extends AndromoActivity
 									// marked as not cached.
 									if (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
-										File cachedFile = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										File cachedFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
 										if (cachedFile.exists())
 											fileRemoved = false;
 									}
 									// If the file was removed, then remove it from the cache.
 									if (fileRemoved) {
-										owner.audioCacheService.setCached(audioFilename, false);
+										owner.audioCacheService.setItemSaved(audioFilename, false);
 										listNeedsToBeRefreshed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Is the downloaded file there?
 									boolean fileRemoved = true;
 									// The same rule applies to downloaded entries: without Wi-Fi
@@ -672,14 +674,14 @@ public class Audio271191 extends AndromoActivity
 									if (wifiConnected && owner.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File cachedFile = new File(
-											owner.audioCacheService.getFilePath(cacheItem.fileName));
+											owner.audioCacheService.getCachePath(cacheItem.fileName));
 										if (cachedFile.exists())
 											fileRemoved = false;
 									}
 									if (fileRemoved) {
-										owner.audioCacheService.setState(audioFilename, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(audioFilename, CacheItem.CacheState.NONE);
 									} else {
-										owner.audioCacheService.setCached(audioFilename, true);
+										owner.audioCacheService.setItemSaved(audioFilename, true);
 									}
 									// A DOWNLOADED entry always changes, either to cached or back
 									// to NONE, so the list always needs a redraw.
@@ -687,19 +689,19 @@ public class Audio271191 extends AndromoActivity
 								}
 
 								// Start queued tasks if we have a network connection.
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads start only with a network connection, and only
 								// for downloadable items that are not live streams.
-								if (networkConnected && cacheState == CacheItem.State.QUEUED) {
+								if (networkConnected && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-				                        if (!item.trackType.isLiveStream()) {
-				                            owner.audioCacheService.startDownload(item.uri);
+				                        if (!item.type.isLiveStream()) {
+				                            owner.audioCacheService.download(item.uri);
 				                        }
 				                    }
-								} else if ((cacheState == CacheItem.State.PLAYING ||
-									cacheState == CacheItem.State.STREAMING) &&
+								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
+									cacheState == CacheItem.CacheState.STREAMING) &&
 										(!sameItemInCurrentList ||	!isAudioItemCurrent)) {
-									owner.audioCacheService.setState(audioFilename, CacheItem.State.STOPPED);
+									owner.audioCacheService.setItemStatus(audioFilename, CacheItem.CacheState.STOPPED);
 									listNeedsToBeRefreshed = true;
 								}
 							}
@@ -708,13 +710,13 @@ public class Audio271191 extends AndromoActivity
 							if (sameItemInCurrentList && isAudioItemCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(audioFilename, CacheItem.State.STREAMING);
+										owner.audioCacheService.setItemStatus(audioFilename, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(audioFilename, CacheItem.State.PLAYING);
+										owner.audioCacheService.setItemStatus(audioFilename, CacheItem.CacheState.PLAYING);
 									}
 									listNeedsToBeRefreshed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(audioFilename, CacheItem.State.PAUSED);
+									owner.audioCacheService.setItemStatus(audioFilename, CacheItem.CacheState.PAUSED);
 									listNeedsToBeRefreshed = true;
 								}
 							}
@@ -729,17 +731,17 @@ public class Audio271191 extends AndromoActivity
 						if (item != null) {
 							String audioFilename = item.uri;
 									
-							if (owner.audioCacheService.contains(audioFilename)) {
+							if (owner.audioCacheService.hasItem(audioFilename)) {
 								// Item found in database.
-								CacheItem cacheItem = owner.audioCacheService.getItem(audioFilename);
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioFilename);
 								
 								// Check if cached or downloaded.
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									// Cached. If so, is the file there?
 									boolean fileFound = false;
 									if (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
-										File cachedFile = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										File cachedFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
 										if (cachedFile.exists())
 											fileFound = true;
 									}
@@ -749,21 +751,21 @@ public class Audio271191 extends AndromoActivity
 										continue;
 									}
 									// The file was removed, so remove it from the cache.
-									owner.audioCacheService.setCached(audioFilename, false);
+									owner.audioCacheService.setItemSaved(audioFilename, false);
 									listNeedsToBeRefreshed = true;
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Is the downloaded file there?
 									boolean fileFound = false;
 									if (wifiConnected && owner.audioCacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
-										File cachedFile = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										File cachedFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
 										if (cachedFile.exists())
 											fileFound = true;
 									}
 									if (fileFound) {
-										owner.audioCacheService.setCached(audioFilename, true);
+										owner.audioCacheService.setItemSaved(audioFilename, true);
 									} else {
-										owner.audioCacheService.setState(audioFilename, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(audioFilename, CacheItem.CacheState.NONE);
 									}
 									listNeedsToBeRefreshed = true;
 								}
@@ -847,14 +849,14 @@ public class Audio271191 extends AndromoActivity
 					
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					isProgressEnabled();
 					updateControls();
 					isDebugLoggingEnabled();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 					isCacheSyncEnabled();
@@ -885,7 +887,7 @@ public class Audio271191 extends AndromoActivity
 	
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -933,7 +935,7 @@ public class Audio271191 extends AndromoActivity
             if (title != null && title.length() > 0) {
 			    String album = item.album;
 			    String artist = item.artist;
-			    String shoutcastInfo = item.shoutcastInfo;
+			    String shoutcastInfo = item.year;
 			    boolean hasAlbum = (album != null && album.length() > 0);
 			    boolean hasArtist = (artist != null && artist.length() > 0);
 			    boolean hasShoutcastInfo = (shoutcastInfo != null && shoutcastInfo.length() > 0);
@@ -965,7 +967,7 @@ public class Audio271191 extends AndromoActivity
 			    }
 			    
 			    // For URL items the uri follows after a space.
-			    if (item.isUrl()) {
+			    if (item.isDownloadable()) {
 			    	if (trackDescription.length() > 0) {
 			    		trackDescription += " ";
 			    	}
@@ -1131,7 +1133,7 @@ public class Audio271191 extends AndromoActivity
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
@@ -1168,7 +1170,7 @@ public class Audio271191 extends AndromoActivity
 				// Start playing the playlist with the audio service.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1208,7 +1210,7 @@ public class Audio271191 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if (recyclerAdapter != null) {
 						recyclerAdapter.notifyDataSetChanged();
@@ -1277,13 +1279,13 @@ public class Audio271191 extends AndromoActivity
 		}
 
 		// The group id selects the action and the item id carries the row position, matching how
-		// onCreateTrackContextMenu adds its entries.
+		// onCreateContextMenu adds its entries.
 		switch (item.getGroupId()) {
 			case MENU_ITEM_INFO:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.trackType.isLiveStream();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1348,9 +1350,9 @@ public class Audio271191 extends AndromoActivity
 			case MENU_ITEM_CACHE_PLAY:           
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Download the item and play it from the cache when it's ready.
-						int notificationId = IdGenerator.nextId();
+						int notificationId = IdGenerator.next();
 						String trackName = item2.title;
 						Intent audioIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY", null,
 							this, AudioService.class);
@@ -1368,7 +1370,7 @@ public class Audio271191 extends AndromoActivity
 						// request, so the service can reload this list when it acts on the intent
 						// later.
 						audioIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-							this, IdGenerator.nextId(), playlistIntent, 0));
+							this, IdGenerator.next(), playlistIntent, 0));
 						PendingIntent notificationIntent = PendingIntent.getService(
 							this, notificationId, audioIntent, 0);
 						if (notificationIntent != null) {
@@ -1396,9 +1398,9 @@ public class Audio271191 extends AndromoActivity
 			case MENU_ITEM_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.uri);
+							audioCacheService.download(item2.uri);
 						} else {
 							// The cache service isn't running, so start it.
 							Intent queueIntent = new Intent(
@@ -1424,7 +1426,7 @@ public class Audio271191 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item2.uri);
+							audioCacheService.deleteCache(item2.uri);
 						} else {
 							// The cache service isn't running, so start it.
 							Intent queueIntent = new Intent(
@@ -1447,8 +1449,8 @@ public class Audio271191 extends AndromoActivity
 					// Pause, stop and reset act only on the row that is the current track of the
 					// list the service is playing.
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setCachingEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1459,8 +1461,8 @@ public class Audio271191 extends AndromoActivity
 			case MENU_ITEM_STOP:
 				if (audioService != null && playlist != null) {
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setCachingEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1472,18 +1474,18 @@ public class Audio271191 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean needsUpdate = false;
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setCachingEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// The current track is also rewound in the player. For other rows only the
 						// stored cache position is cleared.
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						needsUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						needsUpdate = true;
 					}
 					// Update the UI.
@@ -1506,10 +1508,10 @@ public class Audio271191 extends AndromoActivity
 			// Track info.
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 						    // Clearing the flag stops onPrepareDialog from refilling the dialog
@@ -1517,13 +1519,13 @@ public class Audio271191 extends AndromoActivity
 						    showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 					    }
 					})
-					.b();
+					.create();
 			// Metadata retrieval dialog.
 			case DIALOG_TRACK_INFO_PROGRESS:
 			{
@@ -1610,14 +1612,14 @@ public class Audio271191 extends AndromoActivity
 			case R.id.share:
 				String title = "";
 				
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The service's text is skipped when it is the no_track message.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, nowPlaying);
 					
 					AudioItem nowPlayingAudioItem = audioService.getCurrentItem();
-				    if (nowPlayingAudioItem != null && nowPlayingAudioItem.isUrl()) {
+				    if (nowPlayingAudioItem != null && nowPlayingAudioItem.isDownloadable()) {
 				    	if (title.length() > 0)
 				    		title += " ";
 				        title += nowPlayingAudioItem.uri;
@@ -1872,14 +1874,14 @@ public class Audio271191 extends AndromoActivity
 				return;
 			}
 			
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// An address equal to lastBadHtml skips the network query and shows the item with
 				// empty stream info.
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
-					MetadataTask.Listener taskListener = new MetadataTask.Listener() {
+					StreamInfoTask.TrackCallback taskListener = new StreamInfoTask.TrackCallback() {
 						@Override
-						public void onTrackInfo(StreamInfo info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -1887,14 +1889,14 @@ public class Audio271191 extends AndromoActivity
 					metadataTask = streamInfoTask;
 					streamInfoTask.execute(new String[] {item.uri});
 				} else {
-					showTrackInfo(item, StreamInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 				}
 			} else {
 				pendingItem = item;
-				MetadataTask.Listener taskListener = new MetadataTask.Listener() {
+				TrackInfoCallback taskListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
 				if (!item.isAsset()) {
@@ -1927,7 +1929,7 @@ public class Audio271191 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, StreamInfo.empty());
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							});
 						}
@@ -2030,7 +2032,7 @@ public class Audio271191 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {	
-			AdManager.reload();
+			AdLoader.refresh();
 			
 			PlaylistStatus status = Audio271191_PlaylistManager.getStatus(this);
 			// EXPANDED runs the expansion again. SAVED reloads the saved list with a maximum age
@@ -2231,7 +2233,7 @@ public class Audio271191 extends AndromoActivity
 	/********************************** Custom methods ***********************************/
 
 	@Override
-	public void onTrackClicked(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -2244,9 +2246,9 @@ public class Audio271191 extends AndromoActivity
 	private void applyToolbarTheme(int swatch) {
 		// Derive the default and accent colors from the toolbar theme unless a color was supplied.
 		if (swatch == -1) {
-			int paletteTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (paletteTheme != 0) {
-				swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, paletteTheme));
+				swatch = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, paletteTheme));
 				defaultColor = swatch;
 			}
 		} else {
@@ -2255,9 +2257,9 @@ public class Audio271191 extends AndromoActivity
 
 		// The accent falls back to the default color when the theme gives none.
 		accentColor = defaultColor;
-		int paletteTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (paletteTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, paletteTheme), defaultColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, paletteTheme), defaultColor);
 		}
 
 		{
@@ -2370,7 +2372,7 @@ public class Audio271191 extends AndromoActivity
 			playlist.setCurrentIndex(position);		
 		}
         // Play the selected audio item, regardless of current shuffle mode settings.
-        AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (audioAdapter != null) {
 			selectedItem = (AudioItem)audioAdapter.getItem(position);
@@ -2378,8 +2380,8 @@ public class Audio271191 extends AndromoActivity
 
         if (selectedItem != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.startPosition = 0;
-			audioService.setCachingEnabled(false);
+    		audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 	        	
         	Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
         		audioService.getClass());
@@ -2409,9 +2411,9 @@ public class Audio271191 extends AndromoActivity
 		// Create the adapter the first time; afterwards just update its playlist.
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-				new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio271191));
+				new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio271191));
 		} else {
-			AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (audioAdapter != null) {
 				audioAdapter.setPlaylist(playlist);
 			}
@@ -2462,7 +2464,7 @@ public class Audio271191 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2530,7 +2532,7 @@ public class Audio271191 extends AndromoActivity
 
         // Determine the appId if we don't have it already.
         if (appId == -1) {
-        	appId = AppUtils.getAppId(this);
+        	appId = AppUtils.getAccentColor(this);
         }
 
 		// Whether track info was being shown or retrieved before the activity was recreated.
@@ -2589,9 +2591,9 @@ public class Audio271191 extends AndromoActivity
 			} else {
 		        // Create the playlist from the resources.
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio271191/playlist_754182_544913_271191";
+				expander.key = "Audio271191/playlist_754182_544913_271191";
 
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 					R.array.Audio271191_track_files,
 					R.array.Audio271191_track_titles,
 					R.array.Audio271191_track_descriptions,
@@ -2600,7 +2602,7 @@ public class Audio271191 extends AndromoActivity
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC; 
 				tracksExpander.shuffleMode = getShuffleMode();    
 				tracksExpander.repeatMode = getRepeatMode();    
-				tracksExpander.activityName = getClass().getName();  
+				tracksExpander.playlistId = getClass().getName();  
 				// A list that is not expandable is built directly from the resource arrays, with
 				// the stored shuffle and repeat modes.
 				playlist = tracksExpander.build();
@@ -2625,7 +2627,7 @@ public class Audio271191 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Ads.
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2646,7 +2648,7 @@ public class Audio271191 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 		// Check if the parent activity is reachable.
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -2672,7 +2674,7 @@ public class Audio271191 extends AndromoActivity
 				}
 				if (selectedItem != null) {
 					// Live streams cannot become ringtones, notification sounds or alarm sounds.
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(Audio271191.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Only TYPE_RINGTONE requires telephony.
@@ -2702,11 +2704,11 @@ public class Audio271191 extends AndromoActivity
 			getApplicationContext(), Audio271191_PlaylistManager.class);
 		        
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio271191/playlist_754182_544913_271191";
+		expander.key = "Audio271191/playlist_754182_544913_271191";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC; 
 		expander.shuffleMode = getShuffleMode();    
 		expander.repeatMode = getRepeatMode();    
-		expander.activityName = getClass().getName();  
+		expander.playlistId = getClass().getName();  
 		
 		// The manager reads its current playlist when it handles the intent, so it is set before
 		// startService.
@@ -2822,7 +2824,7 @@ public class Audio271191 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
         	Playlist servicePlaylist = audioService.getPlaylist();
         	if (servicePlaylist != null) {
-        		Playlist.ensureLoaded();
+        		Playlist.checkState();
         		// The service's list is left alone when it matches neither the list shown so far
         		// nor the incoming one. In that case the method returns before setPlaylist, so the
         		// service keeps playing its own list.
@@ -2840,7 +2842,7 @@ public class Audio271191 extends AndromoActivity
         				if (currentItem != null) {
         					index = newPlaylist.indexOf(currentItem);
         					if (index == -1) {
-        						index = newPlaylist.indexOf(currentItem.uri);
+        						index = newPlaylist.indexOfUri(currentItem.uri);
         					}
         				} else {
         					index = -1;
@@ -2854,10 +2856,10 @@ public class Audio271191 extends AndromoActivity
         		}
         		// The player state is copied whenever the service has a list, even when the track
         		// lookup above was skipped.
-        		newPlaylist.playerState = audioService.getPlayerState();
+        		newPlaylist.playerState = audioService.getState();
         	}
         	audioService.setPlaylist(newPlaylist);
-        	audioService.startPosition = 0;
+        	audioService.startIndex = 0;
         }
     }
     
@@ -2880,7 +2882,7 @@ public class Audio271191 extends AndromoActivity
     	}
     }	
 	
-    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfoData)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfoData)
 	{
     	metadataTask = null;
     	pendingItem = null;
@@ -2895,9 +2897,9 @@ public class Audio271191 extends AndromoActivity
     		    	
     		    	String shoutcastInfo = "";
     		    	
-    		    	// The comparison is by reference, so only the StreamInfo.empty() sentinel
+    		    	// The comparison is by reference, so only the TrackInfo2.empty() sentinel
     		    	// counts as "no metadata".
-    		    	if (trackInfoData != null && trackInfoData != StreamInfo.empty()) {
+    		    	if (trackInfoData != null && trackInfoData != TrackInfo2.empty()) {
     		    		String newLine = System.getProperty("line.separator");
     		    		
     		    		// For example, item title "Station" and song title "Song" give "Station",
@@ -2909,7 +2911,7 @@ public class Audio271191 extends AndromoActivity
     		    			item.title;
     		    		
     		    		// A non-zero status counts as online, and zero counts as offline.
-    		    		shoutcastInfo += (trackInfoData.status != 0?
+    		    		shoutcastInfo += (trackInfoData.online != 0?
     			    		getString(R.string.metadata_status_online):
     			    		getString(R.string.metadata_status_offline)) + newLine;
     		    		shoutcastInfo += getString(R.string.metadata_current_listeners,
@@ -2956,7 +2958,7 @@ public class Audio271191 extends AndromoActivity
     	    		repeatIndicator.setImageDrawable(getResources().
     	    			getDrawable(R.drawable.ic_repeat_black_24dp));
 	    			repeatIndicator.setColorFilter(
-						ThemeUtils.getColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
     	    	
     	    		repeatIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
     				break;
@@ -3038,7 +3040,7 @@ public class Audio271191 extends AndromoActivity
 			settingsPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Don't shuffle the service's playlist again if it is our playlist.
-				if (playlist == null || !settingsPlaylist.isEquivalentTo(playlist)) {
+				if (playlist == null || !settingsPlaylist.matches(playlist)) {
 					settingsPlaylist.shuffle();
 				}
 			}
@@ -3064,12 +3066,12 @@ public class Audio271191 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by whichButton.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
     }
 
@@ -3156,7 +3158,7 @@ public class Audio271191 extends AndromoActivity
 		if (audioService != null && playingCurrentPlaylist) {
 			seekBar.setEnabled(true);
 
-			boolean trackLoaded = audioService.isTrackLoaded();
+			boolean trackLoaded = audioService.hasTrack();
 			if (trackLoaded) {
 				int duration = audioService.getDuration();
 				// The bar's range is the track duration, so progress and seek positions share its
@@ -3169,7 +3171,7 @@ public class Audio271191 extends AndromoActivity
 
 				// Load the time.
 				String currentTimeString;
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					currentTimeString = TimeFormatter.format(seekPosition);
@@ -3259,7 +3261,7 @@ public class Audio271191 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Start the progress bar animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// The options menu may not exist yet, and onCreateOptionsMenu starts the animation
@@ -3270,7 +3272,7 @@ public class Audio271191 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}		
 		progressWhenReady = false;
 	}

@@ -34,16 +34,16 @@ extends IntentService
 	 * Extra keys are fixed strings, not built from the prefix. Senders and receivers must use
 	 * these exact constants.
 	 */
-	public static final String FILENAME = "com.sampleapps.lgunafflma.PlaylistManager.extra.FILENAME";
-	public static final String PLAYLIST_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String STATUS = "com.sampleapps.lgunafflma.PlaylistManager.extra.STATUS";
-	public static final String FILES_RES_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
-	public static final String TITLES_RES_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String DESCRIPTIONS_RES_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String TRACK_TYPES_RES_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String MAX_AGE_MILLISECS = "com.sampleapps.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String SAVE_AFTER_EXPANDING = "com.sampleapps.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String PREF_FILE = "com.sampleapps.lgunafflma.Audio271191.PlaylistManager";
+	public static final String FILENAME = "com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME";
+	public static final String PLAYLIST_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String STATUS = "com.zalvania.lgunafflma.PlaylistManager.extra.STATUS";
+	public static final String FILES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
+	public static final String TITLES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String DESCRIPTIONS_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String TRACK_TYPES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String MAX_AGE_MILLISECS = "com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String SAVE_AFTER_EXPANDING = "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String PREF_FILE = "com.zalvania.lgunafflma.Audio271191.PlaylistManager";
 	private static final String PLAYLIST_STATUS = "STATUS";
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms. The L suffix keeps the product in long arithmetic.
@@ -60,7 +60,7 @@ extends IntentService
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio271191_PlaylistManager()
 	{
@@ -109,7 +109,7 @@ extends IntentService
 				playlistLoader.load(this, playlistFilename); // MAY throw IOException..
 				// A cancelled or interrupted load returns null and leaves the status as set by the
 				// caller; onHandleIntent chooses the broadcast.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long fileAge = now - playlistLoader.timestamp; // should be non-negative
 					// The check only applies when a max age is set. A future timestamp then counts
@@ -121,7 +121,7 @@ extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -168,9 +168,9 @@ extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		// Gives "com.sampleapps.lgunafflma.Audio271191.PlaylistManager.", so suffixes like
+		// Gives "com.zalvania.lgunafflma.Audio271191.PlaylistManager.", so suffixes like
 		// "action.LOAD" append directly.
-		return "com.sampleapps.lgunafflma.Audio271191" + ".PlaylistManager" + '.';
+		return "com.zalvania.lgunafflma.Audio271191" + ".PlaylistManager" + '.';
 	}
 
 	/**
@@ -207,7 +207,7 @@ extends IntentService
 					i.setAction(PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				catch(IOException ie)
 				{
@@ -270,7 +270,7 @@ extends IntentService
 		{
 			i.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -319,7 +319,7 @@ extends IntentService
 		super.onCreate();
 		// Every broadcast in this class goes through this object, and onCreate runs before any
 		// onHandleIntent.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -331,7 +331,7 @@ extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isRunning() || playlistLoader.isPending())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -339,7 +339,7 @@ extends IntentService
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isLoading() || playlistExpander.isExpanding())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 			{
 				playlistExpander.cancel();
 			}
@@ -388,7 +388,7 @@ extends IntentService
     					setCurrentPlaylist(result);
     					i.putExtra(FILENAME, filename);
     					i.putExtra(PLAYLIST_ID, result.id);
-    					broadcastManager.a(i);
+    					broadcastManager.sendBroadcast(i);
     				}
     			}
     			else
@@ -401,7 +401,7 @@ extends IntentService
     				// the loader stopped early.
     				i.putExtra(STATUS, status.name());
     				i.putExtra(FILENAME, filename);
-    				broadcastManager.a(i);
+    				broadcastManager.sendBroadcast(i);
     			}
 				}
 			}
@@ -437,7 +437,7 @@ extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesId);
@@ -448,7 +448,7 @@ extends IntentService
 								playlistExpander.artwork = oldPlaylist.artwork;
 								playlistExpander.author = oldPlaylist.author;
 								playlistExpander.extras = oldPlaylist.extras;
-								result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -471,7 +471,7 @@ extends IntentService
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(result);
 							i.putExtra(PLAYLIST_ID, result.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding)
 						{

@@ -56,6 +56,7 @@ public class Playlist {
     public String description;
     public String artwork;
     public String info;
+    public String extras;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -267,6 +268,7 @@ public class Playlist {
         public String description;
         public String artwork;
         public String info;
+        public String extras;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -414,6 +416,7 @@ public class Playlist {
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.info = info;
+            playlist.extras = extras;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
