@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -185,22 +187,22 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						// The service doesn't have a playlist. Set this activity's current
 						// playlist into the service and reset the current playing track index
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
-						playerService.setAutoResume(false);
+						playerService.startIndex = 0;
+						playerService.setAutoPlay(false);
 					}
 					else
 					{
 						// On a match the activity adopts the service's instance, so both hold one
 						// object and share its current index and shuffle order. The adapter is
 						// switched to it as well.
-						if (playlist.matches(servicePlaylist))
+						if (playlist.isSameAs(servicePlaylist))
 						{
 							// Use the service's playlist
 							playlist = servicePlaylist;
 							
 							// Reset the current playing item
-							playerService.errorCount = 0;
-							playerService.setAutoResume(false);
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							
 							// Set the new playlist in the adapter
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -251,8 +253,8 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			// soon as the cache service is bound.
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio271193_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.preloadCache("Audio271193_cache.dat");
 		}
 		
 		public void onServiceDisconnected(ComponentName name)
@@ -329,7 +331,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// If the item has a remote source, add it
-				if (track.isRemote())
+				if (track.isDownloadable())
 				{
 					// See if we should add a space between the last detail and the source
 					if (title.length() > 0)
@@ -337,7 +339,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						title = title + " ";
 					}
 					
-					title = title + track.source;
+					title = title + track.uri;
 				}
 				
 				nowPlaying = title;
@@ -346,10 +348,10 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			{
 				// Without a title the source alone is used and nothing is appended. With neither,
 				// the formatted string receives an empty value.
-				String fileName = track.source;
+				String fileName = track.uri;
 				if (fileName != null && fileName.length() > 0)
 				{
-					nowPlaying = track.source;
+					nowPlaying = track.uri;
 				}
 			}
 		}
@@ -456,9 +458,9 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.example.lgunafflma.Audio271193.PlaylistManager.action.LOAD", null, this, Audio271193_PlaylistManager.class);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271193_playlist.json");
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271193.PlaylistManager.action.LOAD", null, this, Audio271193_PlaylistManager.class);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271193_playlist.json");
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	
@@ -495,7 +497,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						// Create information about the shoutcast stream
-						sMetadata = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+						sMetadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -517,7 +519,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.source);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -575,7 +577,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				// The service list is reshuffled only when its order differs from the activity's.
 				// Once adopted at connect, both fields hold one object, which is then not shuffled
 				// a second time. Without an activity list the service list is always shuffled.
-				if (shufflePlaylist != null ? !servicePlaylist.hasSameOrder(shufflePlaylist) : true)
+				if (shufflePlaylist != null ? !servicePlaylist.matches(shufflePlaylist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -626,7 +628,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(REPEAT_DRAWABLES[2]));
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);				
 				break;
 			default:
@@ -684,12 +686,12 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -768,7 +770,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	{
 		// False while the cache service is unbound or the path is empty. Otherwise the cache path
 		// is mapped to a file path and checked on disk.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
 	}
 	
 	/**
@@ -853,7 +855,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			{
 				// A toolbar theme is specified. So, we have to use the background color
 				// assigned to the toolbar.
-				swatchColor = ThemeUtils.getToolbarColor(this, theme);
+				swatchColor = ThemeUtils.getThemeColor(this, theme);
 				int toolbarContrast = ThemeUtils.getContrastColor(swatchColor);
 				activeColor = toolbarContrast;
 			}
@@ -868,7 +870,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int toolbarColor = ThemeUtils.getToolbarColor(this, theme);
+			int toolbarColor = ThemeUtils.getThemeColor(this, theme);
 			inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
 		}
 		
@@ -966,9 +968,9 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						{
 							// Pass the track to the ringtone service
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-							ringtoneIntent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
-							ringtoneIntent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-							ringtoneIntent.putExtra("com.example.lgunafflma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							ringtoneIntent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
+							ringtoneIntent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							ringtoneIntent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							// The work happens in SetRingtoneService. Its RINGTONE_SET and ERROR
 							// broadcasts reach SetRingtoneReceiver while the activity is started.
 							startService(ringtoneIntent);
@@ -1045,12 +1047,12 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		{
 			// Pass the track information to the audio player
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			// Issue the command to play the track
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", index);
 			// Started as well as bound, so playback goes on after onStop unbinds.
 			startService(playIntent);
 			
@@ -1076,30 +1078,30 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	{	
 		// Start the list expander service
 		Intent intent = new Intent(
-			"com.example.lgunafflma.Audio271193.PlaylistManager.action.EXPAND",
+			"com.zalvania.lgunafflma.Audio271193.PlaylistManager.action.EXPAND",
 			null,
 			getApplicationContext(),
 			Audio271193_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio271193/playlist_754182_544913_271193";
+		expander.key = "Audio271193/playlist_754182_544913_271193";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		
 		// Stored with the manager before startService, so it is in place when the EXPAND intent is
 		// handled.
 		Playlist currentPlaylist = expander.build();
-		Audio271193_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio271193_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271193_track_files);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271193_track_titles);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271193_track_descriptions);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271193_track_types);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271193_playlist.json");
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271193_track_files);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271193_track_titles);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271193_track_descriptions);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271193_track_types);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271193_playlist.json");
 		// The same JSON file name that loadPlaylist and savePlaylist use.
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(intent);
 		
@@ -1150,7 +1152,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.matches(playerService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
 				
 				// Autoplay never interrupts playback. It runs only when the service is stopped, or
 				// paused on another playlist, and the request is dropped either way.
@@ -1164,7 +1166,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean isCurrentPlaylist = playlist.matches(playerService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
 				
 				if (playerService.isStopped() || (playerService.isPaused() && !isCurrentPlaylist))
 				{
@@ -1185,7 +1187,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	{
 		// The file name is fixed rather than derived from this class, unlike getPreferences used
 		// for the list position.
-		SharedPreferences preferences = getSharedPreferences("com.example.lgunafflma.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences("com.zalvania.lgunafflma.AudioActivity", Context.MODE_PRIVATE);
 		return preferences;
 	}
 	
@@ -1300,7 +1302,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()));
+		return (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()));
 	}
 	
 	/**
@@ -1350,7 +1352,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		// applied there.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pendingRefreshProgress = false;
 		}
 		else
@@ -1363,7 +1365,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		pendingRefreshProgress = false;
 	}
@@ -1381,7 +1383,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			if (playerService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (playerService.isPrepared())
+				if (playerService.hasTrack())
 				{
 					// Display player info
 					seekBar.setMax(playerService.getDuration());
@@ -1395,7 +1397,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(playerService.getNowPlayingText());
 					}
 					
-					int position = playerService.getCurrentPosition();
+					int position = playerService.getPosition();
 					String totalTime = null;
 					// A position of -1 means unknown, and the bar and label then start at zero.
 					if (position != -1)
@@ -1489,13 +1491,13 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		Intent intent = new Intent(
-			"com.example.lgunafflma.Audio271193.PlaylistManager.action.SAVE",
+			"com.zalvania.lgunafflma.Audio271193.PlaylistManager.action.SAVE",
 			null,
 			this,
 			Audio271193_PlaylistManager.class);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271193_playlist.json");
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271193_playlist.json");
 		
-		Audio271193_PlaylistManager.setPlaylist(playlist);
+		Audio271193_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1564,21 +1566,21 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	private void applyPlaylistToService(Playlist newPlaylist)
 	{
 		// Precondition: callers assign the playlist field to newPlaylist first, because the
-		// isEqual check below reads the field. With no bound service or a null list nothing
+		// matches check below reads the field. With no bound service or a null list nothing
 		// happens.
 		if (playerService != null && newPlaylist != null)
 		{
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkIntegrity();
+				Playlist.checkState();
 				// When the service's list already equals the new one, the index search is skipped
 				// and only the player state is copied.
-				if (!servicePlaylist.isEqual(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playing some other playlist is left alone. The method returns
 					// before setPlaylist, so the new list is not handed over at all.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1595,7 +1597,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfSource(item.source);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1616,7 +1618,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist; then the new list is set without any
 			// index or state carried over.
 			playerService.setPlaylist(newPlaylist);
-			playerService.errorCount = 0;
+			playerService.startIndex = 0;
 		}
 	}
 
@@ -1651,7 +1653,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	 * Build the context menu for a track
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu aMenu, int viewPosition)
+	public final void onCreateContextMenu(ContextMenu aMenu, int viewPosition)
 	{
 		if (playlist == null)
 		{
@@ -1785,11 +1787,11 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				// Play hands this activity's playlist to the service and plays its current index,
 				// or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-				intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -1853,7 +1855,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 		    		// Advance the playlist manually
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 		    		// Redraw the list
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2028,28 +2030,28 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 							Playlist plist = this.playlist;
 							String title = item.title;
 							Intent playNow = new Intent(
-								"com.example.lgunafflma.audio.action.PLAY",
+								"com.zalvania.lgunafflma.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
 							
-							playNow.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", viewPosition);
-							playNow.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+							playNow.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", viewPosition);
+							playNow.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 							
 							if (plist != null)
 							{
-								playNow.putExtra("com.example.lgunafflma.extra.PLAYLIST_ID", plist.id);
+								playNow.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", plist.id);
 							}
 							
-							playNow.putExtra("com.example.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271193_PlaylistManager.getPrefix());
+							playNow.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271193_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
-								playNow.putExtra("com.example.lgunafflma.extra.TITLE", title);
+								playNow.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
 							}
 							
-							Intent loadIntent = Audio271193_PlaylistManager.getLoadIntent(this, "Audio271193_playlist.json");
+							Intent loadIntent = Audio271193_PlaylistManager.createLoadIntent(this, "Audio271193_playlist.json");
 							// The load intent gets its own request code for the same reason.
-							playNow.putExtra("com.example.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							playNow.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playIntent = PendingIntent.getService(this, intentId, playNow, 0);
 							
 							if (playIntent != null)
@@ -2059,14 +2061,14 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 								// intent.
 								if (cacheService != null)
 								{
-									cacheService.download(item.source, false, true, playIntent);
+									cacheService.startDownload(item.uri, false, true, playIntent);
 								}
 								else
 								{
-									Intent intent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.lgunafflma.extra.FROM_URI", item.source);
-									intent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.lgunafflma.extra.AUTOPLAY_INTENT", playIntent);
+									Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.uri);
+									intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
+									intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", playIntent);
 									startService(intent);
 								}
 								getAnalyticsEventName();
@@ -2089,13 +2091,13 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item.source);
+								cacheService.download(item.uri);
 							}
 							else
 							{
-								Intent intent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.lgunafflma.extra.FROM_URI", item.source);
-								intent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.uri);
+								intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -2109,7 +2111,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(viewPosition);
 						if (item != null)
 						{
-							cacheService.cancelDownload(item.source);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -2125,11 +2127,11 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when this activity's list is in the service and
 						// the row is its current track. Other rows are ignored.
-						boolean toPlay = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(viewPosition);
+						boolean toPlay = playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(viewPosition);
 						if (toPlay)
 						{
-							playerService.errorCount = 0;
-							playerService.setAutoResume(false);
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 							startService(intent);
 						}
@@ -2138,11 +2140,11 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (playerService != null && playlist != null)
 					{
-						boolean toPlay = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(viewPosition);
+						boolean toPlay = playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(viewPosition);
 						if (toPlay)
 						{
-							playerService.errorCount = 0;
-							playerService.setAutoResume(false);
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 							startService(intent);
 						}
@@ -2157,14 +2159,14 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						// For the current track the player rewinds and the cached position resets.
 						// For any other row only the cached position resets, which needs the cache
 						// service.
-						if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(viewPosition))
+						if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(viewPosition))
 						{
-							playerService.errorCount = 0;
-							playerService.setAutoResume(false);
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							playerService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getSource(viewPosition), 0);
+								cacheService.setItemProgress(playlist.getUri(viewPosition), 0);
 							}
 							changed = true;
 						}
@@ -2172,7 +2174,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getSource(viewPosition), 0);
+								cacheService.setItemProgress(playlist.getUri(viewPosition), 0);
 								changed = true;
 							}
 						}
@@ -2197,12 +2199,12 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item.source);
+								cacheService.deleteCache(item.uri);
 							}
 							else
 							{
-								Intent intent = new Intent("com.example.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.lgunafflma.extra.FROM_URI", item.source);
+								Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -2291,7 +2293,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the color as not yet fetched.
 		if (fallbackColor == -1)
 		{
-			fallbackColor = AppUtils.getFallbackColor(this);
+			fallbackColor = AppUtils.getAccentColor(this);
 		}
 		
 		boolean pendingGettingTrackInfo = false;
@@ -2340,7 +2342,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		
 		// When the manager service is already running, its broadcast delivers the list, so only
 		// the flags are set here.
-		if (!Audio271193_PlaylistManager.isActive(this))
+		if (!Audio271193_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Keep the playlist status
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271193_track_types, R.array.Audio271193_track_files);
@@ -2359,12 +2361,12 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			{
 				// Build the playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio271193/playlist_754182_544913_271193";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio271193_track_files, R.array.Audio271193_track_titles, R.array.Audio271193_track_descriptions, R.array.Audio271193_track_types);
+				expander.key = "Audio271193/playlist_754182_544913_271193";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio271193_track_files, R.array.Audio271193_track_titles, R.array.Audio271193_track_descriptions, R.array.Audio271193_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = this.getClass().getName();
+				tracks.playlistId = this.getClass().getName();
 				// Non-expandable lists are built directly from the resource arrays, with modes
 				// from the preferences.
 				playlist = tracks.build();
@@ -2380,7 +2382,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// See if the loader service is running
-			if (Audio271193_PlaylistManager.isLoading(this))
+			if (Audio271193_PlaylistManager.isExpanding(this))
 			{
 				// Resumes the refresh indicator for a load still in progress.
 				showRefreshProgress();
@@ -2391,7 +2393,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Ad support
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2411,10 +2413,10 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				// Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
 				// children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1)
 						{
 							// Closing the dialog either way clears showingTrackInfo, so it is not
@@ -2422,13 +2424,13 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case DIALOG_GETTING_TRACK:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2501,7 +2503,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout extraLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, extraLayout);
+		AdLoader.loadContentAd(this, extraLayout);
 	}
 	
 	@Override
@@ -2546,7 +2548,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is preferred while the service is prepared.
 				// Otherwise the playlist's current item is described, and an empty result becomes
 				// the app-name message.
-				if (playerService != null && playerService.isPrepared())
+				if (playerService != null && playerService.hasTrack())
 				{
 					// Service active
 					String title = playerService.getNowPlayingText();
@@ -2556,13 +2558,13 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					if (item2 != null && item2.isDownloadable())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying = nowPlaying + " ";
 						}
-						nowPlaying = nowPlaying + item2.source;
+						nowPlaying = nowPlaying + item2.uri;
 					}
 				}
 				else
@@ -2889,22 +2891,22 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream())
 				{
 					// Retrieve the metadata unless this stream is known to have none
-					if (isNewHtml(item.source))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
 						
 						// Encapsulate metadata retrieval in a task so we can send it to the background thread
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackCallback() {
 							// showTrackInfo posts its dialog work to the handler, so it runs on
 							// the main thread whichever thread delivers the result.
-							public void onStreamInfo(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
 						});
 						
 						currentTask = task;
-						task.execute(item.source);
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -2918,8 +2920,8 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 					
 					// Shows the metadata retrieved for an asset or a file
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						public void onMetadata(final TrackMetadata metadata)
+					TrackInfoCallback listener = new TrackInfoCallback() {
+						public void onTrackInfo(final TrackInfo metadata)
 						{
 							// currentTask and pendingItem are cleared before posting, so a state
 							// save in between does not restore a finished request.
@@ -2945,13 +2947,13 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 											// A blank metadata title keeps the playlist's title.
 											// Album, artist and year are taken as returned, and
 											// the prepare step hides any that are null or empty.
-											if (metadata.getTitle() != null && metadata.getTitle().length() > 0)
+											if (metadata.title != null && metadata.title.length() > 0)
 											{
-												title = metadata.getTitle();
+												title = metadata.title;
 											}
-											album = metadata.getAlbum();
-											artist = metadata.getArtist();
-											year = metadata.getYear();
+											album = metadata.album;
+											artist = metadata.artist;
+											year = metadata.year;
 										}
 										
 										trackInfoTitle = title;
@@ -2982,8 +2984,8 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							// Get the file to play
-							String assetName = item.source;
-							String audioFolder = playlist.audioFolder;
+							String assetName = item.uri;
+							String audioFolder = playlist.folder;
 							// Example: folder "music" and source "a.mp3" open the asset
 							// "music/a.mp3". With no folder the source is used alone.
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -3024,11 +3026,11 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// Get the metadata for the file
-						FileInfoTask task = new FileInfoTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 
 						// Trigger the task with the file path
 						currentTask = task;
-						task.execute(item.source);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -3157,7 +3159,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// Determine what to do based on the state of the playlist
-			AdManager.refresh();
+			AdLoader.refresh();
 			// An EXPANDED status expands again, and a SAVED status reloads the file with the
 			// one-day limit (86,400,000 ms). Other statuses do nothing.
 			PlaylistStatus status = Audio271193_PlaylistManager.getStatus(this);
@@ -3240,11 +3242,11 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceBinding = true;
 			Intent intent = new Intent(
-				"com.example.lgunafflma.audio.action.START",
+				"com.zalvania.lgunafflma.audio.action.START",
 				null,
 				this,
 				AudioService.class);
-			intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -3254,11 +3256,11 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter;
-			filter = new IntentFilter("com.example.lgunafflma.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.lgunafflma.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.lgunafflma.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.lgunafflma.broadcast.ERROR");
+			filter = new IntentFilter("com.zalvania.lgunafflma.broadcast.STATE_CHANGED");
+			filter.addAction("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED");
+			filter.addAction("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED");
+			filter.addAction("com.zalvania.lgunafflma.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -3269,8 +3271,8 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null)
 		{
 			IntentFilter filter;
-			filter = new IntentFilter("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.lgunafflma.SetRingtoneService.ERROR");
+			filter = new IntentFilter("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.zalvania.lgunafflma.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -3281,11 +3283,11 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter filter;
-			filter = new IntentFilter("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.ERROR");
+			filter = new IntentFilter("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -3303,7 +3305,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Save the playlist
-		if (playlistExpandable && !Audio271193_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio271193_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Expandable lists are saved on every stop unless a save is already running.
 			savePlaylist();
@@ -3391,11 +3393,11 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			if ("com.example.lgunafflma.broadcast.STATE_CHANGED".equals(action))
+			if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action))
 			{
 				// Get the state
-				String stateName = intent.getStringExtra("com.example.lgunafflma.extra.STATE");
-				intent.getIntExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
+				intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlayerState constant; valueOf throws
 				// otherwise.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -3462,20 +3464,20 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.lgunafflma.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// Get the current playing position
 				if (seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.lgunafflma.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				// Get the text and set it into the track status text
-				String text = intent.getStringExtra("com.example.lgunafflma.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text shows no_track.
 				if (text == null || text.length() == 0)
 				{
@@ -3493,13 +3495,13 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.example.lgunafflma.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED".equals(action))
 			{
 				
 			}
-			else if ("com.example.lgunafflma.broadcast.ERROR".equals(action))
+			else if ("com.zalvania.lgunafflma.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.lgunafflma.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.zalvania.lgunafflma.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -3522,10 +3524,10 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			
-			if ("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.lgunafflma.SetRingtoneService.ERROR".equals(action))
+			else if ("com.zalvania.lgunafflma.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -3550,11 +3552,11 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean wifi = NetworkUtils.isWifiConnected();
-				boolean cell = NetworkUtils.isCellularConnected();
+				boolean cell = NetworkUtils.canDownload();
 				
 				if (activity.playerService != null)
 				{
-					boolean playing = activity.playlist.matches(activity.playerService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.playerService.getPlaylist());
 					AudioItem current = (playing) ? activity.playerService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop also checks isCancelled, so a cancel stops it between items.
@@ -3563,50 +3565,50 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.source;
-							boolean thisItem = item.isSameTrack(current);
-							if (activity.cacheService.contains(url))
+							String url = item.uri;
+							boolean thisItem = item.isSameAs(current);
+							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem state = activity.cacheService.getCacheItem(url);
-								if (state.enabled)
+								if (state.saved)
 								{
 									// Disable the entry if its cached file is gone
-									boolean exists = wifi && activity.cachedFileExists(state.filePath);
+									boolean exists = wifi && activity.cachedFileExists(state.fileName);
 									if (!exists)
 									{
-										activity.cacheService.setEnabled(url, false);
+										activity.cacheService.setItemSaved(url, false);
 										refreshView = true;
 									}
 								}
 								else
 								{
-									if (state.state == CacheItem.State.DOWNLOADED)
+									if (state.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean exists = wifi && activity.cachedFileExists(state.filePath);
+										boolean exists = wifi && activity.cachedFileExists(state.fileName);
 										if (exists)
 										{
 											// Enable the file in the cache
-											activity.cacheService.setEnabled(url, true);
+											activity.cacheService.setItemSaved(url, true);
 										}
 										else
 										{
 											// Reset the file's cache state
-											activity.cacheService.setState(url, CacheItem.State.NONE);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										refreshView = true;
 									}
 								}
 								
-								CacheItem.State cacheState = state.state;
-								if (cell && cacheState == CacheItem.State.QUEUED)
+								CacheItem.CacheState cacheState = state.state;
+								if (cell && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Start the queued download
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.startDownload(item.source);
+										activity.cacheService.download(item.uri);
 									}
 								}
-								else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									// Playing or streaming state isn't valid whenever this isn't the current
 									// song, or is not being played by the player service
@@ -3614,7 +3616,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 									{
 										// A row left in PLAYING or STREAMING that is not the
 										// service's current track of this list is set to STOPPED.
-										activity.cacheService.setState(url, CacheItem.State.STOPPED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										refreshView = true;
 									}
 								}
@@ -3629,17 +3631,17 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.playerService.isStreaming())
 									{
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									refreshView = true;
 								}
 								else if (activity.playerService.isPaused())
 								{
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									refreshView = true;
 								}
 							}
@@ -3656,34 +3658,34 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.source;
-							if (activity.cacheService.contains(url))
+							String url = item.uri;
+							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem state = activity.cacheService.getCacheItem(url);
-								if (state.enabled)
+								if (state.saved)
 								{
 									// Disable the entry if its cached file is gone
-									boolean exists = wifi && activity.cachedFileExists(state.filePath);
+									boolean exists = wifi && activity.cachedFileExists(state.fileName);
 									if (!exists)
 									{
-										activity.cacheService.setEnabled(url, false);
+										activity.cacheService.setItemSaved(url, false);
 										refreshView = true;
 									}
 								}
 								else
 								{
-									if (state.state == CacheItem.State.DOWNLOADED)
+									if (state.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean exists = wifi && activity.cachedFileExists(state.filePath);
+										boolean exists = wifi && activity.cachedFileExists(state.fileName);
 										if (exists)
 										{
 											// Enable the file in the cache
-											activity.cacheService.setEnabled(url, true);
+											activity.cacheService.setItemSaved(url, true);
 										}
 										else
 										{
 											// Reset the file's cache state
-											activity.cacheService.setState(url, CacheItem.State.NONE);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										refreshView = true;
 									}
@@ -3733,15 +3735,15 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			
-			if ("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Check whether the service plays this activity's playlist or none at all
-				final boolean sameList = (playerService != null) ? (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist)) : false;
+				final boolean sameList = (playerService != null) ? (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist)) : false;
 				
 				// Get the user selected repeat and shuffle modes from the preferences
 				final Playlist.RepeatMode userRepeat = getRepeatMode();
 				final Playlist.ShuffleMode userShuffle = getShuffleMode();
-				final Playlist newPlaylist = Audio271193_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio271193_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3757,7 +3759,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					if (sameList)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
+						playerService.startIndex = 0;
 					}
 					refreshControls();
 					if (playerService != null)
@@ -3775,21 +3777,21 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Need to expand the playlist
 				expandPlaylist();
 			}
-			else if ("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Check whether the service plays this activity's playlist or none at all
-				final boolean sameList = (playerService != null) ? (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist)) : false;
+				final boolean sameList = (playerService != null) ? (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist)) : false;
 				
 	        	// Get the user selected repeat and shuffle modes from the preferences
 	        	final Playlist.RepeatMode userRepeat = getRepeatMode();
 				final Playlist.ShuffleMode userShuffle = getShuffleMode();
 				
-				final Playlist newPlaylist = Audio271193_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio271193_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3802,19 +3804,19 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					if (sameList)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
+						playerService.startIndex = 0;
 					}
 				}
 				
 				// The refresh indicator ends even when no playlist was delivered.
 				hideRefreshProgress();
 			}
-			else if ("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.lgunafflma.Audio271193.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.zalvania.lgunafflma.Audio271193.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String afterAction = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS");
+				String afterAction = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
 				if (afterAction != null)
 				{
 					// valueOf throws for a status name that is not a PlaylistStatus constant.
@@ -3845,7 +3847,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = playerService.getCurrentPosition();
+					int position = playerService.getPosition();
 					
 					// Set the progress bar position and the indicator
 					if (position != -1)

@@ -26,7 +26,7 @@ public class Audio271193_PlaylistManager extends IntentService {
      * are spelled out separately and do not change with it.
      */
     public static String getActionPrefix() {
-        return "com.example.lgunafflma.Audio271193.PlaylistManager.";
+        return "com.zalvania.lgunafflma.Audio271193.PlaylistManager.";
     }
 
     // actions
@@ -44,36 +44,36 @@ public class Audio271193_PlaylistManager extends IntentService {
 
     // intent extras
     public static final String FILENAME_EXTRA =
-            "com.example.lgunafflma.PlaylistManager.extra.FILENAME";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME";
 
     public static final String PLAYLIST_ID_EXTRA =
-            "com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
 
     public static final String MAX_AGE_MILLISECS_EXTRA =
-            "com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String FILES_RES_ID_EXTRA =
-            "com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
 
     private static final String TITLES_RES_ID_EXTRA =
-            "com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
 
     private static final String DESCRIPTIONS_RES_ID_EXTRA =
-            "com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     private static final String TRACK_TYPES_RES_ID_EXTRA =
-            "com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     private static final String
             SAVE_AFTER_EXPANDING_EXTRA =
-            "com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String STATUS_EXTRA =
-            "com.example.lgunafflma.PlaylistManager.extra.STATUS";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.STATUS";
 
     // preferences
     private static final String PREFS_NAME =
-            "com.example.lgunafflma.Audio271193.PlaylistManager";
+            "com.zalvania.lgunafflma.Audio271193.PlaylistManager";
 
     private static final String STATUS_PREF = "STATUS";
 
@@ -156,7 +156,7 @@ public class Audio271193_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so age is measured from when loading started.
                 long now = java.lang.System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) { 
                     long ageMillis = now - loader.timestamp;
                     // Only a positive maxAgeMillis enables this check. For example, with 86400000
@@ -168,7 +168,7 @@ public class Audio271193_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // fresh playlist younger than the max age
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears only about fresh playlists, and it hears before the
                         // loaded broadcast is sent.
@@ -225,7 +225,7 @@ public class Audio271193_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // let anyone who is listening know that the playlist
                     // was successfully saved
@@ -432,13 +432,13 @@ public class Audio271193_PlaylistManager extends IntentService {
                                     res.getStringArray(descrsResId);
                                 String[] trackTypesStrs =
                                     res.getStringArray(trackTypesResId);
-                                expander.title = originalPlaylist.title;
+                                expander.name = originalPlaylist.name;
                                 expander.subtitle = originalPlaylist.subtitle;
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;
                                 expandedPlaylist =
                                     expander
-                                        .addTracks(files, titles, descrs,
+                                        .expand(files, titles, descrs,
                                                 trackTypesStrs).build();
                             }
                         }

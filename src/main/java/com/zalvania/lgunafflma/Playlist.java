@@ -57,6 +57,7 @@ public class Playlist {
     public String artwork;
     public String info;
     public String extras;
+    public String subtitle;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -269,8 +270,9 @@ public class Playlist {
         public String artwork;
         public String info;
         public String extras;
+        public String subtitle;
 
-        private final String name;
+        public String name;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started;
         private volatile boolean running;
@@ -417,6 +419,7 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.info = info;
             playlist.extras = extras;
+            playlist.subtitle = subtitle;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
