@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +61,7 @@ import java.io.IOException;
  * by Audio271194_PlaylistManager, which reports back by local broadcast.
  */
 public class Audio271194 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Dialog ids
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -153,7 +156,7 @@ public class Audio271194 extends AndromoActivity
 
 	// Playlist
 	private Playlist playlist;
-	private PlayerSession playerSession;
+	private ServiceHolder playerSession;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -205,23 +208,23 @@ public class Audio271194 extends AndromoActivity
 		// not match is left as it is, and so is the local one.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshControls();
 			isProgressFrozen();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				stopBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The adapter is switched to the same instance, so the rows show the
 						// service's current index and state.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(shouldRefresh());
+						audioService.setAutoPlay(shouldRefresh());
 						shouldRefresh();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -231,7 +234,7 @@ public class Audio271194 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(shouldRefresh());
+					audioService.setAutoPlay(shouldRefresh());
 				}
 				shouldRefresh();
 				// An explicit track from the intent wins over a pending play-from-start request.
@@ -259,7 +262,7 @@ public class Audio271194 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.preloadCache("Audio271194_cache.dat");
@@ -276,7 +279,7 @@ public class Audio271194 extends AndromoActivity
 	};
 
 	// Toggles the current time display
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -295,7 +298,7 @@ public class Audio271194 extends AndromoActivity
 					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormat.format(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(progress);
 						setCurrentTime("0:00");
@@ -348,15 +351,15 @@ public class Audio271194 extends AndromoActivity
 					}
 					title = title + ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isDownloadable()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.url;
+					title = title + item.uri;
 				}
 				shareText = title;
-			} else if (item.url != null && item.url.length() > 0) {
-				shareText = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				shareText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, shareText);
@@ -372,7 +375,7 @@ public class Audio271194 extends AndromoActivity
 	private void setSoundWithPermission(int type, int itemIndex) {
 		pendingPermissionType = type;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2
+		if (ContextCompat
 				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -446,25 +449,25 @@ public class Audio271194 extends AndromoActivity
 
 	/**
 	 * Fills the track-info fields for the dialog. The empty check compares by reference, so only
-	 * the instance that LoadResult.empty() returns counts as no data. Artist, album and year are
+	 * the instance that TrackInfo2.empty() returns counts as no data. Artist, album and year are
 	 * always cleared, which keeps those dialog sections hidden. The description always comes from
 	 * the item.
 	 */
-	private void applyTrackInfo(AudioItem item, LoadResult result) {
+	private void applyTrackInfo(AudioItem item, TrackInfo2 result) {
 		String trackSummary;
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			// With a summary, the title reads: title, blank line, summary.
-			trackInfoTitle = (result.getSummary().length() > 0) ?
-					item.title + separator + separator + result.getSummary() :
+			trackInfoTitle = (result.getSongTitle().length() > 0) ?
+					item.title + separator + separator + result.getSongTitle() :
 					item.title;
 			trackSummary =
-					getString(result.onlineStatus != 0 ?
+					getString(result.online != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) +
 							separator +
 							getString(R.string.metadata_current_listeners,
-									result.currentListeners, result.totalListeners) +
+									result.currentListeners, result.uniqueListeners) +
 							separator +
 							getString(R.string.metadata_peak_listeners,
 									result.peakListeners) +
@@ -490,7 +493,7 @@ public class Audio271194 extends AndromoActivity
 	 * created with the activity. The task and item are cleared first, so a later cancel or state
 	 * save no longer refers to this lookup. The scroll position starts again at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		metadataTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -502,7 +505,7 @@ public class Audio271194 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -553,7 +556,7 @@ public class Audio271194 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -634,7 +637,7 @@ public class Audio271194 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -730,9 +733,9 @@ public class Audio271194 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -742,13 +745,13 @@ public class Audio271194 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -787,18 +790,18 @@ public class Audio271194 extends AndromoActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -848,11 +851,11 @@ public class Audio271194 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValid(index)) {
+				if (playlist.isValidIndex(index)) {
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -908,7 +911,7 @@ public class Audio271194 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", index);
@@ -988,10 +991,10 @@ public class Audio271194 extends AndromoActivity
 		// placeholder is set on the manager before the EXPAND intent is sent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio271194/playlist_754182_544913_271194";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio271194_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra(
 				"com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID",
@@ -1047,8 +1050,8 @@ public class Audio271194 extends AndromoActivity
 		// track is consumed even when it is not played.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1057,8 +1060,8 @@ public class Audio271194 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(0);
 				}
@@ -1140,7 +1143,7 @@ public class Audio271194 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1168,7 +1171,7 @@ public class Audio271194 extends AndromoActivity
 		// The options menu can be created after the work starts. The flag lets onCreateOptionsMenu
 		// start the spinner later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1190,7 +1193,7 @@ public class Audio271194 extends AndromoActivity
 	 */
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1210,20 +1213,20 @@ public class Audio271194 extends AndromoActivity
 					if (trackTitleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					String label;
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						label = TimeFormat.format(pos);
+						label = TimeFormatter.format(pos);
 					} else {
 						seekBar.setProgress(0);
 						label = "0:00";
 					}
 					setCurrentTime(label);
 					int duration = audioService.getDuration();
-					setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						// Starts the once-a-second progressUpdater, which keeps itself going while
 						// playing.
@@ -1244,7 +1247,7 @@ public class Audio271194 extends AndromoActivity
 									if (isPlayingCurrentPlaylist()) {
 										audioService.seekTo(progress);
 									}
-									setCurrentTime(TimeFormat.format(progress));
+									setCurrentTime(TimeFormatter.format(progress));
 								}
 							}
 
@@ -1321,7 +1324,7 @@ public class Audio271194 extends AndromoActivity
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int index) {
-		if (playlist != null && playlist.isValid(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1376,7 +1379,7 @@ public class Audio271194 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1442,7 +1445,7 @@ public class Audio271194 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1458,7 +1461,7 @@ public class Audio271194 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1512,7 +1515,7 @@ public class Audio271194 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					item.stream.isLive();
+					item.type.isLiveStream();
 					gettingTrackInfo = item;
 					showDialog(DIALOG_OBTAINING_TRACK_INFO);
 				}
@@ -1561,7 +1564,7 @@ public class Audio271194 extends AndromoActivity
 							String shareText = describeTrack(item);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppUtils.getTitle(this, titleId));
+										AppUtils.getAppName(this, titleId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1582,9 +1585,9 @@ public class Audio271194 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_GROUP_CACHE:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.stream.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Download the track, then play it via the pending intent
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY",
@@ -1605,7 +1608,7 @@ public class Audio271194 extends AndromoActivity
 						// flags 0, a matching earlier one (same code, action and component; extras
 						// are not compared) would be returned with its old extras.
 						playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1615,12 +1618,12 @@ public class Audio271194 extends AndromoActivity
 						// With the cache service bound, the download goes straight to it.
 						// Otherwise the service is started with the same request as intent extras.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item.url, false, true, autoplayIntent);
+							audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.url);
+							cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(cacheIntent);
@@ -1634,15 +1637,15 @@ public class Audio271194 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.stream.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url);
+							audioCacheService.download(item.uri);
 						} else {
 							// Start the cache service with the download request
 							Intent cacheIntent = new Intent(
 									"com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.url);
+							cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1654,7 +1657,7 @@ public class Audio271194 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1670,10 +1673,10 @@ public class Audio271194 extends AndromoActivity
 			// Other rows are ignored.
 			case AUDIO_CONTEXT_MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1683,10 +1686,10 @@ public class Audio271194 extends AndromoActivity
 
 			case AUDIO_CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1700,17 +1703,17 @@ public class Audio271194 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_GROUP_SKIP:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemLength(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemLength(playlist.getUrl(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1727,13 +1730,13 @@ public class Audio271194 extends AndromoActivity
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item.url);
+							audioCacheService.deleteCache(item.uri);
 						} else {
 							// Start the cache service with the delete request
 							Intent cleanIntent = new Intent(
 									"com.zalvania.lgunafflma.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cleanIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.url);
+							cleanIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.uri);
 							startService(cleanIntent);
 						}
 					}
@@ -1799,7 +1802,7 @@ public class Audio271194 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (titleId == -1) {
-			titleId = AppUtils.getDefaultTitleId(this);
+			titleId = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1843,7 +1846,7 @@ public class Audio271194 extends AndromoActivity
 		// When the manager is already loading or expanding, for instance across a rotation, no new
 		// request is started. The result arrives through PlaylistManagerReceiver.
 		if (!Audio271194_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasStaticTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio271194_track_types,
 					R.array.Audio271194_track_files);
 			// Playlists with static tracks go through the manager service. Otherwise the list is
@@ -1856,22 +1859,22 @@ public class Audio271194 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio271194/playlist_754182_544913_271194";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Audio271194_track_files,
 						R.array.Audio271194_track_titles,
 						R.array.Audio271194_track_descriptions,
 						R.array.Audio271194_track_types);
-				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.owner = getClass().getName();
+				trackExpander.playlistId = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
 		} else {
 			// A restored instance already carries these flags.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasStaticTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio271194_track_types,
 						R.array.Audio271194_track_files);
 			}
@@ -1883,7 +1886,7 @@ public class Audio271194 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1903,22 +1906,22 @@ public class Audio271194 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DIALOG_OBTAINING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1979,7 +1982,7 @@ public class Audio271194 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2037,23 +2040,23 @@ public class Audio271194 extends AndromoActivity
 			case R.id.share:
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasUrl()) {
+					if (item != null && item.isDownloadable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item.url;
+						shareText += item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					shareText = describeTrack(playlist.getItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getTitle(this, titleId));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, titleId));
 				}
 				// Show share dialog
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2246,40 +2249,40 @@ public class Audio271194 extends AndromoActivity
 				}
 			}
 		} else if (id == DIALOG_OBTAINING_TRACK_INFO) {
-			// Live streams use MetadataTask2, unless the URL failed before, in which case an empty
+			// Live streams use StreamInfoTask, unless the URL failed before, in which case an empty
 			// result is shown at once. Asset items are read from the app's assets, and anything
-			// else goes to RemoteInfoTask. Every path ends in showTrackInfo.
+			// else goes to FileMetadataTask. Every path ends in showTrackInfo.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.stream.isLive()) {
-					if (isNewUrl(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewUrl(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataCallback callback = new MetadataCallback() {
+						StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback() {
 							@Override
-							public void onLoadCompleted(LoadResult result) {
+							public void onTrackInfo(TrackInfo2 result) {
 								showTrackInfo(item, result);
 							}
 						};
-						MetadataTask2 streamTask = new MetadataTask2(callback);
+						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						metadataTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, LoadResult.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				gettingTrackInfo = item;
-				ArtworkTask.ArtworkTaskCallback callback = new ArtworkTask.ArtworkTaskCallback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onMediaInfoLoaded(MediaInfo info) {
+					public void onTrackInfo(TrackInfo info) {
 						showTrackInfo(item, null);
 					}
 				};
 				if (item.isAsset()) {
-					ArtworkTask artworkTask = new ArtworkTask(callback);
+					AssetInfoTask artworkTask = new AssetInfoTask(callback);
 					metadataTask = artworkTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the url alone.
@@ -2294,16 +2297,16 @@ public class Audio271194 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, LoadResult.empty());
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							});
 						}
 					}
 					return;
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+				FileMetadataTask remoteTask = new FileMetadataTask(callback);
 				metadataTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			// Without an item the progress dialog is removed, posted so that it runs after this
@@ -2612,7 +2615,7 @@ public class Audio271194 extends AndromoActivity
 				// the loaded list.
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2637,7 +2640,7 @@ public class Audio271194 extends AndromoActivity
 					refreshControls();
 					isProgressFrozen();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						stopBlink();
 					}
 					shouldRefresh();
@@ -2650,7 +2653,7 @@ public class Audio271194 extends AndromoActivity
 					.equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2714,11 +2717,11 @@ public class Audio271194 extends AndromoActivity
 			if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
 				intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
-				// The state extra must be present and name a PlaybackState constant.
-				switch (AudioService.PlaybackState.valueOf(stateString)) {
+				// The state extra must be present and name a PlayerState constant.
+				switch (AudioService.PlayerState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPause(true);
 						startBlink();
@@ -2762,7 +2765,7 @@ public class Audio271194 extends AndromoActivity
 				if (seekBar != null) {
 					int currPosn = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currPosn);
-					setCurrentTime(TimeFormat.format(currPosn));
+					setCurrentTime(TimeFormatter.format(currPosn));
 				} else {
 					isProgressFrozen();
 				}
@@ -2773,7 +2776,7 @@ public class Audio271194 extends AndromoActivity
 				// title instead of replacing it.
 				if (nowInfo != null && nowInfo.length() != 0) {
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowInfo = "";
@@ -2801,32 +2804,32 @@ public class Audio271194 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean rv = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean networkCacheEnabled = NetworkSettings.isCachingAllowed();
-				boolean autoCache = NetworkSettings.isAutoCacheAllowed();
+				boolean networkCacheEnabled = NetworkUtils.isWifiConnected();
+				boolean autoCache = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ?
 							activity.audioService.getCurrentItem() :
-							AudioItem.none();
+							AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isItemPlaying = item.isSameAs(currentItem);
 							// Pinned items are unpinned when caching is off or the file is gone.
 							// Unpinned DOWNLOADED items are pinned if the file exists, and
 							// otherwise reset to NONE.
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
-									if (!(networkCacheEnabled && activity.isCachedFile(cacheItem.filename))) {
+								if (cacheItem.saved) {
+									if (!(networkCacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
 										activity.audioCacheService.setItemSaved(url, false);
 										rv = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (networkCacheEnabled && activity.isCachedFile(cacheItem.filename)) {
+									if (networkCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url,
@@ -2840,8 +2843,8 @@ public class Audio271194 extends AndromoActivity
 								// now playing becomes STOPPED.
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
 									// Start downloading item
-									if (item.isCacheable() && !item.stream.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)
@@ -2880,11 +2883,11 @@ public class Audio271194 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
-									if (networkCacheEnabled && activity.isCachedFile(cacheItem.filename)) {
+								if (cacheItem.saved) {
+									if (networkCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemSaved(url, false);
@@ -2892,7 +2895,7 @@ public class Audio271194 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkCacheEnabled && activity.isCachedFile(cacheItem.filename)) {
+									if (networkCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url,

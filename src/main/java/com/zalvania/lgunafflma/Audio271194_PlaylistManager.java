@@ -19,9 +19,9 @@ import java.io.IOException;
 public class Audio271194_PlaylistManager extends IntentService {
 
     // Actions, broadcasts and the preferences file use this prefix.
-    private static final String PREFIX = "com.samplestudio.lgunafflma.Audio271194.PlaylistManager";
+    private static final String PREFIX = "com.zalvania.lgunafflma.Audio271194.PlaylistManager";
     // Extras use a shorter prefix.
-    private static final String EXTRA_PREFIX = "com.samplestudio.lgunafflma.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.zalvania.lgunafflma.PlaylistManager";
 
     public static final String ACTION_LOAD = PREFIX + ".action.LOAD";
     public static final String ACTION_EXPAND = PREFIX + ".action.EXPAND";
@@ -84,7 +84,7 @@ public class Audio271194_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (currentLoader != null) {
-                    currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (currentExpander != null) {
                     currentExpander.cancel();
@@ -99,12 +99,12 @@ public class Audio271194_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled here, so it can finish writing.
         if (status != PlaylistStatus.SAVING && currentLoader != null) {
-            if (currentLoader.isLoading() || currentLoader.isSaving()) {
-                currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (currentLoader.isRunning() || currentLoader.isPending()) {
+                currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (currentExpander != null) {
-            if (currentExpander.isRunning() || currentExpander.isLoading()) {
+            if (currentExpander.isRunning() || currentExpander.isPending()) {
                 currentExpander.cancel();
             }
         }
@@ -126,7 +126,7 @@ public class Audio271194_PlaylistManager extends IntentService {
                     // Any cancel signal discards the loaded result, and currentPlaylist keeps its
                     // old value.
                     if (cancelled ||
-                            (currentLoader != null && currentLoader.isDone()) ||
+                            (currentLoader != null && currentLoader.isCancelled()) ||
                             (currentExpander != null && currentExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -141,7 +141,7 @@ public class Audio271194_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(FILENAME, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -151,7 +151,7 @@ public class Audio271194_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         broadcastIntent.putExtra(STATUS, status.name());
                         broadcastIntent.putExtra(FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -187,7 +187,7 @@ public class Audio271194_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander takes its id and title from the base playlist; path,
                             // source, url and count are copied below.
-                            currentExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            currentExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (currentExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -198,7 +198,7 @@ public class Audio271194_PlaylistManager extends IntentService {
                                 currentExpander.url = basePlaylist.url;
                                 currentExpander.count = basePlaylist.count;
                                 playlist = currentExpander
-                                        .withEntries(files, titles, descriptions, trackTypeStrings).create();
+                                        .expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -212,14 +212,14 @@ public class Audio271194_PlaylistManager extends IntentService {
                     if (playlist != null ){
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the base playlist, not the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // After a save, the final status is SAVED or ERROR_SAVING rather than
                         // EXPANDED, and the save sends its own broadcast.
@@ -264,12 +264,12 @@ public class Audio271194_PlaylistManager extends IntentService {
                 // Remember when loading started, to check the playlist's age.
                 long timeNow = System.currentTimeMillis();
                 currentLoader.load(this, filename);
-                if (currentLoader.isDone() || currentLoader.isCancelled()) {
+                if (currentLoader.hasFailed() || currentLoader.isCancelled()) {
                     return playlist;
                 }
                 // If the loaded playlist is out of date, we will return
                 // 'null' instead of the parsed contents.
-                long age = timeNow - currentLoader.lastModified;
+                long age = timeNow - currentLoader.timestamp;
                 // Example: with a max age of 86400000 and a file modified 25 hours ago, age is
                 // 90000000, so the playlist is STALE. A negative age, meaning a modification time
                 // in the future, also counts as stale.
@@ -278,9 +278,9 @@ public class Audio271194_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Parsing happens only after the age check passes.
-                playlist = currentLoader.read(this);
+                playlist = currentLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }  catch (IOException ex) {
@@ -313,7 +313,7 @@ public class Audio271194_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -355,7 +355,7 @@ public class Audio271194_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

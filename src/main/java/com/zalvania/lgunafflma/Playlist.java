@@ -58,6 +58,10 @@ public class Playlist {
     public String info;
     public String extras;
     public String subtitle;
+    public String path;
+    public String source;
+    public String url;
+    public int count;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -271,6 +275,10 @@ public class Playlist {
         public String info;
         public String extras;
         public String subtitle;
+        public String path;
+        public String source;
+        public String url;
+        public int count;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -420,6 +428,10 @@ public class Playlist {
             playlist.info = info;
             playlist.extras = extras;
             playlist.subtitle = subtitle;
+            playlist.path = path;
+            playlist.source = source;
+            playlist.url = url;
+            playlist.count = count;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
                 {"Audio271155"},
                 {"Audio271191"},
                 {"Audio271193"},
+                {"Audio271194"},
         });
     }
 
