@@ -58,7 +58,6 @@ public class Playlist {
     public String info;
     public String extras;
     public String subtitle;
-    public String path;
     public String source;
     public String url;
     public int count;
@@ -275,12 +274,11 @@ public class Playlist {
         public String info;
         public String extras;
         public String subtitle;
-        public String path;
         public String source;
         public String url;
         public int count;
 
-        public String name;
+        private final String name;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started;
         private volatile boolean running;
@@ -428,7 +426,6 @@ public class Playlist {
             playlist.info = info;
             playlist.extras = extras;
             playlist.subtitle = subtitle;
-            playlist.path = path;
             playlist.source = source;
             playlist.url = url;
             playlist.count = count;
