@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio271197 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	private static boolean logEnabled = true;
 
@@ -116,12 +118,12 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 
 				String stateName = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
 				// valueOf throws when the extra is missing or names no known state.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -169,7 +171,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
@@ -178,8 +180,8 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getPlaybackState();
-					if (state == AudioService.PlaybackState.Stopped
+					AudioService.PlayerState state = audioService.getState();
+					if (state == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -246,7 +248,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					updatePlayerUi();
 					// A paused track keeps the elapsed time blinking after the reload, as it does
 					// for the Paused broadcast.
-					if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -317,17 +319,17 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 
-				boolean cacheAllowed = NetworkSettings.isCacheAllowed();
-				boolean autoDownloadAllowed = NetworkSettings.isAutoDownloadAllowed();
+				boolean cacheAllowed = NetworkUtils.isWifiConnected();
+				boolean autoDownloadAllowed = NetworkUtils.canDownload();
 				String uri;
 
 				if (activity.audioService != null) {
 
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, isCurrentPlaylist is false, which
-					// alone blocks the player-state updates below. AudioItem.none() only gives
-					// matches() something to compare against.
-					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+					// alone blocks the player-state updates below. AudioItem.empty() only gives
+					// isSameAs() something to compare against.
+					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					boolean isCurrentMediaFile;
 					int count = activity.playlist.size();
 
@@ -335,12 +337,12 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					// part-way. Items not yet reached keep their old records.
 					for (int index = 0; ((index < count) && !isCancelled()); index += 1) {
 
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						CacheItem.CacheState cacheState;
 
 						if (item != null) {
 							uri = item.uri;
-							isCurrentMediaFile = item.matches(currentItem);
+							isCurrentMediaFile = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -349,16 +351,16 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 									// its file path is non-empty and the file exists under the
 									// cache path. Turning caching off therefore unmarks every
 									// saved item on the next pass.
-									boolean cacheValid = ((cacheAllowed && (activity.cacheService != null) && (cacheItem.filePath != null)
-											&& (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists())));
+									boolean cacheValid = ((cacheAllowed && (activity.cacheService != null) && (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())));
 									if (!cacheValid) {
 										// Caching isn't allowed or the file is gone, so mark it as not saved
 										activity.cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheValid = ((cacheAllowed && (activity.cacheService != null) && (cacheItem.filePath != null)
-											&& (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists())));
+									boolean cacheValid = ((cacheAllowed && (activity.cacheService != null) && (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())));
 									if (cacheValid) {
 										activity.cacheService.setItemSaved(uri, true);
 									} else {
@@ -412,14 +414,14 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 
 					for (int index = 0; ((index < count) && !isCancelled()); index += 1) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.saved) {
-									cacheValid = ((cacheAllowed && (activity.cacheService != null) && (cacheItem.filePath != null)
-											&& (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists())));
+									cacheValid = ((cacheAllowed && (activity.cacheService != null) && (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())));
 									if (!cacheValid) {
 										activity.cacheService.setItemSaved(uri, false);
 									} else {
@@ -429,8 +431,8 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									cacheValid = ((cacheAllowed && (activity.cacheService != null) && (cacheItem.filePath != null)
-											&& (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists())));
+									cacheValid = ((cacheAllowed && (activity.cacheService != null) && (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())));
 									if (cacheValid) {
 										activity.cacheService.setItemSaved(uri, true);
 									} else {
@@ -507,7 +509,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 				}
 				// The link is added only for items with a title; an untitled item shows its URI
 				// once.
-				if (audioItem.hasLink()) {
+				if (audioItem.isDownloadable()) {
 					if (displayTitle.length() > 0) {
 						displayTitle += " ";
 					}
@@ -664,12 +666,12 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	 * on separate lines. Artist, album and year are blanked so that values from an earlier dialog
 	 * do not show.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, LoadResult loadResult) {
+	private void fillTrackInfo(AudioItem audioItem, TrackInfo2 loadResult) {
 		String shoutcastText;
-		if ((loadResult != null) && (loadResult != LoadResult.empty())) {
+		if ((loadResult != null) && (loadResult != TrackInfo2.empty())) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = (loadResult.getName().length() > 0 ?
-					(audioItem.title + newline + newline + loadResult.getName()) :
+			trackInfoTitle = (loadResult.getSongTitle().length() > 0 ?
+					(audioItem.title + newline + newline + loadResult.getSongTitle()) :
 					audioItem.title);
 			shoutcastText =
 					(getString((loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
@@ -693,7 +695,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	 * from a metadata callback on any thread. trackInfoTask and trackInfoItem are cleared first,
 	 * which keeps onSaveInstanceState from saving an item whose fetch has already ended.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 loadResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -732,11 +734,11 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the service, so cast the IBinder and get the
 			// actual service object.
-			AudioServiceBinder binder = (AudioServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -789,8 +791,8 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the service, so cast the IBinder and get the
 			// actual service object.
-			AudioServiceBinder binder = (AudioServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.preloadCache("Audio271197_cache.dat");
@@ -804,7 +806,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private Playlist playlist;
-	private PlayerSession serviceHelper;
+	private ServiceHolder serviceHelper;
 	private ImageButton pauseButton;
 	private TextView trackTitleView;
 	private ImageButton playButton;
@@ -834,7 +836,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the elapsed-time view between visible and invisible. The blink is started
 	 * for a paused track and ended by stopTitleBlink, which leaves the view visible.
 	 */
-	private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -864,12 +866,12 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			// unless both the service and targetPlaylist are non-null.
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// The index lookup runs only when the service's list differs from the activity's
 				// current playlist field, not from targetPlaylist. If the service's list is not
 				// the same as the target either, the method returns before setPlaylist, so the
 				// service keeps playing its own list.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(targetPlaylist)) {
 						return;
 					}
@@ -877,8 +879,8 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					// service reports. Otherwise the target is searched, first for the same item
 					// and then by URI, so a reloaded list whose items are new objects can still
 					// find the track. -1 means nothing matched.
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Look for the exact item first, then for its URI.
@@ -897,7 +899,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the target shows the service's play, pause or stop state before it
 				// replaces the service's list.
-				targetPlaylist.playerState = audioService.getPlaybackState();
+				targetPlaylist.playerState = audioService.getState();
 			}
 			// startIndex is reset to 0 each time a playlist is handed to the service, as
 			// everywhere else in this class.
@@ -909,8 +911,8 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.zalvania.lgunafflma.Audio271197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271197_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio271197/playlist_754182_544913_271197";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.key = "Audio271197/playlist_754182_544913_271197";
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.playlistId = getClass().getName();
@@ -997,7 +999,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	private void setRingtone(int index, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = (playlist.isValidIndex(index) ? playlist.itemAt(index) : null);
+				AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1101,7 +1103,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1132,7 +1134,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -1247,9 +1249,9 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// Play the requested track unless the service is paused on this same playlist.
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				// Plays when the service reports itself active, or when it is paused on another
+				// Plays when the service is stopped, or when it is paused on another
 				// list. A service paused on this list stays paused.
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				// Consumed even when nothing was played, so it never fires twice.
@@ -1259,7 +1261,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1297,7 +1299,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -1319,17 +1321,17 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			// Cleared because the indicator is now showing. onSaveInstanceState stores this flag,
 			// so a recreated activity starts the indicator once its menu exists.
 			progressRunning = false;
@@ -1388,19 +1390,19 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					// A title already on screen, such as an error message, is kept. The service
 					// title replaces only a missing title or the no-track text.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// -1 means the position is unknown, so 0:00 is shown.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						// Starts the once-a-second position updates.
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -1425,7 +1427,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -1499,19 +1501,19 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int accentColor) {
 
 		if (accentColor == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				// Use the toolbar theme rather than the default/themed primary color
-				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = accentColor;
 		}
 
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getToolbarIconColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -1620,7 +1622,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void run() {
-			activity.showTrackInfo(item, LoadResult.empty());
+			activity.showTrackInfo(item, TrackInfo2.empty());
 		}
 	}
 
@@ -1647,7 +1649,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	 * Callback for items that are not live streams. Results are applied on the main thread through
 	 * the activity's handler.
 	 */
-	final class TrackInfoLoadCallback implements MetadataCallback {
+	final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 		AudioItem audioItem;
 		public Audio271197 activity;
@@ -1657,8 +1659,15 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			this.audioItem = audioItem;
 		}
 
+		/**
+		 * The tasks give null for a track without tags, which is the no-metadata case.
+		 */
 		@Override
-		public void loadContent(final TaskContentResult result) {
+		public void onTrackInfo(final TrackInfo result) {
+			if (result == null) {
+				noMetadata(true);
+				return;
+			}
 			if (activity != null) {
 				activity.trackInfoTask = null;
 				if (activity.handler != null) {
@@ -1666,19 +1675,15 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							if (result.errorMessage != null) {
-								// Messages longer than 20 characters get the long toast duration.
-								Toast.makeText(activity, result.errorMessage, (result.errorMessage.length() > 20 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)).show();
-							} else {
-								activity.trackInfoTitle = result.title;
-								activity.trackInfoAlbum = result.album;
-								activity.trackInfoArtist = result.artist;
-								activity.trackInfoYear = result.year;
-								activity.trackInfoDescription = result.content;
-								activity.trackInfoScrollY = 0;
-								activity.showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
+							activity.trackInfoTitle = result.title;
+							activity.trackInfoAlbum = result.album;
+							activity.trackInfoArtist = result.artist;
+							activity.trackInfoYear = result.year;
+							activity.trackInfoShoutcast = "";
+							activity.trackInfoDescription = audioItem.description;
+							activity.trackInfoScrollY = 0;
+							activity.showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					});
 				}
@@ -1688,7 +1693,6 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 		/**
 		 * resourceId is not used; the item is shown with an empty result instead of an error.
 		 */
-		@Override
 		public void loadErrorMessage(int resourceId) {
 			if (activity != null) {
 				activity.trackInfoTask = null;
@@ -1699,7 +1703,6 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public void noMetadata(boolean success) {
 			// A successful load with no metadata shows a notice, and a failed one takes the error
 			// path.
@@ -1718,18 +1721,13 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 				loadErrorMessage(R.string.an_error_has_occurred);
 			}
 		}
-
-		@Override
-		public String checkAuthToken() {
-			return "";
-		}
 	}
 
 	/**
 	 * Callback for live streams. Both a loaded result and a lack of metadata open the info dialog
-	 * through showTrackInfo.
+	 * through showTrackInfo; StreamInfoTask delivers the lack of metadata as TrackInfo2.empty().
 	 */
-	final class AudioItemCallback implements MetadataCallback {
+	final class AudioItemCallback implements StreamInfoTask.TrackCallback {
 
 		AudioItem audioItem;
 		Audio271197 activity;
@@ -1740,12 +1738,12 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void loadContent(final TaskContentResult result) {
-			activity.showTrackInfo(audioItem, result.result);
+		public void onTrackInfo(final TrackInfo2 result) {
+			activity.showTrackInfo(audioItem, result);
 		}
 
 		@Override
-		public void loadErrorMessage(int resourceId) {
+		public void onError(String url, int code) {
 			if (handler != null) {
 				handler.post(
 						new Runnable() {
@@ -1756,16 +1754,6 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 			}
-		}
-
-		@Override
-		public void noMetadata(boolean success) {
-			activity.showTrackInfo(audioItem, LoadResult.empty());
-		}
-
-		@Override
-		public String checkAuthToken() {
-			return "";
 		}
 	}
 
@@ -1781,7 +1769,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -1905,14 +1893,14 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// We build the playlist from the resource items.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio271197/playlist_754182_544913_271197";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(
+				playlistExpander.key = "Audio271197/playlist_754182_544913_271197";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(
 						this,
 						R.array.Audio271197_track_files,
 						R.array.Audio271197_track_titles,
 						R.array.Audio271197_track_descriptions,
 						R.array.Audio271197_track_types);
-				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
 				trackExpander.playlistId = getClass().getName();
@@ -1940,7 +1928,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 		// Let the hardware volume buttons control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1959,19 +1947,19 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
 				// reach its fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2119,7 +2107,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2316,13 +2304,13 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
 						AudioItemCallback infoCallback = new AudioItemCallback(this, item);
-						MetadataTask2 metadataTask = new MetadataTask2(infoCallback);
+						StreamInfoTask metadataTask = new StreamInfoTask(infoCallback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {
 								item.uri
 						});
 					} else {
-						showTrackInfo(item, LoadResult.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = item;
@@ -2330,7 +2318,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					// Bundled assets are read through a file descriptor; anything else is fetched
 					// by its URI.
 					if (item.isAsset()) {
-						ArtworkTask task = new ArtworkTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
 							// Asset paths are relative to the playlist's folder, if it has one.
@@ -2355,7 +2343,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+						FileMetadataTask remoteInfoTask = new FileMetadataTask(callback);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] {
 								item.uri
@@ -2386,7 +2374,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 
 			case REQUEST_GET_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2427,11 +2415,11 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2450,7 +2438,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 
 			case REQUEST_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Live streams and items that cannot be downloaded are ignored, as in the
 					// plain download entry.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -2465,7 +2453,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 						// Player type 0, as in onStart and the play button.
 						playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", p.playlistId);
+							playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271197_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
@@ -2501,7 +2489,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 
 			case REQUEST_DOWNLOAD_ITEM:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
@@ -2518,7 +2506,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			// Needs a bound cache service; nothing is sent otherwise.
 			case REQUEST_REMOVE_FROM_QUEUE:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -2537,7 +2525,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			// playing.
 			case REQUEST_PAUSE_ITEM:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio271197.this, audioService.getClass());
@@ -2547,7 +2535,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 
 			case REQUEST_STOP_ITEM:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio271197.this, audioService.getClass());
@@ -2561,16 +2549,16 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			case REQUEST_REWIND_ITEM:
 				if ((audioService != null) && (playlist != null)) {
 					boolean rewound = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -2586,7 +2574,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 			// DELETE intent.
 			case REQUEST_UNDOWNLOAD_ITEM:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCache(audioItem.uri);
@@ -2652,22 +2640,22 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 				// appends the item's link. Without a track it falls back to this playlist's
 				// current item, then to the app title.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasLink()) {
+					if ((currentItem != null) && currentItem.isDownloadable()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 						nowPlayingText += currentItem.uri;
 					}
-				} else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-					nowPlayingText = buildNowPlayingText(this.playlist.currentItem());
+				} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+					nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2844,7 +2832,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Skipped while the manager is already saving, so two saves do not overlap.
-		if (playlistExpandable && !Audio271197_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio271197_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2888,7 +2876,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 		// and a SAVED status reloads the file with the one-day limit; any other status changes
 		// nothing.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio271197_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2922,7 +2910,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio271197.this, audioService.getClass());
-					playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getAnalyticsEvent();
@@ -2945,7 +2933,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 				// While the service plays something else, prev and next only move this playlist's
 				// current index and redraw the rows.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio271197.this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio271197.this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2962,7 +2950,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio271197.this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -3008,9 +2996,9 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	 * service.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int currentIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int currentIndex) {
 		if ((playlist != null) && playlist.isValidIndex(currentIndex)) {
-			AudioItem audioItem = playlist.itemAt(currentIndex);
+			AudioItem audioItem = playlist.getItem(currentIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(REQUEST_GET_TRACK_INFO, currentIndex, 0, R.string.audio_context_menu_track_info);
@@ -3035,7 +3023,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

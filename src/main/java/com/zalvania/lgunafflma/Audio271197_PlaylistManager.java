@@ -70,7 +70,7 @@ public class Audio271197_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
 	        		else {
-			            playlist = loader.createPlaylist(this);
+			            playlist = loader.getPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);   
 			            AudioService.onPlaylistLoaded(playlist);
 	        		}
@@ -230,7 +230,7 @@ public class Audio271197_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A save that is in progress is not cancelled when the service is destroyed.
-    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null) {

@@ -61,6 +61,7 @@ public class Playlist {
     public String source;
     public String url;
     public int count;
+    public String genre;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -277,6 +278,7 @@ public class Playlist {
         public String source;
         public String url;
         public int count;
+        public String genre;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -429,6 +431,7 @@ public class Playlist {
             playlist.source = source;
             playlist.url = url;
             playlist.count = count;
+            playlist.genre = genre;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
                 {"Audio271191"},
                 {"Audio271193"},
                 {"Audio271194"},
+                {"Audio271197"},
         });
     }
 

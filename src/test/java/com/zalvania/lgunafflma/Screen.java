@@ -33,6 +33,7 @@ final class Screen {
             {"Audio271191"},
             {"Audio271193"},
             {"Audio271194"},
+            {"Audio271197"},
     });
 
     /**
