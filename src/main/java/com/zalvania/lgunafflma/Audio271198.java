@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +156,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder carries a reference to the service. The service may still be null after
 			// this line, so later code checks audioService again.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 
@@ -173,10 +175,10 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -184,8 +186,8 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay requested before binding finished runs now. An explicit track index
                 // takes precedence over the generic autoPlayPending flag, which plays the first
@@ -215,7 +217,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is preloaded.
             audioCacheService.switchCache("audio_cache.dat");
@@ -292,7 +294,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackLabel = title;
 				}
-				if (audioItem.isLink()) {
+				if (audioItem.isDownloadable()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -393,7 +395,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -475,7 +477,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts from the playlist's current index, or from 0 when there is no
 					// playlist.
@@ -518,7 +520,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -556,7 +558,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateContextMenu(ContextMenu contextMenu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem audioItem = playlist.get(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -625,11 +627,11 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 					case 4:
 						if (shareMenuEnabled) {
 							if (playlist != null) {
-								AudioItem item = playlist.get(itemId);
+								AudioItem item = playlist.getItem(itemId);
 								if (item != null) {
 									String trackLabel = buildTrackLabel(item);
 									if (trackLabel.length() == 0) {
-										trackLabel = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+										trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 									}
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
@@ -650,7 +652,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 						switch (group) {
 							case 11:
 								if (playlist != null) {
-									AudioItem item = playlist.get(itemId);
+									AudioItem item = playlist.getItem(itemId);
 									if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 										// Each download-then-play request gets fresh request
 										// codes. Extras do not distinguish PendingIntents, so a
@@ -694,7 +696,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 								return true;
 							case 12:
 								if (playlist != null) {
-									AudioItem item = playlist.get(itemId);
+									AudioItem item = playlist.getItem(itemId);
 									// Live streams and non-downloadable items are ignored; the
 									// action still counts as handled.
 									if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
@@ -712,7 +714,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 								return true;
 							case 13:
 								if (playlist != null && audioCacheService != null) {
-									AudioItem item = playlist.get(itemId);
+									AudioItem item = playlist.getItem(itemId);
 									if (item != null) {
 										audioCacheService.cancelDownload(item.uri);
 										return true;
@@ -727,13 +729,13 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 								return true;
 							case 16:
 								if (audioService != null && playlist != null) {
-									boolean servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
+									boolean servicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 									// Pause applies only to the track the service is on for this
 									// playlist; other rows are ignored.
 									boolean isCurrentTrack = servicePlayingPlaylist && playlist.isCurrentIndex(itemId);
 									if (isCurrentTrack) {
-										audioService.startPosition = 0;
-										audioService.setAutoResume(false);
+										audioService.startIndex = 0;
+										audioService.setAutoPlay(false);
 										Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 										startService(intent2);
 										return true;
@@ -744,8 +746,8 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 								// isServicePlayingPlaylist guarantees playlist is non-null before
 								// isCurrentIndex is called.
 								if (isServicePlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
-									audioService.startPosition = 0;
-									audioService.setAutoResume(false);
+									audioService.startIndex = 0;
+									audioService.setAutoPlay(false);
 									Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent2);
 								}
@@ -757,16 +759,16 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 									// For any track the cached length is reset to 0 when the cache
 									// service is bound. The list is redrawn only if one of these
 									// happened.
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-										audioService.startPosition = 0;
-										audioService.setAutoResume(false);
+									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										audioService.startIndex = 0;
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setItemLength(playlist.getUri(itemId), 0);
+											audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 										}
 										useListView = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setItemLength(playlist.getUri(itemId), 0);
+										audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 										useListView = true;
 									}
 									if (useListView) {
@@ -780,10 +782,10 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 								return true;
 							case 19:
 								if (playlist != null) {
-									AudioItem item = playlist.get(itemId);
+									AudioItem item = playlist.getItem(itemId);
 									if (item != null) {
 										if (audioCacheService != null) {
-											audioCacheService.delete(item.uri);
+											audioCacheService.deleteCache(item.uri);
 											return true;
 										}
 										Intent cacheIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -800,7 +802,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				// Track info: the item is parked in pendingItem, and dialog 3 starts the metadata
 				// lookup in onPrepareDialog.
-				AudioItem item = playlist.get(itemId);
+				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
 					item.type.isLiveStream();
 					pendingItem = item;
@@ -921,12 +923,12 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the resource arrays. The
 				// id must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Audio271198/playlist_754182_544913_271198";
-				Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Audio271198_track_files, R.array.Audio271198_track_titles, R.array.Audio271198_track_descriptions, R.array.Audio271198_track_types);
+				playlistExpander.key = "Audio271198/playlist_754182_544913_271198";
+				Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio271198_track_files, R.array.Audio271198_track_titles, R.array.Audio271198_track_descriptions, R.array.Audio271198_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -944,7 +946,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -962,10 +964,10 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the dialog is not saved as
@@ -973,14 +975,14 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
 								Audio271198.this.showingTrackInfo = false;
 							}
 						 }
                         )
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1038,7 +1040,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1113,13 +1115,13 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text when it has a prepared track, skipping
                 // the no_track placeholder. Otherwise buildTrackLabel describes the playlist's
                 // current item. The app label is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
@@ -1130,7 +1132,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                     trackLabel = buildTrackLabel(item);
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1319,13 +1321,12 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				MetadataTask.MetadataCallback callback;
 				// For live streams, server info is fetched only when the URI differs from
 				// lastBadHtml; otherwise the dialog opens with empty info.
 				if (item.type.isLiveStream()) {
 					if (isNewErrorPage(item.uri)) {
 						pendingItem = item;
-						callback = new MetadataTask.MetadataCallback() {
+						StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback() {
 							@Override
 							public void onTrackInfo(final TrackInfo2 trackInfo) {
 								if (handler != null) {
@@ -1346,10 +1347,10 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					callback = new MetadataTask.MetadataCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
@@ -1483,7 +1484,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists resync. An expanded list is rebuilt; a saved one is reloaded
 		// with the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio271198_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1680,7 +1681,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 	private void setSystemSound(int index, int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1731,7 +1732,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = color;
@@ -1739,7 +1740,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1826,8 +1827,8 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
 			intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
@@ -1854,11 +1855,11 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.zalvania.lgunafflma.Audio271198.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio271198_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio271198/playlist_754182_544913_271198";
+        expander.key = "Audio271198/playlist_754182_544913_271198";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio271198_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271198_track_files);
@@ -1893,7 +1894,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean servicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as stopped, or paused on another playlist. A track already playing, or
                 // paused on this playlist, is not interrupted. The requested index is consumed
                 // either way.
@@ -1905,7 +1906,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean servicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !servicePlayingPlaylist) {
                     playTrack(0);
                 }
@@ -2003,7 +2004,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int repeatFilterColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int repeatFilterColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(repeatFilterColor);
                     color = activeColor;
                     break;
@@ -2044,7 +2045,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                 // an instance already shuffled above is not shuffled twice. Without a local
                 // playlist it is always shuffled.
                 if (playlist != null ?
-                        !pl.hasSameOrder(playlist) : true) {
+                        !pl.matches(playlist) : true) {
                     pl.shuffle();
                 }
             }
@@ -2091,7 +2092,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when the view was reset, no title was
                     // set, or it still shows the placeholder.
@@ -2196,7 +2197,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
      * True when the service holds a playlist matching this one, whether or not it is playing.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -2224,7 +2225,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2234,7 +2235,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2244,22 +2245,22 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // If the service already holds the same playlist as this screen, its index is
                 // kept. Otherwise the service list must match the loaded one, or nothing changes.
-                if (!serviceList.isSame(playlist)) {
-                    if (!serviceList.matches(loadedPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int savedTrack = serviceList.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the loaded list is searched by item, then by URI.
-                    if (savedTrack == -1 || !AudioItem.same(serviceList.get(savedTrack), audioService.getCurrentItem())) {
+                    if (savedTrack == -1 || !AudioItem.areSame(serviceList.getItem(savedTrack), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             savedTrack = loadedPlaylist.indexOf(currentServiceItem);
                             if (savedTrack == -1) {
-                                savedTrack = loadedPlaylist.indexOf(currentServiceItem.uri);
+                                savedTrack = loadedPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             savedTrack = -1;
@@ -2270,10 +2271,10 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The loaded list takes over the service's player state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2315,13 +2316,13 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String divider = System.getProperty("line.separator");
                         trackTitle = item.title;
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackTitle += divider + divider;
-                            trackTitle += trackInfo.getStreamTitle();
+                            trackTitle += trackInfo.getSongTitle();
                         }
                         StringBuilder append = new StringBuilder();
                         // Any nonzero status counts as online.
-                        append.append(Audio271198.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        append.append(Audio271198.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         append.append(divider);
                         append.append(Audio271198.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)));
                         append.append(divider);
@@ -2364,7 +2365,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2481,7 +2482,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                 // Reads: no service, or the service holds a different non-null playlist. In those
                 // cases the loaded list is not pushed to the service again at the end. When
                 // useListView stays true, audioService is non-null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     useListView = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2503,7 +2504,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (useListView) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isServicePlayingPlaylist()) {
@@ -2518,7 +2519,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist exists, so it is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.zalvania.lgunafflma.Audio271198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     useListView = false;
                 }
 
@@ -2539,7 +2540,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 
                     if (useListView) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2584,16 +2585,16 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkUtils.isWifiConnected();
+                boolean autoDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     // Items of another playlist are compared against AudioItem.empty(), so none of
                     // them counts as playing.
-                    boolean isPlaylistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean playing = item.isSameAs(playingItem);
@@ -2658,7 +2659,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                     // Without a player, only the saved and downloaded flags are reconciled.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

@@ -22,7 +22,7 @@ public class Audio271198_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // All actions and broadcasts share this prefix, so changing it breaks any sender or
         // receiver matching these strings. The extras use their own fixed prefix.
-        return "com.example.lgunafflma.Audio271198.PlaylistManager.";
+        return "com.zalvania.lgunafflma.Audio271198.PlaylistManager.";
     }
 
     private static final String ACTION_LOAD
@@ -36,23 +36,23 @@ public class Audio271198_PlaylistManager extends IntentService {
 
     // Intent extras
     private static final String EXTRA_FILES_RES_ID
-            = "com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
+            = "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID
-            = "com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
+            = "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID
-            = "com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            = "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID
-            = "com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            = "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_FILENAME
-            = "com.example.lgunafflma.PlaylistManager.extra.FILENAME";
+            = "com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID
-            = "com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
+            = "com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS
-            = "com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            = "com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING
-            = "com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            = "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS
-            = "com.example.lgunafflma.PlaylistManager.extra.STATUS";
+            = "com.zalvania.lgunafflma.PlaylistManager.extra.STATUS";
 
     // Intent broadcasts
     private static final String BROADCAST_PLAYLIST_LOADED
@@ -123,11 +123,11 @@ public class Audio271198_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.playlistLoader.toPlaylist(this);
+                playlist = this.playlistLoader.getPlaylist(this);
                 status = PlaylistStatus.FRESH;
                 this.setStatus(status);
                 // AudioService is notified here, before onHandleIntent replaces currentPlaylist.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e) { status = PlaylistStatus.NOT_FOUND; }
@@ -146,7 +146,7 @@ public class Audio271198_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.lgunafflma.Audio271198.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zalvania.lgunafflma.Audio271198.PlaylistManager", 0);
         PlaylistStatus status = playlistStatus;
         if (sharedPreferences != null) {
             if (!sharedPreferences.contains("STATUS")) {
@@ -186,7 +186,7 @@ public class Audio271198_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio271198_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.lgunafflma.Audio271198.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.zalvania.lgunafflma.Audio271198.PlaylistManager", 0);
         if (sharedPreferences == null) {return;}
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) {return;}
@@ -224,7 +224,7 @@ public class Audio271198_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Gets the currently loaded Playlist object. */
@@ -261,12 +261,12 @@ public class Audio271198_PlaylistManager extends IntentService {
         // running.
         if (this.status != PlaylistStatus.SAVING
                 && this.playlistLoader != null
-                && (this.playlistLoader.isStarted()
+                && (this.playlistLoader.isPending()
                 || this.playlistLoader.isRunning())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null
-                && (this.playlistExpander.isStarted()
+                && (this.playlistExpander.isPending()
                 || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
@@ -313,7 +313,7 @@ public class Audio271198_PlaylistManager extends IntentService {
                     // Broadcast info
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
 
                 }
             } else {
@@ -324,7 +324,7 @@ public class Audio271198_PlaylistManager extends IntentService {
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -366,7 +366,7 @@ public class Audio271198_PlaylistManager extends IntentService {
                                 playlistExpander.source = playlist.source;
                                 playlistExpander.options = playlist.options;
                                 playlistExpander.extras = playlist.extras;
-                                expandedPlaylist = playlistExpander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -377,7 +377,7 @@ public class Audio271198_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, ahead of
                         // currentPlaylist being replaced.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -386,7 +386,7 @@ public class Audio271198_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             // Broadcast info
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on from EXPANDED
                         // to SAVING and then to SAVED or ERROR_SAVING.

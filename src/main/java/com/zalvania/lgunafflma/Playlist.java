@@ -62,6 +62,7 @@ public class Playlist {
     public String url;
     public int count;
     public String genre;
+    public String options;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -279,6 +280,7 @@ public class Playlist {
         public String url;
         public int count;
         public String genre;
+        public String options;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -432,6 +434,7 @@ public class Playlist {
             playlist.url = url;
             playlist.count = count;
             playlist.genre = genre;
+            playlist.options = options;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -43,6 +43,7 @@ public class PlaylistManagerTest {
                 {"Audio271193"},
                 {"Audio271194"},
                 {"Audio271197"},
+                {"Audio271198"},
         });
     }
 

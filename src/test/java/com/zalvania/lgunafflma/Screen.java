@@ -34,13 +34,14 @@ final class Screen {
             {"Audio271193"},
             {"Audio271194"},
             {"Audio271197"},
+            {"Audio271198"},
     });
 
     /**
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList("Audio271191", "Audio271194");
+    static final List<String> UNTAGGED = Arrays.asList("Audio271191", "Audio271194", "Audio271198");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
