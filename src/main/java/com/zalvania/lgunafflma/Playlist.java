@@ -56,6 +56,13 @@ public class Playlist {
     public String description;
     public String artwork;
     public String info;
+    public String extras;
+    public String subtitle;
+    public String source;
+    public String url;
+    public int count;
+    public String genre;
+    public String options;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -267,6 +274,13 @@ public class Playlist {
         public String description;
         public String artwork;
         public String info;
+        public String extras;
+        public String subtitle;
+        public String source;
+        public String url;
+        public int count;
+        public String genre;
+        public String options;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -414,6 +428,13 @@ public class Playlist {
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.info = info;
+            playlist.extras = extras;
+            playlist.subtitle = subtitle;
+            playlist.source = source;
+            playlist.url = url;
+            playlist.count = count;
+            playlist.genre = genre;
+            playlist.options = options;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

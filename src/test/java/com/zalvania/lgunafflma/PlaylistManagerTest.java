@@ -39,6 +39,11 @@ public class PlaylistManagerTest {
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][]{
                 {"Audio271155"},
+                {"Audio271191"},
+                {"Audio271193"},
+                {"Audio271194"},
+                {"Audio271197"},
+                {"Audio271198"},
         });
     }
 
