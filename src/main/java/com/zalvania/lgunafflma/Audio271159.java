@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio271159 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ContextMenuListener {
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */
@@ -103,7 +103,7 @@ public class Audio271159 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlayerSession playerSession;
+    private ServiceHolder playerSession;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -212,7 +212,7 @@ public class Audio271159 extends AndromoActivity
             if (this.audioService != null) {
                 // Start playing this playlist at its current track.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Playback starts at the playlist's current track, or at 0 with no playlist.
                 intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -256,7 +256,7 @@ public class Audio271159 extends AndromoActivity
                 this.startService(intent);
             } else if (this.playlist != null) {
                 // Skip to next track in the not-playing playlist.
-                this.playlist.next(Playlist.AdvanceType.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -371,7 +371,7 @@ public class Audio271159 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(itemId);
                     if (audio != null) {
-                        audio.trackType.isLive();
+                        audio.type.isLiveStream();
                         this.gettingTrackInfo = audio;
                         this.showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -381,7 +381,7 @@ public class Audio271159 extends AndromoActivity
             case 11: { // Download to cache and play when finished.
                 if (this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(itemId);
-                    if (audio != null && audio.isCacheable() && !audio.trackType.isLive()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         // Extras don't count when PendingIntents are matched. Each one therefore
                         // gets its own request code from IdGenerator, so one download's play
                         // intent never reuses or overwrites another's.
@@ -436,7 +436,7 @@ public class Audio271159 extends AndromoActivity
             case 12: { // Download to cache.
                 if (this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(itemId);
-                    if (audio != null && audio.isCacheable() && !audio.trackType.isLive()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         // Download file to cache service, do not play when download is finished.
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audio.uri);
@@ -469,12 +469,12 @@ public class Audio271159 extends AndromoActivity
             case 16: { // Pause.
                 if (this.audioService != null && this.playlist != null) {
                     // Check whether this playlist is playing.
-                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Pause, stop and restart act only on the track the service is currently on,
                     // and only in this playlist.
                     if (playing && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -484,10 +484,10 @@ public class Audio271159 extends AndromoActivity
             case 17: { // Stop.
                 if (this.audioService != null && this.playlist != null) {
                     // Check whether this playlist is playing.
-                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (playing && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -498,21 +498,21 @@ public class Audio271159 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     boolean restarted = false;
                     // Check whether this playlist is playing.
-                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // On the current track, playback seeks to 0 and the stored length is reset. On
                     // any other track only the stored length is reset to 0, which needs the cache
                     // service.
                     if (playing && this.playlist.isCurrentIndex(itemId)) {
                         // Restart this track.
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemLength(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         restarted = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemLength(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -605,7 +605,7 @@ public class Audio271159 extends AndromoActivity
         this.recycler.setLayoutManager(this.layoutManager);
 
         if (this.appIndex == -1) {
-            this.appIndex = AppUtils.getAppIndex(this);
+            this.appIndex = AppUtils.getAccentColor(this);
         }
 
         // Set when track info was showing or being fetched before the activity was re-created.
@@ -685,13 +685,13 @@ public class Audio271159 extends AndromoActivity
             } else {
                 // Build the playlist from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio271159/playlist_754182_544913_271159";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio271159_track_files,
+                expander.key = "Audio271159/playlist_754182_544913_271159";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio271159_track_files,
                         R.array.Audio271159_track_titles, R.array.Audio271159_track_descriptions, R.array.Audio271159_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.playlistId = this.getClass().getName();
                 this.playlist = tracks.build();
 
                 this.refreshList();
@@ -715,7 +715,7 @@ public class Audio271159 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -733,8 +733,8 @@ public class Audio271159 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 // Create the dialog to show the track information. Its contents are set in onPrepareDialog.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so onPrepareDialog stops
@@ -743,13 +743,13 @@ public class Audio271159 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -813,7 +813,7 @@ public class Audio271159 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -888,7 +888,7 @@ public class Audio271159 extends AndromoActivity
                 // The share text prefers the service's now-playing title, skipping the no-track
                 // text, followed by the URI of a remote item. Failing that it uses the activity's
                 // current item, and finally the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     // There is a current track. See if it has a title.
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -897,7 +897,7 @@ public class Audio271159 extends AndromoActivity
 
                     // If the current track is a remote item, add its URI.
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         if (prompt.length() > 0) {
                             prompt = prompt + " ";
                         }
@@ -1117,41 +1117,41 @@ public class Audio271159 extends AndromoActivity
                 // Start a task to fetch the track info; the dialog is replaced when it is done.
                 final AudioItem audio = this.gettingTrackInfo;
                 if (audio != null) {
-                    if (audio.trackType.isLive()) {
+                    if (audio.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml, or whose URI is null, skips
                         // the metadata fetch and shows only what the playlist holds.
                         if (!this.isNewHtml(audio.uri)) {
-                            this.showTrackInfo(audio, LoadResult.empty());
+                            this.showTrackInfo(audio, TrackInfo2.empty());
                         } else {
                             // Get the stream's metadata.
                             this.gettingTrackInfo = audio;
                             // showTrackInfo does its UI work through the handler, so this callback
                             // does not need to run on the main thread.
-                            MetadataTask2.Listener callback = new MetadataTask2.Listener() {
+                            StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback() {
                                 @Override
-                                public void onMetadataLoaded(LoadResult result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(audio, result);
                                 }
                             };
-                            MetadataTask2 task = new MetadataTask2(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             this.trackInfoTask = task;
                             task.execute(new String[]{audio.uri});
                         }
                     } else {
                         this.gettingTrackInfo = audio;
-                        MetadataTask.Listener callback = new MetadataTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 // A null or empty tag title falls back to the playlist title. The
                                 // shoutcast field is cleared and the scroll position reset for the
                                 // new dialog.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audio.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audio.title;
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audio.description;
                                 trackInfoScrollY = 0;
@@ -1161,12 +1161,12 @@ public class Audio271159 extends AndromoActivity
                         };
                         if (audio.isAsset()) {
                             // Local files. Try to get metadata from tags.
-                            ArtworkTask task = new ArtworkTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             this.trackInfoTask = task;
                             try {
                                 // Files in a playlist folder get the folder as a prefix.
                                 String path = audio.uri;
-                                String audioFolder = this.playlist.audioFolder;
+                                String audioFolder = this.playlist.folder;
                                 // For example, folder "music" and URI "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder leaves the URI itself as
                                 // the asset path.
@@ -1188,7 +1188,7 @@ public class Audio271159 extends AndromoActivity
                                         public void run() {
                                             // Show what the playlist knows about the track.
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            fillTrackInfo(audio, LoadResult.empty());
+                                            fillTrackInfo(audio, TrackInfo2.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -1198,7 +1198,7 @@ public class Audio271159 extends AndromoActivity
                             }
                         } else {
                             // This is a web audio file.
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            FileMetadataTask task = new FileMetadataTask(callback);
                             this.trackInfoTask = task;
                             task.execute(new String[]{audio.uri});
                         }
@@ -1308,7 +1308,7 @@ public class Audio271159 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio271159_PlaylistManager.readStatus(this);
             // On return to the activity, a finished expansion is run again and a saved playlist is
             // reloaded under the 24-hour limit. Other states do nothing.
@@ -1493,7 +1493,7 @@ public class Audio271159 extends AndromoActivity
     }
 
     @Override
-    public void createContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. The position is the item id of every entry, so
         // onContextItemSelected can find the track.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1522,7 +1522,7 @@ public class Audio271159 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Starts to play the selected track if it is valid.
         if (position < 0) {
             return;
@@ -1546,7 +1546,7 @@ public class Audio271159 extends AndromoActivity
         if (rgbColorIn == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                rgbColorIn = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                rgbColorIn = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 this.iconColor = rgbColorIn;
             }
         } else {
@@ -1608,11 +1608,11 @@ public class Audio271159 extends AndromoActivity
         Intent intent = new Intent("com.zalvania.lgunafflma.Audio271159.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio271159_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio271159/playlist_754182_544913_271159";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.key = "Audio271159/playlist_754182_544913_271159";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.playlistId = this.getClass().getName();
         // The manager receives a playlist carrying only the id, source and modes. The intent
         // extras tell it which resource arrays to expand and which file to save the result to.
         Audio271159_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1639,10 +1639,10 @@ public class Audio271159 extends AndromoActivity
         this.startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, LoadResult loadResult) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 loadResult) {
         String shoutcastInfo;
         // A null or empty result leaves only the playlist title and an empty status block.
-        if (loadResult == null || loadResult == LoadResult.empty()) {
+        if (loadResult == null || loadResult == TrackInfo2.empty()) {
             this.trackInfoTitle = item.title;
             shoutcastInfo = "";
         } else {
@@ -1658,7 +1658,7 @@ public class Audio271159 extends AndromoActivity
             shoutcastInfo = "";
             // Any nonzero status counts as online. Each following line is joined with the platform
             // line separator.
-            shoutcastInfo += getString(loadResult.status != 0
+            shoutcastInfo += getString(loadResult.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             shoutcastInfo += break2 + getString(R.string.metadata_current_listeners,
@@ -1679,7 +1679,7 @@ public class Audio271159 extends AndromoActivity
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final LoadResult loadResult) {
+    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 loadResult) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         // Dismiss the progress dialog and show the info on the UI thread.
@@ -1713,7 +1713,7 @@ public class Audio271159 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void playTrack(int trackIndex) {
@@ -1729,8 +1729,8 @@ public class Audio271159 extends AndromoActivity
         }
         if (audio != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1772,7 +1772,7 @@ public class Audio271159 extends AndromoActivity
         // Start the requested track unless another playlist is already playing.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A stopped service always starts the track. A paused one starts it
                 // only when it is paused on another list, so a paused track of this list is left
@@ -1789,7 +1789,7 @@ public class Audio271159 extends AndromoActivity
                     // its value.
                     return;
                 }
-                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Same precedence as above, but the start is at track 0.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
@@ -1895,7 +1895,7 @@ public class Audio271159 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached, no status is set,
                     // or the status shows the no-track text. An error or stream title already
@@ -1904,13 +1904,13 @@ public class Audio271159 extends AndromoActivity
                             this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     String currentTimeText;
                     // -1 from the service means there is no position yet; it is shown as 0 and
                     // "0:00".
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
-                        currentTimeText = TimeFormat.format(currentPosition);
+                        currentTimeText = TimeFormatter.format(currentPosition);
                     } else {
                         this.seekBar.setProgress(0);
                         currentTimeText = "0:00";
@@ -1918,7 +1918,7 @@ public class Audio271159 extends AndromoActivity
                     this.setCurrentTimeText(currentTimeText);
 
                     int totalDuration = this.audioService.getDuration();
-                    this.setTotalTimeText(totalDuration != -1 ? TimeFormat.format(totalDuration) : "0:00");
+                    this.setTotalTimeText(totalDuration != -1 ? TimeFormatter.format(totalDuration) : "0:00");
 
                     if (this.audioService.isPlaying()) {
                         // progressRunnable reposts itself every 1000 ms, but only while the
@@ -1937,7 +1937,7 @@ public class Audio271159 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1987,7 +1987,7 @@ public class Audio271159 extends AndromoActivity
         boolean startWhenReady = true;
         // The menu may not be ready yet; if so, start the indicator when it is.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         }
         this.startProgressWhenActionReady = startWhenReady;
@@ -1998,7 +1998,7 @@ public class Audio271159 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -2019,7 +2019,7 @@ public class Audio271159 extends AndromoActivity
             }
 
             if (audio != null) {
-                if (audio.trackType.isLive()) {
+                if (audio.type.isLiveStream()) {
                     // This is a stream. Warn the user and do nothing.
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                             this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2030,7 +2030,7 @@ public class Audio271159 extends AndromoActivity
                     // Set the ringtone using a service, which may take a while.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", audio);
-                    intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -2073,13 +2073,13 @@ public class Audio271159 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // serviceRef.get() may give null. The code below checks audioService before use, and
+            // serviceReference.get() may give null. The code below checks audioService before use, and
             // updatePlayerUi handles a null service.
-            AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2094,11 +2094,11 @@ public class Audio271159 extends AndromoActivity
                 // different, non-empty playlist, that one is left alone. If it holds none or an
                 // empty one, it receives the activity's playlist.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // This playlist is already in the service. Use the service's copy.
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2106,8 +2106,8 @@ public class Audio271159 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs after the playlists are reconciled, so playTrack hands the
@@ -2137,8 +2137,8 @@ public class Audio271159 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.preloadCache("Audio271159_cache.dat");
@@ -2152,7 +2152,7 @@ public class Audio271159 extends AndromoActivity
     };
 
     // Toggles the current time's visibility while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2205,7 +2205,7 @@ public class Audio271159 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2223,7 +2223,7 @@ public class Audio271159 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         if (this.audioService != null && this.playlist != null) {
-            return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            return this.playlist.isSameAs(this.audioService.getPlaylist());
         } else {
             return false;
         }
@@ -2239,7 +2239,7 @@ public class Audio271159 extends AndromoActivity
                 // service's list with the new one. When they differ and the service holds some
                 // other playlist, the service's list is left in place and nothing below runs.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current track is carried over by position. If that position is
@@ -2251,7 +2251,7 @@ public class Audio271159 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2270,7 +2270,7 @@ public class Audio271159 extends AndromoActivity
             // The service always ends up with newPlaylist, even when it had none before, and its
             // start position is reset to 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2357,7 +2357,7 @@ public class Audio271159 extends AndromoActivity
                     // The service's list is reshuffled only when its order differs from the
                     // activity's freshly shuffled list. Without an activity list it is always
                     // reshuffled.
-                    if (!audioServicePlaylist.hasSameOrder(this.playlist)) {
+                    if (!audioServicePlaylist.matches(this.playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -2436,7 +2436,7 @@ public class Audio271159 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
@@ -2602,7 +2602,7 @@ public class Audio271159 extends AndromoActivity
             } else {
                 prompt = title;
             }
-            if (trackInfo.isRemote()) {
+            if (trackInfo.isDownloadable()) {
                 if (prompt.length() > 0) {
                     prompt += " ";
                 }
@@ -2621,10 +2621,10 @@ public class Audio271159 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -2656,9 +2656,9 @@ public class Audio271159 extends AndromoActivity
             if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
                 intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
-                // The state extra must be a PlaybackState name. A null or unknown name makes
+                // The state extra must be a PlayerState name. A null or unknown name makes
                 // valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2709,7 +2709,7 @@ public class Audio271159 extends AndromoActivity
                 if (seekBar != null) {
                     int temp = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(temp);
-                    setCurrentTimeText(TimeFormat.format(temp));
+                    setCurrentTimeText(TimeFormatter.format(temp));
                 }
             } else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
@@ -2719,7 +2719,7 @@ public class Audio271159 extends AndromoActivity
                     // This mirrors the Stopped case. While stopped, a new text replaces the title
                     // only if no status is set or the title shows the no-track text; otherwise the
                     // title is blanked.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
                             text = "";
@@ -2756,7 +2756,7 @@ public class Audio271159 extends AndromoActivity
             if ("com.zalvania.lgunafflma.Audio271159.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Is the audio service playing this playlist (or nothing)?
                 isPlaying = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Read before the field changes, because getRepeatMode and getShuffleMode fall
                 // back to the current playlist's modes. The preferences value wins whenever it is
                 // present.
@@ -2780,11 +2780,11 @@ public class Audio271159 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2795,7 +2795,7 @@ public class Audio271159 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.zalvania.lgunafflma.Audio271159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaying = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // This local shadows the field, which is why the code below uses the qualified
@@ -2815,7 +2815,7 @@ public class Audio271159 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio271159.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden once expansion finishes, even if the manager returned no
@@ -2857,11 +2857,11 @@ public class Audio271159 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean cacheChanged = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean canDownload = NetworkSettings.isCacheAvailable();
-                boolean canStartDownloads = NetworkSettings.isDownloadAllowed();
+                boolean canDownload = NetworkUtils.isWifiConnected();
+                boolean canStartDownloads = NetworkUtils.canDownload();
 
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     cacheChanged = false;
@@ -2873,21 +2873,21 @@ public class Audio271159 extends AndromoActivity
                             String mediaUri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(mediaUri)) {
-                                CacheItem item = this.activity.audioCacheService.getItem(mediaUri);
-                                if (item.cached) {
+                                CacheItem item = this.activity.audioCacheService.getCacheItem(mediaUri);
+                                if (item.saved) {
                                     // A file flagged as cached counts only while caching is
                                     // available and the file exists. Otherwise the flag is
                                     // cleared.
                                     if (!(canDownload && this.activity.isCachedFilePresent(item.fileName))) {
                                         // The cached file is gone.
-                                        this.activity.audioCacheService.setCached(mediaUri, false);
+                                        this.activity.audioCacheService.setItemSaved(mediaUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canDownload && this.activity.isCachedFilePresent(item.fileName)) {
-                                        this.activity.audioCacheService.setCached(mediaUri, true);
+                                        this.activity.audioCacheService.setItemSaved(mediaUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2895,7 +2895,7 @@ public class Audio271159 extends AndromoActivity
                                 // Queued entries start downloading only when downloads are
                                 // allowed, and only for cacheable, non-live tracks.
                                 if (canStartDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2903,7 +2903,7 @@ public class Audio271159 extends AndromoActivity
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
-                                    this.activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2924,7 +2924,7 @@ public class Audio271159 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(mediaUri, newState);
+                                this.activity.audioCacheService.setItemStatus(mediaUri, newState);
                                 cacheChanged = true;
                             }
                         }
@@ -2939,20 +2939,20 @@ public class Audio271159 extends AndromoActivity
                         if (trackInfo != null) {
                             String address = trackInfo.uri;
                             if (this.activity.audioCacheService.hasItem(address)) {
-                                CacheItem file = this.activity.audioCacheService.getItem(address);
-                                if (file.cached) {
+                                CacheItem file = this.activity.audioCacheService.getCacheItem(address);
+                                if (file.saved) {
                                     if (canDownload && this.activity.isCachedFilePresent(file.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(address, false);
+                                    this.activity.audioCacheService.setItemSaved(address, false);
                                 } else {
                                     if (file.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canDownload && this.activity.isCachedFilePresent(file.fileName)) {
-                                        this.activity.audioCacheService.setCached(address, true);
+                                        this.activity.audioCacheService.setItemSaved(address, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

@@ -71,7 +71,7 @@ public class Audio271159_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = playlistFile.toPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -370,7 +370,7 @@ public class Audio271159_PlaylistManager extends IntentService {
 						expander.author = dummyPlaylist.author;
 						expander.category = dummyPlaylist.category;
 						expander.artwork = dummyPlaylist.artwork;
-						resultPlaylist = expander.addTracks(filesResArray,
+						resultPlaylist = expander.expand(filesResArray,
 								titlesResArray, descriptionsResArray,
 								typesResArray).build();
 					}
