@@ -146,7 +146,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private int controlsBackgroundColor;
 
@@ -193,7 +193,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // The service already plays this playlist; adopt its instance
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -203,7 +203,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -269,7 +269,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean netAvailable = NetworkUtils.isAvailable();
+                boolean netAvailable = NetworkUtils.isWifiConnected();
                 boolean allowDownload = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
@@ -293,7 +293,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String url = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -333,7 +333,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                             // allows it, and never for live streams or items that are not
                             // cacheable.
                             if (allowDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -492,7 +492,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // The menu is not there yet; start once it is created
@@ -502,7 +502,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a pending start is not replayed later.
@@ -767,10 +767,10 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarTextColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                toolbarTextColor = ThemeUtils.getContrastingColor(toolbarTextColor);
+                toolbarTextColor = ThemeUtils.getContrastColor(toolbarTextColor);
                 activeTint = toolbarTextColor;
             }
         } else {
@@ -780,7 +780,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         // idleTint falls back to activeTint when there is no toolbar theme.
         idleTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
             idleTint = ThemeUtils.getInactiveColor(toolbarColor, activeTint);
@@ -942,8 +942,8 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 reads as offline. Any other value reads as online.
-                        shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eolString;
+                        // An online value of 0 reads as offline. Any other value reads as online.
+                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eolString;
 
                         shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eolString;
 
@@ -1039,7 +1039,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1142,10 +1142,10 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(messageText).a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(messageText).setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1157,7 +1157,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -1174,7 +1174,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
      * getItemId. The ringtone entry also needs a phone radio, the same check setAsSound makes.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1402,7 +1402,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppUtils.getAccentColor(this);
         }
 
         // A saved GettingTrackInfo item means a lookup was in progress. hasTrackInfo then makes
@@ -1456,12 +1456,12 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id string.
-                expander.id = "Audio271160/playlist_754182_544913_271160";
-                expander = expander.loadFromResources(this, R.array.Audio271160_track_files, R.array.Audio271160_track_titles, R.array.Audio271160_track_descriptions, R.array.Audio271160_track_types);
+                expander.key = "Audio271160/playlist_754182_544913_271160";
+                expander = expander.fromResources(this, R.array.Audio271160_track_files, R.array.Audio271160_track_titles, R.array.Audio271160_track_descriptions, R.array.Audio271160_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1483,7 +1483,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1497,7 +1497,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1508,7 +1508,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
@@ -1570,7 +1570,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. A finished expansion is picked up at once.
         // Otherwise a saved playlist is reloaded with the same one-day max age used in onCreate.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio271160_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1818,9 +1818,9 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                         if (isNewErrorHtml(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback() {
                                 @Override
-                                public final void onPlaylistRead(TrackInfo2 trackInfo) {
+                                public final void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1835,10 +1835,10 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackInfoItem = item;
 
-                        FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void onFileRead(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -1914,19 +1914,19 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialog = dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = dialogBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing clear showingTrackInfo, so onSaveInstanceState
                         // records the dialog as closed.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2175,7 +2175,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasWebUri()) {
+                    if (current != null && current.isDownloadable()) {
                         if (str.length() > 0) {
                             str += " ";
                         }
@@ -2195,7 +2195,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    str = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 // These strings are the values of Intent.ACTION_SEND and Intent.EXTRA_TEXT.
@@ -2300,7 +2300,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String str = buildShareText(item);
                             if (str.length() == 0) {
-                                str = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                str = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2324,11 +2324,11 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                 // Download the track and start playing it once it is cached
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Extras are not part of PendingIntent matching, so a fresh request code
                         // on each call keeps an earlier PendingIntent, with another track's index,
                         // from being handed back instead of this one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -2346,7 +2346,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio271160_PlaylistManager.createLoadIntent(this, "Audio271160_playlist.json");
                         // The load intent gets its own request code as well and travels inside the
                         // play intent as a PendingIntent.
-                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
@@ -2357,7 +2357,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                         // With the cache service bound, the request goes straight to it. Otherwise
                         // the same download is started by intent, carrying the autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, pendingPlay);
+                            audioCacheService.startDownload(item.uri, false, true, pendingPlay);
                         } else {
                             Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item.uri);
@@ -2377,7 +2377,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                             return true;
@@ -2417,7 +2417,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                 // Applies only when the service is playing this playlist and the chosen row is its
                 // current track.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2427,7 +2427,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Same condition as the pause case above.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2441,15 +2441,15 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                     // service is playing is also seeked.
                     boolean updated = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -2470,7 +2470,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                             return true;
                         }
 
@@ -2537,7 +2537,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service and starts from its current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2579,7 +2579,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2677,7 +2677,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTimeText(TimeFormatter.format(time));
@@ -2758,7 +2758,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 }
@@ -2796,7 +2796,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's copy too unless it is the same instance as ours
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2854,11 +2854,11 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zalvania.lgunafflma.Audio271160.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.zalvania.lgunafflma.Audio271160_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio271160/playlist_754182_544913_271160";
+        expander.key = "Audio271160/playlist_754182_544913_271160";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio271160_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271160_track_files);
@@ -2888,7 +2888,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2914,7 +2914,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // When the service plays an unrelated playlist, nothing is handed over. When its
                 // stored index no longer points at its current item, the index is recovered in the
                 // loaded playlist, first by item and then by uri.
@@ -2948,7 +2948,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2964,8 +2964,8 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
-                String compilationArtist = item.compilationArtist;
-                String albumArtist = item.albumArtist;
+                String compilationArtist = item.year;
+                String albumArtist = item.album;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasCompilationArtist = compilationArtist != null && compilationArtist.length() > 0;
@@ -3000,7 +3000,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                     withArtist += ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isDownloadable()) {
                     String url = item.uri;
 
                     withArtist = withArtist.length() > 0 ? withArtist + " " + url : withArtist + url;
@@ -3174,7 +3174,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3209,7 +3209,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -29,7 +29,7 @@ public class Audio271160_PlaylistManager extends IntentService {
     /**
      * The broadcast sender for the service
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * The default maximum age for a loaded playlist
@@ -72,13 +72,13 @@ public class Audio271160_PlaylistManager extends IntentService {
         // Callers must add the FILENAME extra. An empty or missing name is reported as
         // ERROR_LOADING before any load is tried.
         Intent playlistIntent =
-                new Intent("com.example.lgunafflma.Audio271160.PlaylistManager.action.LOAD", null,
+                new Intent("com.zalvania.lgunafflma.Audio271160.PlaylistManager.action.LOAD", null,
                         context, Audio271160_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+        playlistIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded
         // through this intent is never reported as STALE. The 24-hour default applies only when
         // the extra is absent.
-        playlistIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        playlistIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return playlistIntent;
     }
 
@@ -104,7 +104,7 @@ public class Audio271160_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Status is left unchanged here. onHandleIntent reports cancellation as
                 // CANCELLED_LOADING and a failure as PLAYLIST_NOT_LOADED.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
                     long age = now - loader.timestamp;
@@ -114,7 +114,7 @@ public class Audio271160_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // notify AudioService playlist is fresh
                         AudioService.onPlaylistLoaded(playlist);
@@ -142,7 +142,7 @@ public class Audio271160_PlaylistManager extends IntentService {
         // The status is read back from SharedPreferences so that other components can check it
         // without a service instance.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.lgunafflma.Audio271160.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.zalvania.lgunafflma.Audio271160.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             String sta = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored string does not name a
@@ -157,7 +157,7 @@ public class Audio271160_PlaylistManager extends IntentService {
      * prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.lgunafflma.Audio271160.PlaylistManager.";
+        return "com.zalvania.lgunafflma.Audio271160.PlaylistManager.";
     }
 
     /**
@@ -192,10 +192,10 @@ public class Audio271160_PlaylistManager extends IntentService {
                 // Broadcast that the playlist has been saved
                 Intent bcast = new Intent();
                 // Broadcast action: "PLAYLIST_SAVED"
-                bcast.setAction("com.example.lgunafflma.Audio271160.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                bcast.setAction("com.zalvania.lgunafflma.Audio271160.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                bcast.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(bcast);
+                bcast.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(bcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -213,7 +213,7 @@ public class Audio271160_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         // The in-memory copy is what broadcastError and onDestroy read.
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.example.lgunafflma.Audio271160.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zalvania.lgunafflma.Audio271160.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editPlaylistPrefs = prefs.edit();
             if (editPlaylistPrefs != null) {
@@ -232,16 +232,16 @@ public class Audio271160_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistID) {
         Intent err = new Intent();
         // Broadcast action = "ERROR"
-        err.setAction("com.example.lgunafflma.Audio271160.PlaylistManager.broadcast.ERROR");
+        err.setAction("com.zalvania.lgunafflma.Audio271160.PlaylistManager.broadcast.ERROR");
         err.addCategory(Intent.CATEGORY_DEFAULT);
-        err.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+        err.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            err.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+            err.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistID != null) {
-            err.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            err.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcaster.a(err);
+        broadcaster.sendBroadcast(err);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Audio271160_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -311,12 +311,12 @@ public class Audio271160_PlaylistManager extends IntentService {
         // acted on earlier, in onStartCommand on the main thread.
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.lgunafflma.Audio271160.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271160.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 // Get filename
-                String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                 // Without the extra, the limit is 24 hours: 86400000 ms.
-                long maxAgeMillisecs = intent.getLongExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", MAX_PLAYLIST_AGE_MILLISECS);
+                long maxAgeMillisecs = intent.getLongExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", MAX_PLAYLIST_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -334,27 +334,27 @@ public class Audio271160_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent bcast = new Intent();
                             // Broadcast action: "PLAYLIST_LOADED"
-                            bcast.setAction("com.example.lgunafflma.Audio271160.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            bcast.setAction("com.zalvania.lgunafflma.Audio271160.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced only on a successful load. EXPAND
                             // and SAVE later act on it.
                             Audio271160_PlaylistManager.loadedPlaylist = playlist;
-                            bcast.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-                            bcast.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(bcast);
+                            bcast.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                            bcast.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(bcast);
                         }
                     } else {
                         // The playlist could not be loaded (stale, not found or failed)
                         Intent bcast = new Intent();
                         // Broadcast action: "PLAYLIST_NOT_LOADED"
-                        bcast.setAction("com.example.lgunafflma.Audio271160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        bcast.setAction("com.zalvania.lgunafflma.Audio271160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcast.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
-                        bcast.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(bcast);
+                        bcast.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+                        bcast.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(bcast);
                     }
                 }
-            } else if ("com.example.lgunafflma.Audio271160.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271160.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist loadedPlaylist = Audio271160_PlaylistManager
                         .getLoadedPlaylist();
@@ -365,16 +365,16 @@ public class Audio271160_PlaylistManager extends IntentService {
                     String playlistID = loadedPlaylist.id;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    int filesresID = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesresID = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descresID = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResID = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                    int filesresID = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesresID = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descresID = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResID = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                     boolean save = false;
                     // SAVE_AFTER_EXPANDING is read only when the filename is not empty. A null
                     // filename gets here and is then rejected by savePlaylist.
                     if (!"".equals(filename)) {
-                        save = intent.getBooleanExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        save = intent.getBooleanExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist playlist = null;
                     if (cancelled) {
@@ -396,7 +396,7 @@ public class Audio271160_PlaylistManager extends IntentService {
                                     expander.author = loadedPlaylist.author;
                                     expander.category = loadedPlaylist.category;
                                     expander.artwork = loadedPlaylist.artwork;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -412,11 +412,11 @@ public class Audio271160_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent bcast = new Intent();
                                 // Broadcast action: "PLAYLIST_EXPANDED"
-                                bcast.setAction("com.example.lgunafflma.Audio271160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                bcast.setAction("com.zalvania.lgunafflma.Audio271160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio271160_PlaylistManager.loadedPlaylist = playlist;
-                                bcast.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(bcast);
+                                bcast.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcaster.sendBroadcast(bcast);
                             }
                             // Saving runs after the EXPANDED broadcast, so the stored status moves
                             // on to SAVING and then to SAVED or ERROR_SAVING.
@@ -429,14 +429,14 @@ public class Audio271160_PlaylistManager extends IntentService {
                         }
                     }
                 }
-            } else if ("com.example.lgunafflma.Audio271160.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271160.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again. It reports an error when there is no loaded
                 // playlist or no filename.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist loadedPlaylist = Audio271160_PlaylistManager.getLoadedPlaylist();
-                String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                 savePlaylist(loadedPlaylist, filename);
-            } else if ("com.example.lgunafflma.Audio271160.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271160.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }
         }
@@ -446,7 +446,7 @@ public class Audio271160_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.lgunafflma.Audio271160.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271160.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing in this class resets the flag. Once set, it stays true for the rest of
                 // this instance's life.
                 this.cancelled = true;
