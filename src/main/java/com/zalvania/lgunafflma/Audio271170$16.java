@@ -9,9 +9,9 @@ final class Audio271170$16 implements StreamInfoTask.TrackCallback {
 	final AudioItem val$item;
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 trackinfo)
+	public final void onTrackInfo(TrackInfo2 trackinfo)
 	{
-		Audio271170.access$3300(this$0, val$item, trackinfo);
+		this$0.showTrackInfo(val$item, trackinfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio271170$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio271170.access$5300(this$0);
+		this$0.trackInfoLoader = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With no info, artist, album and year are blanked so values from an earlier track do not
 		// show.
@@ -29,9 +29,9 @@ final class Audio271170$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio271170.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio271170.access$5500(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Audio271170$18 implements Runnable {
 		// Shows dialog 2 with only title and description. Every other field is blanked so nothing
 		// carries over from an earlier track.
 		this$0.removeDialog(3);
-		Audio271170.access$5300(this$0);
-		Audio271170.access$5500(this$0);
+		this$0.trackInfoLoader = null;
+		this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio271170.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

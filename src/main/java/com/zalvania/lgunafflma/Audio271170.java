@@ -64,7 +64,7 @@ import java.io.IOException;
 public class Audio271170 extends AndromoActivity implements
     View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuCreator {
+    PlaylistAdapter.ContextMenuListener {
 
 
   /**
@@ -79,16 +79,16 @@ public class Audio271170 extends AndromoActivity implements
       // playback of another list never moves this seek bar or title.
       if (!isPlaylistActive())
         return;
-      if ("com.example.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
-        String stateName = intent.getStringExtra("com.example.lgunafflma.extra.STATE");
-        intent.getIntExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+      if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
+        String stateName = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
+        intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
         // valueOf throws on a null or unknown name, so the service must send the name of a
-        // PlaybackState constant.
-        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+        // PlayerState constant.
+        AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
         switch (state) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null)
@@ -132,18 +132,18 @@ public class Audio271170 extends AndromoActivity implements
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
-      } else if ("com.example.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int position = intent.getIntExtra("com.example.lgunafflma.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormat.format(position));
+          setCurrentTime(TimeFormatter.format(position));
         }
-      } else if ("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String title = intent.getStringExtra("com.example.lgunafflma.extra.NOW_PLAYING_TEXT");
+      } else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String title = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
         if (title != null && title.length() != 0) {
           // A stopped player keeps an empty title unless nothing is selected.
           if (audioService != null
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+              && audioService.getState() == AudioService.PlayerState.Stopped
               && statusText != null
               && !(statusText.equals(getString(R.string.no_track))))
             title = "";
@@ -152,10 +152,10 @@ public class Audio271170 extends AndromoActivity implements
           title = getString(R.string.no_track);
         }
         setTrackTitle(title);
-      } else if ("com.example.lgunafflma.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED".equals(action)) {
 
-      } else if ("com.example.lgunafflma.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("com.example.lgunafflma.extra.ERROR_MESSAGE");
+      } else if ("com.zalvania.lgunafflma.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.zalvania.lgunafflma.extra.ERROR_MESSAGE");
         if (message != null)
           setTrackTitle(message);
       }
@@ -172,13 +172,13 @@ public class Audio271170 extends AndromoActivity implements
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is computed before playlist is replaced, so it compares the service's list with the
         // old one. A service with no list at all counts as equivalent.
         boolean equivalentPlaylists = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+          if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
             equivalentPlaylists = true;
           }
         }
@@ -187,7 +187,7 @@ public class Audio271170 extends AndromoActivity implements
         // shuffle and repeat choice wins over the values the file held.
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio271170_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio271170_PlaylistManager.getLoadedPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -202,32 +202,32 @@ public class Audio271170 extends AndromoActivity implements
           // dereference is covered.
           if (equivalentPlaylists) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlaylistActive()) {
-            AudioService.PlaybackState state = audioService.getPlaybackState();
-            if (state == AudioService.PlaybackState.Paused) {
+            AudioService.PlayerState state = audioService.getState();
+            if (state == AudioService.PlayerState.Paused) {
               if (blinker != null)
                 blinker.start();
             }
           }
         }
-      } else if ("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No saved file was usable, so the list is rebuilt from the bundled resource arrays.
         expandPlaylist();
-      } else if ("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean equivalentPlaylists = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+          if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
             equivalentPlaylists = true;
           }
         }
 
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio271170_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio271170_PlaylistManager.getLoadedPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -240,15 +240,15 @@ public class Audio271170 extends AndromoActivity implements
           // expanding.
           if (equivalentPlaylists) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // This runs even when no playlist came back, so the spinner never stays on after an
         // expansion broadcast.
         stopRefreshAnimation();
-      } else if ("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-      } else if ("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusString = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS");
+      } else if ("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusString = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
         if (statusString != null) {
           // valueOf throws on a status name that is not a PlaylistStatus constant.
           PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -275,8 +275,8 @@ public class Audio271170 extends AndromoActivity implements
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.example.lgunafflma.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.zalvania.lgunafflma.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -307,13 +307,13 @@ public class Audio271170 extends AndromoActivity implements
       if (activity.playlist != null && activity.cacheService != null) {
         // Files are checked only when this setting is on. While it is off, fileExists stays false
         // in every branch below.
-        boolean onlyShowIfFileExists = NetworkSettings.isSaveOnlyWifi();
-        boolean downloadQueued = NetworkSettings.isDownloadQueued();
+        boolean onlyShowIfFileExists = NetworkUtils.isWifiConnected();
+        boolean downloadQueued = NetworkUtils.canDownload();
 
         if (activity.audioService != null) {
           // When this screen's list is not the service's list, no row counts as current and play
           // states are only ever cleared.
-          boolean activePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // isCancelled is checked on every pass so a cancel stops the scan between tracks.
@@ -321,14 +321,14 @@ public class Audio271170 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String audioUri = item.uri;
-              boolean current = item.matches(currentItem);
+              boolean current = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(audioUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
                 // A saved entry whose file cannot be confirmed loses its saved flag.
                 if (cacheItem.saved) {
                   boolean fileExists = false;
                   if (onlyShowIfFileExists && activity.cacheService != null) {
-                    String filename = cacheItem.filename;
+                    String filename = cacheItem.fileName;
                     if (filename != null && filename.length() > 0) {
                       String path = activity.cacheService.getCachePath(filename);
                       File file = new File(path);
@@ -343,7 +343,7 @@ public class Audio271170 extends AndromoActivity implements
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (onlyShowIfFileExists && activity.cacheService != null) {
-                    String filename = cacheItem.filename;
+                    String filename = cacheItem.fileName;
                     if (filename != null && filename.length() > 0) {
                       String path = activity.cacheService.getCachePath(filename);
 
@@ -364,7 +364,7 @@ public class Audio271170 extends AndromoActivity implements
                 // Queued downloads start here only when queuing is enabled, and never for live
                 // streams or items that cannot be cached.
                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                     activity.cacheService.download(item.uri);
                 } else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) {
@@ -409,7 +409,7 @@ public class Audio271170 extends AndromoActivity implements
                 if (cacheItem.saved) {
                   boolean fileExists = false;
                   if (onlyShowIfFileExists && activity.cacheService != null) {
-                    String filename = cacheItem.filename;
+                    String filename = cacheItem.fileName;
                     if (filename != null && filename.length() > 0) {
                       String path = activity.cacheService.getCachePath(filename);
                       File file = new File(path);
@@ -424,7 +424,7 @@ public class Audio271170 extends AndromoActivity implements
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (onlyShowIfFileExists && activity.cacheService != null) {
-                    String filename = cacheItem.filename;
+                    String filename = cacheItem.fileName;
                     if (filename != null && filename.length() > 0) {
                       String path = activity.cacheService.getCachePath(filename);
 
@@ -507,7 +507,7 @@ public class Audio271170 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
 
@@ -528,7 +528,7 @@ public class Audio271170 extends AndromoActivity implements
 
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     // Each entry's item id carries the row position and its group id carries the action.
     // onContextItemSelected relies on both.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -588,7 +588,7 @@ public class Audio271170 extends AndromoActivity implements
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(),
             null,
             this,
@@ -598,8 +598,8 @@ public class Audio271170 extends AndromoActivity implements
         if (playlist != null) {
           trackIndex = playlist.getCurrentIndex();
         }
-        intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", trackIndex);
-        intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
         startService(intent);
         getAudioEventName();
         getActivityTitleForAnalytics();
@@ -646,7 +646,7 @@ public class Audio271170 extends AndromoActivity implements
             audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceType.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -737,7 +737,7 @@ public class Audio271170 extends AndromoActivity implements
             if (audioItem != null) {
               String message = describeItem(audioItem);
               if (message.length() == 0)
-                message = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -755,42 +755,42 @@ public class Audio271170 extends AndromoActivity implements
       case CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // With flag 0, a PendingIntent that matches an earlier one by request code and intent
             // is reused with its old extras. Fresh codes from IdGenerator keep each play and load
             // intent distinct.
             int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
-            Intent playIntent = new Intent("com.example.lgunafflma.audio.action.PLAY",
+            Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY",
                 null,
                 this,
                 AudioService.class);
-            playIntent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", position);
-            playIntent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
-              playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_ID", currentPlaylist.id);
-            playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
+              playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", currentPlaylist.id);
+            playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio271170_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty())
-              playIntent.putExtra("com.example.lgunafflma.extra.TITLE", title);
-            Intent loadIntent = Audio271170_PlaylistManager.getLoadIntent(this, "Audio271170_playlist.json");
-            playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
+              playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
+            Intent loadIntent = Audio271170_PlaylistManager.createLoadIntent(this, "Audio271170_playlist.json");
+            playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // A bound cache service is called directly. Otherwise the same request goes out as a
               // DOWNLOAD intent with autoplay set.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
               } else {
-                Intent downloadIntent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD",
+                Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-                downloadIntent.putExtra("com.example.lgunafflma.extra.FROM_URI", audioItem.uri);
-                downloadIntent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.lgunafflma.extra.AUTOPLAY_INTENT", playPendingIntent);
+                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
               }
               getAudioEventName();
@@ -808,16 +808,16 @@ public class Audio271170 extends AndromoActivity implements
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri);
               } else {
-                Intent downloadIntent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD",
+                Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-                downloadIntent.putExtra("com.example.lgunafflma.extra.FROM_URI", audioItem.uri);
-                downloadIntent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", false);
+                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
             }
@@ -841,11 +841,11 @@ public class Audio271170 extends AndromoActivity implements
             if (cacheService != null) {
               cacheService.deleteCache(audioItem.uri);
             } else {
-              Intent deleteIntent = new Intent("com.example.lgunafflma.AudioCache.action.DELETE",
+              Intent deleteIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-              deleteIntent.putExtra("com.example.lgunafflma.extra.FROM_URI", audioItem.uri);
+              deleteIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -854,12 +854,12 @@ public class Audio271170 extends AndromoActivity implements
 
       case CONTEXT_MENU_PAUSE_TRACK:
         if (audioService != null && playlist != null) {
-          boolean sameList = playlist.sameAs(audioService.getPlaylist());
+          boolean sameList = playlist.isSameAs(audioService.getPlaylist());
           // Pause and stop apply only when this row is the current track of the list the service
           // holds.
-          if (sameList && playlist.isCurrent(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+          if (sameList && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(serviceIntent);
           }
@@ -868,10 +868,10 @@ public class Audio271170 extends AndromoActivity implements
 
       case CONTEXT_MENU_STOP_TRACK:
         if (audioService != null && playlist != null) {
-          boolean sameList = playlist.sameAs(audioService.getPlaylist());
-          if (sameList && playlist.isCurrent(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+          boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+          if (sameList && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(serviceIntent);
           }
@@ -881,18 +881,18 @@ public class Audio271170 extends AndromoActivity implements
       case CONTEXT_MENU_REWIND_TRACK:
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          boolean sameList = playlist.sameAs(audioService.getPlaylist());
+          boolean sameList = playlist.isSameAs(audioService.getPlaylist());
           // The stored length is reset to 0 for the row in both cases. Only the service's current
           // track is also seeked back to the start.
-          if (sameList && playlist.isCurrent(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+          if (sameList && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setItemLength(playlist.getItemUri(position), 0);
+              cacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setItemLength(playlist.getItemUri(position), 0);
+            cacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1024,7 +1024,7 @@ public class Audio271170 extends AndromoActivity implements
 
     // A running playlist manager already owns a load or expansion, so none is started here. Its
     // broadcasts update the list.
-    if (!Audio271170_PlaylistManager.isRunning(this)) {
+    if (!Audio271170_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio271170_track_types,
           R.array.Audio271170_track_files);
@@ -1046,7 +1046,7 @@ public class Audio271170 extends AndromoActivity implements
             R.array.Audio271170_track_titles,
             R.array.Audio271170_track_descriptions,
             R.array.Audio271170_track_types);
-        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+        loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
         loaded.playlistId = getClass().getName();
@@ -1069,7 +1069,7 @@ public class Audio271170 extends AndromoActivity implements
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1107,21 +1107,21 @@ public class Audio271170 extends AndromoActivity implements
 
       case DIALOG_SHOW_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       default:
@@ -1170,7 +1170,7 @@ public class Audio271170 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
 
@@ -1250,13 +1250,13 @@ public class Audio271170 extends AndromoActivity implements
         // The service's own track is preferred. The list's current item is used only when the
         // service has no track.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
           // The URI is appended only for shareable items.
-          if (item1 != null && item1.isShareable()) {
+          if (item1 != null && item1.isDownloadable()) {
             if (message.length() > 0)
               message += " ";
             message += item1.uri;
@@ -1267,7 +1267,7 @@ public class Audio271170 extends AndromoActivity implements
         }
 
         if (message.length() == 0)
-          message = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+          message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1444,11 +1444,11 @@ public class Audio271170 extends AndromoActivity implements
           if (isDifferentHtml(url)) {
             trackInfoItem = audioItem;
             Audio271170$16 processor = new Audio271170$16(this, audioItem);
-            MetadataTask2 metadataTask = new MetadataTask2(processor);
+            StreamInfoTask metadataTask = new StreamInfoTask(processor);
             trackInfoLoader = metadataTask;
             metadataTask.execute(new String[]{audioItem.uri});
           } else {
-            LoadResult loadResult = LoadResult.empty();
+            TrackInfo2 loadResult = TrackInfo2.empty();
             showTrackInfo(audioItem, loadResult);
           }
         } else {
@@ -1456,7 +1456,7 @@ public class Audio271170 extends AndromoActivity implements
           trackInfoItem = audioItem;
           Audio271170$17 processor = new Audio271170$17(this, audioItem);
           if (audioItem.isAsset()) {
-            ArtworkTask artworkTask = new ArtworkTask(processor);
+            AssetInfoTask artworkTask = new AssetInfoTask(processor);
             trackInfoLoader = artworkTask;
             try {
               AssetFileDescriptor fd = null;
@@ -1479,7 +1479,7 @@ public class Audio271170 extends AndromoActivity implements
                 handler.post(new Audio271170$18(this, audioItem));
             }
           } else {
-            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(processor);
+            FileMetadataTask remoteInfoTask = new FileMetadataTask(processor);
             trackInfoLoader = remoteInfoTask;
             remoteInfoTask.execute(new String[]{audioItem.uri});
           }
@@ -1569,7 +1569,7 @@ public class Audio271170 extends AndromoActivity implements
 
     if (playlistExpandable) {
       AdLoader.refresh();
-      PlaylistStatus status = Audio271170_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio271170_PlaylistManager.readStatus(this);
       // A list in EXPANDED status is expanded again. A saved list is reloaded only when it is
       // older than 24 hours (86400000 ms).
       if (status == PlaylistStatus.EXPANDED) {
@@ -1645,22 +1645,22 @@ public class Audio271170 extends AndromoActivity implements
     // serviceBound.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
-      Intent bindIntent = new Intent("com.example.lgunafflma.audio.action.START",
+      Intent bindIntent = new Intent("com.zalvania.lgunafflma.audio.action.START",
           null,
           this,
           AudioService.class);
-      bindIntent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+      bindIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are created and registered only when absent, so repeated onStart calls cannot
     // register twice. onStop unregisters and clears them.
     if (audioReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.lgunafflma.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.lgunafflma.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.lgunafflma.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.lgunafflma.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.zalvania.lgunafflma.broadcast.STATE_CHANGED");
+      filter.addAction("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED");
+      filter.addAction("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED");
+      filter.addAction("com.zalvania.lgunafflma.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null)
@@ -1668,8 +1668,8 @@ public class Audio271170 extends AndromoActivity implements
     }
 
     if (ringtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.lgunafflma.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.zalvania.lgunafflma.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
@@ -1677,11 +1677,11 @@ public class Audio271170 extends AndromoActivity implements
     }
 
     if (playlistReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.lgunafflma.Audio271170.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.zalvania.lgunafflma.Audio271170.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null)
@@ -1699,7 +1699,7 @@ public class Audio271170 extends AndromoActivity implements
     super.onStop();
 
     // Skipped while the manager is already saving.
-    if (playlistExpandable && !Audio271170_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio271170_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (trackInfoTask != null) {
@@ -1784,7 +1784,7 @@ public class Audio271170 extends AndromoActivity implements
 
   private PlaylistManagerReceiver playlistReceiver;
 
-  private CacheListener cacheListener;
+  private ServiceHolder cacheListener;
 
   private CacheSyncTask trackInfoTask;
 
@@ -1842,7 +1842,7 @@ public class Audio271170 extends AndromoActivity implements
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshPending = false;
   }
@@ -1898,7 +1898,7 @@ public class Audio271170 extends AndromoActivity implements
       // ALL_TRACKS uses the same icon as OFF and differs from it only by the active color.
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -2017,19 +2017,19 @@ public class Audio271170 extends AndromoActivity implements
 
 
   private void loadPlaylistIfStale(long maxAgeMillis) {
-    Intent serviceIntent = new Intent("com.example.lgunafflma.Audio271170.PlaylistManager.action.LOAD",
+    Intent serviceIntent = new Intent("com.zalvania.lgunafflma.Audio271170.PlaylistManager.action.LOAD",
         null,
         this,
         Audio271170_PlaylistManager.class);
 
-    serviceIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271170_playlist.json");
-    serviceIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    serviceIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271170_playlist.json");
+    serviceIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(serviceIntent);
   }
 
 
   private boolean isPlaylistActive() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
 
@@ -2046,7 +2046,7 @@ public class Audio271170 extends AndromoActivity implements
           // The service's title is used only when no title is shown yet or the no-track text is
           // shown, so a title set by a broadcast is kept.
           if (titleView == null || statusText == null || (statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int position = audioService.getPosition();
@@ -2054,7 +2054,7 @@ public class Audio271170 extends AndromoActivity implements
           // -1 is treated the same way.
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormat.format(position));
+            setCurrentTime(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -2063,7 +2063,7 @@ public class Audio271170 extends AndromoActivity implements
           if (duration == -1) {
             setTotalTime("0:00");
           } else {
-            setTotalTime(TimeFormat.format(duration));
+            setTotalTime(TimeFormatter.format(duration));
           }
 
           if (audioService.isPlaying()) {
@@ -2092,7 +2092,7 @@ public class Audio271170 extends AndromoActivity implements
               if (isPlaylistActive()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormat.format(progress));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
         });
@@ -2215,7 +2215,7 @@ public class Audio271170 extends AndromoActivity implements
   private SharedPreferences getPrefs() {
     // Modes live in this named file. The list position and current track live in the activity's
     // own getPreferences file.
-    return getSharedPreferences("com.example.lgunafflma.AudioActivity", Context.MODE_PRIVATE);
+    return getSharedPreferences("com.zalvania.lgunafflma.AudioActivity", Context.MODE_PRIVATE);
   }
 
 
@@ -2231,7 +2231,7 @@ public class Audio271170 extends AndromoActivity implements
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2326,7 +2326,7 @@ public class Audio271170 extends AndromoActivity implements
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.parse("package:com.example.lgunafflma"));
+                intent.setData(Uri.parse("package:com.zalvania.lgunafflma"));
                 // 50 must match the request code checked in onActivityResult.
                 startActivityForResult(intent, 50);
                 break;
@@ -2366,9 +2366,9 @@ public class Audio271170 extends AndromoActivity implements
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-              serviceIntent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_ITEM", audioItem);
-              serviceIntent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              serviceIntent.putExtra("com.example.lgunafflma.SetRingtoneService.RINGTONE_TYPE", type);
+              serviceIntent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", audioItem);
+              serviceIntent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              serviceIntent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", type);
               startService(serviceIntent);
             }
           }
@@ -2388,27 +2388,27 @@ public class Audio271170 extends AndromoActivity implements
 
 
   private void expandPlaylist() {
-    Intent serviceIntent = new Intent("com.example.lgunafflma.Audio271170.PlaylistManager.action.EXPAND",
+    Intent serviceIntent = new Intent("com.zalvania.lgunafflma.Audio271170.PlaylistManager.action.EXPAND",
         null,
         getApplicationContext(),
         Audio271170_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.key = "Audio271170/playlist_754182_544913_271170";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.playlistId = getClass().getName();
     // The manager is handed a playlist carrying this screen's key, modes and id before the intent
     // starts. The intent itself carries only resource ids and the file name.
-    Audio271170_PlaylistManager.setPlaylist(expander.build());
+    Audio271170_PlaylistManager.setLoadedPlaylist(expander.build());
 
-    serviceIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271170_track_files);
-    serviceIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271170_track_titles);
-    serviceIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271170_track_descriptions);
-    serviceIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271170_track_types);
-    serviceIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271170_playlist.json");
-    serviceIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    serviceIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271170_track_files);
+    serviceIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271170_track_titles);
+    serviceIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271170_track_descriptions);
+    serviceIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271170_track_types);
+    serviceIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271170_playlist.json");
+    serviceIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(serviceIntent);
     startRefreshAnimation();
@@ -2416,25 +2416,25 @@ public class Audio271170 extends AndromoActivity implements
 
 
   private void savePlaylist() {
-    Intent serviceIntent = new Intent("com.example.lgunafflma.Audio271170.PlaylistManager.action.SAVE",
+    Intent serviceIntent = new Intent("com.zalvania.lgunafflma.Audio271170.PlaylistManager.action.SAVE",
         null,
         this,
         Audio271170_PlaylistManager.class);
-    serviceIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271170_playlist.json");
+    serviceIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271170_playlist.json");
     // The playlist goes through a static setter, not the intent, so it must be set before
     // startService.
-    Audio271170_PlaylistManager.setPlaylist(playlist);
+    Audio271170_PlaylistManager.setLoadedPlaylist(playlist);
     startService(serviceIntent);
   }
 
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2451,7 +2451,7 @@ public class Audio271170 extends AndromoActivity implements
     // request, and onCreateOptionsMenu starts it later.
     if (refreshItem != null) {
       startProgressWhenActionReady = false;
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     this.refreshPending = startProgressWhenActionReady;
@@ -2486,10 +2486,10 @@ public class Audio271170 extends AndromoActivity implements
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean playlistsMatch = playlist.sameAs(servicePlaylist);
-        // A requested track plays only while the service is preparing or is paused on another
+        boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
+        // A requested track plays only while the service is stopped or is paused on another
         // list. The request is dropped in every case.
-        if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2497,8 +2497,8 @@ public class Audio271170 extends AndromoActivity implements
         return;
       } else {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean playlistsMatch = playlist.sameAs(servicePlaylist);
-        if (audioService.isPreparing()) {
+        boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
+        if (audioService.isStopped()) {
           playTrackAt(0);
         } else if (audioService.isPaused() && !playlistsMatch) {
           playTrackAt(0);
@@ -2514,19 +2514,19 @@ public class Audio271170 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.beginUpdate();
+        Playlist.checkState();
         // Only when the service holds a different instance does the selection need carrying over.
         // If that instance is not the same list by sameAs, the method returns here and the service
         // keeps its own playlist untouched.
-        if (!servicePlaylist.isSameInstance((Object) playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service list's own index is trusted only while it still points at the item the
           // service reports as current. Otherwise the current item is looked up in the new list,
           // first as an item and then by URI, and -1 means it was not found.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2544,12 +2544,12 @@ public class Audio271170 extends AndromoActivity implements
         }
         // The service's state is copied so the rows of the new list reflect what the service is
         // doing.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Also reached when the service has no list, in which case the new list is handed over
       // unchanged.
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2601,7 +2601,7 @@ public class Audio271170 extends AndromoActivity implements
         }
 
         // Shareable items get their URI appended after a space.
-        if (audioItem.isShareable()) {
+        if (audioItem.isDownloadable()) {
           if (description.length() > 0)
             description += " ";
           description += audioItem.uri;
@@ -2642,14 +2642,14 @@ public class Audio271170 extends AndromoActivity implements
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(),
             null,
             this,
             audioService.getClass());
-        playIntent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", position);
+        playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", position);
         startService(playIntent);
         // With titleView null, refreshPlaybackUi takes the title from the service.
         titleView = null;
@@ -2669,14 +2669,14 @@ public class Audio271170 extends AndromoActivity implements
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((AudioServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
       serviceBound = true;
       refreshPlaybackUi();
 
       if (audioService != null && isPlaylistActive()) {
-        AudioService.PlaybackState state = audioService.getPlaybackState();
-        if (state == AudioService.PlaybackState.Paused) {
+        AudioService.PlayerState state = audioService.getState();
+        if (state == AudioService.PlayerState.Paused) {
           if (blinker != null)
             blinker.start();
         }
@@ -2688,12 +2688,12 @@ public class Audio271170 extends AndromoActivity implements
         // instance replaces ours so both share one current index and state.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
-        } else if (playlist.sameAs(servicePlaylist)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -2723,10 +2723,10 @@ public class Audio271170 extends AndromoActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((AudioServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
-      cacheService.setCacheFile("audio_cache.dat");
-      cacheService.setActivityCacheFile("Audio271170_cache.dat");
+      cacheService.switchCache("audio_cache.dat");
+      cacheService.preloadCache("Audio271170_cache.dat");
     }
 
     @Override
@@ -2748,11 +2748,11 @@ public class Audio271170 extends AndromoActivity implements
   String trackInfoDescription;
 
 
-  private void setStreamTrackInfo(AudioItem audioItem, LoadResult result) {
+  private void setStreamTrackInfo(AudioItem audioItem, TrackInfo2 result) {
     String shoutcastInfo;
-    // LoadResult.empty() is compared by reference, so only that exact instance counts as having no
+    // TrackInfo2.empty() is compared by reference, so only that exact instance counts as having no
     // data.
-    if (result != null && result != LoadResult.empty()) {
+    if (result != null && result != TrackInfo2.empty()) {
       String newline = System.getProperty("line.separator");
       // With a song title, the dialog title becomes the item title, a blank line, then the song,
       // e.g. "Radio\n\nSong". An empty song title leaves the item title alone.
@@ -2762,7 +2762,7 @@ public class Audio271170 extends AndromoActivity implements
       // A status of 0 reads as offline and any other value as online. Listener counts and bitrate
       // follow, one per line.
       shoutcastInfo = new StringBuilder()
-          .append(getString(result.status != 0 ? R.string.metadata_status_online
+          .append(getString(result.online != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
@@ -2785,7 +2785,7 @@ public class Audio271170 extends AndromoActivity implements
   }
 
 
-  private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
     trackInfoLoader = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2816,7 +2816,7 @@ public class Audio271170 extends AndromoActivity implements
         int pos = audioService.getPosition();
         if (pos != -1) {
           seekBar.setProgress(pos);
-          setCurrentTime(TimeFormat.format(pos));
+          setCurrentTime(TimeFormatter.format(pos));
         } else {
           seekBar.setProgress(pos);
           setCurrentTime("0:00");
@@ -2831,7 +2831,7 @@ public class Audio271170 extends AndromoActivity implements
     }
   };
 
-  private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -2866,7 +2866,7 @@ public class Audio271170 extends AndromoActivity implements
     if (toolbarTextColor == -1) {
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+        toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         activeColor = toolbarTextColor;
       }
     } else {
@@ -2878,7 +2878,7 @@ public class Audio271170 extends AndromoActivity implements
 
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -80,7 +80,7 @@ public class Audio271170_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class Audio271170_PlaylistManager extends IntentService
 			{
 				// Sampled before open, so time spent opening does not count toward the file's age.
 				final long currentTimestamp = System.currentTimeMillis();
-				playlistStore.open(this, fileName);
+				playlistStore.load(this, fileName);
 
 				if ((playlistStore.isCancelled() || playlistStore.hasFailed()))
 				{
@@ -165,7 +165,7 @@ public class Audio271170_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = playlistStore.readPlaylist(this);
+				playlist = playlistStore.getPlaylist(this);
 				saveStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -208,13 +208,13 @@ public class Audio271170_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistStore.writePlaylist(this, fileName);
+			playlistStore.save(this, fileName);
 			saveStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException ev)
 		{
@@ -330,7 +330,7 @@ public class Audio271170_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -344,7 +344,7 @@ public class Audio271170_PlaylistManager extends IntentService
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				return;
@@ -388,7 +388,7 @@ public class Audio271170_PlaylistManager extends IntentService
 
 					if ((resources != null))
 					{
-						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 						if ((playlistExpander != null))
 						{
@@ -432,7 +432,7 @@ public class Audio271170_PlaylistManager extends IntentService
 					// version.
 					loadedPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// Runs within the same request, so the status moves from EXPANDED to SAVING and

@@ -57,6 +57,7 @@ public class Playlist {
     public String artwork;
     public String info;
     public String category;
+    public String copyright;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -269,6 +270,7 @@ public class Playlist {
         public String artwork;
         public String info;
         public String category;
+        public String copyright;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -417,6 +419,7 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.info = info;
             playlist.category = category;
+            playlist.copyright = copyright;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
                 {"Audio271155"},
                 {"Audio271159"},
                 {"Audio271160"},
+                {"Audio271170"},
         });
     }
 

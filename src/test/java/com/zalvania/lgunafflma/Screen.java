@@ -32,6 +32,7 @@ final class Screen {
             {"Audio271155"},
             {"Audio271159"},
             {"Audio271160"},
+            {"Audio271170"},
     });
 
     /**
