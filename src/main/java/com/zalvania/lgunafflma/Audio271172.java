@@ -125,7 +125,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean shareIconEnabled = true;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * Created with the activity on the UI thread, so posted runnables run there.
      */
@@ -137,7 +137,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         public void onServiceConnected(ComponentName name, IBinder service) {
             // serviceRef is dereferenced with get(), which can yield null. Later uses check
             // audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The playback controls are refreshed before the playlist is reconciled below.
@@ -160,13 +160,13 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist current = audioService.getPlaylist();
                 if ((current == null) || (current.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         playlist = current;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -200,13 +200,13 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service is told which shared file and which per-playlist file to use, as
             // soon as it connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio271172_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.preloadCache("Audio271172_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position, and 0:00 is shown instead.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -273,14 +273,14 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                final boolean networkOK = NetworkUtils.isAvailable();
+                final boolean networkOK = NetworkUtils.isWifiConnected();
                 final boolean downloadOK = NetworkUtils.canDownload();
                 int count;
                 if (owner.audioService != null) {
                     // Play states are only compared when the service holds this same playlist.
                     // Otherwise AudioItem.empty() is compared against each item instead of a
                     // current item.
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playing = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -296,19 +296,19 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                             // Items the cache service does not know are skipped here, but can
                             // still get a play state in the block further down.
                             if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A downloaded entry keeps its flag only while the network is
                                 // reported available and its file name is non-empty and resolves
                                 // to an existing file. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     AudioCacheService cacheService = owner.audioCacheService;
                                     String fileName = cacheItem.fileName;
                                     boolean downloaded = (networkOK && ((cacheService) != null) &&
                                             (fileName != null) && (fileName.length() > 0) &&
-                                            (new File((cacheService).getCachedFilePath(fileName))
+                                            (new File((cacheService).getCachePath(fileName))
                                                     .exists()));
                                     if (!downloaded) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -316,12 +316,12 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                                     String fileName = cacheItem.fileName;
                                     boolean downloaded = (networkOK && ((cacheService) != null) &&
                                             (fileName != null) && (fileName.length() > 0) &&
-                                            (new File((cacheService).getCachedFilePath(fileName))
+                                            (new File((cacheService).getCachePath(fileName))
                                                     .exists()));
                                     if (downloaded) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -331,12 +331,12 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Queued items are re-queued only when downloading is allowed, and
                                 // only if the item is cacheable and not a live stream.
                                 if (downloadOK && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isCurrentPlaylist || !match)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -347,13 +347,13 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                             if (isCurrentPlaylist && match) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -373,16 +373,16 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                                 continue;
                             }
 
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
                                 AudioCacheService cacheService = owner.audioCacheService;
                                 String fileName = cacheItem.fileName;
                                 boolean downloaded = (networkOK && ((cacheService) != null) &&
                                         (fileName != null) && (fileName.length() > 0) &&
-                                        (new File((cacheService).getCachedFilePath(fileName))
+                                        (new File((cacheService).getCachePath(fileName))
                                                 .exists()));
                                 if (!downloaded) {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -390,12 +390,12 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                                 String fileName = cacheItem.fileName;
                                 boolean downloaded = (networkOK && ((cacheService) != null) &&
                                         (fileName != null) && (fileName.length() > 0) &&
-                                        (new File((cacheService).getCachedFilePath(fileName))
+                                        (new File((cacheService).getCachePath(fileName))
                                                 .exists()));
                                 if (downloaded) {
-                                    owner.audioCacheService.setDownloaded(uri, true);
+                                    owner.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -491,7 +491,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
 
         // -1 marks the default color as not yet looked up.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -538,14 +538,14 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : ONE_DAY);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = playlistName;
+                expander.key = playlistName;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio271172_track_files, R.array.Audio271172_track_titles,
                         R.array.Audio271172_track_descriptions, R.array.Audio271172_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.tag = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -564,7 +564,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -578,7 +578,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that a bind still in flight is not repeated. onStop resets
         // both.
@@ -709,7 +709,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         // On return, the activity picks up the manager's last status: an expanded playlist is
         // expanded again, and a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Audio271172_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1002,9 +1002,9 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                     if (isStream) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            metadataTask = new StreamInfoTask(new MetadataTask.Listener() {
+                            metadataTask = new StreamInfoTask(new StreamInfoTask.TrackCallback() {
                                 @Override
-                                public void onComplete() {
+                                public void onCancelled() {
                                     // Completion clears the task and the pending item, then
                                     // removes the progress dialog on the UI thread.
                                     metadataTask = null;
@@ -1019,8 +1019,13 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
 
                                 @Override
-                                public void onGotStreamInfo(String rawHtml, final TrackInfo2 info) {
-                                    lastBadHtml = rawHtml;
+                                public void onError(String rawHtml, int code) {
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = rawHtml;
+                                }
+
+                                @Override
+                                public void onTrackInfo(final TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -1030,9 +1035,9 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onComplete() {
+                            public void onCancelled() {
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
@@ -1045,8 +1050,8 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                             }
 
                             @Override
-                            public void onGotStreamInfo(String rawHtml, final TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -1057,7 +1062,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                             metadataTask = new AssetInfoTask(listener);
                             try {
                                 String uriString = item.uri;
-                                String audioFolder = (playlist != null) ? playlist.audioFolder : null;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     uriString = audioFolder + "/" + uriString;
                                 }
@@ -1106,22 +1111,22 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag that onSaveInstanceState
                                 // stores.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1187,7 +1192,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1274,13 +1279,13 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 // excluding the no-track placeholder, plus the URI for web links. Otherwise it
                 // comes from the playlist's current item, and otherwise from the default name.
                 String trackLabel = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isWebLink()) {
+                    if ((audioItem != null) && audioItem.isDownloadable()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
@@ -1293,7 +1298,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultColor));
+                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1403,7 +1408,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                             if (item2 != null) {
                                 String shareString = formatTrackLabel(item2);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultColor));
+                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1433,7 +1438,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each call takes a fresh request code. PendingIntents that differ
                             // only in extras count as the same one, so with flags 0 a repeated
                             // request code would hand back the earlier intent with the earlier
@@ -1463,7 +1468,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                                     // Downloads with auto-play. If the cache service is not bound,
                                     // the same request goes through startService with the
                                     // equivalent extras.
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item2.uri);
@@ -1480,9 +1485,9 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item2.uri);
@@ -1508,20 +1513,20 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null) {
                         // Pause and stop apply only when the position is the service's current
                         // track in this same playlist.
-                        boolean match = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+                        boolean match = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                         if (match) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     } break;
                 case 17:
                     if (audioService != null) {
-                        boolean match = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+                        boolean match = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                         if (match) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1531,17 +1536,17 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                         boolean changed = false;
                         // Restarting rewinds the player if the item is current, and stores
                         // position 0 for its URI in the cache. Either change redraws the list.
-                        boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (match) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1557,7 +1562,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item2.uri);
@@ -1594,7 +1599,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The group ids used here must match the cases in onContextItemSelected. 1 to 3 are also
         // the SOUND_TYPE values.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1634,7 +1639,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1664,7 +1669,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1724,7 +1729,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 // Decided before the playlist field is replaced below. This compares the service's
                 // playlist with the previous playlist, and is also true when the service holds
                 // none.
-                boolean isCurrentPlaylist = (audioService != null) && ((current == null) || (current.isSamePlaylist(playlist)));
+                boolean isCurrentPlaylist = (audioService != null) && ((current == null) || (current.isSameAs(playlist)));
                 // The modes are read from preferences before the swap, so the loaded playlist
                 // keeps the user's last shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1748,7 +1753,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1766,7 +1771,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 expandPlaylist();
             } else if ("com.zalvania.lgunafflma.Audio271172.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist current = (audioService != null) ? audioService.getPlaylist() : null;
-                boolean isCurrentPlaylist = (audioService != null) && ((current == null) || (current.isSamePlaylist(playlist)));
+                boolean isCurrentPlaylist = (audioService != null) && ((current == null) || (current.isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio271172_PlaylistManager.getCurrentPlaylist();
@@ -1782,7 +1787,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 startRefreshAnimation();
@@ -1959,7 +1964,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     title = text + ")";
                 }
-                label = item.isWebLink() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                label = item.isDownloadable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
@@ -2051,7 +2056,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
             trackInfoTitle = (info.getSongTitle().length() > 0) ?
                     item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             infoText = new StringBuilder()
-                    .append(getString((info.status != 0) ? R.string.metadata_status_online
+                    .append(getString((info.online != 0) ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -2136,7 +2141,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it does not already have the
             // same items as the local one. Without a local playlist, it is always shuffled.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2171,7 +2176,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2243,12 +2248,12 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2290,13 +2295,13 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         if ((audioService != null) && (loaded != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.checkState();
                 // When the service already holds this activity's previous playlist, the current
                 // index is left as it is. Only the player state is copied below.
-                if (!current.isSamePlaylist(this.playlist)) {
+                if (!current.isSameAs(this.playlist)) {
                     // The service is playing an unrelated playlist, so it is left alone and keeps
                     // its own playlist.
-                    if (!current.isSamePlaylist(loaded)) {
+                    if (!current.isSameAs(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2325,7 +2330,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2348,10 +2353,10 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
     // A color of -1 means: take the text color from the toolbar theme.
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, primaryColor keeps its previous value.
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -2360,7 +2365,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         // The secondary color defaults to the primary one and is derived from the toolbar theme
         // when one resolves.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
@@ -2431,7 +2436,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                     // the RingtoneManager type.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2466,8 +2471,8 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2534,12 +2539,12 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.zalvania.lgunafflma.Audio271172.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio271172_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = playlistName;
+        expander.key = playlistName;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
-        Audio271172_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio271172_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271172_track_files);
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271172_track_titles);
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271172_track_descriptions);
@@ -2574,7 +2579,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A paused track from this same playlist is never restarted by
                 // auto-play.
@@ -2590,7 +2595,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 if (!autoPlayOnConnect) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2672,7 +2677,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2695,7 +2700,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         // Before the menu exists, the request is remembered in showRefreshProgress and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2705,7 +2710,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Any request still pending is dropped.
         showRefreshProgress = false;
@@ -2718,13 +2723,13 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
             // Seeking is enabled only while the service plays this playlist.
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when nothing, or the no-track text, is shown.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2789,7 +2794,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", playlistFileName);
         // The intent carries only the file name. The playlist itself is handed to the manager
         // through this static setter before the service starts.
-        Audio271172_PlaylistManager.setPlaylist(playlist);
+        Audio271172_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

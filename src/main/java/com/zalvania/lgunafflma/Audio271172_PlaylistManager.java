@@ -123,22 +123,22 @@ public class Audio271172_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// A cancelled or failed load returns null without setting a status, so the status
 				// stays LOADING and onHandleIntent decides what to report.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
-				// For example, now = 10,000 and lastModified = 4,000 give diff = 6,000 ms, which
+				// For example, now = 10,000 and timestamp = 4,000 give diff = 6,000 ms, which
 				// is stale when maxAgeMillis is 5,000.
-				final long diff = now - playlistFile.lastModified;
+				final long diff = now - playlistFile.timestamp;
 				// It must be an older saved playlist than we're supposed to allow.
 				if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				// The file is read only after the age check, so a stale playlist is never parsed.
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Tell the service to recreate the currenttrack from this newly-loaded list.
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (final FileNotFoundException e) {
 				playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -219,7 +219,7 @@ public class Audio271172_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -270,7 +270,7 @@ public class Audio271172_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -308,11 +308,11 @@ public class Audio271172_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; a running load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = PlaylistLoader.State.CANCELLED;
+				&& (playlistFile.isRunning() || playlistFile.isPending())) {
+			playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whether it is still expanding or already finished.
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -348,7 +348,7 @@ public class Audio271172_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					} else if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -357,8 +357,8 @@ public class Audio271172_PlaylistManager extends IntentService {
 						// calling getCurrentPlaylist see the new one.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -373,7 +373,7 @@ public class Audio271172_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = sample.playlistId;
+				final String playlistId = sample.id;
 				// All four resource IDs must be supplied. A missing one defaults to 0, which
 				// getStringArray cannot resolve.
 				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -387,7 +387,7 @@ public class Audio271172_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sample.playlistId);
+					broadcastError(null, sample.id);
 				} else if (sample == null) {
 					expandedPlaylist = null;
 				} else {
@@ -395,7 +395,7 @@ public class Audio271172_PlaylistManager extends IntentService {
 					if (resources == null) {
 						expandedPlaylist = null;
 					} else {
-						expander = new PlaylistExpander(sample.playlistId, sample.title);
+						expander = new PlaylistExpander(sample.id, sample.name);
 						if (expander == null) {
 							expandedPlaylist = null;
 						} else {
@@ -419,7 +419,7 @@ public class Audio271172_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(sample);
+					AudioService.onPlaylistExpanded(sample);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -427,8 +427,8 @@ public class Audio271172_PlaylistManager extends IntentService {
 						// The current playlist is replaced before the broadcast so listeners read
 						// the expanded version.
 						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -458,7 +458,7 @@ public class Audio271172_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = PlaylistLoader.State.CANCELLED;
+					playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

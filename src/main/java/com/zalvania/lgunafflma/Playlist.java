@@ -58,6 +58,10 @@ public class Playlist {
     public String info;
     public String category;
     public String copyright;
+    public String basePath;
+    public String sourceDir;
+    public String baseUrl;
+    public String sourceUrl;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -271,6 +275,10 @@ public class Playlist {
         public String info;
         public String category;
         public String copyright;
+        public String basePath;
+        public String sourceDir;
+        public String baseUrl;
+        public String sourceUrl;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -420,6 +428,10 @@ public class Playlist {
             playlist.info = info;
             playlist.category = category;
             playlist.copyright = copyright;
+            playlist.basePath = basePath;
+            playlist.sourceDir = sourceDir;
+            playlist.baseUrl = baseUrl;
+            playlist.sourceUrl = sourceUrl;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

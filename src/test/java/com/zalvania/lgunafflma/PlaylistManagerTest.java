@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
                 {"Audio271159"},
                 {"Audio271160"},
                 {"Audio271170"},
+                {"Audio271172"},
         });
     }
 

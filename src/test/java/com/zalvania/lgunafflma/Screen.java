@@ -33,13 +33,14 @@ final class Screen {
             {"Audio271159"},
             {"Audio271160"},
             {"Audio271170"},
+            {"Audio271172"},
     });
 
     /**
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList("Audio271160");
+    static final List<String> UNTAGGED = Arrays.asList("Audio271160", "Audio271172");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
