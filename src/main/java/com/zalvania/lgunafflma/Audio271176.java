@@ -131,7 +131,7 @@ public class Audio271176 extends AndromoActivity
             updateControls();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -141,12 +141,12 @@ public class Audio271176 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // For the same logical list, the service's copy is shown, so the rows reflect
                     // its current index and state rather than a separate copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Start position and auto-resume are reset on every hand-off of a playlist
                         // to the service in this class.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -158,8 +158,8 @@ public class Audio271176 extends AndromoActivity
                     // The service has no list yet, so it receives this one without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An autoplay requested while the service was unbound runs now. A track index from
@@ -190,8 +190,8 @@ public class Audio271176 extends AndromoActivity
             cacheBound = true;
             // Cache file names are set as soon as the service connects, before any other call on
             // it.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio271176_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.preloadCache("Audio271176_cache.dat");
         }
 
         @Override
@@ -221,7 +221,7 @@ public class Audio271176 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position, so the time text falls back to 0:00.
                     if (position != -1) {
@@ -327,7 +327,7 @@ public class Audio271176 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -428,12 +428,12 @@ public class Audio271176 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
 
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.lgunafflma.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
                         } else {
@@ -468,7 +468,7 @@ public class Audio271176 extends AndromoActivity
      * handler. Clearing infoTask and trackInfoItem first marks the lookup as finished, so
      * onSaveInstanceState no longer saves it as in progress.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -487,8 +487,8 @@ public class Audio271176 extends AndromoActivity
                     if (theInfo != null && theInfo != TrackInfo2.empty()) {
                         String endl = System.getProperty("line.separator");
 
-                        if (theInfo.getDescription().length() > 0) {
-                            trackInfoTitle = theItem.title + endl + endl + theInfo.getDescription();
+                        if (theInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = theItem.title + endl + endl + theInfo.getSongTitle();
                         } else {
                             trackInfoTitle = theItem.title;
                         }
@@ -573,7 +573,7 @@ public class Audio271176 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.matches(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -662,10 +662,10 @@ public class Audio271176 extends AndromoActivity
      * savePlaylist and loadPlaylist.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.lgunafflma.Audio271176.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271176_PlaylistManager.class);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271176.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271176_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.playlistKey = "Audio271176/playlist_754182_544913_271176";
+        playlistExpander.key = "Audio271176/playlist_754182_544913_271176";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -673,12 +673,12 @@ public class Audio271176 extends AndromoActivity
 
         Audio271176_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271176_track_files);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271176_track_titles);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271176_track_descriptions);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271176_track_types);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271176_playlist.json");
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271176_track_files);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271176_track_titles);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271176_track_descriptions);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271176_track_types);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271176_playlist.json");
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -686,9 +686,9 @@ public class Audio271176 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.lgunafflma.Audio271176.PlaylistManager.action.SAVE", null, this, Audio271176_PlaylistManager.class);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271176.PlaylistManager.action.SAVE", null, this, Audio271176_PlaylistManager.class);
 
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271176_playlist.json");
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271176_playlist.json");
 
         // The manager service reads the list to save from this static slot.
         Audio271176_PlaylistManager.setLoadedPlaylist(playlist);
@@ -701,10 +701,10 @@ public class Audio271176 extends AndromoActivity
      * × 60 × 60 × 1000, one day) or 0.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.example.lgunafflma.Audio271176.PlaylistManager.action.LOAD", null, this, Audio271176_PlaylistManager.class);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271176.PlaylistManager.action.LOAD", null, this, Audio271176_PlaylistManager.class);
 
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271176_playlist.json");
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271176_playlist.json");
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 
         startService(intent);
     }
@@ -714,7 +714,7 @@ public class Audio271176 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -726,7 +726,7 @@ public class Audio271176 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // The menu is not ready yet; start the spinner once it is created.
@@ -788,12 +788,12 @@ public class Audio271176 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", index);
+                intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", index);
 
                 startService(intent);
 
@@ -818,7 +818,7 @@ public class Audio271176 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -834,10 +834,10 @@ public class Audio271176 extends AndromoActivity
             Playlist existing = audioService.getPlaylist();
 
             if (existing != null) {
-                Playlist.logState();
+                Playlist.checkState();
 
-                if (!existing.isEqualTo((Object) playlist)) {
-                    if (!existing.isSamePlaylist(newPlaylist)) {
+                if (!existing.matches((Object) playlist)) {
+                    if (!existing.isSameAs(newPlaylist)) {
                         // The service is playing another playlist, so it is left alone.
                         return;
                     }
@@ -865,11 +865,11 @@ public class Audio271176 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1000,7 +1000,7 @@ public class Audio271176 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean playingThisPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() &&
                             !playingThisPlaylist)) {
@@ -1010,7 +1010,7 @@ public class Audio271176 extends AndromoActivity
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean playingThisPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() &&
                             !playingThisPlaylist)) {
@@ -1073,12 +1073,12 @@ public class Audio271176 extends AndromoActivity
      * The same click listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1134,7 +1134,7 @@ public class Audio271176 extends AndromoActivity
      * getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.lgunafflma.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.zalvania.lgunafflma.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1145,11 +1145,11 @@ public class Audio271176 extends AndromoActivity
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.createThemedContext(this, theme));
 
                 activeColor = color;
             }
@@ -1159,12 +1159,12 @@ public class Audio271176 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
             inactiveColor =
-                    ThemeUtils.getDimmedColor(
-                            ThemeUtils.getThemeStyle(this, theme),
+                    ThemeUtils.getSecondaryColor(
+                            ThemeUtils.createThemedContext(this, theme),
                             activeColor);
         }
 
@@ -1240,7 +1240,7 @@ public class Audio271176 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it is unset or shows "no track", so an error
@@ -1249,7 +1249,7 @@ public class Audio271176 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1454,7 +1454,7 @@ public class Audio271176 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (audioSourceId == -1) {
-            audioSourceId = AppUtils.getDefaultSourceId(this);
+            audioSourceId = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1517,8 +1517,8 @@ public class Audio271176 extends AndromoActivity
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = "Audio271176/playlist_754182_544913_271176";
-                expander = expander.addTracks(this, R.array.Audio271176_track_files,
+                expander.key = "Audio271176/playlist_754182_544913_271176";
+                expander = expander.fromResources(this, R.array.Audio271176_track_files,
                         R.array.Audio271176_track_titles,
                         R.array.Audio271176_track_descriptions,
                         R.array.Audio271176_track_types);
@@ -1546,7 +1546,7 @@ public class Audio271176 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1572,20 +1572,20 @@ public class Audio271176 extends AndromoActivity
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1820,7 +1820,7 @@ public class Audio271176 extends AndromoActivity
                 AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
@@ -1884,7 +1884,7 @@ public class Audio271176 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -2215,7 +2215,7 @@ public class Audio271176 extends AndromoActivity
                     audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
 
                         trackInfoItem = audioItem;
 
@@ -2265,7 +2265,7 @@ public class Audio271176 extends AndromoActivity
                             String title = describeItem(audioItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getSourceName(this, audioSourceId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, audioSourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2289,32 +2289,32 @@ public class Audio271176 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, which keeps the two
                         // distinct, since PendingIntent matching ignores extras.
                         int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         int index = position;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.lgunafflma.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY", null,
                                 this, AudioService.class);
 
-                        playIntent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 
                         if (pl != null) {
-                            playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", pl.id);
                         }
 
-                        playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271176_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271176_PlaylistManager.getPackagePrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.lgunafflma.extra.TITLE", title);
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio271176_PlaylistManager.buildLoadIntent(this, "Audio271176_playlist.json");
 
-                        playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent =
@@ -2324,16 +2324,16 @@ public class Audio271176 extends AndromoActivity
                         // intent carrying the same autoplay PendingIntent.
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri,
+                                audioCacheService.startDownload(audioItem.uri,
                                         false,
                                         true,
                                         autoPlayIntent);
                             } else {
-                                Intent intent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.example.lgunafflma.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.lgunafflma.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
+                                intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                                 startService(intent);
                             }
@@ -2352,14 +2352,14 @@ public class Audio271176 extends AndromoActivity
                     audioItem = playlist.getItem(position);
 
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.stream.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.lgunafflma.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", false);
+                            intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
@@ -2389,14 +2389,14 @@ public class Audio271176 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean playingThisPlaylist;
 
-                    playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position));
 
                     // Pause applies only when the chosen row is the current track of the service's
                     // playlist.
                     if (playingThisPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2409,14 +2409,14 @@ public class Audio271176 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean playingThisPlaylist;
 
-                    playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position));
 
                     // Stop applies only when the chosen row is the current track of the service's
                     // playlist.
                     if (playingThisPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2430,25 +2430,25 @@ public class Audio271176 extends AndromoActivity
                     boolean playingThisPlaylist;
                     boolean changed = false;
 
-                    playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position));
 
                     // The current track is rewound in the player. For any other track only the
                     // stored cache position is reset. Rows are redrawn only when something
                     // changed.
                     if (playingThisPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                             changed = true;
                         }
@@ -2474,11 +2474,11 @@ public class Audio271176 extends AndromoActivity
                         // Removes the cached copy, through the bound cache service when there is
                         // one, otherwise through an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.lgunafflma.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
@@ -2523,7 +2523,7 @@ public class Audio271176 extends AndromoActivity
                 // Prefers the service's now-playing text, followed by the URI for remote items.
                 // Otherwise the current list item is described. With neither, the audio source is
                 // named.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String desc = audioService.getNowPlayingText();
 
                     if (desc != null && desc.length() > 0 && !desc.equals(getString(R.string.no_track))) {
@@ -2533,7 +2533,7 @@ public class Audio271176 extends AndromoActivity
 
                     AudioItem theItem = audioService.getCurrentItem();
 
-                    if (theItem != null && theItem.isRemote()) {
+                    if (theItem != null && theItem.isDownloadable()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -2547,7 +2547,7 @@ public class Audio271176 extends AndromoActivity
                 }
 
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppUtils.getSourceName(this, audioSourceId));
+                    info = getString(R.string.listening_to, AppUtils.getAppName(this, audioSourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2642,7 +2642,7 @@ public class Audio271176 extends AndromoActivity
         // When the activity returns, the manager's last status decides: an expanded list is
         // expanded again and a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.refresh();
 
             PlaylistStatus result = Audio271176_PlaylistManager.readStatus(this);
 
@@ -2664,9 +2664,9 @@ public class Audio271176 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.lgunafflma.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.zalvania.lgunafflma.audio.action.START", null, this, AudioService.class);
 
-            intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2675,12 +2675,12 @@ public class Audio271176 extends AndromoActivity
         // process arrive. onStop unregisters them and nulls the fields so onStart registers them
         // again.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.lgunafflma.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.broadcast.STATE_CHANGED");
 
-            intentFilter.addAction("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.lgunafflma.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.lgunafflma.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.lgunafflma.broadcast.ERROR");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2691,9 +2691,9 @@ public class Audio271176 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET");
+            IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET");
 
-            intentFilter.addAction("com.example.lgunafflma.SetRingtoneService.ERROR");
+            intentFilter.addAction("com.zalvania.lgunafflma.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2703,12 +2703,12 @@ public class Audio271176 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            intentFilter.addAction("com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.ERROR");
+            intentFilter.addAction("com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2790,15 +2790,15 @@ public class Audio271176 extends AndromoActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Plays the list's current track, or track 0 when there is no list.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -2860,7 +2860,7 @@ public class Audio271176 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2951,12 +2951,12 @@ public class Audio271176 extends AndromoActivity
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
 
-            if ("com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sync must be worked out before playlist is replaced below, because it compares
                 // the service's playlist with the list shown until now. The service follows the
                 // new list only when it had none or held that same list.
                 sync = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 // The stored repeat and shuffle modes override whatever the loaded list carries.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2979,24 +2979,24 @@ public class Audio271176 extends AndromoActivity
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
                     }
                 }
-            } else if ("com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no saved list to load, so one is built from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 sync = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 // The stored modes override those of the expanded list.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -3016,13 +3016,13 @@ public class Audio271176 extends AndromoActivity
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 stopRefreshSpinner();
-            } else if ("com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS");
+            } else if ("com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
@@ -3052,8 +3052,8 @@ public class Audio271176 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.lgunafflma.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zalvania.lgunafflma.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3075,9 +3075,9 @@ public class Audio271176 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.lgunafflma.extra.STATE");
-                intent.getIntExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+            if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
+                final String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
+                intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when STATE is missing or is not a PlayerState name.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -3136,21 +3136,21 @@ public class Audio271176 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int newPosition = intent.getIntExtra("com.example.lgunafflma.extra.SEEK_POSITION", 0);
+                    int newPosition = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(newPosition);
 
                     setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
-            } else if ("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String desc = intent.getStringExtra("com.example.lgunafflma.extra.NOW_PLAYING_TEXT");
+            } else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String desc = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
 
                 // An empty text shows "no track". While the player is stopped, new text is blanked
                 // unless the title already reads "no track".
                 if (desc != null && desc.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             desc = "";
                         }
@@ -3160,8 +3160,8 @@ public class Audio271176 extends AndromoActivity
                 }
 
                 setTrackTitle(desc);
-            } else if ("com.example.lgunafflma.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.lgunafflma.extra.ERROR_MESSAGE");
+            } else if ("com.zalvania.lgunafflma.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.zalvania.lgunafflma.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -3186,11 +3186,11 @@ public class Audio271176 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With no cache storage available, fileFound is always false. Every saved entry is
                 // then marked unsaved and downloaded ones are reset to NONE.
-                boolean saveCache = NetworkUtils.isCacheAvailable();
-                boolean autoDownload = NetworkUtils.canAutoDownload();
+                boolean saveCache = NetworkUtils.isWifiConnected();
+                boolean autoDownload = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing from this list is playing".
                     AudioItem playingItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -3201,7 +3201,7 @@ public class Audio271176 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingThisItem = (item.isSameItem(playingItem));
+                            boolean playingThisItem = (item.isSameAs(playingItem));
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3211,8 +3211,8 @@ public class Audio271176 extends AndromoActivity
                                 // otherwise.
                                 if (cacheItem.saved) {
                                     boolean fileFound = (saveCache && (activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.filename))
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName))
                                                     .exists()));
 
                                     if (!fileFound) {
@@ -3222,8 +3222,8 @@ public class Audio271176 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileFound = (saveCache && (activity.audioCacheService != null &&
-                                                cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachePath(cacheItem.filename))
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(cacheItem.fileName))
                                                         .exists()));
 
                                         if (fileFound) {
@@ -3245,7 +3245,7 @@ public class Audio271176 extends AndromoActivity
                                 // STOPPED.
                                 if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.stream.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     }
@@ -3297,8 +3297,8 @@ public class Audio271176 extends AndromoActivity
 
                                 if (cacheItem.saved) {
                                     boolean fileFound = (saveCache && (activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.filename))
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName))
                                                     .exists()));
 
                                     if (!fileFound) {
@@ -3308,8 +3308,8 @@ public class Audio271176 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileFound = (saveCache && (activity.audioCacheService != null &&
-                                                cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachePath(cacheItem.filename))
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(cacheItem.fileName))
                                                         .exists()));
 
                                         if (fileFound) {

@@ -17,35 +17,35 @@ import java.io.IOException;
  * thread, so they reach a task that is still running.
  */
 public class Audio271176_PlaylistManager extends IntentService {
-    public static final String ACTION_LOAD = "com.example.lgunafflma.Audio271176.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.example.lgunafflma.Audio271176.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.example.lgunafflma.Audio271176.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.lgunafflma.Audio271176.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD = "com.zalvania.lgunafflma.Audio271176.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.zalvania.lgunafflma.Audio271176.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.zalvania.lgunafflma.Audio271176.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.zalvania.lgunafflma.Audio271176.PlaylistManager.action.CANCEL";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR = "com.example.lgunafflma.Audio271176.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = "com.zalvania.lgunafflma.Audio271176.PlaylistManager.broadcast.ERROR";
 
     public static final String EXTRA_FILENAME =
-            "com.example.lgunafflma.PlaylistManager.extra.FILENAME";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_STATUS =
-            "com.example.lgunafflma.PlaylistManager.extra.STATUS";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms. This fits in an int before it widens to long. It
@@ -54,7 +54,7 @@ public class Audio271176_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;  // 1 day
 
     private static final String PREFS_NAME =
-            "com.example.lgunafflma.Audio271176.PlaylistManager";
+            "com.zalvania.lgunafflma.Audio271176.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     public static String getPackagePrefix() {
@@ -102,9 +102,9 @@ public class Audio271176_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if(loadTask.isStopped() || loadTask.isFailed())
+                if(loadTask.isCancelled() || loadTask.hasFailed())
                     return null;
-                long age = currentTime - loadTask.lastModified;
+                long age = currentTime - loadTask.timestamp;
                 // A negative age means the file's timestamp is later than now, and that also
                 // counts as stale. Example: with maxAge 86,400,000 and a file modified 90,000,000
                 // ms ago, the age is greater than maxAge, so the status is STALE and nothing is
@@ -112,9 +112,9 @@ public class Audio271176_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     saveStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loadTask.build(this);
+                    playlist = loadTask.getPlaylist(this);
                     saveStatus(PlaylistStatus.FRESH);
-                    AudioService.cachePlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (final FileNotFoundException e) {
                 saveStatus(PlaylistStatus.NOT_FOUND);
@@ -256,7 +256,7 @@ public class Audio271176_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, tempMaxAgeMillis);
                     // what if it's been canceled in the meantime?
                     boolean loadCanceled = cancelRequested ||
-                            (loadTask != null && loadTask.isStopped()) ||
+                            (loadTask != null && loadTask.isCancelled()) ||
                             (expandTask != null && expandTask.isCancelled());
                     if(!loadCanceled) {
                         if(playlist == null) {
@@ -274,7 +274,7 @@ public class Audio271176_PlaylistManager extends IntentService {
                             // cancelled. A failed load keeps the previous playlist.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -298,7 +298,7 @@ public class Audio271176_PlaylistManager extends IntentService {
                 }
                 // The id is captured here so the error broadcasts below can name the source
                 // playlist.
-                String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+                String unexpandedPlaylistId = unexpandedPlaylist.id;
                 Playlist expandedPlaylist = null;
                 // Missing resource ids default to 0. The caller must supply all four string-array
                 // resources.
@@ -318,13 +318,13 @@ public class Audio271176_PlaylistManager extends IntentService {
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if(cancelRequested) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, unexpandedPlaylist.playlistId);
+                    broadcastError(null, unexpandedPlaylist.id);
                     canceled = true;
                 } else if(unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
                         this.expandTask = new Playlist.PlaylistExpander(
-                                unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+                                unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if(expandTask != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -360,7 +360,7 @@ public class Audio271176_PlaylistManager extends IntentService {
                         // playlist.
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.playlistId);
+                                expandedPlaylist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast on the same thread, so listeners

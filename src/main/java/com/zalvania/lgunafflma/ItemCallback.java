@@ -1,6 +1,6 @@
 package com.zalvania.lgunafflma;
 
-final class ItemCallback implements TrackInfoFetcher.TrackCallback {
+final class ItemCallback implements StreamInfoTask.TrackCallback {
     final Audio271176 audio;
     final AudioItem item;
     ItemCallback(Audio271176 addTrackActivity, AudioItem item)
@@ -16,7 +16,7 @@ final class ItemCallback implements TrackInfoFetcher.TrackCallback {
     }
     
     @Override
-    public final void onItemError(final String html, int errorCode)
+    public final void onError(final String html, int errorCode)
     {
        // Only codes -3 and -1 keep the returned html on the activity. Every other error code is
        // ignored.

@@ -9,10 +9,10 @@ final class LoadCallback implements TrackInfoCallback {
  }
  
  @Override
- public final void onLoaded(final TrackInfo trackInfo) {
+ public final void onTrackInfo(final TrackInfo trackInfo) {
     audio.removeDialog(3);
-    // Old data is cleared before the fields are set, otherwise the clear would wipe them.
-    audio.clearTrackInfoData();
+    // The finished lookup is cleared before the fields are set.
+    audio.infoTask = null;
     audio.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, with empty strings in place of artist, album and
     // year.
@@ -27,9 +27,9 @@ final class LoadCallback implements TrackInfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.enableTrackInfoButton();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.clearIcyMetadata();
+    audio.trackInfoItem = null;
     audio.showDialog(2);
  }
 }

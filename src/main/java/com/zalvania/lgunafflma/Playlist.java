@@ -62,6 +62,9 @@ public class Playlist {
     public String sourceDir;
     public String baseUrl;
     public String sourceUrl;
+    public String directory;
+    public String suffix;
+    public String prefix;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -279,6 +282,9 @@ public class Playlist {
         public String sourceDir;
         public String baseUrl;
         public String sourceUrl;
+        public String directory;
+        public String suffix;
+        public String prefix;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -432,6 +438,9 @@ public class Playlist {
             playlist.sourceDir = sourceDir;
             playlist.baseUrl = baseUrl;
             playlist.sourceUrl = sourceUrl;
+            playlist.directory = directory;
+            playlist.suffix = suffix;
+            playlist.prefix = prefix;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

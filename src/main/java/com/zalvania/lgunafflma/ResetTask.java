@@ -12,15 +12,15 @@ final class ResetTask implements Runnable {
     // This mirrors LoadCallback when no track data is available. Only the title and description
     // come from the item.
     audio.removeDialog(3);
-    audio.clearTrackInfoData();
-    audio.clearIcyMetadata();
+    audio.infoTask = null;
+    audio.trackInfoItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum ="";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.enableTrackInfoButton();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
  }

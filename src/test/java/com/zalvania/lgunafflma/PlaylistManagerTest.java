@@ -43,6 +43,7 @@ public class PlaylistManagerTest {
                 {"Audio271160"},
                 {"Audio271170"},
                 {"Audio271172"},
+                {"Audio271176"},
         });
     }
 

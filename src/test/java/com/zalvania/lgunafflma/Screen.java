@@ -34,6 +34,7 @@ final class Screen {
             {"Audio271160"},
             {"Audio271170"},
             {"Audio271172"},
+            {"Audio271176"},
     });
 
     /**
