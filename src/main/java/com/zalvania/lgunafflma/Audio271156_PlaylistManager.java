@@ -337,7 +337,7 @@ public class Audio271156_PlaylistManager extends IntentService
 							playlistExpander.description = unexpandedPlaylist.description;
 							playlistExpander.artwork = unexpandedPlaylist.artwork;
 
-							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -39,11 +39,11 @@ public class Audio271158_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.lgunafflma.Audio271158.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271158.PlaylistManager.action.LOAD", null, context,
                 Audio271158_PlaylistManager.class);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         // Expiry is skipped because loadPlaylist only checks the age when maxAge > 0.
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);  // disable expiry
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);  // disable expiry
         return intent;
     }
 
@@ -51,7 +51,7 @@ public class Audio271158_PlaylistManager extends IntentService {
      * The shared preferences file name used by setStatus, plus a trailing dot.
      */
     public static String getPreferenceKeyPrefix() {
-        return "com.example.lgunafflma.Audio271158.PlaylistManager.";
+        return "com.zalvania.lgunafflma.Audio271158.PlaylistManager.";
     }
 
     @Override
@@ -78,15 +78,15 @@ public class Audio271158_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.lgunafflma.Audio271158.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271158.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is set before the filename check, so an empty filename still passes
                 // through LOADING before ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 // load a playlist from a file
-                final String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                 // Used only when the extra is absent: 24*60*60*1000 = 86,400,000 ms, one day.
                 // createLoadIntent always puts 0, so its loads never expire.
-                final long maxAge = intent.getLongExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAge = intent.getLongExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         24L*60*60*1000);
                 if (filename != null && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -100,31 +100,31 @@ public class Audio271158_PlaylistManager extends IntentService {
                         // inform the main thread that loading the playlist succeeded
                         if (loadedPlaylist != null) {
                             Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.example.lgunafflma.Audio271158.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.setAction("com.zalvania.lgunafflma.Audio271158.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist
                             // already see the new playlist.
                             currentPlaylist = loadedPlaylist;
-                            loadedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            loadedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent failedIntent = new Intent();
-                        failedIntent.setAction("com.example.lgunafflma.Audio271158.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        failedIntent.setAction("com.zalvania.lgunafflma.Audio271158.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND or
                         // ERROR_LOADING, so receivers can tell why loading failed.
-                        failedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
-                        failedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                        failedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+                        failedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(failedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.lgunafflma.Audio271158.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271158.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // expand the current playlist using the track info in the resources
                 final Playlist playlist = currentPlaylist;
@@ -135,18 +135,18 @@ public class Audio271158_PlaylistManager extends IntentService {
                     // All four resource IDs must be supplied. A missing extra gives ID 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
                     int m3u8FilesResId = intent.getIntExtra(
-                        "com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
+                        "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
                     int m3u8TitlesResId = intent.getIntExtra(
-                            "com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int m3u8DescriptionsResId = intent.getIntExtra(
-                            "com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra(
-                            "com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                            "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(
-                            "com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // A CANCEL handled while this intent was still queued skips building the
                     // expander entirely.
@@ -156,7 +156,7 @@ public class Audio271158_PlaylistManager extends IntentService {
                     } else if (playlist != null &&
                         (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.title);
+                                playlist.id, playlist.name);
                         if (expander != null) {
                             String[] m3u8Files = resources.getStringArray(
                                     m3u8FilesResId);
@@ -170,11 +170,11 @@ public class Audio271158_PlaylistManager extends IntentService {
                             expander.date = playlist.date;
                             expander.author = playlist.author;
                             expander.location = playlist.location;
-                            expandedPlaylist = expander.addTracks(m3u8Files, m3u8Titles, m3u8Descriptions, trackTypes)
+                            expandedPlaylist = expander.expand(m3u8Files, m3u8Titles, m3u8Descriptions, trackTypes)
                                     .build();
                         }
                     }
-                    // A cancel during addTracks or build marks the expander cancelled, and that
+                    // A cancel during expand or build marks the expander cancelled, and that
                     // takes precedence over any result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -185,13 +185,13 @@ public class Audio271158_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.example.lgunafflma.Audio271158.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.zalvania.lgunafflma.Audio271158.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before the broadcast so receivers calling getCurrentPlaylist get
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            expandedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                             broadcaster.sendBroadcast(expandedIntent);
                         }
@@ -208,11 +208,11 @@ public class Audio271158_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.lgunafflma.Audio271158.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271158.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // save the current playlist to a file
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.lgunafflma.Audio271158.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME"));
+            } else if ("com.zalvania.lgunafflma.Audio271158.PlaylistManager.action.CANCEL".equals(action)) {
                 // already handled in onStartCommand()
             }
         }
@@ -222,7 +222,7 @@ public class Audio271158_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // intercept the CANCEL action immediately
         // rather than having to wait for onHandleIntent() to get called
-        if (intent != null && "com.example.lgunafflma.Audio271158.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.zalvania.lgunafflma.Audio271158.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // The worker thread checks this flag once load or expand returns.
             cancelled = true;
             // abort the loader/expander if they are still running
@@ -255,13 +255,13 @@ public class Audio271158_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // inform the main thread
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
-                savedIntent.setAction("com.example.lgunafflma.Audio271158.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedIntent.setAction("com.zalvania.lgunafflma.Audio271158.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                savedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
 
                 broadcaster.sendBroadcast(savedIntent);
                 return;
@@ -280,7 +280,7 @@ public class Audio271158_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.lgunafflma.Audio271158.PlaylistManager", MODE_PRIVATE);
+                "com.zalvania.lgunafflma.Audio271158.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -297,7 +297,7 @@ public class Audio271158_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus thisStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper
-            .getSharedPreferences("com.example.lgunafflma.Audio271158.PlaylistManager", MODE_PRIVATE);
+            .getSharedPreferences("com.zalvania.lgunafflma.Audio271158.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             thisStatus = PlaylistStatus.valueOf(prefs.getString(
                     "STATUS",
@@ -336,14 +336,14 @@ public class Audio271158_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.example.lgunafflma.Audio271158.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("com.zalvania.lgunafflma.Audio271158.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            errorIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            errorIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(errorIntent);
     }
@@ -361,8 +361,8 @@ public class Audio271158_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -375,7 +375,7 @@ public class Audio271158_PlaylistManager extends IntentService {
                 return null;
             }
 
-            newPlaylist = loader.createPlaylist(this);
+            newPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
         } catch (FileNotFoundException fe) {

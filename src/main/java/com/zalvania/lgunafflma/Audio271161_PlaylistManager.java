@@ -61,10 +61,10 @@ public class Audio271161_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
-                long ageMillis = now - loader.savedTimeMillis;
+                long ageMillis = now - loader.timestamp;
                 // A maxAgeMillis of zero or less disables the check. A negative age (saved time
                 // later than now) counts as stale. Example: with a max of 86400000 and a save
                 // 90000000 ms ago, the result is STALE.
@@ -72,7 +72,7 @@ public class Audio271161_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 // FRESH is set only after readPlaylist succeeds. An IOException from it ends as
                 // ERROR_LOADING.
                 setStatus(PlaylistStatus.FRESH);
@@ -125,7 +125,7 @@ public class Audio271161_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Tell others we finished saving
                     // Do it here and not in onHandleIntent since that is where EXPAND calls
@@ -134,7 +134,7 @@ public class Audio271161_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -175,7 +175,7 @@ public class Audio271161_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Audio271161_PlaylistManager extends IntentService {
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     responseIntent.putExtra(EXTRA_STATUS, status.name());
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(responseIntent);
+                    broadcaster.sendBroadcast(responseIntent);
                 }
                 return;
             }
@@ -294,14 +294,14 @@ public class Audio271161_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carry the old playlist's settings over to the expanded one.
-                            expander.currentIndex = oldPlaylist.currentIndex;
-                            expander.shuffle = oldPlaylist.shuffle;
+                            expander.currentIndex = oldPlaylist.getCurrentIndex();
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
                             expander.position = oldPlaylist.position;
-                            expander.repeat = oldPlaylist.repeat;
+                            expander.repeatMode = oldPlaylist.repeatMode;
                             // Runs synchronously on this worker thread. A null result leads to
                             // ERROR_EXPANDING.
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .getResult();
+                                    .build();
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public class Audio271161_PlaylistManager extends IntentService {
         currentPlaylist = newPlaylist;
         responseIntent.putExtra(EXTRA_FILENAME, filename);
         responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-        broadcaster.a(responseIntent);
+        broadcaster.sendBroadcast(responseIntent);
     }
 
     private void broadcastFinishedExpanding(Playlist newPlaylist) {
@@ -368,7 +368,7 @@ public class Audio271161_PlaylistManager extends IntentService {
         // Set before sending, so receivers calling getCurrentPlaylist get the expanded playlist.
         currentPlaylist = newPlaylist;
         responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-        broadcaster.a(responseIntent);
+        broadcaster.sendBroadcast(responseIntent);
     }
 
     // Handle cancellation.
@@ -394,7 +394,7 @@ public class Audio271161_PlaylistManager extends IntentService {
      * Every action, extra and preference name is built from these. Changing them orphans the
      * persisted status and breaks senders using the old strings.
      */
-    private static final String PACKAGE_NAME = "com.example.lgunafflma";
+    private static final String PACKAGE_NAME = "com.zalvania.lgunafflma";
     private static final String APP_NAME = "271161";
 
     public static final String ACTION_LOAD =

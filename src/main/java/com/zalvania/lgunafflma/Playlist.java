@@ -65,6 +65,9 @@ public class Playlist {
     public String directory;
     public String suffix;
     public String prefix;
+    public String date;
+    public String location;
+    public int position;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -285,6 +288,10 @@ public class Playlist {
         public String directory;
         public String suffix;
         public String prefix;
+        public String date;
+        public String location;
+        public int position;
+        public int currentIndex;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -441,6 +448,10 @@ public class Playlist {
             playlist.directory = directory;
             playlist.suffix = suffix;
             playlist.prefix = prefix;
+            playlist.date = date;
+            playlist.location = location;
+            playlist.position = position;
+            playlist.setCurrentIndex(currentIndex);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

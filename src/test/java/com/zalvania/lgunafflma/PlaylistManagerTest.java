@@ -39,8 +39,11 @@ public class PlaylistManagerTest {
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][]{
                 {"Audio271155"},
+                {"Audio271156"},
+                {"Audio271158"},
                 {"Audio271159"},
                 {"Audio271160"},
+                {"Audio271161"},
                 {"Audio271170"},
                 {"Audio271172"},
                 {"Audio271176"},
