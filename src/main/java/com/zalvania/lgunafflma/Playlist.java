@@ -63,6 +63,18 @@ public class Playlist {
     public int count;
     public String genre;
     public String options;
+    public String category;
+    public String copyright;
+    public String basePath;
+    public String sourceDir;
+    public String baseUrl;
+    public String sourceUrl;
+    public String directory;
+    public String suffix;
+    public String prefix;
+    public String date;
+    public String location;
+    public int position;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -281,6 +293,19 @@ public class Playlist {
         public int count;
         public String genre;
         public String options;
+        public String category;
+        public String copyright;
+        public String basePath;
+        public String sourceDir;
+        public String baseUrl;
+        public String sourceUrl;
+        public String directory;
+        public String suffix;
+        public String prefix;
+        public String date;
+        public String location;
+        public int position;
+        public int currentIndex;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -435,6 +460,19 @@ public class Playlist {
             playlist.count = count;
             playlist.genre = genre;
             playlist.options = options;
+            playlist.category = category;
+            playlist.copyright = copyright;
+            playlist.basePath = basePath;
+            playlist.sourceDir = sourceDir;
+            playlist.baseUrl = baseUrl;
+            playlist.sourceUrl = sourceUrl;
+            playlist.directory = directory;
+            playlist.suffix = suffix;
+            playlist.prefix = prefix;
+            playlist.date = date;
+            playlist.location = location;
+            playlist.position = position;
+            playlist.setCurrentIndex(currentIndex);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -30,6 +30,11 @@ final class Screen {
      */
     static final List<Object[]> ALL = Arrays.asList(new Object[][]{
             {"Audio271155"},
+            {"Audio271159"},
+            {"Audio271160"},
+            {"Audio271170"},
+            {"Audio271172"},
+            {"Audio271176"},
             {"Audio271191"},
             {"Audio271193"},
             {"Audio271194"},
@@ -41,7 +46,12 @@ final class Screen {
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList("Audio271191", "Audio271194", "Audio271198");
+    static final List<String> UNTAGGED = Arrays.asList("Audio271160", "Audio271172", "Audio271191", "Audio271194", "Audio271198");
+
+    /**
+     * The screens whose code titles a file's info with the item's title, above the file's tags.
+     */
+    static final List<String> ITEM_TITLED = Arrays.asList("Audio271170", "Audio271176");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;

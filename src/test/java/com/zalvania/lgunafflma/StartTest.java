@@ -30,6 +30,7 @@ public class StartTest extends ScreenTest {
         int position = -1;
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i).toString().equals(screen.title())) {
+                assertEquals("one row a title", -1, position);
                 position = i;
             }
         }

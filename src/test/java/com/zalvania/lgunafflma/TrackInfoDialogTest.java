@@ -51,8 +51,9 @@ public class TrackInfoDialogTest extends ScreenTest {
         String[] titles = screen.array("titles");
         String[] descriptions = screen.array("descriptions");
         boolean tags = !Screen.UNTAGGED.contains(name);
-        assertEquals((tags ? "Morning Tone|Studio Sine|Test Tones|2019" : titles[0] + "|-|-|-") + "|-|" + descriptions[0] + "|", info(0));
-        assertEquals((tags ? "Remote Tone|Web Artist|Web Album|2018" : titles[2] + "|-|-|-") + "|-|" + descriptions[2] + "|", info(2));
+        boolean itemTitle = !tags || Screen.ITEM_TITLED.contains(name);
+        assertEquals((itemTitle ? titles[0] : "Morning Tone") + (tags ? "|Studio Sine|Test Tones|2019" : "|-|-|-") + "|-|" + descriptions[0] + "|", info(0));
+        assertEquals((itemTitle ? titles[2] : "Remote Tone") + (tags ? "|Web Artist|Web Album|2018" : "|-|-|-") + "|-|" + descriptions[2] + "|", info(2));
     }
 
     @Test
