@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * offers per-track actions: info, system sounds, share and caching. Playlists come from
  * Audio271177_PlaylistManager, which reports back by local broadcast.
  */
-public class Audio271177 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio271177 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -84,7 +86,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
      * start the request again.
      */
     AudioItem pendingTrackItem;
-    MetadataLoaderTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
     private boolean playFirstOnConnect;
     // Current screen rotation
@@ -99,7 +101,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     // Player type
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheObserver cacheObserver;
+    private ServiceHolder cacheObserver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
@@ -146,7 +148,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
@@ -157,7 +159,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingOurPlaylist()) {
                 // A paused service starts the blinking time as soon as the screen connects, just
                 // as a Paused broadcast does.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     // Blinkin'...
                     if (blinker != null)
                         blinker.start();
@@ -174,8 +176,8 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Service already has this playlist, so use its copy
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter to match the new playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -186,8 +188,8 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set the service playlist to match our current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track named by the launching intent takes precedence over playFirstOnConnect.
@@ -224,14 +226,14 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The default cache file name is set before this screen's own file,
             // Audio271177_cache.dat.
-            audioCacheService.setDefaultCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio271177_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.preloadCache("Audio271177_cache.dat");
         }
 
         @Override
@@ -242,7 +244,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the time view to show that playback is paused
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -268,12 +270,12 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 return;
             if (seekBar == null)
                 return;
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 from the service means there is no position. The bar receives -1, which a SeekBar
             // clamps to its minimum, and the text shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormat.format(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -326,18 +328,18 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                boolean hasWebsite = audioItem.hasWebsite();
+                boolean hasWebsite = audioItem.isDownloadable();
                 if (hasWebsite) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 trackLabel = title;
             } else {
                 // No title, use website if available
-                String website = audioItem.url;
+                String website = audioItem.uri;
                 if ((website != null) && (website.length() > 0)) {
-                    trackLabel = audioItem.url;
+                    trackLabel = audioItem.uri;
                 }
             }
         }
@@ -433,7 +435,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
      * metadataTask and pendingTrackItem are cleared first, so onSaveInstanceState no longer stores
      * a pending request. The dialog work is posted to the handler and runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler == null)
@@ -446,8 +448,8 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
 
                 // Status, listener and bitrate lines are only built for a result other than the
-                // object LoadResult.empty() returns; otherwise only the item title is shown.
-                if (result != null && result != LoadResult.empty()) {
+                // object TrackInfo2.empty() returns; otherwise only the item title is shown.
+                if (result != null && result != TrackInfo2.empty()) {
                     String newline = System.getProperty("line.separator");
                     // A non-empty song title is shown under the item title, separated by a blank
                     // line.
@@ -455,7 +457,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                     else
                         trackInfoTitle = item.title;
-                    if (result.status != 0)
+                    if (result.online != 0)
                         properties += getString(R.string.metadata_status_online) + newline;
                     else
                         properties += getString(R.string.metadata_status_offline) + newline;
@@ -476,7 +478,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -552,7 +554,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false)) {
+                if ((playlist == null) || (servicePlaylist.matches(playlist) == false)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -594,7 +596,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -644,11 +646,11 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
      * the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -747,7 +749,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
         activeIconColor = iconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -861,11 +863,11 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
         // Kick off playback
         if (audioService != null) {
-            // The playlist is handed over with startPosition 0 and no position restore, so the
+            // The playlist is handed over with startIndex 0 and no position restore, so the
             // chosen track plays from its beginning.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Kick off the service (in case it's not already started) and play
             final Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -934,11 +936,11 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
         // Generate a new playlist quickly for the manager
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio271177/playlist_754182_544913_271177";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.key = "Audio271177/playlist_754182_544913_271177";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Audio271177_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio271177_track_files);
@@ -1090,7 +1092,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
                     // Save current track index and playback status
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -1144,7 +1146,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1156,7 +1158,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1188,7 +1190,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(true);
 
         // Check if a track is loaded
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             // Get track info
             seekBar.setMax(audioService.getDuration());
             // The title is only replaced when it is unknown or shows no_track. Text set by a
@@ -1198,10 +1200,10 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     (statusText.equals(getString(R.string.no_track)))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormat.format(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1209,7 +1211,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
             int duration = audioService.getDuration();
             if (duration != -1) {
-                setTotalTimeText(TimeFormat.format(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1234,7 +1236,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(seekPos);
 
                         // Update time indicator
-                        setCurrentTimeText(TimeFormat.format(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     }
                 }
             }
@@ -1289,7 +1291,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
         // over to the new list before the new list replaces it.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.checkState();
             // If the service's list does not match ours, it is only replaced when it holds the
             // same playlist as newPlaylist. Otherwise the method returns without touching the
             // service, and the service keeps playing the other list.
@@ -1304,7 +1306,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         currentIndex = newPlaylist.indexOf(audioItem);
                         if (currentIndex == -1)
-                            currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                            currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                     } else {
                         currentIndex = -1;
                     }
@@ -1316,18 +1318,18 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
             }
             // Copying the service state keeps the new list's playing or paused status the same as
             // the list it replaces.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Also reached when the service had no playlist at all; the new list is then handed over
-        // with its own index and state. Setting startPosition to 0 keeps the service from resuming
+        // with its own index and state. Setting startIndex to 0 keeps the service from resuming
         // at an old offset.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
 
         // Negative indexes are ignored.
         if (trackIndex < 0)
@@ -1346,7 +1348,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
      * track info only for an existing item.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(trackIndex))
@@ -1409,7 +1411,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1451,7 +1453,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 // Handle play button
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null,
@@ -1497,7 +1499,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another list, prev and next only move the selection
                     // in our playlist and redraw it; nothing starts playing.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1516,7 +1518,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1556,7 +1558,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id holds the track index and the group id holds the action, as set in
-        // onCreateTrackMenu. An item id of -1 goes to the superclass.
+        // onCreateContextMenu. An item id of -1 goes to the superclass.
         int position = menuItem.getItemId();
         if (position == -1)
             return super.onContextItemSelected(menuItem);
@@ -1656,11 +1658,11 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 // Only download valid tracks
-                if (!downloadingAudioItem.isRemote() || downloadingAudioItem.type.isLiveStream())
+                if (!downloadingAudioItem.isDownloadable() || downloadingAudioItem.type.isLiveStream())
                     break;
 
                 // Only remote tracks that are not live streams get this far.
-                int audioPlayIntentId = IdGenerator.nextId();
+                int audioPlayIntentId = IdGenerator.next();
 
                 // Register an intent to play the audio file once it is downloaded
                 Playlist currentPlaylist = playlist;
@@ -1686,7 +1688,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 // only in their extras count as the same intent and would otherwise replace one
                 // another.
                 pendingLoadIntent = PendingIntent.getService(this,
-                        IdGenerator.nextId(),
+                        IdGenerator.next(),
                         loadIntent,
                         0);
                 audioIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -1696,13 +1698,13 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 // carries the play intent.
                 if (pendingPlayIntent != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(downloadingAudioItem.url, false, true, pendingPlayIntent);
+                        audioCacheService.startDownload(downloadingAudioItem.uri, false, true, pendingPlayIntent);
                     } else {
                         Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", downloadingAudioItem.url);
+                        intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", downloadingAudioItem.uri);
                         intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
                         intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         startService(intent);
@@ -1725,20 +1727,20 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 // Only download valid tracks
-                if (!queuedAudioItem.isRemote() || queuedAudioItem.type.isLiveStream())
+                if (!queuedAudioItem.isDownloadable() || queuedAudioItem.type.isLiveStream())
                     break;
 
                 // With a bound cache service the track is queued directly; otherwise a DOWNLOAD
                 // intent is sent with AUTOPLAY false.
                 if (audioCacheService != null) {
-                    audioCacheService.download(queuedAudioItem.url);
+                    audioCacheService.download(queuedAudioItem.uri);
                     return true;
                 }
                 Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
-                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", queuedAudioItem.url);
+                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", queuedAudioItem.uri);
                 downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
@@ -1747,7 +1749,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem cancelledAudioItem = playlist.getItem(position);
                     if (cancelledAudioItem != null) {
-                        audioCacheService.cancelDownload(cancelledAudioItem.url);
+                        audioCacheService.cancelDownload(cancelledAudioItem.uri);
                         return true;
                     }
                 }
@@ -1765,8 +1767,8 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause (16) and stop (17) only apply to the current track of the list the
                     // service is playing. Other tracks break out and still count as handled.
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null,
@@ -1780,8 +1782,8 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 // Handle stop
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null,
@@ -1798,17 +1800,17 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 // track only the cached position is cleared, which needs the bound cache service.
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         shouldSyncAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         shouldSyncAdapter = true;
                     }
 
@@ -1832,14 +1834,14 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCache(deletingAudioItem.url);
+                    audioCacheService.deleteCache(deletingAudioItem.uri);
                     return true;
                 }
                 Intent deleteIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE",
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
-                deleteIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", deletingAudioItem.url);
+                deleteIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", deletingAudioItem.uri);
                 startService(deleteIntent);
                 return true;
             default:
@@ -1902,7 +1904,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
         // Read only once; later calls keep the stored color.
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
 
         // Handle previous activity state
         boolean playlistLoadingBlocked = false;
@@ -1960,16 +1962,16 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Populate the list view
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio271177/playlist_754182_544913_271177";
+                playlistExpander.key = "Audio271177/playlist_754182_544913_271177";
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio271177_track_files,
                         R.array.Audio271177_track_titles,
                         R.array.Audio271177_track_descriptions,
                         R.array.Audio271177_track_types);
-                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.id = getClass().getName();
+                playlistExpander.playlistId = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -2039,15 +2041,15 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 final View view = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
-                return new android.support.v7.app.c.a(this).a().a(view).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
         return super.onCreateDialog(id);
@@ -2122,18 +2124,18 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 String link = "";
                 // A track loaded in the service wins; otherwise the playlist's current track is
                 // described. An empty result falls back to the app name.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         link = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        boolean hasWebsite = audioItem.hasWebsite();
+                        boolean hasWebsite = audioItem.isDownloadable();
                         if (hasWebsite) {
                             if (link.length() > 0)
                                 link += " ";
-                            link += audioItem.url;
+                            link += audioItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2399,14 +2401,14 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     // empty info dialog is shown.
                     if (current.type.isLiveStream()) {
                         // Get shoutcast metadata
-                        if (isNewBadHtml(current.url)) {
+                        if (isNewBadHtml(current.uri)) {
                             // Store the current track info record so we can save its state between activity changes
                             this.pendingTrackItem = current;
                             // The listener posts to the handler and showTrackInfo posts again, so
                             // the dialog opens on the main thread.
-                            MetadataTask2 loadComplete = new MetadataTask2(new MetadataTask2.TaskListener() {
+                            StreamInfoTask loadComplete = new StreamInfoTask(new StreamInfoTask.TrackCallback() {
                                 @Override
-                                public void onFinished(final LoadResult result) {
+                                public void onTrackInfo(final TrackInfo2 result) {
                                     metadataTask = null;
                                     pendingTrackItem = null;
                                     if (handler != null)
@@ -2420,26 +2422,26 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             metadataTask = loadComplete;
-                            loadComplete.execute(new String[]{current.url});
+                            loadComplete.execute(new String[]{current.uri});
                         } else {
                             // Show empty track info dialog
-                            showTrackInfo(current, LoadResult.empty());
+                            showTrackInfo(current, TrackInfo2.empty());
                         }
                     } else {
                         // Store the current track info record so we can save its state between activity changes
                         this.pendingTrackItem = current;
 
                         // Get MP3 metadata from file or metadata from remote URL
-                        FileHelper.ILoadRemoteData loadComplete = new FileHelper.ILoadRemoteData() {
+                        TrackInfoCallback loadComplete = new TrackInfoCallback() {
                             @Override
-                            public void onFinished(final LoadResult result) {
+                            public void onTrackInfo(TrackInfo info) {
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(current, result);
+                                            showTrackInfo(current, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2449,11 +2451,11 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                         // folder "music" and url "a.mp3" give "music/a.mp3". Other items get
                         // remote info from their URL.
                         if (current.isAsset()) {
-                            ArtworkTask loadFileMetadata = new ArtworkTask(loadComplete);
+                            AssetInfoTask loadFileMetadata = new AssetInfoTask(loadComplete);
                             metadataTask = loadFileMetadata;
                             try {
                                 // Get asset name
-                                String assetPath = current.url;
+                                String assetPath = current.uri;
                                 String assetDir = this.playlist.folder;
                                 if ((assetDir != null) && (!"".equals(assetDir)))
                                     assetPath = assetDir + "/" + assetPath;
@@ -2472,16 +2474,16 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             // Show failed track details dialog
-                                            showTrackInfo(current, LoadResult.empty());
+                                            showTrackInfo(current, TrackInfo2.empty());
                                         }
                                     });
                                 }
                                 return;
                             }
                         } else {
-                            RemoteInfoTask loadRemoteInfo = new RemoteInfoTask(loadComplete);
+                            FileMetadataTask loadRemoteInfo = new FileMetadataTask(loadComplete);
                             metadataTask = loadRemoteInfo;
-                            loadRemoteInfo.execute(new String[]{current.url});
+                            loadRemoteInfo.execute(new String[]{current.uri});
                         }
                     }
                 } else {
@@ -2594,7 +2596,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
         // Refresh playlist if requested
         if (playlistExpandable) {
-            AdLoader.prefetch();
+            AdLoader.refresh();
 
             // Check what the current manager is doing
             PlaylistStatus status = Audio271177_PlaylistManager.readStatus(this);
@@ -2839,11 +2841,11 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     // Set playback to match our current playlist
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && (isPlayingOurPlaylist())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             // Blinkin'...
                             if (blinker != null)
                                 blinker.start();
@@ -2879,7 +2881,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     // Set playback to match our current playlist
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2927,12 +2929,12 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 return;
 
             if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
-                // A missing STATE extra makes PlaybackState.valueOf throw a NullPointerException.
+                // A missing STATE extra makes PlayerState.valueOf throw a NullPointerException.
                 String stateValue = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
                 intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 
                 // Process state change
-                switch (AudioService.PlaybackState.valueOf(stateValue)) {
+                switch (AudioService.PlayerState.valueOf(stateValue)) {
                     case Playing: {
                         // Update player UI to match service
                         updatePlayerUi();
@@ -2982,7 +2984,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormat.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Set status text
@@ -2993,7 +2995,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 else {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null)
                             && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
@@ -3036,8 +3038,8 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
             // Check if playlist is not null and cache service is bound
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 // Check from preferences if we are caching audio
-                boolean cachingEnabled = NetworkSettings.isCachingEnabled();
-                boolean autocachingEnabled = NetworkSettings.isAutoCachingEnabled();
+                boolean cachingEnabled = NetworkUtils.isWifiConnected();
+                boolean autocachingEnabled = NetworkUtils.canDownload();
 
                 // With a bound player service, playback states are synced as well; without one,
                 // only the file states are.
@@ -3057,26 +3059,26 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String audioKey = audioItem.url;
-                        boolean isPlayingAudioItem = audioItem.matches(playingAudioItem);
+                        String audioKey = audioItem.uri;
+                        boolean isPlayingAudioItem = audioItem.isSameAs(playingAudioItem);
 
                         // Check if this item is cached and match up the track states
-                        if (owner.audioCacheService.hasCacheItem(audioKey)) {
+                        if (owner.audioCacheService.hasItem(audioKey)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioKey);
                             // The downloaded flag is cleared when the file is gone, or when
                             // caching is disabled or the record has no file name.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 // Check if the cached file still exists
                                 if (cachingEnabled && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                     File testFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                     if (!testFile.exists()) {
                                         // Cached file is missing, update the state
-                                        owner.audioCacheService.setDownloaded(audioKey, false);
+                                        owner.audioCacheService.setItemSaved(audioKey, false);
                                         shouldNotify = true;
                                     }
                                 } else {
                                     // Cache file is unavailable, update the state
-                                    owner.audioCacheService.setDownloaded(audioKey, false);
+                                    owner.audioCacheService.setItemSaved(audioKey, false);
                                     shouldNotify = true;
                                 }
                             } else {
@@ -3088,14 +3090,14 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                                         File testFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (testFile.exists()) {
                                             // Cache file is valid
-                                            owner.audioCacheService.setDownloaded(audioKey, true);
+                                            owner.audioCacheService.setItemSaved(audioKey, true);
                                         } else {
                                             // Cache file is missing
-                                            owner.audioCacheService.setState(audioKey, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(audioKey, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         // Cache file is unavailable
-                                        owner.audioCacheService.setState(audioKey, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(audioKey, CacheItem.CacheState.NONE);
                                     }
                                     shouldNotify = true;
                                 }
@@ -3107,14 +3109,14 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                             // STREAMING items that are not the playing track become STOPPED.
                             if (autocachingEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Restart auto-caching
-                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    owner.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    owner.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // Check if track stopped
                                 if (!isPlaying || !isPlayingAudioItem) {
                                     // Track has stopped playing
-                                    owner.audioCacheService.setState(audioKey, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(audioKey, CacheItem.CacheState.STOPPED);
                                     shouldNotify = true;
                                 }
                             }
@@ -3127,13 +3129,13 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                                 // The playing item is marked STREAMING or PLAYING depending on how
                                 // the service plays it, or PAUSED when the service is paused.
                                 if (owner.audioService.isStreaming())
-                                    owner.audioCacheService.setState(audioKey, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setItemStatus(audioKey, CacheItem.CacheState.STREAMING);
                                 else
-                                    owner.audioCacheService.setState(audioKey, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setItemStatus(audioKey, CacheItem.CacheState.PLAYING);
                                 shouldNotify = true;
                             } else if (owner.audioService.isPaused()) {
                                 // Paused
-                                owner.audioCacheService.setState(audioKey, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setItemStatus(audioKey, CacheItem.CacheState.PAUSED);
                                 shouldNotify = true;
                             }
                         }
@@ -3147,10 +3149,10 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String audioKey = audioItem.url;
-                        if (owner.audioCacheService.hasCacheItem(audioKey)) {
+                        String audioKey = audioItem.uri;
+                        if (owner.audioCacheService.hasItem(audioKey)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioKey);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 // Check if file has vanished
                                 if (cachingEnabled && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                     File testFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
@@ -3159,11 +3161,11 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Cache file is missing, update the state
-                                    owner.audioCacheService.setDownloaded(audioKey, false);
+                                    owner.audioCacheService.setItemSaved(audioKey, false);
                                     shouldNotify = true;
                                 } else {
                                     // Cache file is unavailable, update the state
-                                    owner.audioCacheService.setDownloaded(audioKey, false);
+                                    owner.audioCacheService.setItemSaved(audioKey, false);
                                     shouldNotify = true;
                                 }
                             } else {
@@ -3173,14 +3175,14 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                                         File testFile = new File(owner.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (testFile.exists()) {
                                             // Cache file is valid
-                                            owner.audioCacheService.setDownloaded(audioKey, true);
+                                            owner.audioCacheService.setItemSaved(audioKey, true);
                                         } else {
                                             // Cache file is missing, update the state
-                                            owner.audioCacheService.setState(audioKey, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(audioKey, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         // Cache file is unavailable, update the state
-                                        owner.audioCacheService.setState(audioKey, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(audioKey, CacheItem.CacheState.NONE);
                                     }
                                     shouldNotify = true;
                                 }

@@ -22,33 +22,33 @@ public class Audio271177_PlaylistManager extends IntentService {
      * Status is kept in these private preferences as well as in the field, so the static is*
      * helpers can read it from any component, even when no instance of this service exists.
      */
-    private static final String PREFS_NAME = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager";
+    private static final String PREFS_NAME = "com.zalvania.lgunafflma.Audio271177.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
     /**
      * Every action and broadcast name begins with the string returned by getActionPrefix. The
      * extra keys use a shorter prefix without Audio271177.
      */
-    private static final String ACTION_LOAD = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.zalvania.lgunafflma.Audio271177.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.zalvania.lgunafflma.Audio271177.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.zalvania.lgunafflma.Audio271177.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.zalvania.lgunafflma.Audio271177.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.zalvania.lgunafflma.Audio271177.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.zalvania.lgunafflma.Audio271177.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.zalvania.lgunafflma.Audio271177.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.zalvania.lgunafflma.Audio271177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.zalvania.lgunafflma.Audio271177.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String EXTRA_FILENAME = "com.sampleapps.lgunafflma.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.sampleapps.lgunafflma.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.zalvania.lgunafflma.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     /**
      * Status of the manager.
@@ -113,20 +113,20 @@ public class Audio271177_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so the time spent reading does not add to the file's age.
             long timeNow = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed read returns null without changing status, so the status set
             // by the caller stays.
             if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
-            long fileAge = timeNow - loader.lastModified;
+            long fileAge = timeNow - loader.timestamp;
             // A file dated in the future also counts as stale. Example: with maxAge 86400000, a
             // file modified 25 hours earlier gives fileAge 90000000, so it is STALE.
             if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
 			// FRESH is committed before AudioService is told, so a readStatus made during that
 			// call already sees it.
 			setStatus(PlaylistStatus.FRESH);
@@ -158,7 +158,7 @@ public class Audio271177_PlaylistManager extends IntentService {
      * The shared start of every ACTION_ and BROADCAST_ name, for receivers that match on it.
      */
     public static String getActionPrefix(){
-    	return "com.sampleapps.lgunafflma.Audio271177.PlaylistManager.";
+    	return "com.zalvania.lgunafflma.Audio271177.PlaylistManager.";
     }
 
     /**
@@ -259,12 +259,12 @@ public class Audio271177_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Stop loader or builder if it is running
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		// While status is SAVING the loader is left as it is, so shutdown never marks a save
     		// as cancelled.
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (builder != null && (builder.isStarted() || builder.isRunning())) {
+    	if (builder != null && (builder.isPending() || builder.isRunning())) {
     		builder.cancel();
     	}
 		super.onDestroy();
@@ -365,7 +365,7 @@ public class Audio271177_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (builder != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -375,7 +375,7 @@ public class Audio271177_PlaylistManager extends IntentService {
 						builder.author = playlist.author;
 						builder.source = playlist.source;
 						builder.created = playlist.created;
-						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypesStrings).build();
+						expandedPlaylist = builder.expand(files, titles, descriptions, trackTypesStrings).build();
 					}
 				}
             }

@@ -56,6 +56,8 @@ public class Playlist {
     public String description;
     public String artwork;
     public String info;
+    public String source;
+    public String created;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -267,6 +269,8 @@ public class Playlist {
         public String description;
         public String artwork;
         public String info;
+        public String source;
+        public String created;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -414,6 +418,8 @@ public class Playlist {
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.info = info;
+            playlist.source = source;
+            playlist.created = created;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
