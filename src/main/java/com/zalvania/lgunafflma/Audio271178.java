@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Audio271178 extends AndromoActivity implements
     private static final int TRACK_INFO_GROUP = 6;
 
     /**
-     * onContextItemSelected handles groups 11 to 19, while onCreateTrackContextMenu here adds only
+     * onContextItemSelected handles groups 11 to 19, while onCreateContextMenu here adds only
      * groups 1, 2, 3, 4 and 6.
      */
     private static final int DOWNLOAD_AND_PLAY_GROUP = 11;
@@ -258,7 +260,7 @@ public class Audio271178 extends AndromoActivity implements
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -348,7 +350,7 @@ public class Audio271178 extends AndromoActivity implements
             // With the service on this playlist, the service moves. Otherwise only the local
             // current index moves and the list redraws, without playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -507,7 +509,7 @@ public class Audio271178 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable fall through to return true
                     // with no action.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download gets fresh request codes from IdGenerator. With flags 0,
                         // PendingIntent.getService returns an existing matching PendingIntent with
                         // its old extras, because extras are not part of the match. A reused code
@@ -524,7 +526,7 @@ public class Audio271178 extends AndromoActivity implements
                         playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                         if (itemPlaylist != null) {
                             playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID",
-                                    itemPlaylist.playlistId);
+                                    itemPlaylist.id);
                         }
                         String playlistManagerPrefix = Audio271178_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
@@ -585,7 +587,7 @@ public class Audio271178 extends AndromoActivity implements
             case DOWNLOAD_GROUP: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A bound cache service downloads directly; otherwise a DOWNLOAD intent
                         // with AUTOPLAY false starts the cache service.
                         if (audioCacheService != null) {
@@ -644,7 +646,7 @@ public class Audio271178 extends AndromoActivity implements
                 // startIndex and auto-play are reset before each command.
                 if (audioService != null && playlist != null) {
                     // playlist has to match, and track has to be playable
-                    boolean pause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean pause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (pause) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -658,7 +660,7 @@ public class Audio271178 extends AndromoActivity implements
             }
             case STOP_GROUP: {
                 if (audioService != null && playlist != null) {
-                    boolean stop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean stop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (stop) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -675,17 +677,17 @@ public class Audio271178 extends AndromoActivity implements
                     // Reset on the playing list seeks to 0 and zeroes the stored item length. On
                     // any other list only the length is zeroed, and only with a bound cache
                     // service. The list redraws whenever either happened.
-                    boolean delete = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean delete = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (delete) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         delete = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemLength(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemLength(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         delete = true;
                     }
                     if (delete) {
@@ -702,7 +704,7 @@ public class Audio271178 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLiveStream();
                         // The item waits in pendingTrackItem. onPrepareDialog for
                         // GET_TRACK_INFO_DIALOG reads it and starts the metadata fetch.
                         pendingTrackItem = audioItem;
@@ -776,7 +778,7 @@ public class Audio271178 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // A non-null "GettingTrackInfo" means a metadata fetch was running when state was saved.
@@ -847,8 +849,8 @@ public class Audio271178 extends AndromoActivity implements
                 // same id that expandPlaylist uses.
                 Playlist.PlaylistExpander playlistBuilder =
                         new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistId = "Audio271178/playlist_754182_544913_271178";
-                playlistBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.key = "Audio271178/playlist_754182_544913_271178";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio271178_track_files,
                         R.array.Audio271178_track_titles,
                         R.array.Audio271178_track_descriptions,
@@ -856,7 +858,7 @@ public class Audio271178 extends AndromoActivity implements
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.playlistId = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -866,7 +868,7 @@ public class Audio271178 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -882,21 +884,21 @@ public class Audio271178 extends AndromoActivity implements
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
+                return builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -953,7 +955,7 @@ public class Audio271178 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -993,13 +995,13 @@ public class Audio271178 extends AndromoActivity implements
                 // The service's current track is preferred; the local current track is used only
                 // when the service has none.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -1084,13 +1086,13 @@ public class Audio271178 extends AndromoActivity implements
             case GET_TRACK_INFO_DIALOG: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastHtml shows empty info at once instead
                         // of starting a StreamInfoTask.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                public void showInfo(TrackInfo2 info) {
+                            StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback() {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1102,9 +1104,9 @@ public class Audio271178 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            public void showInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1397,7 +1399,7 @@ public class Audio271178 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Audio271178_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1568,7 +1570,7 @@ public class Audio271178 extends AndromoActivity implements
      * @param trackIndex the index of the track whose action menu is to be displayed
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(final ContextMenu menu, int trackIndex) {
         // An invalid index or a missing playlist leaves the menu empty. Every entry's item id is
         // the track index, which onContextItemSelected reads back as the position.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1606,9 +1608,9 @@ public class Audio271178 extends AndromoActivity implements
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttrs(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             activeColor = themeColor;
@@ -1616,9 +1618,9 @@ public class Audio271178 extends AndromoActivity implements
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttrs(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1753,7 +1755,7 @@ public class Audio271178 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTimeCounter();
@@ -1969,11 +1971,11 @@ public class Audio271178 extends AndromoActivity implements
                 return Boolean.valueOf(changed);
             }
             boolean wifi = NetworkUtils.isWifiConnected();
-            boolean autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
+            boolean autoDownloadAllowed = NetworkUtils.canDownload();
             if (activity.audioService != null) {
                 boolean isCurrentTrackList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = (isCurrentTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                int itemCount = activity.playlist.getSize();
+                int itemCount = activity.playlist.size();
                 // isCancelled is checked per item, so a cancel from onStop ends the loop between
                 // items.
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2015,7 +2017,7 @@ public class Audio271178 extends AndromoActivity implements
                         // not the service's current track in this playlist are set to STOPPED.
                         if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                             // if item is queued for download, start it
-                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 activity.audioCacheService.download(audioItem.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2045,7 +2047,7 @@ public class Audio271178 extends AndromoActivity implements
                     }
                 }
             } else {
-                int itemCount = activity.playlist.getSize();
+                int itemCount = activity.playlist.size();
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) {
@@ -2105,7 +2107,7 @@ public class Audio271178 extends AndromoActivity implements
      * Negative indices are ignored.
      */
     @Override
-    public void onTrackSelected(int aTrackIndex) {
+    public void onItemClick(int aTrackIndex) {
         int selectedItem = aTrackIndex;
         if (selectedItem < 0) {
             return;
@@ -2181,7 +2183,7 @@ public class Audio271178 extends AndromoActivity implements
         } else if (autoPlayTrack >= 0) {
             boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             audioService.isPaused() && !sameTrackList) {
                         playTrack(autoPlayTrack);
                     }
@@ -2191,7 +2193,7 @@ public class Audio271178 extends AndromoActivity implements
         } else if (refreshPending) {
             boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             audioService.isPaused() && !sameTrackList) {
                         playTrack(0);
                     }
@@ -2299,11 +2301,11 @@ public class Audio271178 extends AndromoActivity implements
                 getApplicationContext(), Audio271178_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio271178/playlist_754182_544913_271178";
+        builder.key = "Audio271178/playlist_754182_544913_271178";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist playlist = builder.build();
         Audio271178_PlaylistManager.setCurrentPlaylist(playlist);
         expanderIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID",
@@ -2340,18 +2342,18 @@ public class Audio271178 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // Callers assign the new playlist to the field before calling, so this compares
                 // the service list with the new one. When they differ in content but isSameAs
                 // still holds, the service's current track is looked up in the new list, first by
                 // item and then by uri. An index of -1 or one out of range leaves the new list's
                 // index untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
@@ -2416,7 +2418,7 @@ public class Audio271178 extends AndromoActivity implements
             ServiceBinder binder =
                     (ServiceBinder) service;
             // audioService can stay null here; every later use in this callback is guarded.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2434,7 +2436,7 @@ public class Audio271178 extends AndromoActivity implements
                 // A service with no playlist or an empty one receives this activity's list with
                 // auto-play off. A service holding a different playlist keeps it, and the controls
                 // stay in the no-track state set just above.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // service has no playlist yet, give it the current one
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -2484,7 +2486,7 @@ public class Audio271178 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder =
                     (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -2529,7 +2531,7 @@ public class Audio271178 extends AndromoActivity implements
                     // now-playing text or error message already set is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
                     String timeText;
@@ -2602,7 +2604,7 @@ public class Audio271178 extends AndromoActivity implements
                 AudioItem audioItem =
                         (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG);
@@ -2803,9 +2805,9 @@ public class Audio271178 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                // Skipped when isSameList holds against the local list, which was already shuffled
+                // Skipped when matches holds against the local list, which was already shuffled
                 // above. With no local list the service list is always shuffled.
-                boolean shuffleFiles = (playlist == null ? true : !servicePlaylist.isSameList(playlist));
+                boolean shuffleFiles = (playlist == null ? true : !servicePlaylist.matches(playlist));
                 if (shuffleFiles) {
                     servicePlaylist.shuffle();
                 }
@@ -2893,7 +2895,7 @@ public class Audio271178 extends AndromoActivity implements
                 } else { // just title (no other data)
                     nowPlaying = title;
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isDownloadable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2966,7 +2968,7 @@ public class Audio271178 extends AndromoActivity implements
 
             if (refreshMenuItem != null) {
                 MenuItem animatingItem = refreshMenuItem;
-                android.support.v4.view.g.b(animatingItem);
+                MenuItemCompat.expandActionView(animatingItem);
                 refreshAnimating = false;
             } else {
                 refreshAnimating = true;
@@ -2979,7 +2981,7 @@ public class Audio271178 extends AndromoActivity implements
     private void stopRefreshAnimation() {
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             refreshAnimating = false; // do no matter what
         }
@@ -3012,8 +3014,8 @@ public class Audio271178 extends AndromoActivity implements
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -3026,7 +3028,7 @@ public class Audio271178 extends AndromoActivity implements
                         }
                         infoString += statusString + newLine;
                         statusString = getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.totalListeners);
+                                trackInfo.currentListeners, trackInfo.uniqueListeners);
                         infoString += statusString + newLine;
                         statusString = getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners);
@@ -3072,13 +3074,13 @@ public class Audio271178 extends AndromoActivity implements
     private void showRationaleDialog(String message,
                                      DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -48,12 +48,12 @@ public class Audio271178_PlaylistManager extends IntentService {
      * @return the intent for the new service
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent("com.example.lgunafflma.Audio271178.PlaylistManager.action.LOAD", null, context,
+        final Intent intent = new Intent("com.zalvania.lgunafflma.Audio271178.PlaylistManager.action.LOAD", null, context,
                 Audio271178_PlaylistManager.class);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the age check off. An intent without this extra falls back to
         // 86400000 ms (24 × 60 × 60 × 1000, one day) in onHandleIntent.
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -74,7 +74,7 @@ public class Audio271178_PlaylistManager extends IntentService {
                 // Read the file first so its age can be checked
                 loader.load(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.isFailed()) {
+                        && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // Don't load the playlist if the age is negative (weird) or
                     // it's too old
@@ -109,7 +109,7 @@ public class Audio271178_PlaylistManager extends IntentService {
     final static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences statusPrefs = contextWrapper.getSharedPreferences(
-                "com.example.lgunafflma.Audio271178.PlaylistManager", Context.MODE_PRIVATE);
+                "com.zalvania.lgunafflma.Audio271178.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null) {
             if (statusPrefs.contains("STATUS")) {
                 playlistStatus = PlaylistStatus.valueOf(statusPrefs.getString("STATUS",
@@ -123,7 +123,7 @@ public class Audio271178_PlaylistManager extends IntentService {
      * @return the prefix shared by the actions of this service
      */
     public static String getActionPrefix() {
-        return "com.example.lgunafflma.Audio271178.PlaylistManager.";
+        return "com.zalvania.lgunafflma.Audio271178.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -149,9 +149,9 @@ public class Audio271178_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 // Send a broadcast if a playlist is successfully saved
                 final Intent intent = new Intent();
-                intent.setAction("com.example.lgunafflma.Audio271178.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.zalvania.lgunafflma.Audio271178.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save off the error path below.
                 return;
@@ -170,7 +170,7 @@ public class Audio271178_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences statusPrefs = getSharedPreferences("com.example.lgunafflma.Audio271178.PlaylistManager",
+        final SharedPreferences statusPrefs = getSharedPreferences("com.zalvania.lgunafflma.Audio271178.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (statusPrefs != null) {
             final SharedPreferences.Editor prefsEditor = statusPrefs.edit();
@@ -187,14 +187,14 @@ public class Audio271178_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String id) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.lgunafflma.Audio271178.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.zalvania.lgunafflma.Audio271178.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", id);
+            intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -253,8 +253,8 @@ public class Audio271178_PlaylistManager extends IntentService {
         // Stop an unfinished loader unless a save is in progress
         if (status != PlaylistStatus.SAVING
                 && loader != null) {
-            if (loader.isReading()
-                    || loader.isWriting()) {
+            if (loader.isRunning()
+                    || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -269,11 +269,11 @@ public class Audio271178_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.lgunafflma.Audio271178.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271178.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent; createLoadIntent always passes 0.
-                final long maxAgeInMS = intent.getLongExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAgeInMS = intent.getLongExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename == null
                         || "".equals(filename)) {
@@ -295,26 +295,26 @@ public class Audio271178_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // Send a broadcast if a playlist is successfully loaded
                     final Intent playlistLoadedIntent = new Intent();
-                    playlistLoadedIntent.setAction("com.example.lgunafflma.Audio271178.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    playlistLoadedIntent.setAction("com.zalvania.lgunafflma.Audio271178.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before sending so a receiver that calls getCurrentPlaylist already sees
                     // the new playlist.
                     setCurrentPlaylist(playlist);
-                    playlistLoadedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-                    playlistLoadedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    playlistLoadedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                    playlistLoadedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(playlistLoadedIntent);
                 } else {
                     // Send a broadcast if the playlist was not loaded
                     final Intent playlistNotLoadedIntent = new Intent();
-                    playlistNotLoadedIntent.setAction("com.example.lgunafflma.Audio271178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    playlistNotLoadedIntent.setAction("com.zalvania.lgunafflma.Audio271178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
                     // still LOADING when the loader failed.
-                    playlistNotLoadedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
-                    playlistNotLoadedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                    playlistNotLoadedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+                    playlistNotLoadedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
-            } else if ("com.example.lgunafflma.Audio271178.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271178.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist a previous LOAD or EXPAND stored. Without one it
                 // ends in ERROR_EXPANDING.
@@ -328,15 +328,15 @@ public class Audio271178_PlaylistManager extends IntentService {
                 final String oldPlaylistId = oldPlaylist.id;
                 // A missing resource id extra gives 0, which getStringArray rejects with
                 // Resources.NotFoundException.
-                final int filesResId = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResId = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descrResId = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int typesResId = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descrResId = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int typesResId = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                 // Saving needs the flag and a filename other than "". A null filename passes this
                 // test and is then rejected by savePlaylist.
                 final boolean saveAfterExpansion = !"".equals(filename)
-                        && intent.getBooleanExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        && intent.getBooleanExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 // Check for cancellation after setting status but before any processing
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -344,7 +344,7 @@ public class Audio271178_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             final String[] filenames = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -354,7 +354,7 @@ public class Audio271178_PlaylistManager extends IntentService {
                             expander.category = oldPlaylist.category;
                             expander.author = oldPlaylist.author;
                             expander.language = oldPlaylist.language;
-                            newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeStrings)
+                            newPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings)
                                     .build();
                         }
                     }
@@ -373,10 +373,10 @@ public class Audio271178_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         // Send a broadcast if a playlist is successfully expanded
                         final Intent playlistExpandedIntent = new Intent();
-                        playlistExpandedIntent.setAction("com.example.lgunafflma.Audio271178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        playlistExpandedIntent.setAction("com.zalvania.lgunafflma.Audio271178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(newPlaylist);
-                        playlistExpandedIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        playlistExpandedIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     if (saveAfterExpansion) {
@@ -388,12 +388,12 @@ public class Audio271178_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 }
-            } else if ("com.example.lgunafflma.Audio271178.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271178.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                 // The service here will guard against filename being null or ""
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.example.lgunafflma.Audio271178.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271178.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
         }
@@ -403,7 +403,7 @@ public class Audio271178_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.lgunafflma.Audio271178.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271178.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

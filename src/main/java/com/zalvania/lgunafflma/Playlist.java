@@ -58,6 +58,8 @@ public class Playlist {
     public String info;
     public String source;
     public String created;
+    public String category;
+    public String language;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -271,6 +273,8 @@ public class Playlist {
         public String info;
         public String source;
         public String created;
+        public String category;
+        public String language;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -420,6 +424,8 @@ public class Playlist {
             playlist.info = info;
             playlist.source = source;
             playlist.created = created;
+            playlist.category = category;
+            playlist.language = language;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
