@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -190,8 +192,8 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
     // Share text for a playlist item
     private String getListeningText(AudioItem mediaItem)
     {
-        // Builds "title (artist, album, genre)", leaving out empty parts. For example, title
-        // "Song", artist "A" and genre "Rock" give "Song (A, Rock)". A shareable item also gets "
+        // Builds "title (artist, album, year)", leaving out empty parts. For example, title
+        // "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable item also gets "
         // " plus its URL. With no title the URL alone is used, and with neither the listening_to
         // text gets an empty name.
         String mediaName = "";
@@ -202,12 +204,12 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
             {
                 String artist = mediaItem.artist;
                 String album = mediaItem.album;
-                String genre = mediaItem.genre;
+                String genre = mediaItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
 
-                // The brackets are added only when at least one of artist, album or genre is
+                // The brackets are added only when at least one of artist, album or year is
                 // non-empty.
                 if (hasArtist || hasAlbum || hasGenre)
                 {
@@ -244,23 +246,23 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (mediaItem.isShareable())
+                if (mediaItem.isDownloadable())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += mediaItem.url;
+                    title += mediaItem.uri;
                 }
 
                 mediaName = title;
             }
             else
             {
-                String url = mediaItem.url;
+                String url = mediaItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    mediaName = mediaItem.url;
+                    mediaName = mediaItem.uri;
                 }
             }
         }
@@ -411,11 +413,11 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // The EXPAND intent carries only resource ids and the file name. The builder's playlist is
         // passed through the static setter before the service starts.
-        Audio271179_PlaylistManager.setPlaylist(builder.build());
+        Audio271179_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271179_track_files);
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271179_track_titles);
@@ -467,8 +469,8 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
             {
                 // Autoplay starts only when the service is active, or paused on a different
                 // playlist. The request is cleared either way, so it is never retried.
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatches))
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -479,9 +481,9 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
             else if (refreshPending)
             {
                 // See if this matches the playing service playlist
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts from track 0 under the same condition.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatches))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(0);
                 }
@@ -594,7 +596,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = value;
             // The service's playlist is reshuffled only when it does not hold the same tracks as
             // the activity playlist, or when there is no activity playlist.
-            if (value == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true))
+            if (value == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -658,7 +660,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
     // Service state
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -685,7 +687,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         // replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -698,7 +700,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting the progress.
         progressWhenReady = false;
@@ -738,7 +740,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         {
             case ALL_TRACKS:
                 repeatView.setImageDrawable(resources.getDrawable(com.zalvania.lgunafflma.R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, com.zalvania.lgunafflma.R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, com.zalvania.lgunafflma.R.attr.colorPrimary));
                 repeatView.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -808,10 +810,10 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         // normalTint keeps its previous value.
         if (tintColor == -1)
         {
-            int themeId = ThemeUtils.getAttrResId(this, com.zalvania.lgunafflma.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, com.zalvania.lgunafflma.R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 normalTint = tintColor;
             }
         }
@@ -823,10 +825,10 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         // activeTint equals normalTint unless a toolbar theme exists to adjust it.
         activeTint = normalTint;
 
-        int themeId = ThemeUtils.getAttrResId(this, com.zalvania.lgunafflma.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, com.zalvania.lgunafflma.R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            activeTint = ThemeUtils.adjustColor(ThemeUtils.getThemeFor(this, themeId), normalTint);
+            activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), normalTint);
         }
 
         ImageView playView = (ImageView)findViewById(com.zalvania.lgunafflma.R.id.play);
@@ -909,7 +911,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-                if (audioItem.streamInfo.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(
                         this,
@@ -953,7 +955,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean hasNewHtml(String html)
@@ -1012,7 +1014,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from stream info and shows the info dialog. Both run on the
      * handler.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
+    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
     {
         // Release reference to item information
         trackInfoTask = null;
@@ -1023,7 +1025,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         if (handler != null)
         {
             final AudioItem finalAudioItem = audioItem;
-            final TrackInfo finalTrackInfo = trackInfo;
+            final TrackInfo2 finalTrackInfo = trackInfo;
             // The callbacks that lead here may run off the main thread. Posting through the
             // handler, which was created with the activity, moves the dialog and field updates
             // onto the thread that owns the views.
@@ -1036,7 +1038,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
 
                     // With no stream info, only the item title is shown and the stream section
                     // stays empty, so it is hidden.
-                    if (finalTrackInfo == null || finalTrackInfo == TrackInfo.empty())
+                    if (finalTrackInfo == null || finalTrackInfo == TrackInfo2.empty())
                     {
                         // No track info for some reason - just show what we have
                         trackInfoTitle = finalAudioItem.title;
@@ -1049,8 +1051,8 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         // With a non-empty summary, the title line reads "Title", two line
                         // separators, then the summary. With an empty summary it is just the
                         // title.
-                        String infoLine1 = finalTrackInfo.getSummary().length() > 0 ?
-                            finalAudioItem.title + newLine + newLine + finalTrackInfo.getSummary() :
+                        String infoLine1 = finalTrackInfo.getSongTitle().length() > 0 ?
+                            finalAudioItem.title + newLine + newLine + finalTrackInfo.getSongTitle() :
                             finalAudioItem.title;
                         // Any non-zero online value counts as online.
                         String infoLine2 = getString(finalTrackInfo.online != 0 ? com.zalvania.lgunafflma.R.string.metadata_status_online : com.zalvania.lgunafflma.R.string.metadata_status_offline);
@@ -1077,7 +1079,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     // Show tracking info
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(finalAudioItem.url);
+                    hasNewHtml(finalAudioItem.uri);
                 }
             });
         }
@@ -1147,7 +1149,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     // Refresh play state
                     seekBar.setMax(audioService.getDuration());
@@ -1156,7 +1158,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     // set from a broadcast is not overwritten here.
                     if (titleView == null || statusText == null || statusText.equals(getString(com.zalvania.lgunafflma.R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTimeText;
@@ -1270,8 +1272,8 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_PLAYLIST_MANAGER_SAVE, null, this, Audio271179_PlaylistManager.class);
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", Audio271179_PLAYLIST_FILENAME);
         // The SAVE intent carries only the file name. The playlist itself is passed through
-        // Audio271179_PlaylistManager.setPlaylist.
-        Audio271179_PlaylistManager.setPlaylist(this.playlist);
+        // Audio271179_PlaylistManager.setCurrentPlaylist.
+        Audio271179_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1323,7 +1325,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Use the service's copy of the playlist
                     playlist = servicePlaylist;
@@ -1593,7 +1595,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                 String message = getListeningText(audioItem);
                                 if (message.length() == 0)
                                 {
-                                    String accentName = AppUtils.getAccentName(this, accentColor);
+                                    String accentName = AppUtils.getAppName(this, accentColor);
                                     message = getString(com.zalvania.lgunafflma.R.string.listening_to, accentName);
                                 }
 
@@ -1629,7 +1631,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
 
                             // Set state to get metadata for item
                             trackInfoItem = audioItem;
@@ -1645,14 +1647,14 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code.
                             // PendingIntent.getService with flags 0 returns an existing operation
                             // for an equal intent and keeps its old extras, and extras do not
                             // count toward equality. Without separate codes, two queued downloads
                             // could share one autoplay target.
-                            int autoplayRequestCode = IdGenerator.nextId();
+                            int autoplayRequestCode = IdGenerator.next();
                             PendingIntent autoplayOperation = null;
 
                             // Store reference to playlist
@@ -1680,10 +1682,10 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
 
                             // Intent that reloads the playlist from the
                             // playlist manager
-                            Intent loadIntent = Audio271179_PlaylistManager.getLoadIntent(this, Audio271179_PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio271179_PlaylistManager.createLoadIntent(this, Audio271179_PLAYLIST_FILENAME);
                             // This has its own request code for the same reason as the autoplay
                             // operation: it must not collapse into another service PendingIntent.
-                            int loadRequestCode = IdGenerator.nextId();
+                            int loadRequestCode = IdGenerator.next();
                             PendingIntent loadOperation = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                             playLaterIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", loadOperation);
 
@@ -1698,7 +1700,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                 // operation attached.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(audioItem.url, false, true, autoplayOperation);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayOperation);
                                 }
                                 else
                                 {
@@ -1706,7 +1708,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                     // playback can follow the download even without a bound cache
                                     // service.
                                     Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", autoplayOperation);
                                     startService(intent);
@@ -1732,16 +1734,16 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         // Only downloadable, non-live items can be cached. Others fall through to
                         // the shared return true below.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1760,7 +1762,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1781,8 +1783,8 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         // Pause, stop and back-to-start act on the service only when it plays this
-                        // playlist and the row is selectable.
-                        boolean validTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id));
+                        // playlist and the row is its current track.
+                        boolean validTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (validTrack)
                         {
                             audioService.startIndex = 0;
@@ -1799,7 +1801,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean validTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id));
+                        boolean validTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (validTrack)
                         {
                             audioService.startIndex = 0;
@@ -1819,7 +1821,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         // On the playing playlist, this also seeks the service to 0. Otherwise
                         // only the cached length is reset to 0. The list is redrawn in both cases.
                         boolean reload = false;
-                        boolean validTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id));
+                        boolean validTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (validTrack)
                         {
                             audioService.startIndex = 0;
@@ -1831,15 +1833,15 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Resetting the stored length to 0 puts the cached item back at
                                 // its start.
-                                String uri = playlist.getUrl(id);
-                                audioCacheService.setItemLength(uri, 0);
+                                String uri = playlist.getUri(id);
+                                audioCacheService.setItemProgress(uri, 0);
                             }
                             reload = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            String uri = playlist.getUrl(id);
-                            audioCacheService.setItemLength(uri, 0);
+                            String uri = playlist.getUri(id);
+                            audioCacheService.setItemProgress(uri, 0);
                             reload = true;
                         }
 
@@ -1866,12 +1868,12 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -2010,12 +2012,12 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
 
                 // Share state is handled differently depending on whether
                 // the service is running
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // While the service has a track loaded, the share text comes from the service.
                     // Otherwise it comes from the selected playlist item. Either way, an empty
                     // result falls back to the accent name below.
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(com.zalvania.lgunafflma.R.string.no_track)))
                     {
                         shareText = getString(com.zalvania.lgunafflma.R.string.listening_to, trackName);
@@ -2025,13 +2027,13 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     // The URL is added only for shareable items, after a space when there is
                     // already text.
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isDownloadable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2044,7 +2046,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                 // An empty share text falls back to naming the accent color.
                 if (shareText.length() == 0)
                 {
-                    String accentName = AppUtils.getAccentName(this, accentColor);
+                    String accentName = AppUtils.getAppName(this, accentColor);
                     shareText = getString(com.zalvania.lgunafflma.R.string.listening_to, accentName);
                 }
 
@@ -2291,10 +2293,10 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         // Assume refresh is not pending
         refreshPending = false;
 
-        // When the playlist manager is not idle, the playlist is either loaded through the
-        // manager, if it is expandable, or built right away from resources. When the manager is
-        // idle, nothing is built here and only the refresh flags are set.
-        if (!Audio271179_PlaylistManager.isIdle(this))
+        // When the playlist manager is not loading or expanding, the playlist is either loaded
+        // through the manager, if it is expandable, or built right away from resources. While the
+        // manager is busy, nothing is built here and only the refresh flags are set.
+        if (!Audio271179_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio271179_track_types,
@@ -2321,7 +2323,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
 
                 // The resource-built playlist is ready right away, so refreshList can bind it now.
                 // The expandable path instead waits for a LOADED or EXPANDED broadcast.
@@ -2352,7 +2354,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup the ad layout
-        AdManager.loadInto(this, (LinearLayout)findViewById(com.zalvania.lgunafflma.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(com.zalvania.lgunafflma.R.id.contentAdLayout));
 
         // The rotation at creation time is recorded. It stays -1 if there is no default display.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2370,7 +2372,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(com.zalvania.lgunafflma.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(com.zalvania.lgunafflma.R.id.contentAdLayout));
     }
 
     @Override
@@ -2443,7 +2445,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         // expansion, and a SAVED status reloads a file up to 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdLoader.refresh();
 
             // Any status other than EXPANDED or SAVED leaves the playlist as it is.
             PlaylistStatus playlistStatus = Audio271179_PlaylistManager.getStatus(this);
@@ -2485,11 +2487,11 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // The playlist is saved only if the manager reports it unsaved.
+        // The playlist is saved only if the manager is not saving or expanding.
         if (playlistExpandable)
         {
             // Save playlist to file if necessary
-            if (!Audio271179_PlaylistManager.isSaved(this))
+            if (!Audio271179_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2721,7 +2723,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     // Set previous track
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2867,7 +2869,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         // The parent check passes "material" as given.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2995,10 +2997,10 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
 
                 // The track info dialog reuses the one trackInfoView inflated above.
                 // onPrepareDialog fills it each time it is shown.
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setTitle(com.zalvania.lgunafflma.R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3009,7 +3011,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3017,7 +3019,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
 
-                    }).b();
+                    }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3210,19 +3212,19 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams use the stream reader, and other items use the metadata
                     // retriever.
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A URL equal to lastBadHtml skips the stream reader and shows the title
                         // only.
-                        if (hasNewHtml(audioItem.url))
+                        if (hasNewHtml(audioItem.uri))
                         {
                             // Use stream reader task
                             trackInfoItem = audioItem;
 
-                            StreamInfoCallback callback = new StreamInfoCallback()
+                            StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback()
                             {
                                 @Override
-                                public void onStreamInfo(TrackInfo trackInfo)
+                                public void onTrackInfo(TrackInfo2 trackInfo)
                                 {
                                     showTrackInfo(audioItem, trackInfo);
                                 }
@@ -3231,12 +3233,12 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             // trackInfoTask is kept so onDestroy and the progress dialog's cancel
                             // can stop it.
-                            task.execute(new String[] { audioItem.url });
+                            task.execute(new String[] { audioItem.uri });
                         }
                         else
                         {
                             // Just show track title
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else
@@ -3248,7 +3250,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 // The task and item are released straight away in the callback.
                                 // The UI work is posted to the handler below.
@@ -3266,10 +3268,10 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
 
                                             // An empty title from the metadata falls back to the
                                             // playlist item's title.
-                                            trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = (info != null && info.title.length() > 0 ? info.title : audioItem.title);
+                                            trackInfoAlbum = (info != null ? info.album : "");
+                                            trackInfoArtist = (info != null ? info.artist : "");
+                                            trackInfoYear = (info != null ? info.year : "");
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -3291,7 +3293,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String assetFile = audioItem.url;
+                                String assetFile = audioItem.uri;
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                 {
@@ -3321,7 +3323,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(audioItem, TrackInfo.empty());
+                                            showTrackInfo(audioItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -3332,7 +3334,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                             // Start task to get file metadata
                             FileMetadataTask task = new FileMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { audioItem.url });
+                            task.execute(new String[] { audioItem.uri });
                         }
                     }
                 }
@@ -3390,17 +3392,17 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Playlist.prepare is called before the comparison below.
-                Playlist.prepare();
+                // Playlist.checkState is called before the comparison below.
+                Playlist.checkState();
                 // When the service holds something other than the activity's own playlist, the new
                 // one is handed over only if it matches the service's. Otherwise the method
                 // returns and the service keeps its playlist untouched. When the service already
                 // holds the activity's playlist, the index search is skipped.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service keeps a playlist that neither equals the activity's nor matches
                     // the new one.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3411,7 +3413,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise look for that track in the new playlist, first
                     // by item and then by URL. For example, a playing track that moved from index
                     // 4 to index 2 is reselected at 2.
-                    if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         // Find current track in the new playlist
                         AudioItem item = audioService.getCurrentItem();
@@ -3422,7 +3424,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1)
                             {
-                                newIndex = newPlaylist.indexOfUrl(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3496,7 +3498,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button shows while preparing, before playback has begun.
@@ -3632,16 +3634,16 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
             {
                 // The service takes the new playlist when it has none or is
                 // playing the activity's playlist
-                boolean refresh = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean refresh = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
-                // The modes are read before takePlaylist and copied onto the new playlist, so a
+                // The modes are read before getCurrentPlaylist and copied onto the new playlist, so a
                 // reload keeps the user's shuffle and repeat choice instead of whatever the loaded
                 // file carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // Refresh the playlist
-                Playlist newPlaylist = Audio271179_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio271179_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the current playlist and list untouched.
                 if (newPlaylist != null)
                 {
@@ -3694,7 +3696,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
             {
                 // The service takes the new playlist when it has none or is
                 // playing the activity's playlist
-                boolean refresh = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean refresh = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the current repeatMode and shuffleMode - we'll need to restore
                 // them
@@ -3704,7 +3706,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist
-                Playlist newPlaylist = Audio271179_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio271179_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3796,13 +3798,13 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
             {
                 // Both network flags are read once per pass, so the whole pass uses the same
                 // settings.
-                boolean networkCacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean networkDownloadsEnabled = NetworkUtils.isDownloadEnabled();
+                boolean networkCacheEnabled = NetworkUtils.isWifiConnected();
+                boolean networkDownloadsEnabled = NetworkUtils.canDownload();
 
                 if (activity.audioService != null)
                 {
                     // See if the service is playing the current playlist
-                    boolean currentItemMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentItemMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared with the
                     // empty item. Together with the currentItemMatches checks below, this keeps
                     // such items from being treated as current.
@@ -3819,10 +3821,10 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String playlistItemUrl = playlistItem.url;
+                            String playlistItemUrl = playlistItem.uri;
                             // isCurrentItem means a match with the service's current item. It
                             // counts only together with currentItemMatches.
-                            boolean isCurrentItem = (playlistItem.matches(activeItem));
+                            boolean isCurrentItem = (playlistItem.isSameAs(activeItem));
 
                             if (activity.audioCacheService.hasItem(playlistItemUrl))
                             {
@@ -3840,9 +3842,9 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                     // still present.
                                     if (networkCacheEnabled)
                                     {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem.path);
+                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             fileExists = cacheFile.exists();
                                         }
@@ -3865,9 +3867,9 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                     // reset to NONE if not. The result is true either way.
                                     if (networkCacheEnabled)
                                     {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem.path);
+                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             fileExists = cacheFile.exists();
                                         }
@@ -3896,9 +3898,9 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Queued downloads restart only when downloads are enabled and
                                     // the item is downloadable and not live.
-                                    if (playlistItem.isDownloadable() && !playlistItem.streamInfo.isLive())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(playlistItem.url);
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 }
                                 else if (status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -3961,7 +3963,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String uri = playlistItem.url;
+                            String uri = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3973,9 +3975,9 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (networkCacheEnabled)
                                     {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem.path);
+                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             fileExists = cacheFile.exists();
                                         }
@@ -3994,9 +3996,9 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (networkCacheEnabled)
                                     {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem.path);
+                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             fileExists = cacheFile.exists();
                                         }

@@ -84,12 +84,12 @@ public class Audio271179_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 m_loader.load(this, fileName);
                 if (!this.m_loader.isCancelled()) {
-                    if (!m_loader.isFailed()) {
+                    if (!m_loader.hasFailed()) {
                         long age = now - m_loader.timestamp;
                         // When maxAge is positive, a timestamp later than now (negative age) also
                         // counts as stale.
                         if ((maxAge <= 0) || ((age >= 0L) && (age <= maxAge))) {
-                            loadedplaylist = m_loader.createPlaylist(this);
+                            loadedplaylist = m_loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedplaylist);
                         } else {
@@ -149,7 +149,7 @@ public class Audio271179_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                this.m_broadcastManager.a(broadcast);
+                this.m_broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -186,7 +186,7 @@ public class Audio271179_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, this.m_status.name());
         if (fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.m_broadcastManager.a(broadcast);
+        this.m_broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Audio271179_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, this.m_status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    this.m_broadcastManager.a(broadcast);
+                    this.m_broadcastManager.sendBroadcast(broadcast);
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -277,7 +277,7 @@ public class Audio271179_PlaylistManager extends IntentService {
                     s_playlist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.m_broadcastManager.a(broadcast);
+                    this.m_broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -322,12 +322,12 @@ public class Audio271179_PlaylistManager extends IntentService {
                             String[] trackTypeStringArray = resources.getStringArray(trackTypes);
 
                             // Carries the current playlist's metadata over to the expanded copy.
-                            this.m_expander.creator = currentPlaylist.creator;
+                            this.m_expander.author = currentPlaylist.author;
                             this.m_expander.artwork = currentPlaylist.artwork;
                             this.m_expander.category = currentPlaylist.category;
                             this.m_expander.language = currentPlaylist.language;
 
-                            expanded = this.m_expander.addTracks(stringArray, titleStringArray, descriptionsStringArray, trackTypeStringArray).build();
+                            expanded = this.m_expander.expand(stringArray, titleStringArray, descriptionsStringArray, trackTypeStringArray).build();
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public class Audio271179_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         s_playlist = expanded;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.m_broadcastManager.a(broadcast);
+                        this.m_broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.

@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
                 {"Audio271155"},
                 {"Audio271177"},
                 {"Audio271178"},
+                {"Audio271179"},
         });
     }
 

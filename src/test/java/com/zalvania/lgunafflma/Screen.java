@@ -32,6 +32,7 @@ final class Screen {
             {"Audio271155"},
             {"Audio271177"},
             {"Audio271178"},
+            {"Audio271179"},
     });
 
     /**
