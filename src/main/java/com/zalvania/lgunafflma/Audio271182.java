@@ -56,7 +56,7 @@ import java.io.IOException;
  * ones. Most controls act on the service only when isPlayingCurrentPlaylist() holds, and otherwise
  * move the activity's own list.
  */
-public class Audio271182 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio271182 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     int accentColor;
@@ -108,7 +108,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     private boolean retainingConfig;
-    private PlayerSession pendingTask;
+    private ServiceHolder pendingTask;
     private String statusText;
 
     /**
@@ -142,7 +142,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
-    private BlinkHandler blinkController;
+    private BlinkTimer blinkController;
 
     /**
      * A value of -1 in the colour, index and track fields means nothing has been chosen yet;
@@ -169,12 +169,12 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 audioBound = true;
                 // updateControls runs before the playlist hand-off below, so at this point
                 // isPlayingCurrentPlaylist() reflects whatever list the service already had.
                 updateControls();
-                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -188,8 +188,8 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         // highlighting follows it.
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -198,8 +198,8 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A track named in the launch intent wins over autoPlayPending. Both are
                     // consumed on the first connection, so a later reconnect never replays them.
@@ -227,7 +227,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.preloadCache("Audio271182_cache.dat");
@@ -242,7 +242,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         // The blink toggles the elapsed-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE
         // keeps its layout space, so the control row does not shift while blinking. stopBlink must
         // restore VISIBLE, or the text could be left hidden after an odd number of ticks.
-        this.blinkController = new BlinkHandler(new Runnable() {
+        this.blinkController = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -268,10 +268,10 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -406,7 +406,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                 else {
                     s = c;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isDownloadable()) {
                     String s3 = s;
                     if (s.length() > 0) {
                         s3 = s + " ";
@@ -439,7 +439,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
      * The work is posted to handler, which was created with the activity, so it runs on the main
      * thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult) {
         // The in-flight state is cleared first, so onSaveInstanceState no longer records a pending
         // fetch.
         this.trackInfoTask = null;
@@ -451,7 +451,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     Audio271182.this.removeDialog(3);
                     // A null or empty result falls back to the item title. trackInfoShoutcast is
                     // left empty, which hides the stream section in onPrepareDialog.
-                    if (loadResult == null || loadResult == LoadResult.empty()) {
+                    if (loadResult == null || loadResult == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -466,7 +466,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         String string;
-                        if (loadResult.status != 0) {
+                        if (loadResult.online != 0) {
                             string = Audio271182.this.getString(R.string.metadata_status_online);
                         }
                         else {
@@ -514,7 +514,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service list is reshuffled only when it does not share order with the activity's
             // list, which was shuffled just above, so a shared order is shuffled once.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.matches(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -615,7 +615,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -703,7 +703,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // If the service is on a list other than the activity's previous one, the hand-off
                 // happens only when that list is equivalent to the newly loaded one. Otherwise the
                 // method returns and the service keeps its own list untouched.
@@ -716,7 +716,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     // object and then by uri. Example: if the reload reordered tracks and the
                     // service is on "b.mp3", the new list's position of "b.mp3" becomes current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -739,7 +739,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -767,9 +767,9 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int activeTint) {
         if (activeTint == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.activeTint = activeTint;
             }
         }
@@ -777,9 +777,9 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
             this.activeTint = activeTint;
         }
         this.inactiveTint = this.activeTint;
-        final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.activeTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -846,7 +846,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
                         return;
                     }
@@ -858,7 +858,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                     return;
@@ -925,7 +925,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         if ((this.seekBar = (SeekBar) this.findViewById(R.id.seekbar)) != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only in three cases: no title view is cached yet,
                     // nothing has been shown, or "no track" is shown. This keeps an error message
@@ -934,11 +934,11 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     String currentText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        currentText = TimeFormat.format(position);
+                        currentText = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -948,7 +948,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     final int duration = this.audioService.getDuration();
                     String totalText;
                     if (duration != -1) {
-                        totalText = TimeFormat.format(duration);
+                        totalText = TimeFormatter.format(duration);
                     }
                     else {
                         totalText = "0:00";
@@ -972,7 +972,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                             if (Audio271182.this.isPlayingCurrentPlaylist()) {
                                 Audio271182.this.audioService.seekTo(n);
                             }
-                            Audio271182.this.setCurrentTime(TimeFormat.format(n));
+                            Audio271182.this.setCurrentTime(TimeFormatter.format(n));
                         }
                     }
 
@@ -1186,7 +1186,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index;
                     if (this.playlist != null) {
@@ -1232,7 +1232,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1276,7 +1276,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Item ids are track positions and group ids select the action; an id of -1 goes straight to
-     * super. Groups 1 to 4 come from onCreateTrackContextMenu, while groups 6 and 11 to 19 are
+     * super. Groups 1 to 4 come from onCreateContextMenu, while groups 6 and 11 to 19 are
      * handled in the inner switch. A known group whose preconditions fail still returns true,
      * because its break leads to the final return. Only unknown groups reach super.
      */
@@ -1296,7 +1296,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
-                                    item.trackType.isLiveStream();
+                                    item.type.isLiveStream();
                                     this.gettingTrackInfoItem = item;
                                     this.showDialog(3);
                                 }
@@ -1307,8 +1307,8 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                             // Pause (16) and stop (17) act only on the row that is the current
                             // track of the list the service is playing; other rows are ignored.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1316,8 +1316,8 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         }
                         case 17: {
                             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1334,16 +1334,16 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (!changed) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                 }
                                 else {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
@@ -1366,7 +1366,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteFile(item.uri);
+                                    this.cacheService.deleteCache(item.uri);
                                 }
                                 else {
                                     final Intent intent2 = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1393,7 +1393,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null && item.isDownloadable()) {
-                                    if (item.trackType.isLiveStream()) {
+                                    if (item.type.isLiveStream()) {
                                         break;
                                     }
                                     // Each PendingIntent gets a fresh request code from
@@ -1459,11 +1459,11 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null && item.isDownloadable()) {
-                                    if (item.trackType.isLiveStream()) {
+                                    if (item.type.isLiveStream()) {
                                         break;
                                     }
                                     if (this.cacheService != null) {
-                                        this.cacheService.queueDownload(item.uri);
+                                        this.cacheService.download(item.uri);
                                     }
                                     else {
                                         final Intent intent5 = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1527,7 +1527,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         if (element != null) {
                             String stringExtra = this.buildNowPlayingText(element);
                             if (stringExtra.length() == 0) {
-                                stringExtra = this.getString(R.string.listening_to, new Object[] { AppUtils.getDisplayName(this, this.accentColor) });
+                                stringExtra = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1602,7 +1602,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         // accentColor stays at -1 from the constructor until it is resolved here.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.resolveAccentColor(this);
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         boolean showingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match there.
@@ -1665,22 +1665,22 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(n);
             }
             else {
-                // Fixed lists are built inline from the four resource arrays. name and id are the
+                // Fixed lists are built inline from the four resource arrays. key and playlistId are the
                 // same values expandPlaylist uses for this list.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio271182/playlist_754182_544913_271182";
-                final Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Audio271182_track_files, R.array.Audio271182_track_titles, R.array.Audio271182_track_descriptions, R.array.Audio271182_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.key = "Audio271182/playlist_754182_544913_271182";
+                final Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio271182_track_files, R.array.Audio271182_track_titles, R.array.Audio271182_track_descriptions, R.array.Audio271182_track_types);
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.id = this.getClass().getName();
+                loaded.playlistId = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1700,17 +1700,17 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1774,7 +1774,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
      * entry also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1802,7 +1802,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1841,13 +1841,13 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
             // prepared service, it uses the activity list's current item.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1859,7 +1859,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                 }
                 String string;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppUtils.getDisplayName(this, this.accentColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
                 }
                 else {
                     string = s;
@@ -1968,40 +1968,40 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
             }
             // Live streams are queried by uri, unless the uri equals lastBadHtml; the dialog then
             // opens at once with empty info.
-            if (gettingTrackInfoItem.trackType.isLiveStream()) {
+            if (gettingTrackInfoItem.type.isLiveStream()) {
                 if (this.isNewHtml(gettingTrackInfoItem.uri)) {
                     this.gettingTrackInfoItem = gettingTrackInfoItem;
-                    final AudioStreamHandler.StreamHandler streamHandler = new AudioStreamHandler.StreamHandler() {
+                    final StreamInfoTask.TrackCallback streamHandler = new StreamInfoTask.TrackCallback() {
                         @Override
-                        public final void onLoaded(final LoadResult loadResult) {
+                        public final void onTrackInfo(final TrackInfo2 loadResult) {
                             showTrackInfo(gettingTrackInfoItem, loadResult);
                         }
                     };
-                    final MetadataTask2 task = new MetadataTask2(streamHandler);
+                    final StreamInfoTask task = new StreamInfoTask(streamHandler);
                     this.trackInfoTask = task;
                     task.execute(new String[] { gettingTrackInfoItem.uri });
                 }
                 else {
-                    this.showTrackInfo(gettingTrackInfoItem, LoadResult.empty());
+                    this.showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty());
                 }
             }
             else {
                 this.gettingTrackInfoItem = gettingTrackInfoItem;
-                final AudioStreamHandler.StreamHandler streamHandler = new AudioStreamHandler.StreamHandler() {
+                final TrackInfoCallback streamHandler = new TrackInfoCallback() {
                     @Override
-                    public final void onLoaded(final LoadResult loadResult) {
-                        showTrackInfo(gettingTrackInfoItem, loadResult);
+                    public final void onTrackInfo(final TrackInfo info) {
+                        showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty());
                     }
                 };
                 if (gettingTrackInfoItem.isAsset()) {
-                    final ArtworkTask task2 = new ArtworkTask(streamHandler);
+                    final AssetInfoTask task2 = new AssetInfoTask(streamHandler);
                     this.trackInfoTask = task2;
                     try {
                         // Asset paths are relative to the playlist's audio folder. Folder "audio"
                         // with uri "a.mp3" opens "audio/a.mp3"; a null or empty folder opens
                         // "a.mp3".
                         String path = gettingTrackInfoItem.uri;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String audioFolder = this.playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             path = audioFolder + "/" + path;
                         }
@@ -2023,7 +2023,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final RemoteInfoTask trackInfoTask = new RemoteInfoTask(streamHandler);
+                    final FileMetadataTask trackInfoTask = new FileMetadataTask(streamHandler);
                     this.trackInfoTask = trackInfoTask;
                     trackInfoTask.execute(new String[] { gettingTrackInfoItem.uri });
                 }
@@ -2274,7 +2274,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio271182_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2451,17 +2451,17 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Rebuilds the playlist from the four resource arrays in the manager and saves it afterwards
-     * (SAVE_AFTER_EXPANDING). The skeleton with name, modes and id is passed statically before the
+     * (SAVE_AFTER_EXPANDING). The skeleton with key, modes and playlistId is passed statically before the
      * service starts. Refresh progress stays on until PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.zalvania.lgunafflma.Audio271182.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio271182_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio271182/playlist_754182_544913_271182";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.key = "Audio271182/playlist_754182_544913_271182";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Audio271182_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271182_track_files);
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271182_track_titles);
@@ -2475,7 +2475,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2487,7 +2487,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean startProgress;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2557,8 +2557,8 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2647,7 +2647,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
             if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
                 intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Stopped: {
                         if (Audio271182.this.seekBar == null) {
                             Audio271182.this.seekBar = (SeekBar) Audio271182.this.findViewById(R.id.seekbar);
@@ -2707,7 +2707,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                 if (Audio271182.this.seekBar != null) {
                     final int intExtra2 = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     Audio271182.this.seekBar.setProgress(intExtra2);
-                    Audio271182.this.setCurrentTime(TimeFormat.format(intExtra2));
+                    Audio271182.this.setCurrentTime(TimeFormatter.format(intExtra2));
                 }
             }
             else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2717,7 +2717,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                 if (s == null || s.length() == 0) {
                     s = Audio271182.this.getString(R.string.no_track);
                 }
-                else if (Audio271182.this.audioService != null && Audio271182.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio271182.this.statusText != null && !Audio271182.this.statusText.equals(Audio271182.this.getString(R.string.no_track))) {
+                else if (Audio271182.this.audioService != null && Audio271182.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio271182.this.statusText != null && !Audio271182.this.statusText.equals(Audio271182.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Audio271182.this.setTrackTitle(s);
@@ -2768,10 +2768,10 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     Audio271182.this.savePlaylist();
                     if (b) {
                         Audio271182.this.audioService.setPlaylist(Audio271182.this.playlist);
-                        Audio271182.this.audioService.retryCount = 0;
+                        Audio271182.this.audioService.startIndex = 0;
                     }
                     Audio271182.this.updateControls();
-                    if (Audio271182.this.audioService != null && Audio271182.this.isPlayingCurrentPlaylist() && Audio271182.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio271182.this.blinkController != null) {
+                    if (Audio271182.this.audioService != null && Audio271182.this.isPlayingCurrentPlaylist() && Audio271182.this.audioService.getState() == AudioService.PlayerState.Paused && Audio271182.this.blinkController != null) {
                         Audio271182.this.blinkController.start();
                     }
                 }
@@ -2798,7 +2798,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         Audio271182.this.updateShuffleAndRepeatIcons();
                         if (b2) {
                             Audio271182.this.audioService.setPlaylist(Audio271182.this.playlist);
-                            Audio271182.this.audioService.retryCount = 0;
+                            Audio271182.this.audioService.startIndex = 0;
                         }
                     }
                     // The progress is hidden even when the manager returned no playlist.
@@ -2845,8 +2845,8 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object... array) {
             boolean changed = false;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                final boolean storageAvailable = NetworkSettings.isStorageAvailable();
-                final boolean downloadAllowed = NetworkSettings.canDownload();
+                final boolean storageAvailable = NetworkUtils.isWifiConnected();
+                final boolean downloadAllowed = NetworkUtils.canDownload();
                 if (this.owner.audioService != null) {
                     final boolean playingThisPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2864,20 +2864,20 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.owner.cacheService.contains(uri)) {
+                            if (this.owner.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 // A saved entry whose file is missing, or whose storage is
                                 // unavailable, is marked unsaved. A DOWNLOADED entry becomes saved
                                 // if its file exists and is otherwise reset to NONE.
                                 if (cacheItem.saved) {
-                                    final boolean present = storageAvailable && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    final boolean present = storageAvailable && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!present) {
                                         this.owner.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean present = storageAvailable && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    final boolean present = storageAvailable && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (present) {
                                         this.owner.cacheService.setItemSaved(uri, true);
                                     }
@@ -2890,8 +2890,8 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries are queued again when downloads are allowed,
                                 // skipping live streams and non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2928,17 +2928,17 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.owner.cacheService.contains(uri)) {
+                            if (this.owner.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    final boolean present = storageAvailable && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    final boolean present = storageAvailable && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!present) {
                                         this.owner.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean present = storageAvailable && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    final boolean present = storageAvailable && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (present) {
                                         this.owner.cacheService.setItemSaved(uri, true);
                                     }

@@ -229,7 +229,7 @@ public class Audio271182_PlaylistManager extends IntentService {
 								playlistExpander.artwork = basePlaylist.artwork;
 								playlistExpander.author = basePlaylist.author;
 								playlistExpander.genre = basePlaylist.genre;
-								expandedPlaylist = playlistExpander.addTracks(filenames, titles,
+								expandedPlaylist = playlistExpander.expand(filenames, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -240,7 +240,7 @@ public class Audio271182_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
@@ -311,9 +311,9 @@ public class Audio271182_PlaylistManager extends IntentService {
 					long fileAge = startTimeMillis - playlistLoader.timestamp;
 					// a non-positive max age accepts a file of any age
 					if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -60,6 +60,7 @@ public class Playlist {
     public String created;
     public String category;
     public String language;
+    public String genre;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -275,6 +276,7 @@ public class Playlist {
         public String created;
         public String category;
         public String language;
+        public String genre;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -426,6 +428,7 @@ public class Playlist {
             playlist.created = created;
             playlist.category = category;
             playlist.language = language;
+            playlist.genre = genre;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
                 {"Audio271177"},
                 {"Audio271178"},
                 {"Audio271179"},
+                {"Audio271182"},
         });
     }
 

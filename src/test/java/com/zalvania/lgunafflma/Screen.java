@@ -33,13 +33,14 @@ final class Screen {
             {"Audio271177"},
             {"Audio271178"},
             {"Audio271179"},
+            {"Audio271182"},
     });
 
     /**
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList("Audio271177", "Audio271178");
+    static final List<String> UNTAGGED = Arrays.asList("Audio271177", "Audio271178", "Audio271182");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
