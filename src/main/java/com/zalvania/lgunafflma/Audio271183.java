@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio271183 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio271183 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Used for load, save and expand, and in the autoplay reload intent, so all of them read and
      * write the same file.
@@ -109,7 +111,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private PlayerSession connectionRef;
+    private ServiceHolder connectionRef;
 
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -161,7 +163,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     // toggles the current time label while playback is paused
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run()
         {
@@ -187,7 +189,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     String currentTime;
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormat.format(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(position);
@@ -212,7 +214,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                         // current index, or 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -222,13 +224,13 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if(audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if(audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -237,7 +239,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the local selection moves and the list is redrawn, with no
                     // playback started.
                     if(isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
@@ -255,12 +257,12 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if(isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
                         if(playlist != null) {
-                            playlist.advance(Playlist.AdvanceType.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -297,7 +299,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         if(trackIndex < 0)
             return;
@@ -327,7 +329,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             boolean result;
             boolean cacheAllowed, syncAllowed;
             boolean playlistSame, itemSame;
-            AudioItem currentAudioItem = AudioItem.none();
+            AudioItem currentAudioItem = AudioItem.empty();
             CacheItem cacheItem;
             AudioItem audioItem;
             String uri;
@@ -336,13 +338,13 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
 
             result = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                cacheAllowed = NetworkSettings.isCacheAllowed();
-                syncAllowed = NetworkSettings.isSyncAllowed();
+                cacheAllowed = NetworkUtils.isWifiConnected();
+                syncAllowed = NetworkUtils.canDownload();
                 if(activity.audioService != null) {
                     // Only when the service holds this playlist can an item be the one now
-                    // playing. Otherwise currentAudioItem stays AudioItem.none() and no item
+                    // playing. Otherwise currentAudioItem stays AudioItem.empty() and no item
                     // matches it.
-                    playlistSame = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if(playlistSame)
                         currentAudioItem = activity.audioService.getCurrentItem();
                     length = activity.playlist.size();
@@ -350,22 +352,22 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             uri = audioItem.uri;
-                            itemSame = audioItem.sameAs(currentAudioItem);
+                            itemSame = audioItem.isSameAs(currentAudioItem);
                             if(activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A saved entry loses its saved flag when caching is no longer
                                 // allowed, it has no path, or its file is gone from the cache
                                 // path.
                                 if(cacheItem.saved) {
-                                    if(!cacheAllowed || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCachePath(cacheItem.path))).exists()) {
+                                    if(!cacheAllowed || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemSaved(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(!cacheAllowed || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCachePath(cacheItem.path))).exists())
+                                    if(!cacheAllowed || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     else
                                         activity.cacheService.setItemSaved(uri, true);
@@ -375,7 +377,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while sync is allowed, and
                                 // only if they are playable and not live streams.
                                 if(syncAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isPlayable() && !audioItem.stream.isLive())
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.cacheService.download(audioItem.uri);
                                 }
                                 else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -412,15 +414,15 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 if(cacheItem.saved) {
-                                    if(!cacheAllowed || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCachePath(cacheItem.path))).exists())
+                                    if(!cacheAllowed || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                                         activity.cacheService.setItemSaved(uri, false);
                                     else
                                         continue;
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(!cacheAllowed || activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCachePath(cacheItem.path))).exists())
+                                    if(!cacheAllowed || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     else
                                         activity.cacheService.setItemSaved(uri, true);
@@ -472,12 +474,12 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist;
             PlaylistAdapter adapter;
 
-            audioService = (AudioService)((AudioServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // The time label blinks whenever the service is paused on this playlist, including
             // right after rebinding.
-            if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -487,10 +489,10 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 // A missing or empty service playlist is replaced by ours. A non-empty one that
                 // does not match is left playing.
                 if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if(playlist.matches(audioServicePlaylist)) {
+                    if(playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -500,7 +502,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist); // start a new playlist
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending, and both
                 // are cleared so autoplay fires once. If the playlist has not loaded yet, this
@@ -531,7 +533,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((AudioServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.preloadCache("Audio271183_cache.dat");
@@ -590,7 +592,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -633,7 +635,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share and 6 track info, which is only added when the item exists.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         AudioItem track;
         String trackTitle;
@@ -752,7 +754,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         track = playlist.getItem(trackIndex);
                         if(track != null) {
-                            track.stream.isLive();
+                            track.type.isLiveStream();
                             pendingItem = track;
                             showDialog(GET_INFO_TASK);
                         }
@@ -766,7 +768,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         track = playlist.getItem(trackIndex);
                         if(track != null) {
-                            if(track.isPlayable() && !track.stream.isLive()) {
+                            if(track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntent.getService would otherwise hand back an earlier
                                 // PendingIntent with an equal intent instead of one carrying these
@@ -778,7 +780,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                                 if(localPlaylist != null) {
-                                    intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                                    intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", localPlaylist.id);
                                 }
                                 intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271183_PlaylistManager.getActionPrefix());
                                 if(title != null && !title.isEmpty()) {
@@ -818,7 +820,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         track = playlist.getItem(trackIndex);
                         if(track != null) {
-                            if(track.isPlayable() && !track.stream.isLive()) {
+                            if(track.isDownloadable() && !track.type.isLiveStream()) {
                                 if(cacheService != null) {
                                     cacheService.download(track.uri);
                                 }
@@ -849,20 +851,20 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 // available there.
                 case 16:
                     if(audioService != null && playlist != null) {
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     return true;
                 case 17:
                     if(audioService != null && playlist != null) {
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -873,16 +875,16 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if(audioService != null && playlist != null) {
                         success = false;
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setItemLength(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             success = true;
                         }
                         else if(cacheService != null) {
-                            cacheService.setItemLength(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             success = true;
                         }
 
@@ -976,7 +978,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(baseColor == -1) {
-            baseColor = AppUtils.getAppColor(this);
+            baseColor = AppUtils.getAccentColor(this);
         }
 
         // Restores dialog and title state after recreation. A surviving pendingItem means a track
@@ -1018,7 +1020,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         // the stored copy is loaded. Otherwise the playlist is built directly from the resource
         // arrays.
         if(!Audio271183_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.checkResources(this, R.array.Audio271183_track_types, R.array.Audio271183_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio271183_track_types, R.array.Audio271183_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 while the track info dialog is showing or a lookup was in flight,
@@ -1027,9 +1029,9 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio271183/playlist_754182_544913_271183";
-                expander = expander.withResources(this, R.array.Audio271183_track_files, R.array.Audio271183_track_titles, R.array.Audio271183_track_descriptions, R.array.Audio271183_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.key = "Audio271183/playlist_754182_544913_271183";
+                expander = expander.fromResources(this, R.array.Audio271183_track_files, R.array.Audio271183_track_titles, R.array.Audio271183_track_descriptions, R.array.Audio271183_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
@@ -1042,7 +1044,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             // is expandable, so the refresh action appears. The spinner runs only while the
             // manager is expanding.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.checkResources(this, R.array.Audio271183_track_types, R.array.Audio271183_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio271183_track_types, R.array.Audio271183_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Audio271183_PlaylistManager.isExpanding(this)) {
@@ -1052,7 +1054,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1073,22 +1075,22 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case GET_INFO_TASK:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1153,7 +1155,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1183,7 +1185,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.refresh:
-                savePlaybackState();
+                savePlayerState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1216,12 +1218,12 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasUri()) {
+                    if(currentItem != null && currentItem.isDownloadable()) {
                         if(shareText.length() > 0)
                             shareText = shareText + " ";
                         shareText = shareText + currentItem.uri;
@@ -1248,7 +1250,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1404,15 +1406,15 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         else if(id == GET_INFO_TASK) {
             final AudioItem track = pendingItem;
             if(track != null) {
-                if(track.stream.isLive()) {
+                if(track.type.isLiveStream()) {
                     if(isNewHtml(track.uri)) {
                         pendingItem = track;
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.TrackCallback() {
                             @Override
-                            public void onInfoLoaded(LoadResult info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // Remembering the URI of an empty result lets the next request for
                                 // that stream skip the lookup.
-                                if(info == null || info == LoadResult.empty())
+                                if(info == null || info == TrackInfo2.empty())
                                     lastBadHtml = track.uri;
                                 showTrackInfo(track, info);
                             }
@@ -1421,13 +1423,13 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                         infoTask.execute(new String[] { track.uri });
                         return;
                     }
-                    showTrackInfo(track, LoadResult.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = track;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // Fields and dialogs are changed on the handler's thread, which is the
                         // main thread because the handler is created with the activity.
                         pendingTask = null;
@@ -1438,10 +1440,10 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                                 public final void run() {
                                     removeDialog(GET_INFO_TASK);
                                     // An empty metadata title falls back to the playlist's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title.length() > 0 ? info.title : track.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = track.description;
                                     trackScrollReset();
@@ -1452,8 +1454,8 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                if(track.isLocalAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                if(track.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     pendingTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -1472,14 +1474,14 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(track, LoadResult.empty());
+                                    showTrackInfo(track, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                FileMetadataTask streamTask = new FileMetadataTask(metadataListener);
                 pendingTask = streamTask;
                 streamTask.execute(new String[] { track.uri });
                 return;
@@ -1638,14 +1640,14 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by `which`.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1663,8 +1665,8 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds share text. Example: title "Song", artist "A", no album, genre "Pop", uri "s.mp3"
-     * gives "Song (A, Pop) s.mp3" inside listening_to. Without a title only the uri is used, and a
+     * Builds share text. Example: title "Song", artist "A", no album, year "1999", uri "s.mp3"
+     * gives "Song (A, 1999) s.mp3" inside listening_to. Without a title only the uri is used, and a
      * null track gives listening_to with an empty description.
      */
     private String describeItem(AudioItem track) {
@@ -1679,7 +1681,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             if(hasTitle) {
                 artist = track.artist;
                 album = track.album;
-                genre = track.genre;
+                genre = track.year;
                 hasArtist = artist != null && artist.length() > 0;
                 hasAlbum = album != null && album.length() > 0;
                 hasGenre = genre != null && genre.length() > 0;
@@ -1704,7 +1706,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 else
                     description = title;
 
-                hasUri = track.hasUri();
+                hasUri = track.isDownloadable();
                 if(hasUri) {
                     if(description.length() > 0)
                         description += " ";
@@ -1736,7 +1738,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
 
                 if(track != null) {
                     // check if item is a live stream
-                    if(track.stream.isLive()) {
+                    if(track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -1815,7 +1817,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
      * stream block lists status, current/total listeners, peak, max and bitrate. Artist, album and
      * year are cleared so their rows hide.
      */
-    private void showTrackInfo(final AudioItem track, final LoadResult info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -1827,11 +1829,11 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     String newline;
                     String shoutcast;
 
-                    if (info != null && info != LoadResult.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         newline = System.getProperty("line.separator");
-                        trackInfoTitle = info.songTitle().length() > 0 ? track.title + newline + newline + info.songTitle() : track.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newline + newline + info.getSongTitle() : track.title;
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1911,7 +1913,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         }
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true))
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -1976,7 +1978,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
      * Stores the first fully visible row (0 when none) for refreshList to scroll back to, plus the
      * playlist's playback state and current track.
      */
-    private void savePlaybackState() {
+    private void savePlayerState() {
         int index;
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
@@ -1991,7 +1993,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2041,7 +2043,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatToggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatToggle.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatToggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatToggle.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2124,8 +2126,8 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPaused(false);
-            intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", index);
             startService(intent); // play song
             // A null titleView makes refreshPlayerUi take the title from the service again.
@@ -2161,11 +2163,11 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is shown or the no_track placeholder
                     // is, so other text already shown stays.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     progress = audioService.getPosition();
                     if(progress != -1) {
                         seekBar.setProgress(progress);
-                        currentTime = TimeFormat.format(progress);
+                        currentTime = TimeFormatter.format(progress);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2173,7 +2175,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTimeText(currentTime);
                     duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if(audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -2188,7 +2190,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                         if(fromUser && audioService != null) {
                             if(isPlaylistPlaying())
                                 audioService.seekTo(position);
-                            setCurrentTimeText(TimeFormat.format(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         }
                     }
 
@@ -2257,12 +2259,12 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist. Then it restores the scroll
-     * position saved by savePlaybackState and consumes any pending autoplay. autoPlayTrack is
+     * position saved by savePlayerState and consumes any pending autoplay. autoPlayTrack is
      * cleared even when playback is not started.
      */
     private void refreshList() {
@@ -2297,10 +2299,10 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         }
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                sameList = playlist.matches(audioService.getPlaylist());
+                sameList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: autoplay starts if the service is loading, or if it is
                 // paused on a different playlist.
-                if(audioService.isLoading() || audioService.isPaused() && !sameList) {
+                if(audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2309,9 +2311,9 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending untouched.
                 if(!autoPlayPending)
                     return;
-                sameList = playlist.matches(audioService.getPlaylist());
+                sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above, for the first track.
-                if(audioService.isLoading() || audioService.isPaused() && !sameList) {
+                if(audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }
             }
@@ -2485,7 +2487,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     protected void onPause()
     {
         super.onPause();
-        savePlaybackState();
+        savePlayerState();
         retainingInstance = false;
     }
 
@@ -2568,18 +2570,18 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         TextView text;
 
         if(textColor == -1) {
-            toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                textColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 themeColor = textColor;
             }
         }
         else
             themeColor = textColor;
         tintColor = themeColor;
-        toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getToolbarTint(ThemeUtils.getTheme(this, toolbarThemeId), themeColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), themeColor);
         }
 
         button = (ImageView)findViewById(R.id.play);
@@ -2630,7 +2632,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         {
             RecyclerView.Adapter adapter;
             String action, state;
-            AudioService.PlaybackState playbackState;
+            AudioService.PlayerState playbackState;
             int currentPos;
             String trackTitle;
 
@@ -2641,11 +2643,11 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             if("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
                 state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
                 intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
-                playbackState = AudioService.PlaybackState.valueOf(state);
+                playbackState = AudioService.PlayerState.valueOf(state);
                 switch(playbackState) {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if(seekBar != null)
@@ -2687,7 +2689,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 if(seekBar != null) {
                     currentPos = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPos);
-                    setCurrentTimeText(TimeFormat.format(currentPos));
+                    setCurrentTimeText(TimeFormatter.format(currentPos));
                 }
             }
             else if("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2696,7 +2698,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 // text is shown, the title is blanked instead.
                 if(trackTitle == null || trackTitle.length() == 0)
                     trackTitle = getString(R.string.no_track);
-                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -2721,8 +2723,8 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zalvania.lgunafflma.Audio271183.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271183_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio271183/playlist_754182_544913_271183";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio271183/playlist_754182_544913_271183";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -2744,7 +2746,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
 
         // without a menu item yet, the spinner is started once the options menu is created
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -2754,7 +2756,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2775,9 +2777,9 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             // sync loaded playlist to audio service playlist
             current = audioService.getPlaylist();
             if(current != null) {
-                Playlist.resetState();
-                if(!current.isSameAs(playlist)) {
-                    if(!current.matches(loaded))
+                Playlist.checkState();
+                if(!current.matches(playlist)) {
+                    if(!current.isSameAs(loaded))
                         return;
                     newIndex = current.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item
@@ -2785,7 +2787,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI, so a track survives a reload even if its
                     // other fields changed. If nothing is found the index is -1, and loaded keeps
                     // its own index.
-                    if(newIndex == -1 || !AudioItem.isSameTrack(current.getItem(newIndex), audioService.getCurrentItem())) {
+                    if(newIndex == -1 || !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             newIndex = loaded.indexOf(currentItem);
@@ -2802,7 +2804,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                         loaded.setCurrentIndex(newIndex);
                     }
                 }
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;
@@ -2832,7 +2834,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 // Decided before playlist is replaced. It is false when no service is bound, or
                 // when the service holds a playlist that does not match ours. Only when it stays
                 // true does the new playlist become the service playlist.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isPlaying = false;
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2851,7 +2853,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if(blinker != null) {
                             blinker.start();
                         }
@@ -2863,7 +2865,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.zalvania.lgunafflma.Audio271183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same decision as for PLAYLIST_LOADED, computed before playlist is replaced.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isPlaying = false;
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();

@@ -43,6 +43,7 @@ public class PlaylistManagerTest {
                 {"Audio271178"},
                 {"Audio271179"},
                 {"Audio271182"},
+                {"Audio271183"},
         });
     }
 

@@ -34,6 +34,7 @@ final class Screen {
             {"Audio271178"},
             {"Audio271179"},
             {"Audio271182"},
+            {"Audio271183"},
     });
 
     /**
