@@ -114,6 +114,8 @@ public class PlaylistManagerTest {
         start("EXPAND", false);
         Host.await(() -> ExampleWeb.requests.get() > requests);
         start("CANCEL", false);
+        // The cancel reaches the manager before the feed answers.
+        Host.runStartedServices();
         ExampleWeb.gate.countDown();
         Host.awaitServices();
         assertEquals("[ERROR CANCELLED_EXPANDING]", received());
