@@ -39,7 +39,7 @@ public class Audio271174_PlaylistManager extends IntentService {
     public static String getPrefix() {
         // Prefix for actions and broadcasts only. The extra keys use their own fixed strings, so
         // changing this prefix leaves them unchanged.
-        return "com.example.lgunafflma.Audio271174.PlaylistManager.";
+        return "com.zalvania.lgunafflma.Audio271174.PlaylistManager.";
     }
 
     /**
@@ -52,7 +52,7 @@ public class Audio271174_PlaylistManager extends IntentService {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         // The file name and "STATUS" key must match the ones setStatus writes, or this always
         // returns UNKNOWN.
-        SharedPreferences sp = context.getSharedPreferences("com.example.lgunafflma.Audio271174.PlaylistManager",
+        SharedPreferences sp = context.getSharedPreferences("com.zalvania.lgunafflma.Audio271174.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
@@ -146,10 +146,10 @@ public class Audio271174_PlaylistManager extends IntentService {
         Intent i = new Intent(getPrefix() + "action.LOAD", null, context, Audio271174_PlaylistManager.class);
 
         // Put Intent extras
-        i.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         // 0 turns the age check off. Without this extra, onHandleIntent defaults to 86400000 ms
         // (24 hours).
-        i.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        i.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         // Return Intent
         return i;
@@ -180,7 +180,7 @@ public class Audio271174_PlaylistManager extends IntentService {
                 playlistLoader.load(this, baseFilename);
                 // On cancel or failure p stays null and the status is left as the caller set it.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = time0 - playlistLoader.savedTime;
+                    long age = time0 - playlistLoader.timestamp;
                     // A negative age means the saved time is later than now and is treated as
                     // stale. Example: limit 3600000, saved two hours ago gives age 7200000, so
                     // STALE and null.
@@ -232,7 +232,7 @@ public class Audio271174_PlaylistManager extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(intent);
                 // Returning here skips the error status and broadcast below.
                 return;
@@ -257,7 +257,7 @@ public class Audio271174_PlaylistManager extends IntentService {
         // Updated first, because broadcastError reads this field for its STATUS extra.
         this.status = status;
         SharedPreferences sp =
-                getSharedPreferences("com.example.lgunafflma.Audio271174.PlaylistManager", Context.MODE_PRIVATE);
+                getSharedPreferences("com.zalvania.lgunafflma.Audio271174.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -281,12 +281,12 @@ public class Audio271174_PlaylistManager extends IntentService {
         intent.setAction(getPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reflects the last setStatus call, so the status must be set before calling this.
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistID != null) {
-            intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -303,8 +303,8 @@ public class Audio271174_PlaylistManager extends IntentService {
         // Issue a cancel operation if load still in progress
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() ||
-                        playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() ||
+                        playlistLoader.isPending()) {
                     // Cancellation is signalled only by writing the loader's state.
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -328,10 +328,10 @@ public class Audio271174_PlaylistManager extends IntentService {
             if ((getPrefix() + "action.LOAD").equals(action)) {
                 // Set before validating, so isLoading is true as soon as the request is taken.
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                 // The 86400000 ms (24 hours) default applies only when the extra is absent.
                 // createLoadIntent always supplies 0.
-                long acceptableAgeMillis = intent.getLongExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long acceptableAgeMillis = intent.getLongExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     // Error filename not given or invalid
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -353,8 +353,8 @@ public class Audio271174_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                        intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+                        intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(intent2);
                     }
                 }
@@ -374,15 +374,15 @@ public class Audio271174_PlaylistManager extends IntentService {
 
                 // All four resource IDs must be supplied. getStringArray throws
                 // Resources.NotFoundException for the 0 default.
-                final int filesResID = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResID = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descriptionsResID = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackTypesResID = intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                final int filesResID = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResID = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResID = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResID = intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                 // An empty filename disables saving. A null filename passes this check, and
                 // savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpanding = (!("".equals(filename)) &&
-                        intent.getBooleanExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        intent.getBooleanExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -400,9 +400,9 @@ public class Audio271174_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResID);
                             // Playback settings are copied so the expanded playlist keeps them.
                             this.playlistExpander.description = p.description;
-                            this.playlistExpander.shuffle = p.shuffle;
+                            this.playlistExpander.shuffleMode = p.shuffleMode;
                             this.playlistExpander.startTrack = p.startTrack;
-                            this.playlistExpander.repeat = p.repeat;
+                            this.playlistExpander.repeatMode = p.repeatMode;
                             newPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -425,7 +425,7 @@ public class Audio271174_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, so receivers calling getSharedPlaylist get
                         // the expanded playlist.
                         setSharedPlaylist(newPlaylist);
-                        intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         localBroadcastManager.sendBroadcast(intent2);
                     }
                     if (saveAfterExpanding) {
@@ -442,7 +442,7 @@ public class Audio271174_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Expects the playlist to be stored with setSharedPlaylist before this Intent is
                 // sent.
-                savePlaylist(getSharedPlaylist(), intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME"));
+                savePlaylist(getSharedPlaylist(), intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME"));
             } else if ((getPrefix() + "action.CANCEL").equals(action)) {
                 // Cancel operation is handled in onStartCommand.
             }
@@ -482,8 +482,8 @@ public class Audio271174_PlaylistManager extends IntentService {
             // Stored before broadcasting, so receivers can fetch the playlist with
             // getSharedPlaylist.
             setSharedPlaylist(p);
-            intent1.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-            intent1.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", p.id);
+            intent1.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+            intent1.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", p.id);
             localBroadcastManager.sendBroadcast(intent1);
         }
     }

@@ -94,13 +94,13 @@ public class Audio271175_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				  
-				if(!loader.isCancelled() && !loader.hadError()) 
+				if(!loader.isCancelled() && !loader.hasFailed()) 
 				{
 					
 					// Example: a start time of 10000 and a saved date of 4000 give an age of 6000,
 					// which is stale when maxAge is 5000. A negative age, meaning the saved date
 					// is after the start time, also counts as stale.
-					long age = startTime - loader.date;
+					long age = startTime - loader.timestamp;
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
 						// The playlist stays null here, so the caller sends NOT_LOADED carrying
 						// status STALE.
@@ -257,10 +257,10 @@ private void sendErrorBroadcast(String filename, String playlistId)
    public void onDestroy() {
       // While the status is SAVING the loader is left alone, so a save in progress is not
       // cancelled here.
-      if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if(expander != null && (expander.isParsing() || expander.isExpanding())) {
+      if(expander != null && (expander.isRunning() || expander.isPending())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -358,7 +358,7 @@ private void sendErrorBroadcast(String filename, String playlistId)
                Resources resources = getResources();
                if(resources != null) 
                {
-                  this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                  this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                   
                   if(expander != null) 
                   {
@@ -367,12 +367,12 @@ private void sendErrorBroadcast(String filename, String playlistId)
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
                      expander.author = pl.author;
-                     expander.image = pl.image;
+                     expander.artwork = pl.artwork;
                      expander.description = pl.description;
                      expander.license = pl.license;
                      playlist = expander.expand(files, titles,
                                                 descriptions,
-                                                trackTypes).toPlaylist();                 
+                                                trackTypes).build();                 
                   }
                }
             }
@@ -433,7 +433,7 @@ private void sendErrorBroadcast(String filename, String playlistId)
             // This flag is never reset on this instance.
             cancelled = true;
             if(loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                expander.cancel();

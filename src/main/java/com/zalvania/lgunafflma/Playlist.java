@@ -61,6 +61,8 @@ public class Playlist {
     public String category;
     public String language;
     public String genre;
+    public String license;
+    public int startTrack;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -277,6 +279,8 @@ public class Playlist {
         public String category;
         public String language;
         public String genre;
+        public String license;
+        public int startTrack;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -429,6 +433,8 @@ public class Playlist {
             playlist.category = category;
             playlist.language = language;
             playlist.genre = genre;
+            playlist.license = license;
+            playlist.startTrack = startTrack;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

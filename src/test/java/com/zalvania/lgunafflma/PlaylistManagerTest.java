@@ -39,6 +39,8 @@ public class PlaylistManagerTest {
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][]{
                 {"Audio271155"},
+                {"Audio271174"},
+                {"Audio271175"},
                 {"Audio271177"},
                 {"Audio271178"},
                 {"Audio271179"},
