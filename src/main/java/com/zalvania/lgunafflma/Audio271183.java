@@ -1185,7 +1185,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.refresh:
-                savePlayerState();
+                savePlaybackState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1978,7 +1978,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
      * Stores the first fully visible row (0 when none) for refreshList to scroll back to, plus the
      * playlist's playback state and current track.
      */
-    private void savePlayerState() {
+    private void savePlaybackState() {
         int index;
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
@@ -2264,7 +2264,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist. Then it restores the scroll
-     * position saved by savePlayerState and consumes any pending autoplay. autoPlayTrack is
+     * position saved by savePlaybackState and consumes any pending autoplay. autoPlayTrack is
      * cleared even when playback is not started.
      */
     private void refreshList() {
@@ -2487,7 +2487,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     protected void onPause()
     {
         super.onPause();
-        savePlayerState();
+        savePlaybackState();
         retainingInstance = false;
     }
 
