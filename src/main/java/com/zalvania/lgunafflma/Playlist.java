@@ -75,6 +75,10 @@ public class Playlist {
     public String date;
     public String location;
     public int position;
+    public String created;
+    public String language;
+    public String license;
+    public int startTrack;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -306,6 +310,10 @@ public class Playlist {
         public String location;
         public int position;
         public int currentIndex;
+        public String created;
+        public String language;
+        public String license;
+        public int startTrack;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -473,6 +481,10 @@ public class Playlist {
             playlist.location = location;
             playlist.position = position;
             playlist.setCurrentIndex(currentIndex);
+            playlist.created = created;
+            playlist.language = language;
+            playlist.license = license;
+            playlist.startTrack = startTrack;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

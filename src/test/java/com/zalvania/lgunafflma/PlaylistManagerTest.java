@@ -46,7 +46,14 @@ public class PlaylistManagerTest {
                 {"Audio271161"},
                 {"Audio271170"},
                 {"Audio271172"},
+                {"Audio271174"},
+                {"Audio271175"},
                 {"Audio271176"},
+                {"Audio271177"},
+                {"Audio271178"},
+                {"Audio271179"},
+                {"Audio271182"},
+                {"Audio271183"},
                 {"Audio271191"},
                 {"Audio271193"},
                 {"Audio271194"},
@@ -122,6 +129,8 @@ public class PlaylistManagerTest {
         start("EXPAND", false);
         Host.await(() -> ExampleWeb.requests.get() > requests);
         start("CANCEL", false);
+        // The cancel reaches the manager before the feed answers.
+        Host.runStartedServices();
         ExampleWeb.gate.countDown();
         Host.awaitServices();
         assertEquals("[ERROR CANCELLED_EXPANDING]", received());

@@ -35,6 +35,11 @@ final class Screen {
             {"Audio271170"},
             {"Audio271172"},
             {"Audio271176"},
+            {"Audio271177"},
+            {"Audio271178"},
+            {"Audio271179"},
+            {"Audio271182"},
+            {"Audio271183"},
             {"Audio271191"},
             {"Audio271193"},
             {"Audio271194"},
@@ -46,8 +51,8 @@ final class Screen {
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList("Audio271160", "Audio271172", "Audio271191", "Audio271194", "Audio271198");
-
+    static final List<String> UNTAGGED = Arrays.asList("Audio271160", "Audio271172", "Audio271177", "Audio271178", "Audio271182",
+            "Audio271191", "Audio271194", "Audio271198");
     /**
      * The screens whose code titles a file's info with the item's title, above the file's tags.
      */
