@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,7 +177,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
+                AudioService.PlayerState playerState = audioService.getState();
                 // A service that is already paused shows the blinking time right away, the same as
                 // a Paused broadcast would.
                 if (playerState == AudioService.PlayerState.Paused) {
@@ -187,10 +189,10 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given ours, so the transport
                 // buttons work right away.
-                if (svcPlaylist == null || svcPlaylist.getSize() == 0) {
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already plays an equal playlist, the activity adopts the
@@ -199,7 +201,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(svcPlaylist);
@@ -291,9 +293,9 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             // never shows another list's progress or state.
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.exampledev.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.exampledev.lgunafflma.extra.STATE");
-                intent.getIntExtra("com.exampledev.lgunafflma.extra.PLAYER_TYPE", 0);
+            if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
+                intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name. valueOf throws on anything
                 // else, and a null extra throws as well.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -304,7 +306,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -339,20 +341,20 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.exampledev.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.exampledev.lgunafflma.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.exampledev.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.exampledev.lgunafflma.extra.NOW_PLAYING_TEXT");
+            else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
                 String statusTitle;
                 // An empty or missing text shows the no_track placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     statusTitle = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     statusTitle = "";
                 }
@@ -361,10 +363,10 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(statusTitle);
             }
-            else if ("com.exampledev.lgunafflma.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.exampledev.lgunafflma.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.exampledev.lgunafflma.extra.ERROR_MESSAGE");
+            else if ("com.zalvania.lgunafflma.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.zalvania.lgunafflma.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -381,8 +383,8 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.lgunafflma.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zalvania.lgunafflma.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -391,7 +393,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced. Afterwards the
                 // comparison would be against the new playlist instead of the one the service was
                 // playing. A service with no playlist at all counts as playing the same one, so it
@@ -422,7 +424,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.PlayerState playerState = audioService.getState();
                         if (playerState == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -430,11 +432,11 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to expanding the playlist from its sources.
                 expandPlaylist();
             }
-            else if ("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioPlayingSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -456,10 +458,10 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 // The refresh animation stops even when no playlist came back.
                 stopRefreshAnimation();
             }
-            else if ("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.exampledev.lgunafflma.PlaylistManager.extra.STATUS");
+            else if ("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // The STATUS extra must be a PlaylistStatus name, since valueOf throws
                     // otherwise.
@@ -496,7 +498,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When caching is not allowed, fileExists is false for every item. One pass then
                 // marks every saved item unsaved and resets every downloaded item to NONE.
-                boolean canCache = NetworkUtils.canCache();
+                boolean canCache = NetworkUtils.isWifiConnected();
                 boolean canDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -504,7 +506,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     // branch that sets a PLAYING, STREAMING or PAUSED state needs samePlaylist, so
                     // no item of this list is marked as playing.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count  = activity.playlist.getSize();
+                    int count  = activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         CacheItem cacheItem;
                         CacheItem.CacheState state;
@@ -517,14 +519,14 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // This is a saved record whose file has vanished. It is demoted to
                             // unsaved so the list stops offering it as available offline.
-                            if (cacheItem.isSaved) {
-                                boolean fileExists = canCache && activity.isCachedFileAvailable(cacheItem.filename);
+                            if (cacheItem.saved) {
+                                boolean fileExists = canCache && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = canCache && activity.isCachedFileAvailable(cacheItem.filename);
+                                boolean fileExists = canCache && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
@@ -537,7 +539,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                             // allowed, and never for live streams or items that are not
                             // downloadable.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -572,7 +574,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 else {
                     // With no bound audio service, only the file-presence checks run. No playing
                     // states are set and no queued downloads are started.
-                    int count  = activity.playlist.getSize();
+                    int count  = activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         CacheItem cacheItem;
                         AudioItem item = activity.playlist.getItem(i);
@@ -582,8 +584,8 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                         if (!activity.audioCacheService.hasItem(uri))
                             continue;
                         cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.isSaved) {
-                            boolean fileExists = canCache && activity.isCachedFileAvailable(cacheItem.filename);
+                        if (cacheItem.saved) {
+                            boolean fileExists = canCache && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (fileExists)
                                 continue;
                             activity.audioCacheService.setItemSaved(uri, false);
@@ -591,7 +593,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            boolean fileExists = canCache && activity.isCachedFileAvailable(cacheItem.filename);
+                            boolean fileExists = canCache && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (fileExists) {
                                 activity.audioCacheService.setItemSaved(uri, true);
                             }
@@ -675,8 +677,8 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so recreating the
@@ -684,13 +686,13 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -755,7 +757,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -772,7 +774,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferences6() {
-        SharedPreferences preferences = this.getSharedPreferences("com.exampledev.lgunafflma.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences("com.zalvania.lgunafflma.AudioActivity", Context.MODE_PRIVATE);
         return preferences;
     }
 
@@ -787,9 +789,9 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts the playlist's selected track, or track 0 when there is no playlist.
-                int selectedIndex = playlist != null ? playlist.getIndex() : 0;
-                intent.putExtra("com.exampledev.lgunafflma.extra.TRACK_INDEX", selectedIndex);
-                intent.putExtra("com.exampledev.lgunafflma.extra.PLAYER_TYPE", 0);
+                int selectedIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", selectedIndex);
+                intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 String action = getAnalyticsEventName();
                 String category = getActivityTitleForAnalytics();
@@ -816,7 +818,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -891,7 +893,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem itemDetail = playlist.getItem(position);
                     if (itemDetail != null) {
-                        itemDetail.source.isLiveStream();
+                        itemDetail.type.isLiveStream();
                         gettingTrackInfo = itemDetail;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -929,7 +931,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningToText = getListeningText(audioItem);
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                                listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -952,27 +954,27 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are ignored, with no
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, two getService calls with the same code and an equal intent
                         // return one PendingIntent that keeps the first extras, so one track's
                         // autoplay could start another track.
-                        int notificationRequestCode = IdGenerator.nextId();
+                        int notificationRequestCode = IdGenerator.next();
                         Playlist italist = playlist;
                         String itemTitle = audioItem.title;
-                        Intent playIntent = new Intent("com.exampledev.lgunafflma.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.exampledev.lgunafflma.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.exampledev.lgunafflma.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                         if (italist != null) {
-                            playIntent.putExtra("com.exampledev.lgunafflma.extra.PLAYLIST_ID", italist.id);
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", italist.id);
                         }
-                        playIntent.putExtra("com.exampledev.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271199_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271199_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
-                            playIntent.putExtra("com.exampledev.lgunafflma.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE", itemTitle);
                         // The load intent is wrapped in its own PendingIntent with yet another
                         // fresh request code, for the same reason.
                         Intent loadIntent = Audio271199_PlaylistManager.createLoadIntent(this, "Audio271199_playlist.json");
-                        playIntent.putExtra("com.exampledev.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationRequestCode, playIntent, 0);
                         // Without a bound cache service, the download is started through an intent
                         // on the application context. AUTOPLAY is true here and false for the
@@ -982,10 +984,10 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
-                                Intent intent = new Intent("com.exampledev.lgunafflma.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.lgunafflma.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.exampledev.lgunafflma.extra.AUTOPLAY", true);
-                                intent.putExtra("com.exampledev.lgunafflma.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
+                                intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                         }
@@ -1006,8 +1008,8 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.exampledev.lgunafflma.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.lgunafflma.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1016,14 +1018,14 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             case 12: // download offline
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.exampledev.lgunafflma.AudioCache.action.DOWNLOAD", null,this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.lgunafflma.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.exampledev.lgunafflma.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null,this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1049,18 +1051,18 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from the context menu act only on the service's own playlist and
                 // a selectable position.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1072,16 +1074,16 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemLength(playlist.indexOfFile(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemLength(playlist.indexOfFile(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1207,7 +1209,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must stay identical to the one in expandPlaylist, since both
                 // build the same playlist.
-                expander.storageKey = "Audio271199/playlist_754182_544913_271199";
+                expander.key = "Audio271199/playlist_754182_544913_271199";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio271199_track_files,
                                                           R.array.Audio271199_track_titles,
                                                           R.array.Audio271199_track_descriptions,
@@ -1215,13 +1217,13 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.playlistId = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1272,26 +1274,26 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 // The service's playing track is preferred for the share text. The playlist's
                 // selected item is used only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, title);
                     }
                     trackItem = audioService.getCurrentItem();
                     // For a podcast URL the uri is appended after the title, separated by a space.
-                    if (trackItem != null && trackItem.isPodcastUrl()) {
+                    if (trackItem != null && trackItem.isDownloadable()) {
                         if (listeningToText.length() > 0)
                             listeningToText += " ";
                         listeningToText += trackItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
-                    trackItem = playlist.getItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackItem = playlist.getCurrentItem();
                     listeningToText = getListeningText(trackItem);
                 }
                 // With nothing to describe, the share text names the app through the listening_to
                 // string.
                 if (listeningToText.length() == 0)
-                    listeningToText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningToText);
@@ -1471,7 +1473,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = gettingTrackInfo;
                     // Live streams are queried over the network unless this URL is the last one
                     // that failed. Other items are read from assets or from a file.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String url = item.uri;
                         // Only the most recent stream URL whose metadata lookup came back null is
                         // remembered. Asking again for that same URL skips the network task and
@@ -1490,7 +1492,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     else {
                         gettingTrackInfo = item;
                         AssetTrackCallback callback = new AssetTrackCallback(this, item);
-                        if (item.isAssetFile()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
@@ -1603,7 +1605,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again, a
         // SAVED one reloads with the one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio271199_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1666,35 +1668,35 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected. onStop clears both flags so the next onStart binds again.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.exampledev.lgunafflma.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampledev.lgunafflma.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.zalvania.lgunafflma.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.lgunafflma.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.exampledev.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.lgunafflma.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.lgunafflma.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.lgunafflma.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.lgunafflma.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.exampledev.lgunafflma.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.zalvania.lgunafflma.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.exampledev.lgunafflma.Audio271199.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1770,7 +1772,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         boolean needProgress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -1781,7 +1783,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1790,15 +1792,15 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
      * The manager decides whether the saved file is recent enough, based on the max age passed in.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.exampledev.lgunafflma.Audio271199.PlaylistManager.action.LOAD", null, this, Audio271199_PlaylistManager.class);
-        intent.putExtra("com.exampledev.lgunafflma.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.exampledev.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271199.PlaylistManager.action.LOAD", null, this, Audio271199_PlaylistManager.class);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.lgunafflma.Audio271199.PlaylistManager.action.SAVE", null, this, Audio271199_PlaylistManager.class);
-        intent.putExtra("com.exampledev.lgunafflma.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271199.PlaylistManager.action.SAVE", null, this, Audio271199_PlaylistManager.class);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist travels through the manager's static current-playlist slot, not in the
         // intent, so it is published before the service starts.
         Audio271199_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1806,28 +1808,28 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.lgunafflma.Audio271199.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio271199_PlaylistManager.class);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271199.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio271199_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio271199/playlist_754182_544913_271199";
+        expander.key = "Audio271199/playlist_754182_544913_271199";
         Playlist.ExpandMode mode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.expandMode = mode;
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
-        expander.ownerName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Playlist tempPlaylist = expander.build();
         // The manager expands the placeholder built here. It carries the stored modes, the storage
         // key and the owner name, while the resource ids go along as extras.
         Audio271199_PlaylistManager.setCurrentPlaylist(tempPlaylist);
-        intent.putExtra("com.exampledev.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271199_track_files);
-        intent.putExtra("com.exampledev.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271199_track_titles);
-        intent.putExtra("com.exampledev.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271199_track_descriptions);
-        intent.putExtra("com.exampledev.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271199_track_types);
-        intent.putExtra("com.exampledev.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271199_playlist.json");
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271199_track_files);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271199_track_titles);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271199_track_descriptions);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271199_track_types);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271199_playlist.json");
         // The manager saves the result itself, which is why the EXPANDED handler does not call
         // savePlaylist.
-        intent.putExtra("com.exampledev.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1837,14 +1839,14 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // The service already has a playlist. When it is neither the activity's playlist
                 // nor the same as the new one, the method returns without touching the service, so
                 // an unrelated playlist keeps playing undisturbed.
                 if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist))
                         return;
-                    int index = svcPlaylist.getIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // actually playing. Otherwise the playing item is looked up again in the new
                     // list, first by item and then by uri, because a reloaded list can reorder or
@@ -1862,12 +1864,12 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or one out of range leaves the new playlist's own selection
                     // unchanged.
-                    if (newPlaylist.hasItemAt(index))
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The new playlist adopts the live player state, so list rows and
                 // savePlaylistState reflect what the service is really doing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1902,7 +1904,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt(PREF_KEY_LIST_INDEX, index);
                     if (playlist != null) {
                         prefsEditor.putString(PREF_KEY_PLAYER_STATE, playlist.playerState.name());
-                        prefsEditor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getIndex());
+                        prefsEditor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
                     // pauses further.
@@ -1939,10 +1941,10 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Java's && binds tighter than ||, so this reads isActive() || (isPaused() &&
+                // Java's && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A paused service still on this same playlist is left alone, and
                 // the pending track is not forced to play.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 // The explicit track request is consumed even when the service state blocks
                 // playing it.
@@ -1950,7 +1952,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             else {
@@ -1965,7 +1967,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
         PlaylistAdapter adapter;
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         // The adapter item at this position must exist, or nothing is sent to the service. The
         // playlist index has still been moved by then.
@@ -1974,9 +1976,9 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            trackIntent.putExtra("com.exampledev.lgunafflma.extra.TRACK_INDEX", position);
+            trackIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", position);
             startService(trackIntent);
             // Clearing the title view forces refreshPlaybackUi to look it up again and take the
             // new track's title.
@@ -2062,7 +2064,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2138,7 +2140,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             // A service playlist with the same content as ours is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.isSameContent(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.matches(playlist)))
                 svcPlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -2213,7 +2215,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2289,9 +2291,9 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             // A position outside the playlist is treated like a missing item.
-            AudioItem item = playlist.hasItemAt(listIndex) ? playlist.getItem(listIndex) : null;
+            AudioItem item = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -2303,9 +2305,9 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 // The actual copy and assignment happen in SetRingtoneService, which gets the
                 // item, the playlist folder and the RingtoneManager type.
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.exampledev.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.exampledev.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.exampledev.lgunafflma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
             else {
@@ -2392,7 +2394,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        permissionIntent.setData(Uri.parse("package:com.exampledev.lgunafflma"));
+                        permissionIntent.setData(Uri.parse("package:com.zalvania.lgunafflma"));
                         // The result arrives in onActivityResult under request code 50, with the
                         // pending pair still set.
                         Audio271199.this.startActivityForResult(permissionIntent, 50);
@@ -2437,10 +2439,10 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's group id selects the action in onContextItemSelected, and its item id
         // carries the playlist position.
-        if (playlist == null || !playlist.hasItemAt(position))
+        if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
         if (item != null) {
@@ -2476,10 +2478,10 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 String lineSeparator = System.getProperty("line.separator");
                 String shoutcastText = "";
                 if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                    trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getDescription() : item.title;
+                    trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
                     // A nonzero status picks the online string. Each listener and bitrate figure
                     // sits on its own line.
-                    shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
@@ -2552,7 +2554,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     }
                     infoString += ")";
                 }
-                String uri = item.isPodcastUrl() ? " " + item.uri : "";
+                String uri = item.isDownloadable() ? " " + item.uri : "";
                 itemText = title + infoString + uri;
             }
             else {
@@ -2571,9 +2573,9 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color was given. The control color then comes from the toolbar
         // theme's primary color, if the theme sets one.
         if (color == -1) {
-            int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromId(this, theme));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
         }
         else {
             controlColor = color;
@@ -2581,9 +2583,9 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         // The indicator color starts equal to the control color and is adjusted by the toolbar
         // theme when one is set. Shuffle and repeat off use it to stand apart from active states.
         indicatorColor = controlColor;
-        int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            indicatorColor = ThemeUtils.adjustColor(ThemeUtils.getThemeFromId(this, theme), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), controlColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -2617,12 +2619,12 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showToast(String text) {
@@ -2654,7 +2656,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
      * The item and activity are captured at request time, so the result is shown for the item that
      * was asked about even if a newer request started.
      */
-    public class StreamTrackCallback implements MetadataTask.Callback {
+    public class StreamTrackCallback implements StreamInfoTask.TrackCallback {
         private Audio271199 activity;
         private AudioItem item;
         public StreamTrackCallback(Audio271199 activity, AudioItem item) {
@@ -2662,10 +2664,10 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
         @Override
-        public void onCompleted(TrackInfo2 trackInfo) {
-            // A null result marks this stream as bad for isDifferentFromLastBad. A non-null result
-            // leaves the previous bad URL in place.
-            if (trackInfo == null)
+        public void onTrackInfo(TrackInfo2 trackInfo) {
+            // A failed lookup (the empty result) marks this stream as bad for
+            // isDifferentFromLastBad. Any other result leaves the previous bad URL in place.
+            if (trackInfo == TrackInfo2.empty())
                 activity.lastBadHtml = item.uri;
             activity.showTrackInfo(this.item, trackInfo);
         }
@@ -2674,7 +2676,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    public class AssetTrackCallback implements MetadataTask.Callback {
+    public class AssetTrackCallback implements TrackInfoCallback {
         private Audio271199 activity;
         private AudioItem item;
         public AssetTrackCallback(Audio271199 activity, AudioItem item) {
@@ -2682,8 +2684,8 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
         @Override
-        public void onCompleted(final TrackInfo2 trackInfo) {
-            activity.showTrackInfo(this.item, trackInfo);
+        public void onTrackInfo(final TrackInfo trackInfo) {
+            activity.showTrackInfo(this.item, TrackInfo2.empty());
         }
         @Override
         public void onCancelled() {

@@ -22,54 +22,54 @@ public class Audio271199_PlaylistManager extends IntentService {
      * Actions for intents.
      */
     private static final String ACTION_LOAD =
-            "com.example.lgunafflma.Audio271199.PlaylistManager.action.LOAD";
+            "com.zalvania.lgunafflma.Audio271199.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.example.lgunafflma.Audio271199.PlaylistManager.action.EXPAND";
+            "com.zalvania.lgunafflma.Audio271199.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.example.lgunafflma.Audio271199.PlaylistManager.action.SAVE";
+            "com.zalvania.lgunafflma.Audio271199.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.example.lgunafflma.Audio271199.PlaylistManager.action.CANCEL";
+            "com.zalvania.lgunafflma.Audio271199.PlaylistManager.action.CANCEL";
 
     /**
      * Extras
      */
     private static final String EXTRA_FILENAME =
-            "com.example.lgunafflma.PlaylistManager.extra.FILENAME";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_STATUS =
-            "com.example.lgunafflma.PlaylistManager.extra.STATUS";
+            "com.zalvania.lgunafflma.PlaylistManager.extra.STATUS";
 
     /**
      * Broadcasts
      */
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.example.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.example.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR =
-            "com.example.lgunafflma.Audio271199.PlaylistManager.broadcast.ERROR";
+            "com.zalvania.lgunafflma.Audio271199.PlaylistManager.broadcast.ERROR";
 
     /**
      * Keys for saved preferences
      */
-    private static final String PREFS_NAME = "com.example.lgunafflma.Audio271199.PlaylistManager";
+    private static final String PREFS_NAME = "com.zalvania.lgunafflma.Audio271199.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
 
     // Default maximum age of a loaded file: one day
@@ -142,7 +142,7 @@ public class Audio271199_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // Stop if the loader was cancelled or interrupted
-            if (loader.isCancelled() || loader.isInterrupted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // This returns null without setting a status. onHandleIntent decides from the
                 // loader's cancel state what to report.
                 return playlist;
@@ -190,7 +190,7 @@ public class Audio271199_PlaylistManager extends IntentService {
 	 * This matches the start of the ACTION_ and BROADCAST_ strings, but not of the EXTRA_ keys.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.lgunafflma.Audio271199.PlaylistManager.";
+		return "com.zalvania.lgunafflma.Audio271199.PlaylistManager.";
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -404,17 +404,17 @@ public class Audio271199_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // The id and title are passed here and four more fields are copied below.
                     // Tracks come only from the resource arrays.
-                    builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                    builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                     if (builder != null) {
                         String[] resourceArray = resources.getStringArray(resourceID);
                         String[] titlesArray = resources.getStringArray(titlesID);
                         String[] descriptionsArray = resources.getStringArray(descriptionsID);
                         String[] trackTypesArray = resources.getStringArray(trackTypesID);
-                        builder.creator = oldPlaylist.creator;
-                        builder.annotation = oldPlaylist.annotation;
+                        builder.author = oldPlaylist.author;
+                        builder.description = oldPlaylist.description;
                         builder.info = oldPlaylist.info;
-                        builder.image = oldPlaylist.image;
-                        returnPlaylist = builder.addTracks(resourceArray, titlesArray,
+                        builder.artwork = oldPlaylist.artwork;
+                        returnPlaylist = builder.expand(resourceArray, titlesArray,
                                 descriptionsArray, trackTypesArray).build();
                     }
                 }
