@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +106,7 @@ public class Audio271200 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private ServiceHolder cacheStatusListener;
 
     // UI elements
     private SeekBar seekBar;
@@ -144,14 +146,14 @@ public class Audio271200 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service through serviceRef. A null reference leaves
             // audioService null, and the checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // The controls are refreshed before the playlists are reconciled, so the seek bar and
             // title reflect the service as it is now.
             updateControls();
             // Paused playback of this playlist is shown by blinking the current time.
             if ((audioService != null) && (isPlayingPlaylist())
-                    && (audioService.getState() == AudioService.State.Paused)) {
+                    && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -160,12 +162,12 @@ public class Audio271200 extends AndromoActivity
                     // If the service already plays this playlist, its instance is adopted so the
                     // list shows the service's current track and state. A different, non-empty
                     // service playlist is left untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every hand-off to the service in this class is followed by these two
                         // writes. Keep them together with setPlaylist.
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,8 +177,8 @@ public class Audio271200 extends AndromoActivity
                     // The service has no playlist or an empty one, so it gets this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An autoplay request from the launching intent wins over a pending refresh. Both
                 // are cleared so that a later reconnect does not start playback again.
@@ -203,10 +205,10 @@ public class Audio271200 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio271200_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.preloadCache("Audio271200_cache.dat");
         }
 
         @Override
@@ -217,10 +219,10 @@ public class Audio271200 extends AndromoActivity
     };
 
     // Blinks the current time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips the time's visibility, so it blinks at the Blinker's rate.
+            // Each tick flips the time's visibility, so it blinks at the BlinkTimer's rate.
             if (currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -243,7 +245,7 @@ public class Audio271200 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -267,7 +269,7 @@ public class Audio271200 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isAllowed(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -292,18 +294,18 @@ public class Audio271200 extends AndromoActivity
             // Bind to the service
             bindRequested = true;
             Intent playerIntent =
-                    new Intent("com.example.lgunafflma.audio.action.START", null, this, AudioService.class)
-                    .putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+                    new Intent("com.zalvania.lgunafflma.audio.action.START", null, this, AudioService.class)
+                    .putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect to the audio service receiver
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lgunafflma.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.lgunafflma.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.lgunafflma.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.lgunafflma.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zalvania.lgunafflma.broadcast.STATE_CHANGED");
+            filter.addAction("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zalvania.lgunafflma.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver field doubles as a registration flag. onStop unregisters the receiver
@@ -316,8 +318,8 @@ public class Audio271200 extends AndromoActivity
 
         // Connect to the set ringtone service receiver, used for both ringtone and alarm
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.lgunafflma.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zalvania.lgunafflma.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -328,11 +330,11 @@ public class Audio271200 extends AndromoActivity
         // Connect to the playlist manager receiver
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.ERROR");
+                    "com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -541,8 +543,8 @@ public class Audio271200 extends AndromoActivity
                 // Use the default playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key must match the one used in expandPlaylist.
-                expander.playlistKey = "Audio271200/playlist_754182_544913_271200";
-                Playlist.PlaylistExpander sources = expander.setSources(this,
+                expander.key = "Audio271200/playlist_754182_544913_271200";
+                Playlist.PlaylistExpander sources = expander.fromResources(this,
                         R.array.Audio271200_track_files, R.array.Audio271200_track_titles,
                         R.array.Audio271200_track_descriptions, R.array.Audio271200_track_types);
                 sources.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -567,7 +569,7 @@ public class Audio271200 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create ad
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -632,7 +634,7 @@ public class Audio271200 extends AndromoActivity
         // For expandable playlists, the manager's last status is acted on. EXPANDED starts another
         // expansion, SAVED reloads the file with a 24-hour age limit, and other states do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio271200_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -674,7 +676,7 @@ public class Audio271200 extends AndromoActivity
     public void onDelayedAdLoad() {
         // Create ad
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -777,14 +779,14 @@ public class Audio271200 extends AndromoActivity
                 // The service's title is used unless it is the no_track text, followed by the URI
                 // when the item is shareable. Without a current track, the local current item is
                 // used.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (! title.equals(getString(R.string.no_track)))) {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isShareable())) {
+                    if ((currentItem != null) && (currentItem.isDownloadable())) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -795,7 +797,7 @@ public class Audio271200 extends AndromoActivity
                 }
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                        AppUtils.getAccentColor(this, accentColor));
+                        AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -954,7 +956,7 @@ public class Audio271200 extends AndromoActivity
                             String status = buildNowPlayingText(potential);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                    AppUtils.getAccentColor(this, accentColor));
+                                    AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -979,7 +981,7 @@ public class Audio271200 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem potential = playlist.getItem(index);
                     if (potential != null) {
-                        potential.source.isLive();
+                        potential.type.isLiveStream();
 
                         // Show the modal progress indicator
                         pendingItem = potential;
@@ -992,44 +994,44 @@ public class Audio271200 extends AndromoActivity
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem potential = playlist.getItem(index);
-                    if ((potential != null) && (potential.isRemote()) && (! potential.source.isLive())) {
+                    if ((potential != null) && (potential.isDownloadable()) && (! potential.type.isLiveStream())) {
                         // The two PendingIntents get separate codes from RequestCodeGenerator.
                         // Otherwise two with the same code and equal intents would be treated as
                         // one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = potential.title;
-                        Intent playIntent = new Intent("com.example.lgunafflma.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID",
+                                    currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio271200_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio271200_PlaylistManager.getActionPrefix());
                         if ((title != null) && (! title.isEmpty())) {
-                            playIntent.putExtra("com.example.lgunafflma.extra.TITLE", title);
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
                         }
                         // A service PendingIntent for loading Audio271200_playlist.json travels
                         // with the play request.
-                        Intent loadIntent = Audio271200_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio271200_PlaylistManager.createLoadIntent(this,
                                 "Audio271200_playlist.json");
-                        playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // The bound cache service is used directly. Without it, the same
                             // download with autoplay extras is requested through startService.
                             if (cacheService != null) {
-                                cacheService.download(potential.uri, false, true, service);
+                                cacheService.startDownload(potential.uri, false, true, service);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.lgunafflma.extra.FROM_URI", potential.uri);
-                                downloadIntent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.lgunafflma.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", potential.uri);
+                                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1048,15 +1050,15 @@ public class Audio271200 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem potential = playlist.getItem(index);
                     // Live and local items are never downloaded.
-                    if ((potential != null) && (potential.isRemote()) && (! potential.source.isLive())) {
+                    if ((potential != null) && (potential.isDownloadable()) && (! potential.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.startDownload(potential.uri);
+                            cacheService.download(potential.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.lgunafflma.extra.FROM_URI", potential.uri);
-                        downloadIntent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", potential.uri);
+                        downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1085,9 +1087,9 @@ public class Audio271200 extends AndromoActivity
             case 16:
                 // Pause the track
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1095,9 +1097,9 @@ public class Audio271200 extends AndromoActivity
             case 17:
                 // Stop the track
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1108,16 +1110,16 @@ public class Audio271200 extends AndromoActivity
                 // Rewind the track to the start
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1136,12 +1138,12 @@ public class Audio271200 extends AndromoActivity
                     AudioItem potential = playlist.getItem(index);
                     if (potential != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(potential.uri);
+                            cacheService.deleteCache(potential.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.example.lgunafflma.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.lgunafflma.extra.FROM_URI", potential.uri);
+                        deleteIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", potential.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1178,13 +1180,13 @@ public class Audio271200 extends AndromoActivity
             if (audioService != null) {
                 // Get something to play
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 // Create the play intent
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
-                    .putExtra("com.example.lgunafflma.extra.TRACK_INDEX",
+                    .putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0)
-                    .putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+                    .putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 
                 // Start the service
                 startService(playIntent);
@@ -1209,7 +1211,7 @@ public class Audio271200 extends AndromoActivity
             // Play the previous track in the playlist
             if (isPlayingPlaylist()) {
                 Intent prevIntent = new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass());
+                        audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -1273,9 +1275,9 @@ public class Audio271200 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1283,13 +1285,13 @@ public class Audio271200 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1442,13 +1444,13 @@ public class Audio271200 extends AndromoActivity
                 if (requestedItem != null) {
                     // A live stream is queried unless its URI equals lastBadHtml. In that case
                     // empty info is shown at once instead.
-                    if (requestedItem.source.isLive()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // Only query the stream if it differs from the last bad one
                         if (isDifferentFromLastHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            OnMetadataTaskListener2 streamListener = new OnMetadataTaskListener2() {
+                            StreamInfoTask.TrackCallback streamListener = new StreamInfoTask.TrackCallback() {
                                 @Override
-                                public void onFinish(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(requestedItem, info);
                                 }
                             };
@@ -1461,10 +1463,10 @@ public class Audio271200 extends AndromoActivity
                         return;
                     }
                     pendingItem = requestedItem;
-                    OnMetadataTaskListener2 listener = new OnMetadataTaskListener2() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onFinish(TrackInfo2 info) {
-                            showTrackInfo(requestedItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(requestedItem, TrackInfo2.empty());
                         }
                     };
                     if (requestedItem.isAsset()) {
@@ -1653,8 +1655,8 @@ public class Audio271200 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // The description follows the title after a blank line, for example "Title", empty
             // line, "Description".
-            trackInfoTitle = (info.getDescription().length() > 0) ?
-                item.title + newline + newline + info.getDescription() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                item.title + newline + newline + info.getSongTitle() : item.title;
             // Five lines: online status, current and unique listeners, peak listeners, maximum
             // listeners and bitrate.
             shoutcast =
@@ -1692,12 +1694,12 @@ public class Audio271200 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Create the dialog
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1720,9 +1722,9 @@ public class Audio271200 extends AndromoActivity
      * Saves the playlist.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.lgunafflma.Audio271200.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.zalvania.lgunafflma.Audio271200.PlaylistManager.action.SAVE",
                 null, this, Audio271200_PlaylistManager.class)
-            .putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271200_playlist.json");
+            .putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271200_playlist.json");
         // The playlist goes through the manager's static slot before the service starts. The
         // intent carries only the file name.
         Audio271200_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1735,10 +1737,10 @@ public class Audio271200 extends AndromoActivity
      * @param maxAgeMillisecs the maximum age before the playlist is refreshed.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent loadIntent = new Intent("com.example.lgunafflma.Audio271200.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.zalvania.lgunafflma.Audio271200.PlaylistManager.action.LOAD",
                 null, this, Audio271200_PlaylistManager.class)
-            .putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271200_playlist.json")
-            .putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+            .putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271200_playlist.json")
+            .putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(loadIntent);
     }
 
@@ -1746,28 +1748,28 @@ public class Audio271200 extends AndromoActivity
      * Sends request to expand the playlist.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.lgunafflma.Audio271200.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.zalvania.lgunafflma.Audio271200.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio271200_PlaylistManager.class);
         // The expander sets the key, the modes and the ID. The track resource arrays travel as IDs
         // in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio271200/playlist_754182_544913_271200";
+        expander.key = "Audio271200/playlist_754182_544913_271200";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         Audio271200_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio271200_track_files);
-        expandIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio271200_track_titles);
-        expandIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio271200_track_descriptions);
-        expandIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio271200_track_types);
-        expandIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271200_playlist.json");
+        expandIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271200_playlist.json");
         // The result is saved after expanding, so a later launch can load it.
-        expandIntent.putExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // The spinner stops on the EXPANDED broadcast or on an ERROR_EXPANDING status.
         startRefreshSpinner();
@@ -1782,7 +1784,7 @@ public class Audio271200 extends AndromoActivity
         // True if playing
         boolean playing;
         if ((audioService != null) && (playlist != null)) {
-            playing = playlist.isSamePlaylist(audioService.getPlaylist());
+            playing = playlist.isSameAs(audioService.getPlaylist());
         } else {
             playing = false;
         }
@@ -1946,7 +1948,7 @@ public class Audio271200 extends AndromoActivity
                 if (item != null) {
 
                     // Check if the file is a live stream
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // Live streams cannot be set as ringtones
                         Toast.makeText(Audio271200.this, getString(
@@ -1967,9 +1969,9 @@ public class Audio271200 extends AndromoActivity
 
                             // Set the ringtone on the device
                             Intent intent = new Intent(Audio271200.this, SetRingtoneService.class)
-                                .putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_ITEM", item)
-                                .putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder)
-                                .putExtra("com.example.lgunafflma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                                .putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", item)
+                                .putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder)
+                                .putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -2071,7 +2073,7 @@ public class Audio271200 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                text = item.isDownloadable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
@@ -2116,7 +2118,7 @@ public class Audio271200 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 // Check if there is a current item
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
 
                     // Update the track title
                     seekBar.setMax(audioService.getDuration());
@@ -2124,7 +2126,7 @@ public class Audio271200 extends AndromoActivity
                     // the no_track text is shown.
                     if ((trackTitleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update the playback position
@@ -2133,7 +2135,7 @@ public class Audio271200 extends AndromoActivity
                     // A position of -1 from the service is shown as 0 and "0:00".
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        currentTime = TimeFormatter.formatTime(seekPos);
+                        currentTime = TimeFormatter.format(seekPos);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -2144,7 +2146,7 @@ public class Audio271200 extends AndromoActivity
                     int duration = audioService.getDuration();
                     String totalTime =
                         (duration != -1) ?
-                        TimeFormatter.formatTime(duration) :
+                        TimeFormatter.format(duration) :
                         "0:00";
                     setTotalTimeText(totalTime);
 
@@ -2165,7 +2167,7 @@ public class Audio271200 extends AndromoActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String currentTime = TimeFormatter.formatTime(progress);
+                            String currentTime = TimeFormatter.format(progress);
                             setCurrentTimeText(currentTime);
                         }
                     }
@@ -2383,7 +2385,7 @@ public class Audio271200 extends AndromoActivity
             // The service's copy is shuffled only when it is not identical to the local list that
             // was just shuffled above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? ! servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && ((playlist != null) ? ! servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2494,7 +2496,7 @@ public class Audio271200 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 enabledColor = color;
             }
         } else {
@@ -2503,7 +2505,7 @@ public class Audio271200 extends AndromoActivity
         disabledColor = enabledColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            disabledColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarTheme), enabledColor);
+            disabledColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), enabledColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2582,7 +2584,7 @@ public class Audio271200 extends AndromoActivity
         // Without a menu item yet, progressVisible stays true so that onCreateOptionsMenu starts
         // the spinner later. Once the spinner is started, the flag is false.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2595,7 +2597,7 @@ public class Audio271200 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressVisible = false;
     }
@@ -2607,7 +2609,7 @@ public class Audio271200 extends AndromoActivity
      */
     private SharedPreferences getAppPreferences() {
         // The shuffle and repeat modes are kept in this named file.
-        return getSharedPreferences("com.example.lgunafflma.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.zalvania.lgunafflma.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2667,7 +2669,7 @@ public class Audio271200 extends AndromoActivity
         // refreshPending stay set so that onServiceConnected can act on them later.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on another playlist. A pause within this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist) {
@@ -2681,7 +2683,7 @@ public class Audio271200 extends AndromoActivity
                 if (! refreshPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist) {
                     playTrack(0);
                 }
@@ -2706,8 +2708,8 @@ public class Audio271200 extends AndromoActivity
                 Playlist.checkState();
                 // When the service's playlist equals this activity's playlist, no index mapping is
                 // done and only the player state is copied below.
-                if (! servicePlaylist.isEqualTo(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (! servicePlaylist.matches(playlist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is preferred, but only while it still
@@ -2720,7 +2722,7 @@ public class Audio271200 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item the index stays -1, and it goes through the
@@ -2738,7 +2740,7 @@ public class Audio271200 extends AndromoActivity
             // This is reached whenever a service and a new playlist exist and the early return was
             // not taken, including when the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2750,7 +2752,7 @@ public class Audio271200 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2772,10 +2774,10 @@ public class Audio271200 extends AndromoActivity
         // exists.
         if (((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
-                .putExtra("com.example.lgunafflma.extra.TRACK_INDEX", trackIndex);
+                .putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing trackTitleView makes the next updateControls replace the title with the
             // service's current title. It overwrites the title only when the view is unresolved or
@@ -2802,8 +2804,8 @@ public class Audio271200 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (! "com.example.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.lgunafflma.SetRingtoneService.ERROR".equals(action);
+            if (! "com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zalvania.lgunafflma.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2813,11 +2815,11 @@ public class Audio271200 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService is false without a service, or when the service plays another
                 // playlist. This also keeps audioService from being used below while it is null.
                 if ((audioService == null)
-                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 // The saved modes override the ones stored with the loaded playlist.
@@ -2835,24 +2837,24 @@ public class Audio271200 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if ((audioService != null) && (isPlayingPlaylist())
-                            && (audioService.getState() == AudioService.State.Paused)) {
+                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
                 }
                 return;
             }
             // If no saved playlist could be loaded, it is built by expansion instead.
-            if ("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null)
-                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2867,7 +2869,7 @@ public class Audio271200 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2875,9 +2877,9 @@ public class Audio271200 extends AndromoActivity
             }
             // Of the error statuses, only ERROR_EXPANDING stops the spinner. An unknown status
             // name throws from valueOf.
-            if (! "com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS");
+            if (! "com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -2910,14 +2912,14 @@ public class Audio271200 extends AndromoActivity
             if (! isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.lgunafflma.extra.STATE");
-                intent.getIntExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+            if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
+                intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name throws from valueOf.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2955,20 +2957,20 @@ public class Audio271200 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.lgunafflma.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.lgunafflma.extra.NOW_PLAYING_TEXT");
+            if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track text. While stopped with a title shown, non-empty
                 // text is blanked.
                 if ((text != null) && (text.length() != 0)) {
-                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null)
                             && (! statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -2980,9 +2982,9 @@ public class Audio271200 extends AndromoActivity
                 return;
             }
             // An ERROR message replaces the title. TRACK_CHANGED causes no change here.
-            if (! "com.example.lgunafflma.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.lgunafflma.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.lgunafflma.extra.ERROR_MESSAGE");
+            if (! "com.zalvania.lgunafflma.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.zalvania.lgunafflma.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.zalvania.lgunafflma.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -3007,12 +3009,12 @@ public class Audio271200 extends AndromoActivity
             // Without a playlist or a cache service the task reports no change and the list is not
             // refreshed.
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean networkAvailable = DownloadConditions.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean networkAvailable = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, no item counts as current.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // count is read once. Cancellation is checked for each item, so the
@@ -3021,34 +3023,34 @@ public class Audio271200 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The cached flag is kept only while storage is available and the
                                 // file still exists; otherwise it is cleared.
-                                if (cacheItem.isCached) {
-                                    if (! (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.saved) {
+                                    if (! (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while the network is available, and
                                 // never for live or local items.
-                                if (networkAvailable && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isRemote() && (! audioItem.source.isLive())) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && ((! samePlaylist) || (! isCurrent))) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3056,20 +3058,20 @@ public class Audio271200 extends AndromoActivity
                             // STREAMING or PLAYING, paused becomes PAUSED, and any other state
                             // leaves the cache entry untouched.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (! activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3083,21 +3085,21 @@ public class Audio271200 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

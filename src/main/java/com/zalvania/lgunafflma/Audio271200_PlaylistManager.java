@@ -30,11 +30,11 @@ public class Audio271200_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String filename) {
         // The intent names this class explicitly, so only this service receives it.
-        Intent intent = new Intent("com.example.lgunafflma.Audio271200.PlaylistManager.action.LOAD", null, context, Audio271200_PlaylistManager.class);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271200.PlaylistManager.action.LOAD", null, context, Audio271200_PlaylistManager.class);
         // Filename to load
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
         // Maximum age of the stored playlist in ms; zero accepts it regardless of age.
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
         return intent;
     }
 
@@ -54,7 +54,7 @@ public class Audio271200_PlaylistManager extends IntentService
         		// load, not from its end.
         		long nowMillis = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if (!loader.isCancelled() && !loader.isFailed()) {
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
         			long ageMillis = nowMillis - loader.timestamp;
         			
 					// If the maximum is zero or less, any age is accepted. Otherwise the age must
@@ -62,7 +62,7 @@ public class Audio271200_PlaylistManager extends IntentService
 					// STALE. Example: with a maximum of 86,400,000 ms, a file stamped 90,000,000
 					// ms ago is STALE.
 					if (maxAgeMilliSecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMilliSecs)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -93,10 +93,10 @@ public class Audio271200_PlaylistManager extends IntentService
 	        		
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
-					intent.setAction("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.setAction("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+					broadcaster.sendBroadcast(intent);
 					// Returning here skips the error status and error broadcast below, which every
 					// other path reaches, including an IOException.
 					return;
@@ -120,7 +120,7 @@ public class Audio271200_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The static helpers read the status from this preference, not from the instance field, so
         // they work without a reference to the running service.
-        final SharedPreferences pref = wrapper.getSharedPreferences("com.example.lgunafflma.Audio271200.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences pref = wrapper.getSharedPreferences("com.zalvania.lgunafflma.Audio271200.PlaylistManager", MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
         	// The stored name must match a PlaylistStatus constant, because valueOf throws
         	// otherwise.
@@ -134,7 +134,7 @@ public class Audio271200_PlaylistManager extends IntentService
     {
     	this.status = status;
     	// Save playlist manager status
-        final SharedPreferences pref = getSharedPreferences("com.example.lgunafflma.Audio271200.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences pref = getSharedPreferences("com.zalvania.lgunafflma.Audio271200.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
         	final SharedPreferences.Editor editor = pref.edit();
         	if (editor != null) {
@@ -152,17 +152,17 @@ public class Audio271200_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
 		Intent intent = new Intent();
-		intent.setAction("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
 		// Pass the filename if there is one
 		if (filename != null) {
-			intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);    	
+		broadcaster.sendBroadcast(intent);    	
     }
 
     public Audio271200_PlaylistManager()
@@ -196,7 +196,7 @@ public class Audio271200_PlaylistManager extends IntentService
 
     public static String getActionPrefix() {
     	// This prefix must match the start of every action string used in this class.
-    	return "com.example.lgunafflma.Audio271200.PlaylistManager.";
+    	return "com.zalvania.lgunafflma.Audio271200.PlaylistManager.";
     }
 
 	@Override
@@ -212,12 +212,12 @@ public class Audio271200_PlaylistManager extends IntentService
 		// Cancel a running load unless a save is in progress
         if (status != PlaylistStatus.SAVING &&
         	loader != null &&
-        	(loader.isStarted() || loader.isRunning()))
+        	(loader.isPending() || loader.isRunning()))
         {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-        	(expander.isStarted() || expander.isRunning()))
+        	(expander.isPending() || expander.isRunning()))
         {
         	expander.cancel();
         }
@@ -231,12 +231,12 @@ public class Audio271200_PlaylistManager extends IntentService
         if (intent != null) {
             final String action = intent.getAction();
             // If the intent is to cancel, set the cancelled flag in onStartCommand 
-            if ("com.example.lgunafflma.Audio271200.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271200.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillis = 
-                	intent.getLongExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                	intent.getLongExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
                 
                 // Load the requested file
                 Playlist playlist = null;
@@ -268,26 +268,26 @@ public class Audio271200_PlaylistManager extends IntentService
                     // Notify all interested receivers that the playlist has been loaded
                     if (playlist != null) {
 	                    final Intent intent2 = new Intent();
-	                    intent2.setAction("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                    intent2.setAction("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	                    // The current playlist is replaced only after a successful, uncancelled
 	                    // load.
 	                    currentPlaylist = playlist;
-	                    intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-	                    intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(intent2);
+	                    intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+	                    intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 } else {
                     final Intent intent2 = new Intent();
-                    intent2.setAction("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent2.setAction("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", status.name());
+                    intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", status.name());
                     // This was a load action.  Specify which file could not be loaded.
-                    intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(intent2);
+                    intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(intent2);
                 }
             } 
-            else if ("com.example.lgunafflma.Audio271200.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.zalvania.lgunafflma.Audio271200.PlaylistManager.action.EXPAND".equals(action)) {
             	
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever currentPlaylist holds when the intent is handled; if
@@ -302,20 +302,20 @@ public class Audio271200_PlaylistManager extends IntentService
 	                // All four resource IDs default to 0, which is never a valid resource, so
 	                // getStringArray throws unless each extra is supplied.
 	                final int filesResId = 
-	                	intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
+	                	intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
 	                final int titlesResId = 
-	                	intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
+	                	intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
 	                final int descriptionsResId = 
-	                	intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	                	intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 	                final int trackTypesResId = 
-	                	intent.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	                	intent.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	                final String filename = 
-                		intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+                		intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
 	                // An empty filename turns saving off. A null filename still passes this check,
 	                // and savePlaylist then reports ERROR_SAVING.
 	                final boolean saveAfterExpanding = 
 	                	!"".equals(filename) && 
-	                	intent.getBooleanExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	                	intent.getBooleanExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 
 	                if (cancelled) {
 	                	// Show expanding error
@@ -330,9 +330,9 @@ public class Audio271200_PlaylistManager extends IntentService
 				    		Playlist.PlaylistExpander expander = 
 				    			new Playlist.PlaylistExpander(
 				    					oldPlaylist.id, 
-				    					oldPlaylist.title);
+				    					oldPlaylist.name);
 			                // The expander is stored in the field so a CANCEL in onStartCommand or
-			                // onDestroy can reach it while addTracks runs.
+			                // onDestroy can reach it while expand runs.
 			                this.expander = expander;
 		
 		                	// Expand the playlist based on the resources named in the intent
@@ -346,10 +346,10 @@ public class Audio271200_PlaylistManager extends IntentService
 				            	expander.description = oldPlaylist.description;
 				            	expander.author = oldPlaylist.author;
 				            	expander.category = oldPlaylist.category;
-				            	expander.imageUrl = oldPlaylist.imageUrl;
+				            	expander.artwork = oldPlaylist.artwork;
 			            	
 				            	newPlaylist = 
-				        			expander.addTracks(files, titles, 
+				        			expander.expand(files, titles, 
 				        					descriptions, trackTypes).build();
 			                }
 		                }
@@ -372,12 +372,12 @@ public class Audio271200_PlaylistManager extends IntentService
 		                // Broadcast that the expansion was successful
 	                    if (newPlaylist != null) {
 		                    final Intent intent3 = new Intent();
-		                    intent3.setAction("com.example.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		                    intent3.setAction("com.zalvania.lgunafflma.Audio271200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // The expanded playlist becomes current before the broadcast is sent.
 		                    currentPlaylist = newPlaylist;
-		                    intent3.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-	                        broadcaster.a(intent3);
+		                    intent3.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+	                        broadcaster.sendBroadcast(intent3);
 	                    }
 	                    
                         // Saving runs after the EXPANDED status and broadcast, so SAVED or
@@ -401,15 +401,15 @@ public class Audio271200_PlaylistManager extends IntentService
                 	broadcastError(null, null);
                 }
             }
-            else if ("com.example.lgunafflma.Audio271200.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.zalvania.lgunafflma.Audio271200.PlaylistManager.action.SAVE".equals(action))
             {
         		setStatus(PlaylistStatus.SAVING);
 
         		// This saves the playlist that is current when the intent is handled, not when it
         		// was sent.
-        		savePlaylist(currentPlaylist, intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME"));
+        		savePlaylist(currentPlaylist, intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.example.lgunafflma.Audio271200.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.zalvania.lgunafflma.Audio271200.PlaylistManager.action.CANCEL".equals(action))
             {
             	// Handled in onStartCommand()
             }
@@ -422,7 +422,7 @@ public class Audio271200_PlaylistManager extends IntentService
 		if (intent != null) {
             // CANCEL must be handled here on the main thread, because in onHandleIntent it would
             // wait in the queue behind the job it is meant to stop.
-            if ("com.example.lgunafflma.Audio271200.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.zalvania.lgunafflma.Audio271200.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             	cancelled = true;
                 // Set cancel flag on the loader to stop loading
                 if (loader != null) {

@@ -56,6 +56,7 @@ public class Playlist {
     public String description;
     public String artwork;
     public String info;
+    public String category;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -267,6 +268,7 @@ public class Playlist {
         public String description;
         public String artwork;
         public String info;
+        public String category;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -414,6 +416,7 @@ public class Playlist {
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.info = info;
+            playlist.category = category;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
