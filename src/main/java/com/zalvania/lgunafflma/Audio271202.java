@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
 public class Audio271202 extends AndromoActivity implements
         android.view.View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * These key strings are what survive across launches and recreation. Renaming one loses the
@@ -115,7 +117,7 @@ public class Audio271202 extends AndromoActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist currentPlaylist = null;
-    private AudioCacheClient cacheClient = null;
+    private ServiceHolder cacheClient = null;
     private String statusText = null;
     private MenuItem refreshMenuItem = null;
     private SeekBar seekBar = null;
@@ -171,7 +173,7 @@ public class Audio271202 extends AndromoActivity implements
                 intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is null or not a PlaybackState name. The
                 // service must always send a constant name.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateExtra);
+                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateExtra);
                 switch (state) {
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again here so that a Stopped
@@ -194,7 +196,7 @@ public class Audio271202 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -232,7 +234,7 @@ public class Audio271202 extends AndromoActivity implements
                     int pos = intent.getIntExtra(
                             "com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.format(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -244,7 +246,7 @@ public class Audio271202 extends AndromoActivity implements
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -300,13 +302,13 @@ public class Audio271202 extends AndromoActivity implements
                     savePlaylist();
                     if (isCurrentlyPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Playback that was already paused on this playlist resumes blinking after the
                     // list is rebuilt.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                                    audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -338,7 +340,7 @@ public class Audio271202 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentlyPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist was produced, so the refresh indicator always stops
@@ -396,11 +398,11 @@ public class Audio271202 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -413,12 +415,12 @@ public class Audio271202 extends AndromoActivity implements
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSameAs(newPlaylist)) {
                     currentPlaylist = newPlaylist;
 
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -459,7 +461,7 @@ public class Audio271202 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file is switched before the activity's own cache file is preloaded, each
             // time the cache service connects.
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService
                     .switchCache("audio_cache.dat");
@@ -479,7 +481,7 @@ public class Audio271202 extends AndromoActivity implements
      * Each tick flips the current time's visibility. blinkState starts false, so the first tick
      * hides the time. stopBlinking forces it visible again.
      */
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -506,7 +508,7 @@ public class Audio271202 extends AndromoActivity implements
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         // A position of -1 means there is none. setProgress clamps -1 to the bar's
                         // minimum, and the label shows 0:00.
@@ -562,14 +564,14 @@ public class Audio271202 extends AndromoActivity implements
                     }
                     nowPlayingText += ")";
                 }
-                if (track.isStream()) {
+                if (track.isDownloadable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += track.url;
+                    nowPlayingText += track.uri;
                 }
-            } else if (track.url != null && track.url.length() > 0) {
-                nowPlayingText = track.url;
+            } else if (track.uri != null && track.uri.length() > 0) {
+                nowPlayingText = track.uri;
             }
         }
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -721,7 +723,7 @@ public class Audio271202 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as -1, are ignored.
         if (index < 0) {
             return;
@@ -745,16 +747,16 @@ public class Audio271202 extends AndromoActivity implements
 
     /**
      * Fills the fields the track info dialog displays. Artist, album and year are always cleared.
-     * A result counts as missing when it is null or is the very instance LoadResult.empty()
+     * A result counts as missing when it is null or is the very instance TrackInfo2.empty()
      * returns, since != compares identity.
      */
-    private void showTrackInfoState(AudioItem track, LoadResult result) {
-        if (result != null && result != LoadResult.empty()) {
+    private void showTrackInfoState(AudioItem track, TrackInfo2 result) {
+        if (result != null && result != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
             // For track title "Radio" with result title "Now", this gives "Radio", two line
             // separators, then "Now".
-            trackInfoTitle = result.getTitle().length() > 0 ? (track.title + sep
-                    + sep + result.getTitle())
+            trackInfoTitle = result.getSongTitle().length() > 0 ? (track.title + sep
+                    + sep + result.getSongTitle())
                     : track.title;
             // online equal to 0 reads as offline, and any other value reads as online.
             trackInfoShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline
@@ -785,7 +787,7 @@ public class Audio271202 extends AndromoActivity implements
      * are cleared at once, and the dialog work is posted to the main thread. The progress dialog
      * is removed before the info dialog is shown, and the scroll position resets to the top.
      */
-    private void showTrackInfo(final AudioItem track, final LoadResult result) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 result) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -798,7 +800,7 @@ public class Audio271202 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(track.url);
+                    isDifferentFromLastBad(track.uri);
                 }
             });
         }
@@ -816,21 +818,21 @@ public class Audio271202 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // Equal playlists need no index reconciliation; only the playback state is copied
                 // below.
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -842,12 +844,12 @@ public class Audio271202 extends AndromoActivity implements
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // This is reached both when the service had no playlist and after reconciliation, so
             // the service always ends up holding the given instance with startTrack reset to 0.
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -903,7 +905,7 @@ public class Audio271202 extends AndromoActivity implements
             audioPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    if (!audioPlaylist.hasSameItems(currentPlaylist)) {
+                    if (!audioPlaylist.matches(currentPlaylist)) {
                         audioPlaylist.shuffle();
                     }
                 } else {
@@ -1003,12 +1005,12 @@ public class Audio271202 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener).a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1109,10 +1111,10 @@ public class Audio271202 extends AndromoActivity implements
         // Playback controls
         if (swatchTextColor == -1) {
             int selectedTheme = ThemeUtils
-                    .getThemeAttr(this, R.attr.toolbar_theme);
+                    .getAttrResourceId(this, R.attr.toolbar_theme);
             if (selectedTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils
-                        .getThemeRef(this, selectedTheme));
+                        .createThemedContext(this, selectedTheme));
             }
         } else {
             activeColor = swatchTextColor;
@@ -1120,10 +1122,10 @@ public class Audio271202 extends AndromoActivity implements
         inactiveColor = activeColor;
         {
             int selectedTheme = ThemeUtils
-                    .getThemeAttr(this, R.attr.toolbar_theme);
+                    .getAttrResourceId(this, R.attr.toolbar_theme);
             if (selectedTheme != 0) {
-                inactiveColor = ThemeUtils.getTintColor(
-                        ThemeUtils.getThemeRef(this, selectedTheme),
+                inactiveColor = ThemeUtils.getSecondaryColor(
+                        ThemeUtils.createThemedContext(this, selectedTheme),
                         activeColor);
             }
         }
@@ -1186,7 +1188,7 @@ public class Audio271202 extends AndromoActivity implements
             AudioItem track = currentPlaylist.isValidIndex(index) ? currentPlaylist
                     .getItem(index) : null;
             if (track != null) {
-                if (track.stream.isLive()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1242,7 +1244,7 @@ public class Audio271202 extends AndromoActivity implements
         if (audioService != null) {
             // Update new playlist to service
             audioService.setPlaylist(currentPlaylist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1277,7 +1279,7 @@ public class Audio271202 extends AndromoActivity implements
      * gives no menu.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist == null) {
             return;
         }
@@ -1387,7 +1389,7 @@ public class Audio271202 extends AndromoActivity implements
                 if (audioService != null) {
                     // Update new playlist to service
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra(
@@ -1421,7 +1423,7 @@ public class Audio271202 extends AndromoActivity implements
             // local cursor moves and the rows are redrawn.
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
@@ -1442,7 +1444,7 @@ public class Audio271202 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceType.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1556,7 +1558,7 @@ public class Audio271202 extends AndromoActivity implements
                             String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAccentName(this,
+                                        AppUtils.getAppName(this,
                                                 accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1586,8 +1588,8 @@ public class Audio271202 extends AndromoActivity implements
             case GROUP_ADD_TO_QUEUE: {
                 if (currentPlaylist != null) {
                     final AudioItem track = currentPlaylist.getItem(index);
-                    if (track != null && track.isCacheable()
-                            && !track.stream.isLive()) {
+                    if (track != null && track.isDownloadable()
+                            && !track.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String localTitle = track.title;
@@ -1624,7 +1626,7 @@ public class Audio271202 extends AndromoActivity implements
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.url, false,
+                            audioCacheService.startDownload(track.uri, false,
                                     true, autoplayIntent);
                         } else {
                             Intent intent = new Intent(
@@ -1632,7 +1634,7 @@ public class Audio271202 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                             intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY",
                                     true);
                             intent.putExtra(
@@ -1650,19 +1652,19 @@ public class Audio271202 extends AndromoActivity implements
             case GROUP_SAVE_FOR_LATER: {
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(index);
-                    if (track == null || !track.isCacheable()
-                            || track.stream.isLive()) {
+                    if (track == null || !track.isDownloadable()
+                            || track.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(track.url);
+                        audioCacheService.download(track.uri);
                     } else {
                         Intent intent = new Intent(
                                 "com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI",
-                                track.url);
+                                track.uri);
                         intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1673,7 +1675,7 @@ public class Audio271202 extends AndromoActivity implements
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem track = currentPlaylist.getItem(index);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1692,8 +1694,8 @@ public class Audio271202 extends AndromoActivity implements
                 // Pause playback
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isPlayable(index)) {
-                    audioService.startTrack = 0;
+                        && currentPlaylist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1705,8 +1707,8 @@ public class Audio271202 extends AndromoActivity implements
                 // Stop playback immediately
                 if (audioService != null && currentPlaylist != null &&
                         currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isPlayable(index)) {
-                    audioService.startTrack = 0;
+                        currentPlaylist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1722,18 +1724,18 @@ public class Audio271202 extends AndromoActivity implements
                 if (audioService != null && currentPlaylist != null) {
                     boolean refresh = false;
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isPlayable(index)) {
+                            currentPlaylist.isCurrentIndex(index)) {
                         // Track is loaded in service, reset position there
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemLength(currentPlaylist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         // Reset position in cache directly
-                        audioCacheService.setItemLength(currentPlaylist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1750,14 +1752,14 @@ public class Audio271202 extends AndromoActivity implements
                     AudioItem track = currentPlaylist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(track.url);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.zalvania.lgunafflma.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                             startService(intent);
                         }
                     }
@@ -1770,7 +1772,7 @@ public class Audio271202 extends AndromoActivity implements
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(index);
                     if (track != null) {
-                        track.stream.isLive();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1893,16 +1895,16 @@ public class Audio271202 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
                 // The expander name and id match those in expandPlaylist.
-                expander.name = "Audio271202/playlist_754182_544913_271202";
-                expander = expander.setTracks(this,
+                expander.key = "Audio271202/playlist_754182_544913_271202";
+                expander = expander.fromResources(this,
                         R.array.Audio271202_track_files,
                         R.array.Audio271202_track_titles,
                         R.array.Audio271202_track_descriptions,
                         R.array.Audio271202_track_types);
-                expander.expandMode = (Playlist.PlaylistSource.AUTOMATIC);
+                expander.expandMode = (Playlist.ExpandMode.AUTOMATIC);
                 expander.shuffleMode = (getShuffleMode());
                 expander.repeatMode = (getRepeatMode());
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1922,7 +1924,7 @@ public class Audio271202 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load contentAdLayout with ad
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         // Remember display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1966,22 +1968,22 @@ public class Audio271202 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).a();
-                b.a(trackInfoView).a(
+                AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                b.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         });
-                b.a(new DialogInterface.OnCancelListener() {
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = b.b();
+                dialog = b.create();
                 break;
             }
             default: {
@@ -2029,7 +2031,7 @@ public class Audio271202 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -2114,17 +2116,17 @@ public class Audio271202 extends AndromoActivity implements
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isStream()) {
+                    if (track != null && track.isDownloadable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += track.url;
+                        text += track.uri;
                     }
                 } else if (currentPlaylist != null
                         && currentPlaylist.getCurrentIndex() != -1) {
@@ -2133,7 +2135,7 @@ public class Audio271202 extends AndromoActivity implements
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getAccentName(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2333,15 +2335,14 @@ public class Audio271202 extends AndromoActivity implements
             }
             // Live streams query stream metadata unless the URL equals lastBadHtml. In that case
             // the dialog opens with an empty result.
-            if (track.stream.isLive()) {
-                if (isDifferentFromLastBad(track.url)) {
+            if (track.type.isLiveStream()) {
+                if (isDifferentFromLastBad(track.uri)) {
                     pendingItem = track;
-                    String url = track.url;
-                    StreamMetadataTask task = new StreamMetadataTask(
-                            new MetadataResultListener() {
+                    String url = track.uri;
+                    StreamInfoTask task = new StreamInfoTask(
+                            new StreamInfoTask.TrackCallback() {
                                 @Override
-                                public void onLoadComplete(Object sender,
-                                                           LoadResult result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(track, result);
                                     pendingTask = null;
                                     pendingItem = null;
@@ -2350,27 +2351,26 @@ public class Audio271202 extends AndromoActivity implements
                     pendingTask = task;
                     task.execute(url);
                 } else {
-                    showTrackInfo(track, LoadResult.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                 }
             } else {
                 pendingItem = track;
-                MetadataResultListener metadataListener = new MetadataResultListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onLoadComplete(Object sender,
-                                               LoadResult result) {
+                    public void onTrackInfo(TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
-                        showTrackInfo(track, result);
+                        showTrackInfo(track, TrackInfo2.empty());
                     }
                 };
                 // Assets are read through a file descriptor opened from the playlist folder. Other
                 // tracks are fetched by URL.
                 if (track.isAsset()) {
-                    ArtworkTask task = new ArtworkTask(
+                    AssetInfoTask task = new AssetInfoTask(
                             metadataListener);
                     pendingTask = task;
                     try {
-                        String assetPath = track.url;
+                        String assetPath = track.uri;
                         String folder = currentPlaylist.folder;
                         // With folder "music" and URL "a.mp3", the asset path is "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2391,16 +2391,16 @@ public class Audio271202 extends AndromoActivity implements
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     showTrackInfoState(track,
-                                            LoadResult.empty());
+                                            TrackInfo2.empty());
                                 }
                             });
                         }
                     }
                 } else {
-                    RemoteInfoTask task = new RemoteInfoTask(
+                    FileMetadataTask task = new FileMetadataTask(
                             metadataListener);
                     pendingTask = task;
-                    task.execute(track.url);
+                    task.execute(track.uri);
                 }
             }
         }
@@ -2505,7 +2505,7 @@ public class Audio271202 extends AndromoActivity implements
         if (!playlistExpandable) {
             return;
         }
-        AdLoader.reload();
+        AdLoader.refresh();
         PlaylistStatus status = Audio271202_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2695,11 +2695,11 @@ public class Audio271202 extends AndromoActivity implements
                 getApplicationContext(),
                 Audio271202_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio271202/playlist_754182_544913_271202";
-        expander.expandMode = (Playlist.PlaylistSource.AUTOMATIC);
+        expander.key = "Audio271202/playlist_754182_544913_271202";
+        expander.expandMode = (Playlist.ExpandMode.AUTOMATIC);
         expander.shuffleMode = (getShuffleMode());
         expander.repeatMode = (getRepeatMode());
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio271202_PlaylistManager.setCurrentPlaylist(expander.build());
         // Include expander data
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID",
@@ -2748,7 +2748,7 @@ public class Audio271202 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 boolean isCurrentlyPlaying = currentPlaylist.isSameAs(audioService
                         .getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentlyPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2757,7 +2757,7 @@ public class Audio271202 extends AndromoActivity implements
             } else if (autoPlayPending) {
                 boolean isCurrentlyPlaying = currentPlaylist.isSameAs(audioService
                         .getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentlyPlaying)) {
                     playTrack(0);
                 }
@@ -2838,7 +2838,7 @@ public class Audio271202 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, firstVisibleIndex);
                     if (currentPlaylist != null) {
-                        editor.putString(KEY_PLAYER_STATE, currentPlaylist.playbackState.name());
+                        editor.putString(KEY_PLAYER_STATE, currentPlaylist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2889,7 +2889,7 @@ public class Audio271202 extends AndromoActivity implements
     private void updateRefreshAction() {
         boolean animating;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             animating = false;
         } else {
             // Menu item not ready yet, start once it is
@@ -2900,7 +2900,7 @@ public class Audio271202 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2933,18 +2933,18 @@ public class Audio271202 extends AndromoActivity implements
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int dur = audioService.getDuration();
-                    setTotalTime(dur != -1 ? TimeFormat.format(dur) : "0:00");
+                    setTotalTime(dur != -1 ? TimeFormatter.format(dur) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -2958,7 +2958,7 @@ public class Audio271202 extends AndromoActivity implements
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3016,9 +3016,9 @@ public class Audio271202 extends AndromoActivity implements
             if (playlist == null || activity.audioCacheService == null) {
                 return new Boolean(revised);
             }
-            boolean prefetchEnabled = NetworkSettings.isCacheEnabled();
-            boolean downloadEnabled = NetworkSettings
-                    .isDownloadEnabled();
+            boolean prefetchEnabled = NetworkUtils.isWifiConnected();
+            boolean downloadEnabled = NetworkUtils
+                    .canDownload();
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.currentPlaylist
                         .isSameAs(activity.audioService
@@ -3031,8 +3031,8 @@ public class Audio271202 extends AndromoActivity implements
                         .size(); i < n && !isCancelled(); i++) {
                     AudioItem item = activity.currentPlaylist.getItem(i);
                     if (item != null) {
-                        String uri = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(track);
+                        String uri = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(track);
                         // Update cache state
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService
@@ -3042,25 +3042,25 @@ public class Audio271202 extends AndromoActivity implements
                                 // then marked unsaved even if its file is still present.
                                 boolean fileExists = prefetchEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && (new File(
                                         activity.audioCacheService
-                                                .getCachePath(cacheItem.filename)))
+                                                .getCachePath(cacheItem.fileName)))
                                         .exists();
                                 if (!fileExists) {
                                     activity.audioCacheService
                                             .setItemSaved(uri, false);
                                     revised = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = prefetchEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && (new File(
                                         activity.audioCacheService
-                                                .getCachePath(cacheItem.filename)))
+                                                .getCachePath(cacheItem.fileName)))
                                         .exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemSaved(
@@ -3072,15 +3072,15 @@ public class Audio271202 extends AndromoActivity implements
                                 }
                                 revised = true;
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are restarted only when downloading is enabled, and
                             // only for cacheable tracks that are not live streams.
                             if (downloadEnabled
                                     && status == CacheItem.CacheState.QUEUED) {
                                 // Item was queued, restart download now
-                                if (item.isCacheable()
-                                        && !item.stream.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable()
+                                        && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -3116,7 +3116,7 @@ public class Audio271202 extends AndromoActivity implements
                         .size(); i < n && !isCancelled(); i++) {
                     AudioItem item = activity.currentPlaylist.getItem(i);
                     if (item != null) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         // Update cache state
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService
@@ -3124,24 +3124,24 @@ public class Audio271202 extends AndromoActivity implements
                             if (cacheItem.saved) {
                                 boolean fileExists = prefetchEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && (new File(
                                         activity.audioCacheService
-                                                .getCachePath(cacheItem.filename)))
+                                                .getCachePath(cacheItem.fileName)))
                                         .exists();
                                 if (!fileExists) {
                                     activity.audioCacheService
                                             .setItemSaved(uri, false);
                                     revised = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = prefetchEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && (new File(activity.audioCacheService
-                                        .getCachePath(cacheItem.filename)))
+                                        .getCachePath(cacheItem.fileName)))
                                         .exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemSaved(

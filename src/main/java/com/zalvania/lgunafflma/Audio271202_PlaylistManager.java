@@ -209,7 +209,7 @@ public class Audio271202_PlaylistManager extends IntentService {
 							expander.flags = unexpanded.flags;
 							expander.settings = unexpanded.settings;
 							expander.extras = unexpanded.extras;
-							expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -272,8 +272,8 @@ public class Audio271202_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so read time does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.readFrom(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: no playlist
 					return null;
 				}
@@ -314,7 +314,7 @@ public class Audio271202_PlaylistManager extends IntentService {
 				new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.writeTo(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					// send intent
 					Intent saved = new Intent();

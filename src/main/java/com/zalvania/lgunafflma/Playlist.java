@@ -57,6 +57,10 @@ public class Playlist {
     public String artwork;
     public String info;
     public String category;
+    public String options;
+    public String flags;
+    public String settings;
+    public String extras;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -269,6 +273,10 @@ public class Playlist {
         public String artwork;
         public String info;
         public String category;
+        public String options;
+        public String flags;
+        public String settings;
+        public String extras;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -417,6 +425,10 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.info = info;
             playlist.category = category;
+            playlist.options = options;
+            playlist.flags = flags;
+            playlist.settings = settings;
+            playlist.extras = extras;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

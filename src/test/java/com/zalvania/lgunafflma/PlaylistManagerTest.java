@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
                 {"Audio271155"},
                 {"Audio271199"},
                 {"Audio271200"},
+                {"Audio271202"},
         });
     }
 
