@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,16 +101,16 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				// An empty service takes this activity's playlist outright.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);	
-					audioService.retryCount = 0;
-					audioService.setAdvanceOnPlay(false);					
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);					
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// When both describe the same playlist, the service's instance is adopted so
 					// that current index and player state are shared. The adapter is repointed at
 					// that instance, not at the discarded one.
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setAdvanceOnPlay(false);	
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);	
 	                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                if (adapter != null) {
 	                	adapter.setPlaylist(servicePlaylist);
@@ -154,8 +156,8 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;			
 			// The cache file names are reapplied on every connection.
-			cacheService.setGlobalCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio271206_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.preloadCache("Audio271206_cache.dat");
 
 		}
 
@@ -195,11 +197,11 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean connectedAndAllowed = NetworkUtils.isConnectedAndAllowed();
-                boolean connectedAndAllowedForDownload = NetworkUtils.isConnectedAndAllowedForDownload();
+                boolean connectedAndAllowed = NetworkUtils.isWifiConnected();
+                boolean connectedAndAllowedForDownload = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no item can match the empty
                     // placeholder, so nothing in this list is treated as current.
                     AudioItem playerCurrentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -212,23 +214,23 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean audioItemIsCurrent = audioItem.isSameTrack(playerCurrentItem);
+                            boolean audioItemIsCurrent = audioItem.isSameAs(playerCurrentItem);
 
                             if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 // Available item whose cached file is missing or not allowed is marked unavailable
-                                if (cacheItem.available) {
+                                if (cacheItem.saved) {
 
                                     boolean itemAvailable = false;
                                     if (connectedAndAllowed && activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileName = activity.cacheService.getCachePath(cacheItem.fileName);
                                         itemAvailable = new File(cacheFileName).exists();
                                     }
 
                                     if (!itemAvailable) {
-                                        activity.cacheService.setAvailable(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -239,15 +241,15 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
                                     boolean itemAvailable = false;
                                     if (connectedAndAllowed && activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileName = activity.cacheService.getCachePath(cacheItem.fileName);
                                         itemAvailable = new File(cacheFileName).exists();
                                     }
 
                                     if (itemAvailable) {
-                                        activity.cacheService.setAvailable(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     updateNeeded = true;
@@ -258,7 +260,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be downloaded.
                                 if (connectedAndAllowedForDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
 
@@ -267,7 +269,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !audioItemIsCurrent) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         updateNeeded = true;
                                     }
                                 }
@@ -281,16 +283,16 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updateNeeded = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -306,18 +308,18 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
 
                             if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.saved) {
                                     boolean itemAvailable = false;
                                     if (connectedAndAllowed && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileName = activity.cacheService.getCachePath(cacheItem.fileName);
                                         itemAvailable = new File(cacheFileName).exists();
                                     }
 
                                     if (!itemAvailable) {
-                                        activity.cacheService.setAvailable(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -325,15 +327,15 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
                                     boolean itemAvailable = false;
                                     if (connectedAndAllowed && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileName = activity.cacheService.getCachePath(cacheItem.fileName);
                                         itemAvailable = new File(cacheFileName).exists();
                                     }
 
                                     if (itemAvailable) {
-                                        activity.cacheService.setAvailable(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     updateNeeded = true;
@@ -416,7 +418,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the player has no position. SeekBar clamps the -1 to
 					// its minimum and the clock shows 0:00.
 					if (position != -1) {
@@ -486,7 +488,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					info += ")";
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.isDownloadable()) {
 					if (info.length() > 0) {
 						info += " ";
 					}
@@ -587,10 +589,10 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	 * when a track-info dialog is being restored and 86,400,000 (one day) otherwise.
 	 */
 	private void loadPlaylist(long maxAgeMilliSecs) {
-		Intent intent = new Intent("com.example.lgunafflma.Audio271206.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271206.PlaylistManager.action.LOAD", null, this,
 				Audio271206_PlaylistManager.class);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271206_playlist.json");
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271206_playlist.json");
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 
 		startService(intent);
 	}
@@ -618,18 +620,18 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty()) {
 						// A non-empty stream title is shown below the item title, separated by one
 						// blank line.
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title +
 									lineSeparator +
 									lineSeparator +
-									info.getTitle();
+									info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// A status of 0 reads as offline and any other value as online.
 						shoutcastInfo = getString(
-								info.status != 0
+								info.online != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline ) + lineSeparator;
 
@@ -717,7 +719,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+					(playlist == null || !servicePlaylist.matches(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -800,12 +802,12 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-               .b(msg)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener)
-               .b()
+        new AlertDialog.Builder(this)
+               .setMessage(msg)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -869,7 +871,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent permission = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						permission.setData(Uri.parse("package:com.example.lgunafflma"));
+						permission.setData(Uri.parse("package:com.zalvania.lgunafflma"));
 						startActivityForResult(permission, 50);
 						break;
 
@@ -922,10 +924,10 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int bgColor) {
 		if (bgColor == -1) {
-			int msc = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int msc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (msc != 0) {
-				int color = ThemeUtils.getIconColor(ThemeUtils.getToolbarTheme(this, msc));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, msc));
 				activeIconColor = color;
 			}
 		}
@@ -934,9 +936,9 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveIconColor = activeIconColor;
-		int msc = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int msc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (msc != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getToolbarTheme(this, msc), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, msc), activeIconColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1007,9 +1009,9 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-						intent.putExtra("com.example.lgunafflma.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
 					}
@@ -1051,13 +1053,13 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAdvanceOnPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 
-			intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
 
 			startService(intent);
 
@@ -1122,32 +1124,32 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	 * PLAYLIST_EXPANDED or on ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.lgunafflma.Audio271206.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271206.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio271206_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio271206/playlist_754182_544913_271206";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio271206/playlist_754182_544913_271206";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio271206_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra(
-				"com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID",
+				"com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio271206_track_files);
 		intent.putExtra(
-				"com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID",
+				"com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio271206_track_titles);
 		intent.putExtra(
-				"com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+				"com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio271206_track_descriptions);
 		intent.putExtra(
-				"com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+				"com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio271206_track_types);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271206_playlist.json");
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271206_playlist.json");
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		showRefreshAction();
@@ -1188,7 +1190,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isFromService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isFromService = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isFromService)) {
@@ -1199,7 +1201,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 			}
 			else if (autoPlayOnStart) {
-				boolean isFromService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isFromService = playlist.isSameAs(audioService.getPlaylist());
 	
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isFromService)) {
@@ -1217,7 +1219,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.example.lgunafflma.AudioActivity", 0);
+		return getSharedPreferences("com.zalvania.lgunafflma.AudioActivity", 0);
 	}
 
 	/**
@@ -1305,7 +1307,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 			   playlist != null &&
-			   playlist.isSamePlaylist(audioService.getPlaylist());
+			   playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1338,13 +1340,13 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		progressPending=refreshMenuItem==null ? true : false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -1359,7 +1361,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// A title that is already showing is kept. It is replaced only when no title
 					// is set or the no-track text is shown.
@@ -1371,7 +1373,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String text;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						text = TimeFormatter.format(position);
@@ -1445,9 +1447,9 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.lgunafflma.Audio271206.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271206.PlaylistManager.action.SAVE", null,
 				               this, Audio271206_PlaylistManager.class);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271206_playlist.json");
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271206_playlist.json");
 		Audio271206_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);		
 	}
@@ -1461,10 +1463,10 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service already holds this activity's playlist, the index matching
 				// below is skipped and only the player state is copied over.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other playlist, so it is left untouched and the
 					// loaded list is not handed over.
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 
@@ -1473,7 +1475,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					// loaded list, first by item and then by uri.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = loadedPlaylist.indexOf(currentItem);
@@ -1497,7 +1499,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1509,7 +1511,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void onItemSelected(final int position) {
+    public final void onItemClick(final int position) {
 
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
@@ -1523,7 +1525,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1627,14 +1629,14 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					// The local playlist is handed to the service even if it was playing another
 					// one. The track is the current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 												audioService.getClass());
 
-					intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX",
+					intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
 
@@ -1682,7 +1684,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					startService(intent);										
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1825,26 +1827,26 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 											// Each PendingIntent gets its own request code from
 											// IdGenerator, so the two intents built here do not
 											// resolve to the same PendingIntent.
-											int cachIntentRequestCode = IdGenerator.nextId();
+											int cachIntentRequestCode = IdGenerator.next();
 											Playlist servicePlaylist = playlist;
 											String title = audioItem.title;
 											Intent playIntent = new Intent(
-													"com.example.lgunafflma.audio.action.PLAY",
+													"com.zalvania.lgunafflma.audio.action.PLAY",
 													null, this, AudioService.class);
-											playIntent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX",
+											playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX",
 													trackIndex);
-											playIntent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+											playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 
 											if (servicePlaylist != null) {
 												playIntent.putExtra(
-														"com.example.lgunafflma.extra.PLAYLIST_ID",
+														"com.zalvania.lgunafflma.extra.PLAYLIST_ID",
 														servicePlaylist.id);
 											}
 											playIntent.putExtra(
-													"com.example.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
+													"com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
 													Audio271206_PlaylistManager.getActionPrefix());
 											if (title != null && !title.isEmpty()) {
-												playIntent.putExtra("com.example.lgunafflma.extra.TITLE",
+												playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE",
 														title);
 											}
 											Intent loadIntent = Audio271206_PlaylistManager
@@ -1852,9 +1854,9 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 															"Audio271206_playlist.json");
 
 											playIntent.putExtra(
-													"com.example.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
+													"com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
 													PendingIntent.getService(this,
-															IdGenerator.nextId(), loadIntent, 0));
+															IdGenerator.next(), loadIntent, 0));
 
 											PendingIntent intent = PendingIntent.getService(this,
 													cachIntentRequestCode, playIntent, 0);
@@ -1864,7 +1866,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 												// started with the DOWNLOAD action and the same
 												// arguments.
 												if (cacheService != null) {
-													cacheService.download(
+													cacheService.startDownload(
 															audioItem.uri,
 															false,
 															true,
@@ -1872,17 +1874,17 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 												}
 												else {
 													Intent cacheIntent = new Intent(
-															"com.example.lgunafflma.AudioCache.action.DOWNLOAD",
+															"com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
 															null, getApplicationContext(),
 															AudioCacheService.class);
 													cacheIntent.putExtra(
-															"com.example.lgunafflma.extra.FROM_URI",
+															"com.zalvania.lgunafflma.extra.FROM_URI",
 															audioItem.uri);
 													cacheIntent.putExtra(
-															"com.example.lgunafflma.extra.AUTOPLAY",
+															"com.zalvania.lgunafflma.extra.AUTOPLAY",
 															true);
 													cacheIntent.putExtra(
-															"com.example.lgunafflma.extra.AUTOPLAY_INTENT",
+															"com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT",
 															intent);
 													startService(cacheIntent);					
 												}
@@ -1907,16 +1909,16 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 										if (audioItem != null && audioItem.isDownloadable() &&
 												!audioItem.type.isLiveStream()) {
 											if (cacheService != null) {
-												cacheService.startDownload(audioItem.uri);
+												cacheService.download(audioItem.uri);
 											}
 											else {
 												Intent intent = new Intent(
-														"com.example.lgunafflma.AudioCache.action.DOWNLOAD",
+														"com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
 														null, getApplicationContext(),
 														AudioCacheService.class);
-												intent.putExtra("com.example.lgunafflma.extra.FROM_URI",
+												intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI",
 														audioItem.uri);
-												intent.putExtra("com.example.lgunafflma.extra.AUTOPLAY",
+												intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY",
 														false);
 												startService(intent);
 											}
@@ -1940,10 +1942,10 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 								case PAUSE_CONTEXT_MENU:
 									if (audioService != null && playlist != null &&
-											playlist.isSamePlaylist(audioService.getPlaylist()) &&
+											playlist.isSameAs(audioService.getPlaylist()) &&
 											playlist.isCurrentIndex(trackIndex)) {
-										audioService.retryCount = 0;
-										audioService.setAdvanceOnPlay(false);
+										audioService.startIndex = 0;
+										audioService.setAutoPlay(false);
 										Intent intent = new Intent(audioService.getPauseAction(), null, this,
 												audioService.getClass());
 										startService(intent);
@@ -1952,10 +1954,10 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 								case STOP_CONTEXT_MENU:
 									if (audioService != null && playlist != null &&
-											playlist.isSamePlaylist(audioService.getPlaylist()) &&
+											playlist.isSameAs(audioService.getPlaylist()) &&
 											playlist.isCurrentIndex(trackIndex)) {
-										audioService.retryCount = 0;
-										audioService.setAdvanceOnPlay(false);
+										audioService.startIndex = 0;
+										audioService.setAutoPlay(false);
 										Intent intent = new Intent(audioService.getStopAction(), null, this,
 												audioService.getClass());
 										startService(intent);
@@ -1968,19 +1970,19 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 										// Only the track that is playing from this playlist is
 										// seeked. The cached resume position is reset either way
 										// when the cache service is bound.
-										if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+										if (playlist.isSameAs(audioService.getPlaylist()) &&
 												playlist.isCurrentIndex(trackIndex)) {
-											audioService.retryCount = 0;
-											audioService.setAdvanceOnPlay(false);
+											audioService.startIndex = 0;
+											audioService.setAutoPlay(false);
 											audioService.seekTo(0);
 
 											if (cacheService != null) {
-												cacheService.setPosition(playlist.getUri(trackIndex), 0);
+												cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 											}
 											updated = true;
 										}
 										else if (cacheService != null) {
-											cacheService.setPosition(playlist.getUri(trackIndex), 0);
+											cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 											updated = true;
 										}
 
@@ -1998,14 +2000,14 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 										AudioItem audioItem = playlist.getItem(trackIndex);
 										if (audioItem != null) {
 											if (cacheService != null) {
-												cacheService.deleteCachedFile(audioItem.uri);
+												cacheService.deleteCache(audioItem.uri);
 											}
 											else {
 												Intent intent = new Intent(
-														"com.example.lgunafflma.AudioCache.action.DELETE",
+														"com.zalvania.lgunafflma.AudioCache.action.DELETE",
 														null, getApplicationContext(),
 														AudioCacheService.class);
-												intent.putExtra("com.example.lgunafflma.extra.FROM_URI",
+												intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI",
 														audioItem.uri);
 												startService(intent);
 											}
@@ -2088,7 +2090,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
 
 		// A track-info dialog that was showing, or still waiting for its data, forces the playlist
@@ -2147,18 +2149,18 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio271206/playlist_754182_544913_271206";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio271206/playlist_754182_544913_271206";
 
-				builder = builder.loadResources(this,
+				builder = builder.fromResources(this,
 						R.array.Audio271206_track_files,
 						R.array.Audio271206_track_titles,
 						R.array.Audio271206_track_descriptions,
 						R.array.Audio271206_track_types);
-				builder.type = Playlist.PlaylistType.AUTOMATIC;
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.playlistId = getClass().getName();
 
 				playlist = builder.build();
 
@@ -2180,7 +2182,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdLoader.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2228,23 +2230,23 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					// The inflated view is kept so onPrepareDialog can fill it and
 					// onSaveInstanceState can read its scroll position.
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-					dialog = new android.support.v7.app.c.a(this).a()
-							.a(trackInfoView)
-							.a(
+					dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public final void onClick(final DialogInterface dialog, final int which) {
 											showingTrackInfo = false;
 										}
 									})
-							.a(
+							.setOnCancelListener(
 									new DialogInterface.OnCancelListener() {
 										@Override
 										public final void onCancel(final DialogInterface dialog) {
 											showingTrackInfo = false;
 										}
 									})
-							.b();
+							.create();
 				}
 				break;
 
@@ -2295,7 +2297,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this,
+        AdLoader.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2322,7 +2324,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 			    String audioInfo = "";
 			    // A prepared service is shared even when it is playing another playlist. Without
 			    // one, the local current track is used.
-			    if (audioService != null && audioService.isPrepared()) {
+			    if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2331,7 +2333,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
 						if (audioInfo.length() > 0) {
 							audioInfo += " ";
 						}
@@ -2644,9 +2646,9 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(item.uri)) {
 
 						trackInfoItem = item;
-						TrackInfoAsyncTaskHandler listener = new TrackInfoAsyncTaskHandler() {
+						StreamInfoTask.TrackCallback listener = new StreamInfoTask.TrackCallback() {
 							@Override
-							public final void onPostExecute(TrackInfo2 info) {
+							public final void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 
@@ -2667,10 +2669,10 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = item;
-					TrackInfoAsyncTaskHandler listener = new TrackInfoAsyncTaskHandler() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onPostExecute(TrackInfo2 info) {
-							showTrackInfo(item, info);
+						public final void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 
 						@Override
@@ -2687,8 +2689,8 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 						try {
 							String file = item.uri;
 							// playlist must be non-null here. The asset path is prefixed with
-							// audioFolder when one is set.
-							String mediaPath = playlist.audioFolder;
+							// folder when one is set.
+							String mediaPath = playlist.folder;
 
 							if (mediaPath != null && !"".equals(mediaPath)) {
 								file = mediaPath + "/" + file;
@@ -2831,7 +2833,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 		// EXPANDED triggers a re-expand and SAVED a reload with a one-day (86,400,000 ms) max age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdLoader.refresh();
 			final PlaylistStatus status = Audio271206_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2899,19 +2901,19 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding blocks a second bind until onStop clears it.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.lgunafflma.audio.action.START", null, this,
+			Intent intent = new Intent("com.zalvania.lgunafflma.audio.action.START", null, this,
 									   AudioService.class);
-			intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);			
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.lgunafflma.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.lgunafflma.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.lgunafflma.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.lgunafflma.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.zalvania.lgunafflma.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2921,8 +2923,8 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.lgunafflma.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.zalvania.lgunafflma.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2932,11 +2934,11 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3044,11 +3046,11 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 			String action = intent.getAction();
 
-			if ("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				;
 			}
 
-			else if ("com.example.lgunafflma.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.zalvania.lgunafflma.SetRingtoneService.ERROR".equals(action)) {
 				;
 			}
         }
@@ -3061,7 +3063,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 			String action = intent.getAction();
 
-			if ("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean enabled = false;
 				// Compatibility is judged against the playlist being replaced, before the
 				// assignment below overwrites it. Moving this check after the assignment would
@@ -3071,7 +3073,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						isCompatible = servicePlaylist.isSamePlaylist(playlist);
+						isCompatible = servicePlaylist.isSameAs(playlist);
 					}
 
 					enabled = isCompatible;
@@ -3101,7 +3103,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					// hijacked.
 					if (enabled) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -3117,18 +3119,18 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if ("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			}
 
-			else if ("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean enabled = false;
 				if (audioService != null) {
 					boolean isCompatible = true;
 
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						isCompatible = servicePlaylist.isSamePlaylist(playlist);
+						isCompatible = servicePlaylist.isSameAs(playlist);
 					}
 
 					enabled = isCompatible;
@@ -3151,7 +3153,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 					if (enabled) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3159,10 +3161,10 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				hideRefreshAction();
 			}
 
-			else if ("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {;}
-			else if ("com.example.lgunafflma.Audio271206.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if ("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {;}
+			else if ("com.zalvania.lgunafflma.Audio271206.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra(
-						"com.example.lgunafflma.PlaylistManager.extra.STATUS");
+						"com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws IllegalArgumentException on a status name it does not know,
 					// so the sender must use PlaylistStatus names.
@@ -3194,9 +3196,9 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.lgunafflma.extra.STATE");
-				intent.getIntExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+			if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
+				intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state, so STATE must carry a PlayerState
 				// name.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -3257,17 +3259,17 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if ("com.example.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int progress = intent.getIntExtra("com.example.lgunafflma.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					String text = TimeFormatter.format(progress);
 					setCurrentTimeText(text);
 				}
 			}
 
-			else if ("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String titleText = intent.getStringExtra("com.example.lgunafflma.extra.NOW_PLAYING_TEXT");
+			else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String titleText = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
 				if (titleText == null || titleText.length() == 0) {
 					titleText = getString(R.string.no_track);
 				}
@@ -3284,12 +3286,12 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(titleText);
 			}
 
-			else if ("com.example.lgunafflma.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED".equals(action)) {
 				;
 			}
 
-			else if ("com.example.lgunafflma.broadcast.ERROR".equals(action)) {
-				String statusMessage = intent.getStringExtra("com.example.lgunafflma.extra.ERROR_MESSAGE");
+			else if ("com.zalvania.lgunafflma.broadcast.ERROR".equals(action)) {
+				String statusMessage = intent.getStringExtra("com.zalvania.lgunafflma.extra.ERROR_MESSAGE");
 				if (statusMessage != null) {
 					setTrackTitle(statusMessage);
 				}

@@ -20,8 +20,8 @@ public class Audio271206_PlaylistManager extends IntentService {
      * also the SharedPreferences file name used by setStatus and readStatus, so changing it
      * orphans any stored status.
      */
-    private static final String ACTION_PREFIX = "com.sampleapps.lgunafflma.Audio271206.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.sampleapps.lgunafflma.PlaylistManager.extra.";
+    private static final String ACTION_PREFIX = "com.zalvania.lgunafflma.Audio271206.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.zalvania.lgunafflma.PlaylistManager.extra.";
 
     // Intent actions
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -118,14 +118,14 @@ public class Audio271206_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = current - loader.savedAtMillis;
+                    long age = current - loader.timestamp;
                     // A negative age (save time later than now) counts as stale unless the check
                     // is disabled. Example: with a limit of 86,400,000 and a save 90,000,000 ms
                     // ago, the result is STALE and null.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -186,7 +186,7 @@ public class Audio271206_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Skips the error tail below, which runs only when validation or the save failed.
                 return;
 
@@ -233,7 +233,7 @@ public class Audio271206_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -331,7 +331,7 @@ public class Audio271206_PlaylistManager extends IntentService {
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
 
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // non trovata, stale o errore
@@ -344,7 +344,7 @@ public class Audio271206_PlaylistManager extends IntentService {
                             notfoundIntent
                                     .putExtra(EXTRA_STATUS, status.name());
                             notfoundIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notfoundIntent);
+                            broadcastManager.sendBroadcast(notfoundIntent);
                         }
                     }
                 }
@@ -425,7 +425,7 @@ public class Audio271206_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
@@ -442,7 +442,7 @@ public class Audio271206_PlaylistManager extends IntentService {
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
 
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             // Runs after the EXPANDED broadcast, so status then moves on to

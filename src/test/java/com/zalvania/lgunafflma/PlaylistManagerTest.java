@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
                 {"Audio271199"},
                 {"Audio271200"},
                 {"Audio271202"},
+                {"Audio271206"},
         });
     }
 

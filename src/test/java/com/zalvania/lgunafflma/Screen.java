@@ -33,13 +33,14 @@ final class Screen {
             {"Audio271199"},
             {"Audio271200"},
             {"Audio271202"},
+            {"Audio271206"},
     });
 
     /**
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList("Audio271199", "Audio271200", "Audio271202");
+    static final List<String> UNTAGGED = Arrays.asList("Audio271199", "Audio271200", "Audio271202", "Audio271206");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
