@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,18 +196,18 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     				trackInfo += ")";
     			}
     			
-    			if (trackItem.isRemote()) {
+    			if (trackItem.isDownloadable()) {
     				if (trackInfo.length() > 0 ) {
         				trackInfo += " ";
         			}
-    				trackInfo += trackItem.url;
+    				trackInfo += trackItem.uri;
     			}
     			
     			description = trackInfo;
     		} else {
-    			trackInfo = trackItem.url;
+    			trackInfo = trackItem.uri;
     			if (trackInfo != null && trackInfo.length() > 0) {
-    				description = trackItem.url;
+    				description = trackItem.uri;
     			}
     		}
     	}
@@ -299,9 +301,9 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void startPlaylistLoad(long maxAgeMilliseconds) {
-		Intent intent = new Intent("com.example.audioapp.Audio271207.PlaylistManager.action.LOAD", null, this, Audio271207_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271207.PlaylistManager.action.LOAD", null, this, Audio271207_PlaylistManager.class);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
 	}
 	
@@ -327,18 +329,18 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     				if (icyInfo != null && icyInfo != TrackInfo2.empty()) {
     					String lineSeparator = System.getProperty("line.separator");
     					
-    					if (icyInfo.getStreamTitle().length() > 0) {
+    					if (icyInfo.getSongTitle().length() > 0) {
     						// A non-empty stream title is placed below the item title after a
     						// blank line.
-    						trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + icyInfo.getStreamTitle();
+    						trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + icyInfo.getSongTitle();
     					} else {
     						trackInfoTitle = trackItem.title;
     					}
     					
     					// A status of 0 is shown as offline, and any other value as online.
-    					String status = getString(icyInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+    					String status = getString(icyInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
     					icyText = status + lineSeparator +
-	    					getString(R.string.metadata_current_listeners, icyInfo.currentListeners, icyInfo.listenerLimit) + lineSeparator +
+	    					getString(R.string.metadata_current_listeners, icyInfo.currentListeners, icyInfo.uniqueListeners) + lineSeparator +
 	    					getString(R.string.metadata_peak_listeners, icyInfo.peakListeners) + lineSeparator +
 	    					getString(R.string.metadata_max_listeners, icyInfo.maxListeners) + lineSeparator +
 	    					getString(R.string.metadata_bitrate, icyInfo.bitrate);
@@ -355,7 +357,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     				trackInfoScrollY = 0;
     				showingTrackInfo = true;
     				showDialog(INFO_DIALOG_ID);
-    	        	isNewHtml(trackItem.url);
+    	        	isNewHtml(trackItem.uri);
     			}
     	    });
     	}
@@ -408,7 +410,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean shuffled = (currentPlaylist == null) || (!servicePlaylist.hasSameOrder(currentPlaylist));
+				boolean shuffled = (currentPlaylist == null) || (!servicePlaylist.matches(currentPlaylist));
 				if (shuffled) {
 					servicePlaylist.shuffle();
 				}
@@ -493,12 +495,12 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) { 
-	    new android.support.v7.app.c.a(Audio271207.this)
-	        .b(message)
-	        .a(buttonListener)
-	        .b(buttonListener)
-	        .a(cancelListener)
-	        .b()
+	    new AlertDialog.Builder(Audio271207.this)
+	        .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, buttonListener)
+	        .setNegativeButton(android.R.string.cancel, buttonListener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
 	}
 	
@@ -570,7 +572,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 					
 				case DialogInterface.BUTTON_POSITIVE:
 		    		Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-	                intent.setData(Uri.parse("package:com.example.audioapp"));
+	                intent.setData(Uri.parse("package:com.zalvania.lgunafflma"));
 	                startActivityForResult(intent, Audio271207.REQUEST_WRITE_SETTINGS);
 					break;
 
@@ -605,9 +607,9 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.now();
+				Playlist.checkState();
 				if (!servicePlaylist.matches(this.currentPlaylist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on when the playlist is replaced
@@ -621,7 +623,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -633,11 +635,11 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
     
@@ -664,18 +666,18 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int requestedIconColor) {
         if (requestedIconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                requestedIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                requestedIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 iconColor = requestedIconColor;
             }
         } else {
             iconColor = requestedIconColor;
         }
         accentColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null) {
@@ -741,9 +743,9 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 		
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
+				intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws on a null or unknown state, so the service must always send one
 				// of the PlayerState names.
@@ -801,29 +803,29 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 				
-			} else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
 				// seekBar is null between onStop and the next updatePlayerUi, and position updates
 				// are dropped during that time.
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				
-			} else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+			} else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
 				// An empty text shows no_track. A non-empty text that arrives after the player
 				// stopped is blanked unless no_track is already shown, matching the Stopped branch
 				// above.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 				setTrackTitle(nowPlayingText);
 					
-			} else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			} else if ("com.zalvania.lgunafflma.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.zalvania.lgunafflma.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -840,8 +842,8 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+			if (!"com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.zalvania.lgunafflma.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -855,12 +857,12 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioapp.Audio271207.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.zalvania.lgunafflma.Audio271207.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before currentPlaylist is replaced, so it compares the service
 				// against the old list. A service with no playlist counts as playing it.
 				boolean servicePlayingCurrentPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+						(audioService.getPlaylist().isSameAs(currentPlaylist)));
 				
 				// Repeat and shuffle come from preferences and overwrite what the loaded file
 				// held, so the user's last choice wins over the stored playlist.
@@ -885,12 +887,12 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (servicePlayingCurrentPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 
 		    		if (audioService != null && isServicePlayingPlaylist()) {
-		    			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+		    			if (audioService.getState() == AudioService.PlayerState.Paused) {
 		    				if (blinkTimer != null) {
 		    					blinkTimer.start();
 		    				}
@@ -898,14 +900,14 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		    		}
 				}
 				
-			} else if ("com.example.audioapp.Audio271207.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.zalvania.lgunafflma.Audio271207.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no stored playlist, the list is built again from the resource arrays.
 				expandPlaylist();
 
-			} else if ("com.example.audioapp.Audio271207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.zalvania.lgunafflma.Audio271207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean servicePlayingCurrentPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+						(audioService.getPlaylist().isSameAs(currentPlaylist)));
 				
 				Playlist.RepeatMode initialRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode initialShuffleMode = getShuffleMode();
@@ -923,7 +925,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());					
 					if (servicePlayingCurrentPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -931,8 +933,8 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				// the expand request.
 				stopRefreshProgress();							
 					
-			} else if ("com.example.audioapp.Audio271207.PlaylistManager.broadcast.ERROR".equals(action)){
-				String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			} else if ("com.zalvania.lgunafflma.Audio271207.PlaylistManager.broadcast.ERROR".equals(action)){
+				String statusString = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws IllegalArgumentException for a status name this enum doesn't
 					// contain.
@@ -971,19 +973,19 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				
 				// Network state is read once per run, so every item in one pass is judged against
 				// the same answer.
-				boolean hasNetwork = NetworkUtils.isConnected();
-				boolean onWifi = NetworkUtils.isOnWifi();
+				boolean hasNetwork = NetworkUtils.isWifiConnected();
+				boolean onWifi = NetworkUtils.canDownload();
 				if (audio.audioService != null) {
-					boolean servicePlayingCurrentPlaylist = audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
+					boolean servicePlayingCurrentPlaylist = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item stands in so that no
 					// row here counts as current.
 					AudioItem currentItem = servicePlayingCurrentPlaylist ?
 							audio.audioService.getCurrentItem() : AudioItem.empty();
-					int count = audio.currentPlaylist.getCount();
+					int count = audio.currentPlaylist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = audio.currentPlaylist.getItem(index);
 						if (item != null) {
-							String fileUrl = item.url;
+							String fileUrl = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// A saved entry checked while offline, or whose file is gone, becomes
@@ -1012,8 +1014,8 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only on Wi-Fi, and only when
 								// cacheable and not a live stream.
 								if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										audio.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										audio.audioCacheService.download(item.uri);
 									}
 
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1049,11 +1051,11 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a service only the saved and downloaded rules apply, and play-state
 					// indicators are left as they are.
-					int count = audio.currentPlaylist.getCount();
+					int count = audio.currentPlaylist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = audio.currentPlaylist.getItem(index);
 						if (item != null) {
-							String fileUrl = item.url;
+							String fileUrl = item.uri;
 							if (audio.audioCacheService.hasItem(fileUrl)) {
 								CacheItem cacheItem = audio.audioCacheService.getCacheItem(fileUrl);
 								if (cacheItem.saved) {
@@ -1130,7 +1132,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 	}
 	
     private boolean isServicePlayingPlaylist() {
-		return (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()));
+		return (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()));
 	}
     
     /**
@@ -1165,7 +1167,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     		
     		if (audioService != null) {
     			if (isServicePlayingPlaylist()) {
-	    			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+	    			if (audioService.getState() == AudioService.PlayerState.Paused) {
 	    				if (blinkTimer != null) {
 	    					blinkTimer.start();
 	    				}
@@ -1178,16 +1180,16 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     		// one instance and the list shows its live state.
     		if (currentPlaylist != null && audioService != null) {
     			Playlist servicePlaylist = audioService.getPlaylist();
-    			if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+    			if (servicePlaylist == null || servicePlaylist.size() == 0) {
     				audioService.setPlaylist(currentPlaylist);
-    				audioService.startPosition = 0;
-    				audioService.setRestorePosition(false);
-    			} else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+    				audioService.startIndex = 0;
+    				audioService.setAutoPlay(false);
+    			} else if (currentPlaylist.isSameAs(servicePlaylist)) {
     				
     				currentPlaylist = servicePlaylist;
     				
-    				audioService.startPosition = 0;
-    				audioService.setRestorePosition(false);
+    				audioService.startIndex = 0;
+    				audioService.setAutoPlay(false);
     				
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1259,7 +1261,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 	    	if (audioService != null) {
 	    		if (seekBar != null) {
-	    			int currentPosition = audioService.getCurrentPosition();
+	    			int currentPosition = audioService.getPosition();
 	    			if (currentPosition != -1) {
 		    			seekBar.setProgress(currentPosition);
 		    			setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1357,9 +1359,9 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(Audio271207.this, message, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+						intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						
 						startService(intent);
 					}
@@ -1389,7 +1391,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// The group id picks the action and the item id carries the position, which
 		// onContextItemSelected reads back. The ringtone entry is offered only on devices with
 		// telephony.
@@ -1482,7 +1484,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(currentPlaylist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					
 					// With no playlist, the service is asked for track 0.
 					int currentTrackIndex = this.currentPlaylist != null ?
@@ -1490,8 +1492,8 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 							
 		    		Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 		    				this.audioService.getClass());
-		    		intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", currentTrackIndex);
-		    		intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+		    		intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", currentTrackIndex);
+		    		intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 		    		startService(intent);
 		    		
 					getEventName();
@@ -1652,15 +1654,15 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null) {
 					AudioItem trackItem = this.currentPlaylist.getItem(trackIndex);
 					if (trackItem != null) {
-						String path = trackItem.url;
+						String path = trackItem.uri;
 						// Without a bound cache service, the delete is sent to the service as an
 						// intent.
 						if (this.audioCacheService != null) {
 							this.audioCacheService.deleteCache(path);
 						} else {
-							Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+							Intent cacheIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", path);
+							cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", path);
 							startService(cacheIntent);
 						}
 					}
@@ -1673,20 +1675,20 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				// cleared. For any other track only the length is cleared. The list is redrawn
 				// only when something changed.
 				if (this.audioService != null && this.currentPlaylist != null) {
-					if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) &&
 						this.currentPlaylist.isCurrentIndex(trackIndex)) {
 						
-						this.audioService.startPosition = 0;
-						this.audioService.setRestorePosition(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemLength(this.currentPlaylist.getItemKey(trackIndex), 0);
+							this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(trackIndex), 0);
 						}
 						
 						dataSet = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setItemLength(this.currentPlaylist.getItemKey(trackIndex), 0);
+						this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(trackIndex), 0);
 						dataSet = true;
 					}
 				}
@@ -1702,10 +1704,10 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				// Stop and pause apply only when the chosen row is the service's current track on
 				// this playlist.
 				if (this.audioService != null && this.currentPlaylist != null) {
-					if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) &&
 							this.currentPlaylist.isCurrentIndex(trackIndex)) {
-						this.audioService.startPosition = 0;
-						this.audioService.setRestorePosition(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getStopAction(), null, Audio271207.this, this.audioService.getClass());
 						startService(intent);
 					}
@@ -1714,10 +1716,10 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				
 			case 16:
 				if (this.audioService != null && this.currentPlaylist != null) {					
-					if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) &&
 						this.currentPlaylist.isCurrentIndex(trackIndex)) {
-						this.audioService.startPosition = 0;
-						this.audioService.setRestorePosition(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getPauseAction(), null, Audio271207.this, this.audioService.getClass());
 						startService(intent);
 					}
@@ -1736,7 +1738,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null && this.audioCacheService != null) {
 					AudioItem trackItem = this.currentPlaylist.getItem(trackIndex);
 					if (trackItem != null) {
-						String path = trackItem.url;
+						String path = trackItem.uri;
 						this.audioCacheService.cancelDownload(path);
 					}
 				}
@@ -1747,15 +1749,15 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = this.currentPlaylist.getItem(trackIndex);
 					// Downloads without autoplay, and only for cacheable items that aren't live
 					// streams.
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-						String path = trackItem.url;
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+						String path = trackItem.uri;
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(path);
 						} else {
-							Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+							Intent cacheIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-	    	    	    	    cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", path);
-	    	    	    	    cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+	    	    	    	    cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", path);
+	    	    	    	    cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -1765,41 +1767,41 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.currentPlaylist != null) {
 					AudioItem trackItem = this.currentPlaylist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						
 						// Each PendingIntent gets a fresh request code, so the system doesn't hand
 						// back an earlier one with the old extras.
 						int requestCode = IdGenerator.next();
 						Playlist playlist = this.currentPlaylist;
 						String title = trackItem.title;
-				        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this,
+				        Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY", null, this,
 				        		AudioService.class);
-				        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-				        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				        playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
+				        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 				        if (playlist != null) {
-				        	playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.id);
+				        	playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", playlist.id);
 				        }
-				        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio271207_PlaylistManager.getActionPrefix());
+				        playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271207_PlaylistManager.getActionPrefix());
 				        if (title != null && !title.isEmpty()) {
-				        	playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+				        	playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
 				        }
 				        
 				        // The play request also carries a PendingIntent that loads this activity's
 				        // playlist file.
 				        Intent loadIntent = Audio271207_PlaylistManager.createLoadIntent(this, Audio271207.PLAYLIST_FILE_NAME);
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
 			    				PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));					        
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							// download first, then play through the pending intent
 							if (this.audioCacheService != null) {
-								this.audioCacheService.startDownload(trackItem.url, false, true, pendingIntent);
+								this.audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
 							} else {
-								Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+								Intent cacheIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-		    	    	    	cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.url);
-		    	    	    	cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-		    	    	    	cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+		    	    	    	cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", trackItem.uri);
+		    	    	    	cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
+		    	    	    	cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", pendingIntent);
 		    	    	    	startService(cacheIntent);
 							}
 		    	    	    
@@ -1894,7 +1896,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.appNameResId == -1) {
-        	this.appNameResId = AppUtils.getAppNameResId(this);
+        	this.appNameResId = AppUtils.getAccentColor(this);
         }
         
         // Becomes true when the info dialog was open, or a lookup was running, when state was
@@ -1945,8 +1947,8 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				// Lists that can't be expanded are built straight from the resource arrays and
 				// never go through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio271207/playlist_754182_544913_271207";
-				expander = expander.loadResources(this,
+				expander.key = "Audio271207/playlist_754182_544913_271207";
+				expander = expander.fromResources(this,
 					R.array.Audio271207_track_files,
 					R.array.Audio271207_track_titles,
 					R.array.Audio271207_track_descriptions,
@@ -1954,7 +1956,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				
 				this.currentPlaylist = expander.build();
 				
@@ -1976,7 +1978,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2010,12 +2012,12 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 					}
 		        };
 		        
-		        Dialog dialog = new android.support.v7.app.c.a(this)
-		        	.a()
-		        	.a(Audio271207.this.trackInfoView)
-			        .a(closeListener)
-			        .a(cancelListener)
-        			.b();
+		        Dialog dialog = new AlertDialog.Builder(this)
+		        	.setTitle(R.string.audio_context_menu_track_info)
+		        	.setView(Audio271207.this.trackInfoView)
+			        .setPositiveButton(android.R.string.ok, closeListener)
+			        .setOnCancelListener(cancelListener)
+        			.create();
 		        
 				return dialog;
 			}
@@ -2087,7 +2089,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2117,18 +2119,18 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 			// While the service has a prepared track, the share text is its now-playing text plus
 			// the URL of a remote item. Otherwise the current playlist item is described, and an
 			// empty result falls back to the app name.
-			if (this.audioService != null && this.audioService.isPrepared()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String text = this.audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && !text.equals(Audio271207.this.getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, text);
 				}
 				
 				AudioItem streamItem = this.audioService.getCurrentItem();
-				if (streamItem != null && streamItem.isRemote()) {
+				if (streamItem != null && streamItem.isDownloadable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += streamItem.url;
+					description += streamItem.uri;
 				}
 			} else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
 				description = describeTrack(this.currentPlaylist.getCurrentItem());
@@ -2388,17 +2390,17 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					// A stream whose last lookup failed gets an empty info dialog at once, without
 					// another network request.
-					if (isNewHtml(trackItem.url)) {
+					if (isNewHtml(trackItem.uri)) {
 						this.trackInfoItem = trackItem;
-						AudioItem.TrackCallback streamCallback = new AudioItem.TrackCallback() {
+						StreamInfoTask.TrackCallback streamCallback = new StreamInfoTask.TrackCallback() {
 							@Override
-							public void trackInfoReceived(TrackInfo trackInfo) {
-								if (trackInfo instanceof TrackInfo2) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
+								if (trackInfo != TrackInfo2.empty()) {
 									showTrackInfo(trackItem, (TrackInfo2)trackInfo);
 								} else {
-									// Any result other than TrackInfo2 marks this URL, and the
+									// A failed lookup (the empty result) marks this URL, and the
 									// next request for it skips the lookup.
-									lastBadHtml = trackItem.url;
+									lastBadHtml = trackItem.uri;
 									showTrackInfo(trackItem, TrackInfo2.empty());
 								}
 							}
@@ -2407,7 +2409,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 						// Stored so that cancelling the progress dialog, or onDestroy, can stop
 						// the lookup.
 						this.metadataTask = streamInfoTask;
-					    streamInfoTask.execute(new String[]{trackItem.url});
+					    streamInfoTask.execute(new String[]{trackItem.uri});
 					} else {
 						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
@@ -2415,9 +2417,9 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				} else {
 					this.trackInfoItem = trackItem;
 					
-					AudioItem.TrackCallback tagCallback = new AudioItem.TrackCallback() {
+					TrackInfoCallback tagCallback = new TrackInfoCallback() {
 						@Override
-						public void trackInfoReceived(final TrackInfo trackInfo) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							Audio271207.this.metadataTask = null;
 							Audio271207.this.trackInfoItem = null;
 							
@@ -2432,10 +2434,10 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 										// Tag data is used only if it has a title or an album.
 										// Otherwise the playlist's own fields are shown, and year
 										// and shoutcast are always blank for files.
-										if (trackInfo != null && (trackInfo.getTitle().length() > 0 || trackInfo.getAlbum().length() > 0)) {
-											Audio271207.this.trackInfoTitle = trackInfo.getTitle();
-											Audio271207.this.trackInfoAlbum = trackInfo.getAlbum();
-											Audio271207.this.trackInfoArtist = trackInfo.getArtist();
+										if (trackInfo != null && (trackInfo.title.length() > 0 || trackInfo.album.length() > 0)) {
+											Audio271207.this.trackInfoTitle = trackInfo.title;
+											Audio271207.this.trackInfoAlbum = trackInfo.album;
+											Audio271207.this.trackInfoArtist = trackInfo.artist;
 										} else {
 											Audio271207.this.trackInfoTitle = trackItem.title;
 											Audio271207.this.trackInfoAlbum = trackItem.album;
@@ -2455,7 +2457,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(tagCallback);
 				    	this.metadataTask = assetInfoTask;
 				    	try {
-				    		String path = trackItem.url;
+				    		String path = trackItem.uri;
 							String playlistPath = this.currentPlaylist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (playlistPath != null && !"".equals(playlistPath)) {
@@ -2482,7 +2484,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileMetadataTask fileMetadataTask = new FileMetadataTask(tagCallback);
 				    	this.metadataTask = fileMetadataTask;
-				    	fileMetadataTask.execute(new String[]{trackItem.url});
+				    	fileMetadataTask.execute(new String[]{trackItem.uri});
 					}
 				}
 			} else if (this.handler != null) {
@@ -2615,7 +2617,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		// or not anything played.
 		if ((this.currentPlaylist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {
-				boolean servicePlayingCurrentPlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean servicePlayingCurrentPlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
 				boolean doPlay = this.audioService.isStopped() || (this.audioService.isPaused() && !servicePlayingCurrentPlaylist);
 				if (doPlay) {
     				playTrack(this.autoPlayTrack);
@@ -2625,7 +2627,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				if (!this.playFirstTrack) {
 					return;
 				}
-				boolean servicePlayingCurrentPlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean servicePlayingCurrentPlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !servicePlayingCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -2639,7 +2641,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 	 * that savePreferences uses.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.zalvania.lgunafflma.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -2681,12 +2683,12 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(currentPlaylist);
-				this.audioService.startPosition = 0;
-				this.audioService.setRestorePosition(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoPlay(false);
 	    		
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
-	    		intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+	    		intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
 	    		startService(intent);
 	    		
 				// Clearing the cached view makes the next setTrackTitle look it up again.
@@ -2731,9 +2733,9 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.audioapp.Audio271207.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271207.PlaylistManager.action.SAVE",
 				null, this, Audio271207_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", Audio271207.PLAYLIST_FILE_NAME);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", Audio271207.PLAYLIST_FILE_NAME);
 		// The playlist goes through the manager's static slot, so it must be set before the
 		// service starts.
 		Audio271207_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -2748,7 +2750,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		boolean startProgressWhenActionReady = true;
 		
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		}
 		
@@ -2757,7 +2759,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2769,28 +2771,28 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 	 * to be stored.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.audioapp.Audio271207.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271207.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio271207_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio271207/playlist_754182_544913_271207";
+		expander.key = "Audio271207/playlist_754182_544913_271207";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		
 		Audio271207_PlaylistManager.setCurrentPlaylist(expander.build());
 		
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio271207_track_files);	
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio271207_track_titles);	
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio271207_track_descriptions);	
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio271207_track_types);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		updateRefreshAnimation();
 	}
@@ -2803,7 +2805,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     		if (this.audioService != null && isServicePlayingPlaylist()) {
     			this.seekBar.setEnabled(true);
     			
-		    	if (this.audioService.isPrepared()) {
+		    	if (this.audioService.hasTrack()) {
 			    	this.seekBar.setMax(this.audioService.getDuration());
 	
 			    	// The title is replaced only when none is shown or it is the no_track
@@ -2811,7 +2813,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 			    	if (this.trackTitleView == null || this.statusText == null || statusText.equals(getString(R.string.no_track))) {
 	    				setTrackTitle(this.audioService.getNowPlayingText());
 			    	}
-	    			int currentTime = audioService.getCurrentPosition();
+	    			int currentTime = audioService.getPosition();
 	    			if (currentTime != -1) {
 		    			this.seekBar.setProgress(currentTime);
 		    			setCurrentTime(TimeFormatter.format(currentTime));
@@ -2886,7 +2888,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     	// On return to the activity, an EXPANDED status expands again and SAVED reloads with the
     	// 24-hour limit. Other statuses do nothing.
     	if (playlistExpandable) {
-    		AdManager.reset();
+    		AdLoader.refresh();
 			PlaylistStatus playlistStatus = Audio271207_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2952,19 +2954,19 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     	// onStop.
     	if (!this.serviceBound && !this.bindingInProgress) {
 			this.bindingInProgress = true;
-    		Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-    		intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+    		Intent intent = new Intent("com.zalvania.lgunafflma.audio.action.START", null, this, AudioService.class);
+    		intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
      		bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
     	}
     	
     	// Receivers are registered once per start and removed in onStop, so broadcasts reach the
     	// activity only between those calls.
     	if (this.audioServiceReceiver == null) {
-    		IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-    		filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-    		filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-    		filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-    		filter.addAction("com.example.audioapp.broadcast.ERROR");
+    		IntentFilter filter = new IntentFilter("com.zalvania.lgunafflma.broadcast.STATE_CHANGED");
+    		filter.addAction("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+    		filter.addAction("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED");
+    		filter.addAction("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED");
+    		filter.addAction("com.zalvania.lgunafflma.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		this.audioServiceReceiver = new Audio271207.AudioServiceReceiver();
     		if (this.audioServiceReceiver != null) {
@@ -2973,8 +2975,8 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     	}
 		
 		if (this.setRingtoneReceiver == null) {
-    		IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-    		filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+    		IntentFilter filter = new IntentFilter("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET");
+    		filter.addAction("com.zalvania.lgunafflma.SetRingtoneService.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		this.setRingtoneReceiver = new Audio271207.SetRingtoneReceiver();
     		if (this.setRingtoneReceiver != null) {
@@ -2983,11 +2985,11 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio271207.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    		filter.addAction("com.example.audioapp.Audio271207.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    		filter.addAction("com.example.audioapp.Audio271207.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    		filter.addAction("com.example.audioapp.Audio271207.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-    		filter.addAction("com.example.audioapp.Audio271207.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.zalvania.lgunafflma.Audio271207.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    		filter.addAction("com.zalvania.lgunafflma.Audio271207.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    		filter.addAction("com.zalvania.lgunafflma.Audio271207.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    		filter.addAction("com.zalvania.lgunafflma.Audio271207.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    		filter.addAction("com.zalvania.lgunafflma.Audio271207.PlaylistManager.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		this.playlistManagerReceiver = new Audio271207.PlaylistManagerReceiver();
     		if (this.playlistManagerReceiver != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -30,7 +31,7 @@ public class Audio271207_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Audio271207_PlaylistManager() {
 		super(Audio271207_PlaylistManager.class.getSimpleName());
@@ -96,7 +97,7 @@ public class Audio271207_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -105,7 +106,7 @@ public class Audio271207_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -122,13 +123,13 @@ public class Audio271207_PlaylistManager extends IntentService {
 		// SAVING and only while scanning or parsing.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isScanning() || loader.isParsing()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -167,7 +168,7 @@ public class Audio271207_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -178,15 +179,15 @@ public class Audio271207_PlaylistManager extends IntentService {
 				// the age. For example, with a max age of one day, a file modified 25 hours
 				// earlier becomes STALE and null is returned.
 				long currentTime = System.currentTimeMillis();
-				loader.scan(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAgeMillis = currentTime - loader.lastModified;
+					long playlistAgeMillis = currentTime - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis <= 0 || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis))) {
-						result = loader.parse(this);
+						result = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -222,7 +223,7 @@ public class Audio271207_PlaylistManager extends IntentService {
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} else {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -263,7 +264,7 @@ public class Audio271207_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							actionIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
 							actionIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(actionIntent);
+							broadcaster.sendBroadcast(actionIntent);
 						}
 					} else {
 						Intent actionIntent = new Intent();
@@ -273,7 +274,7 @@ public class Audio271207_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						actionIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS",  status.name());
 						actionIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(actionIntent);
+						broadcaster.sendBroadcast(actionIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -326,7 +327,7 @@ public class Audio271207_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
 							Intent actionIntent = new Intent();
@@ -337,7 +338,7 @@ public class Audio271207_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							actionIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							broadcaster.a(actionIntent);
+							broadcaster.sendBroadcast(actionIntent);
 						}
 						// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 						// ERROR_SAVING.

@@ -61,6 +61,8 @@ public class Playlist {
     public String flags;
     public String settings;
     public String extras;
+    public String genre;
+    public String website;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -277,6 +279,8 @@ public class Playlist {
         public String flags;
         public String settings;
         public String extras;
+        public String genre;
+        public String website;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -429,6 +433,8 @@ public class Playlist {
             playlist.flags = flags;
             playlist.settings = settings;
             playlist.extras = extras;
+            playlist.genre = genre;
+            playlist.website = website;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

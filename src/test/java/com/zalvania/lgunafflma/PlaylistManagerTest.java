@@ -43,6 +43,7 @@ public class PlaylistManagerTest {
                 {"Audio271200"},
                 {"Audio271202"},
                 {"Audio271206"},
+                {"Audio271207"},
         });
     }
 

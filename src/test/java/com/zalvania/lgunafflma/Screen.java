@@ -34,6 +34,7 @@ final class Screen {
             {"Audio271200"},
             {"Audio271202"},
             {"Audio271206"},
+            {"Audio271207"},
     });
 
     /**
