@@ -87,9 +87,9 @@ public class Audio271203_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the file's age.
                 long now = System.currentTimeMillis();
-                this.storage.open(this, filename);
+                this.storage.load(this, filename);
 
-                if (this.storage.isCancelled() || this.storage.isFailed()) {
+                if (this.storage.isCancelled() || this.storage.hasFailed()) {
                     return playlist;
                 }
 
@@ -102,7 +102,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = this.storage.read(this);
+                playlist = this.storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before the caller sends the LOADED broadcast.
@@ -164,7 +164,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.storage.write(this, filename);
+                this.storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent savedIntent = new Intent();
@@ -335,7 +335,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 this.expander.description = playlistToExpand.description;
                                 this.expander.category = playlistToExpand.category;
-                                this.expander.imageUrl = playlistToExpand.imageUrl;
+                                this.expander.artwork = playlistToExpand.artwork;
                                 this.expander.version = playlistToExpand.version;
                                 Playlist.PlaylistExpander expander = this.expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = expander.build();

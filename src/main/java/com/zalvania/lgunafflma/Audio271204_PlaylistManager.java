@@ -338,10 +338,10 @@ public class Audio271204_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description
 									= baseResource.description;
-								expander.image
-									= baseResource.image;
-								expander.creator
-									= baseResource.creator;
+								expander.artwork
+									= baseResource.artwork;
+								expander.author
+									= baseResource.author;
 								expander.info
 									= baseResource.info;
 								playlist = expander.expand(
@@ -357,7 +357,7 @@ public class Audio271204_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(baseResource);
+						AudioService.onPlaylistExpanded(baseResource);
 						if(playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
@@ -416,17 +416,17 @@ public class Audio271204_PlaylistManager extends IntentService {
 					// Example: with a one-day limit of 86400000 ms, a file modified 25 hours ago
 					// is 90000000 ms old, which makes it STALE. A negative age, meaning a
 					// modification time in the future, is also STALE.
-					long fileAgeMillis = now - playlistStore.lastModified;
+					long fileAgeMillis = now - playlistStore.timestamp;
 					if(maxAgeMillis > 0
 					&& (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						status = PlaylistStatus.STALE;
 						setStatus(status);
 						return null;
 					}
-					playlist = playlistStore.buildPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch(FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;

@@ -63,6 +63,7 @@ public class Playlist {
     public String extras;
     public String genre;
     public String website;
+    public String version;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -281,6 +282,7 @@ public class Playlist {
         public String extras;
         public String genre;
         public String website;
+        public String version;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -435,6 +437,7 @@ public class Playlist {
             playlist.extras = extras;
             playlist.genre = genre;
             playlist.website = website;
+            playlist.version = version;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

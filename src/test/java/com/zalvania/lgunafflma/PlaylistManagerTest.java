@@ -42,6 +42,8 @@ public class PlaylistManagerTest {
                 {"Audio271199"},
                 {"Audio271200"},
                 {"Audio271202"},
+                {"Audio271203"},
+                {"Audio271204"},
                 {"Audio271206"},
                 {"Audio271207"},
         });
