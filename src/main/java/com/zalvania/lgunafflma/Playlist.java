@@ -79,6 +79,10 @@ public class Playlist {
     public String language;
     public String license;
     public int startTrack;
+    public String flags;
+    public String settings;
+    public String website;
+    public String version;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -314,6 +318,10 @@ public class Playlist {
         public String language;
         public String license;
         public int startTrack;
+        public String flags;
+        public String settings;
+        public String website;
+        public String version;
 
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -485,6 +493,10 @@ public class Playlist {
             playlist.language = language;
             playlist.license = license;
             playlist.startTrack = startTrack;
+            playlist.flags = flags;
+            playlist.settings = settings;
+            playlist.website = website;
+            playlist.version = version;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

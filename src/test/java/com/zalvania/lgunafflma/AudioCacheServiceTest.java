@@ -97,9 +97,9 @@ public class AudioCacheServiceTest {
         Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, context, AudioCacheService.class);
         load.putExtra(P + "extra.FILENAME", "audio_cache.dat");
         Host.startService(load);
-        awaitBroadcast("LOADED");
         AudioCacheService service = Host.service(AudioCacheService.class);
-        assertTrue(service.isCached(TRACK));
+        Host.await(() -> service.isCached(TRACK));
+        awaitBroadcast("LOADED");
         assertEquals(file.getPath(), service.getCachePath(TRACK));
     }
 

@@ -59,6 +59,13 @@ public class PlaylistManagerTest {
                 {"Audio271194"},
                 {"Audio271197"},
                 {"Audio271198"},
+                {"Audio271199"},
+                {"Audio271200"},
+                {"Audio271202"},
+                {"Audio271203"},
+                {"Audio271204"},
+                {"Audio271206"},
+                {"Audio271207"},
         });
     }
 

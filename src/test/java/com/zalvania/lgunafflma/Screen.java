@@ -45,18 +45,46 @@ final class Screen {
             {"Audio271194"},
             {"Audio271197"},
             {"Audio271198"},
+            {"Audio271199"},
+            {"Audio271200"},
+            {"Audio271202"},
+            {"Audio271206"},
+            {"Audio271207"},
     });
 
     /**
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList("Audio271160", "Audio271172", "Audio271177", "Audio271178", "Audio271182",
-            "Audio271191", "Audio271194", "Audio271198");
+    static final List<String> UNTAGGED = Arrays.asList(new String[]{
+            "Audio271160",
+            "Audio271172",
+            "Audio271177",
+            "Audio271178",
+            "Audio271182",
+            "Audio271191",
+            "Audio271194",
+            "Audio271198",
+            "Audio271199",
+            "Audio271200",
+            "Audio271202",
+            "Audio271206",
+    });
+
     /**
      * The screens whose code titles a file's info with the item's title, above the file's tags.
      */
-    static final List<String> ITEM_TITLED = Arrays.asList("Audio271170", "Audio271176");
+    static final List<String> ITEM_TITLED = Arrays.asList(new String[]{
+            "Audio271170",
+            "Audio271176",
+    });
+
+    /**
+     * The screens whose code shows no year among a file's tags.
+     */
+    static final List<String> YEARLESS = Arrays.asList(new String[]{
+            "Audio271207",
+    });
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
