@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -197,7 +198,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                         // Use the Service's copy, which holds the current playback position.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -212,7 +213,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     // The service has no list or an empty one, so it receives the activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayPending. Both are
@@ -250,8 +251,8 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audio271208_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.preloadCache("Audio271208_cache.dat");
         }
 
         @Override
@@ -392,7 +393,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                 }
 
-                if (item.isShareableUrl())
+                if (item.isDownloadable())
                 {
                     if (sb.length() > 0)
                     {
@@ -536,11 +537,11 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     {
                         String sep = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // For example, item title "Radio" and stream title "News" give
                             // "Radio", a blank line, then "News".
-                            trackInfoTitle = item.title + sep + sep + info.getTitle();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         }
                         else
                         {
@@ -645,7 +646,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
             {
                 // When the service list has the same items as the activity list, which was just
                 // shuffled above, a second shuffle is skipped.
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist))
+                if (playlist == null || !servicePlaylist.matches(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -762,7 +763,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener onCancelListener
     )
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -884,11 +885,11 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
             if (audioPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
 
                 // When the service already holds the activity's current list, its own index stands
                 // and nothing is remapped.
-                if (!audioPlaylist.isEqualTo((Object) playlist))
+                if (!audioPlaylist.matches((Object) playlist))
                 {
                     // A service list that is a different list altogether stays in place. The
                     // service keeps playing it, and the new list is not handed over.
@@ -903,7 +904,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     // be carried over by number. The current item is looked up in the new list
                     // instead, first as an item, then by URI, so a reordered list still points at
                     // the same track.
-                    if (index == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // The current index is missing or mismatched;
                         // look up the Service's current item in the new Playlist.
@@ -915,7 +916,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -934,7 +935,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
                 // Copy the player state so rows of the new list show the same Playing or Paused
                 // state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Replace the service's Playlist.
@@ -974,10 +975,10 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
         if (color == -1)
         {
             // There is no swatch, so use the toolbar theme's colors.
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 
                 iconColor = color;
             }
@@ -989,11 +990,11 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
         activeIconColor = iconColor;
 
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, themeId), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1135,7 +1136,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -1296,7 +1297,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
             {
                 boolean wasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !wasSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !wasSamePlaylist))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1313,7 +1314,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
                 boolean wasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !wasSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !wasSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1418,7 +1419,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1463,7 +1464,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else
@@ -1490,7 +1491,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressPending = false;
@@ -1823,7 +1824,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                     if (adapter != null)
@@ -2000,7 +2001,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0)
                                 {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppUtils.getDisplayName(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2034,13 +2035,13 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     {
                         playlistItem = playlist.getItem(position);
 
-                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. With flags 0,
                             // getService would otherwise hand back an earlier matching
                             // PendingIntent whose extras, such as TRACK_INDEX, still belong to an
                             // older request.
-                            int autoplayIntentId = IdGenerator.nextId();
+                            int autoplayIntentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = playlistItem.title;
 
@@ -2051,7 +2052,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
                             if (currentPlaylist != null)
                             {
-                                audioIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                audioIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             audioIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2065,7 +2066,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                             // Restore the playlist if needed.
                             Intent loadPlaylistIntent = Audio271208_PlaylistManager.createLoadIntent(this, "Audio271208_playlist.json");
                             audioIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this,
                                     autoplayIntentId, audioIntent, 0);
@@ -2108,7 +2109,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     {
                         playlistItem = playlist.getItem(position);
 
-                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2155,10 +2156,10 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this list and the position is
                     // playable.
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2168,10 +2169,10 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                 case ITEM_STOP_CACHE:
                 {
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2184,17 +2185,17 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean restart = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Replay rewinds the player to 0 and resets the cached item length to
                             // 0, then redraws the rows.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemLength(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             restart = true;
@@ -2203,7 +2204,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                         {
                             // For a list the service isn't playing, only the cached length is
                             // reset.
-                            audioCacheService.setItemLength(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             restart = true;
                         }
 
@@ -2391,7 +2392,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
         {
             // The result decides whether the list goes through the PlaylistManager (load, then
             // expand) or is built directly from the four resource arrays below.
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio271208_track_types, R.array.Audio271208_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio271208_track_types, R.array.Audio271208_track_files);
 
             if (playlistExpandable)
             {
@@ -2405,7 +2406,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                 // Non-dynamic playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio271208/playlist_754182_544913_271208";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio271208_track_files, R.array.Audio271208_track_titles, R.array.Audio271208_track_descriptions, R.array.Audio271208_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio271208_track_files, R.array.Audio271208_track_titles, R.array.Audio271208_track_descriptions, R.array.Audio271208_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -2421,7 +2422,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
             // recreation they came from the saved state.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio271208_track_types, R.array.Audio271208_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio271208_track_types, R.array.Audio271208_track_files);
             }
 
             // Show the refresh progress again if an expansion is still running, for example after
@@ -2435,7 +2436,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
         // This controls MUSIC volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2461,8 +2462,9 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton
                         (
+                            android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2471,7 +2473,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             }
-                        ).a
+                        ).setOnCancelListener
                         (
                             new DialogInterface.OnCancelListener()
                             {
@@ -2481,7 +2483,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             }
-                        ).b();
+                        ).create();
             }
             case DLG_PREPARE_STREAM:
             {
@@ -2563,7 +2565,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2668,7 +2670,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     }
 
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl())
+                    if (currentItem != null && currentItem.isDownloadable())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2685,7 +2687,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                                               AppUtils.getDisplayName(this, accentColor));
+                                               AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3012,10 +3014,10 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = item;
 
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                            StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback()
                             {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 info)
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -3036,20 +3038,20 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     // Show the file metadata
                     pendingItem = item;
 
-                    MetadataTask.Callback callback = new MetadataTask.Callback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onMetadata(String title, String artist, String album, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(DLG_PREPARE_STREAM);
 
                             // An empty or missing metadata title falls back to the playlist title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -3239,7 +3241,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
         // reloads the file if it is older than one day (86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdLoader.refresh();
 
             PlaylistStatus playlistStatus = Audio271208_PlaylistManager.getStatus(this);
 
@@ -3779,7 +3781,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
             if (ownerPlaylist != null && owner.audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkUtils.canCache();
+                boolean cacheAllowed = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.canDownload();
 
                 if (owner.audioService != null)
@@ -3787,7 +3789,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // For another list, the empty item is used so that no row counts as the
                     // current track.
-                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
 
@@ -3836,7 +3838,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only for remote items that aren't live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         owner.audioCacheService.download(item.uri);
                                     }

@@ -87,8 +87,8 @@ public class Audio271208_PlaylistManager extends IntentService {
         try {
             // Taken before open() so the time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             long age = now - loader.timestamp;
@@ -101,7 +101,7 @@ public class Audio271208_PlaylistManager extends IntentService {
                     return playlist;
                 }
             }
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfe) {
@@ -306,10 +306,10 @@ public class Audio271208_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
-                                expander.annotation = playlist.annotation;
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
+                                expander.name = playlist.name;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
                                 expandedPlaylist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }

@@ -268,7 +268,7 @@ public class Playlist {
         public String artwork;
         public String info;
 
-        private final String name;
+        public String name;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started;
         private volatile boolean running;
