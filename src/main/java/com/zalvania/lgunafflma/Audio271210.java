@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,9 +53,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio271210 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+public class Audio271210 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult)
 	{
 		// The pending fields are cleared first so that the progress dialog's cancel listener no
 		// longer finds a task to cancel.
@@ -73,7 +75,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					String s = System.getProperty("line.separator");
 					// For the empty result, used when no lookup was made, only the item title is
 					// shown and the stream section stays empty.
-					if (loadResult != null && loadResult != LoadResult.empty())
+					if (loadResult != null && loadResult != TrackInfo2.empty())
 					{
 						// A non-empty stream song title goes under the item title after a blank
 						// line, for example "Radio" + newline + newline + "Song".
@@ -135,7 +137,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist == null || !playlist.isValidIndex(itemIndex))
 			return;
-		AudioItem item = playlist.get(itemIndex);
+		AudioItem item = playlist.getItem(itemIndex);
 
 		if (item != null)
 		{
@@ -273,12 +275,12 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
 							String text = describeTrack(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", text);
@@ -303,7 +305,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null)
 					{
 						audioItem.type.isLiveStream();
@@ -315,7 +317,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// The play and playlist-load PendingIntents get separate IdGenerator
@@ -329,7 +331,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271210_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271210_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
 						Intent loadIntent = Audio271210_PlaylistManager.createLoadIntent(this, "Audio271210_playlist.json");
@@ -371,7 +373,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
@@ -393,7 +395,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				// Cancelling needs a bound cache service. With none bound this does nothing.
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.get(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null)
 					{
 						cacheService.cancelDownload(audioItem.uri);
@@ -408,19 +410,19 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when this row is the track the service is currently on,
 				// in this same playlist.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -430,23 +432,23 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				{
 					// Rewinding the current track also seeks the player to 0. For any other track
 					// only the stored cache length is reset to 0.
-					boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+					boolean isCurrentItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 					boolean cacheUpdated = false;
 					if (isCurrentItem)
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setItemLength(playlist.getUri(itemIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						}
 						cacheUpdated = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemLength(playlist.getUri(itemIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						cacheUpdated = true;
 					}
 					// The list is redrawn only when something was actually reset.
@@ -462,7 +464,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null)
 					{
 						if (cacheService != null)
@@ -500,7 +502,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int i = (playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", i);
@@ -532,7 +534,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			// selection moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -557,7 +559,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				@SuppressWarnings("rawtypes")
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -648,7 +650,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppLabel.getDefault(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		// This local flag is also set by a restored pending lookup, while the field keeps only the
@@ -704,13 +706,13 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built straight from the resource arrays
 				// and shown at once, with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio271210" + "/playlist_754182_544913_271210";
+				expander.key = "Audio271210" + "/playlist_754182_544913_271210";
 				expander = expander.fromResources(this, R.array.Audio271210_track_files, R.array.Audio271210_track_titles,
 						R.array.Audio271210_track_descriptions, R.array.Audio271210_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -748,21 +750,21 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -894,7 +896,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" text is not shared as a title. A remote current item still
@@ -902,7 +904,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, nowPlaying);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.isDownloadable())
 					{
 						if (text.length() > 0)
 							text = text + " ";
@@ -913,7 +915,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					text = describeTrack(playlist.getCurrentItem());
 				// With nothing to describe, the share text falls back to the app label.
 				String shareText = (text.length() == 0
-						? getString(R.string.listening_to, AppLabel.getText(this, defaultColor)) : text);
+						? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : text);
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1121,29 +1123,29 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener()
+						StreamInfoTask.TrackCallback infoListener = new StreamInfoTask.TrackCallback()
 						{
 							@Override
-							public void onInfoLoaded(LoadResult result)
+							public void onTrackInfo(TrackInfo2 result)
 							{
 								showTrackInfo(item, result);
 							}
 						};
-						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
+						StreamInfoTask infoTask = new StreamInfoTask(infoListener);
 						pendingTask = infoTask;
 						infoTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, LoadResult.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = item;
-				MetadataTask.Listener tagListener = new MetadataTask.Listener()
+				TrackInfoCallback tagListener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTagsLoaded(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTags(item, title, album, artist, year);
+						showTags(item, info != null ? info.title : null, info != null ? info.album : "", info != null ? info.artist : "", info != null ? info.year : "");
 					}
 				};
 				// Asset tracks are read through an AssetFileDescriptor. The path is relative to
@@ -1151,7 +1153,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				// "music/a.mp3".
 				if (item.isAsset())
 				{
-					AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					pendingTask = assetTask;
 					try
 					{
@@ -1182,7 +1184,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+				FileMetadataTask urlTask = new FileMetadataTask(tagListener);
 				pendingTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 				return;
@@ -1321,7 +1323,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			// track 0.
 			if (autoPlayTrack >= 0)
 			{
-				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist.
 				// It never interrupts playback of this playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
@@ -1331,7 +1333,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
 					playTrackAt(0);
 			}
@@ -1354,19 +1356,19 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
-				if (!servicePlaylist.contentEquals(playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A different playlist is playing in the service, so neither its playlist nor
 					// its error count is touched.
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
 					int serviceItemIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item the
 					// service is actually on. Otherwise that item is looked up in the loaded list,
 					// first as the same object and then by uri. For example, if the service is at
 					// 3 but that item now sits at 5, the loaded list's current index becomes 5.
-					if (serviceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.get(serviceItemIndex), audioService.getCurrentItem()))
+					if (serviceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -1388,7 +1390,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1398,7 +1400,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
 	}
 
 	private static String getEventName()
@@ -1420,7 +1422,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.format(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -1440,7 +1442,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271210.PlaylistManager.action.SAVE", null, this, Audio271210_PlaylistManager.class);
 		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271210_playlist.json");
-		Audio271210_PlaylistManager.setPendingPlaylist(playlist);
+		Audio271210_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1451,7 +1453,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu replays it once the item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 		else
@@ -1513,7 +1515,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This call always clears the replay flag, whether or not a menu item existed.
 		refreshAnimating = false;
@@ -1559,12 +1561,12 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271210_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio271210" + "/playlist_754182_544913_271210";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio271210" + "/playlist_754182_544913_271210";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio271210_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.playlistId = getClass().getName();
+		Audio271210_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271210_track_files);
 		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271210_track_titles);
 		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271210_track_descriptions);
@@ -1683,10 +1685,10 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		// its previous value.
 		if (primaryColor == -1)
 		{
-			res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (res != 0)
 			{
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, res));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, res));
 				activeColor = primaryColor;
 			}
 		}
@@ -1696,10 +1698,10 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		// The inactive color equals the active one unless the toolbar theme provides its own.
 		inactiveColor = activeColor;
 
-		res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (res != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, res), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, res), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1733,7 +1735,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	void updatePlayPauseButtons(boolean playing)
@@ -1772,8 +1774,8 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		if ((trackAdapter != null ? (AudioItem) trackAdapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1978,7 +1980,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null);
+				AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
 				if (item != null)
 				{
 					if (item.type.isLiveStream())
@@ -2075,7 +2077,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						   DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons and tells them apart by the button id.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText)
@@ -2145,7 +2147,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				// so a list with the local order is not shuffled a second time.
 				boolean b = false;
 				if (playlist != null)
-					b = playlist2.hasSameOrder(playlist);
+					b = playlist2.matches(playlist);
 				if (!b)
 					playlist2.shuffle();
 			}
@@ -2214,7 +2216,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 
 				// Remote items also get their uri appended. An untitled item is described by its
 				// uri alone.
-				if (audioItem.isRemote())
+				if (audioItem.isDownloadable())
 				{
 					if (desc.length() > 0)
 						desc += " ";
@@ -2241,11 +2243,11 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				// exists and either has no playlist or holds the same playlist as the old local
 				// one.
 				boolean needUpdateService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio271210_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist2 = Audio271210_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null)
 				{
 					playlist = playlist2;
@@ -2264,12 +2266,12 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					if (needUpdateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkController != null)
 							blinkController.start();
@@ -2284,11 +2286,11 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			else if ("com.zalvania.lgunafflma.Audio271210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean needUpdateService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio271210_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist2 = Audio271210_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null)
 				{
 					playlist = playlist2;
@@ -2302,7 +2304,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					if (needUpdateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				startRefreshAnimation();
@@ -2366,7 +2368,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
 				intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
-				switch (AudioService.PlaybackState.valueOf(state))
+				switch (AudioService.PlayerState.valueOf(state))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -2414,7 +2416,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				{
 					int pos = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormat.format(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 			}
 			else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2422,7 +2424,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				String s = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
 				if (s == null || s.length() == 0)
 					s = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 				{
 					// While stopped, a new now-playing text blanks an existing title instead of
 					// replacing it.
@@ -2462,59 +2464,59 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean canDownload = CacheSettings.canDownload();
+				boolean storageAvailable = NetworkUtils.isWifiConnected();
+				boolean canDownload = NetworkUtils.canDownload();
 				if (audioService != null)
 				{
-					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-					AudioItem currentItem = (playingThis ? audioService.getCurrentItem() : AudioItem.none());
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = (playingThis ? audioService.getCurrentItem() : AudioItem.empty());
 					int count = playlist.size();
 					// Cancellation is checked on every item so that cancel(true) in onStop ends
 					// the pass quickly on long playlists.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
-						boolean isCurrent = audioItem.sameAs(currentItem);
+						boolean isCurrent = audioItem.isSameAs(currentItem);
 						if (cacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = cacheService.getItem(uri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheItem.saved)
 							{
 								// A track marked cached loses that mark when storage is
 								// unavailable or the file is gone from the cache path.
-								if (!(storageAvailable && cachedFileExists(cacheItem.path)))
+								if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
 								{
-									cacheService.setCached(uri, false);
+									cacheService.setItemSaved(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download that is not yet marked cached becomes cached
 								// if its file exists, and otherwise falls back to NONE. Either way
 								// the row changes.
-								if (storageAvailable && cachedFileExists(cacheItem.path))
-									cacheService.setCached(uri, true);
+								if (storageAvailable && cachedFileExists(cacheItem.fileName))
+									cacheService.setItemSaved(uri, true);
 								else
-									cacheService.setState(uri, CacheItem.State.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							// Queued downloads are started only while downloading is allowed, and
 							// never for live streams or items that are not downloadable.
-							CacheItem.State state = cacheItem.state;
-							if (canDownload && state == CacheItem.State.QUEUED)
+							CacheItem.CacheState state = cacheItem.state;
+							if (canDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									cacheService.download(audioItem.uri);
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
 							{
 								// A PLAYING or STREAMING mark left on any track other than the one
 								// the service is on is reset to STOPPED.
-								cacheService.setState(uri, CacheItem.State.STOPPED);
+								cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2523,16 +2525,16 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						// state it is left unchanged.
 						if (playingThis && isCurrent)
 						{
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (audioService.isPlaying())
-								newState = (audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+								newState = (audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							else
 							{
 								if (!audioService.isPaused())
 									continue;
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
-							cacheService.setState(uri, newState);
+							cacheService.setItemStatus(uri, newState);
 							changed = true;
 						}
 					}
@@ -2544,27 +2546,27 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
 						if (cacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = cacheService.getItem(uri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheItem.saved)
 							{
-								if (storageAvailable && cachedFileExists(cacheItem.path))
+								if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									continue;
-								cacheService.setCached(uri, false);
+								cacheService.setItemSaved(uri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (storageAvailable && cachedFileExists(cacheItem.path))
-									cacheService.setCached(uri, true);
+								if (storageAvailable && cachedFileExists(cacheItem.fileName))
+									cacheService.setItemSaved(uri, true);
 								else
-									cacheService.setState(uri, CacheItem.State.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -2688,7 +2690,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		applyToolbarColors(swatchDefaultColor);
 	}
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private final Handler handler = new Handler();
 	int defaultColor = -1;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist;
@@ -2704,7 +2706,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 	private boolean autoPlayPending, playlistExpandable;
 	private boolean refreshAnimating, needRefreshAction;
 	private Playlist playlist;
-	private PlayerSession playerSession;
+	private ServiceHolder playerSession;
 	private ImageButton playButton, pauseButton;
 	private boolean retainingInstance;
 	private CacheSyncTask cacheSyncTask;
@@ -2744,11 +2746,11 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkController != null)
 					blinkController.start();
@@ -2761,11 +2763,11 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				// activity and the service share one instance and its current index.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (trackAdapter != null)
@@ -2777,8 +2779,8 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is given this activity's
 					// playlist. A different non-empty one is left playing.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay waits for the bind when the playlist was ready first. refreshList
@@ -2812,7 +2814,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// The calls run in this order: switch the cache first, then preload this playlist's
@@ -2830,7 +2832,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time label to blink while playback is paused.
-	private BlinkHandler blinkController = new BlinkHandler(new Runnable()
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2853,7 +2855,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only if none is set or it shows "no track", so an
@@ -2864,7 +2866,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.format(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -2872,7 +2874,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 					if (audioService.isPlaying())
 						seekBar.postDelayed(seekBarUpdater, 1000);
@@ -2890,7 +2892,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 

@@ -47,11 +47,11 @@ public class Audio271210_PlaylistManager extends IntentService {
 	/**
 	 * Name of the preferences file holding the status.
 	 */
-	private static final String PREFS_NAME = "com.example.lgunafflma.Audio271210.PlaylistManager";
+	private static final String PREFS_NAME = "com.zalvania.lgunafflma.Audio271210.PlaylistManager";
 	/**
 	 * Prefix for actions and broadcasts.
 	 */
-	private static final String ACTION_PREFIX = "com.example.lgunafflma.Audio271210.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.zalvania.lgunafflma.Audio271210.PlaylistManager.";
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
 	}
@@ -59,15 +59,15 @@ public class Audio271210_PlaylistManager extends IntentService {
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-	private static final String EXTRA_FILENAME = "com.example.lgunafflma.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.lgunafflma.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_PLAYLIST_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.zalvania.lgunafflma.PlaylistManager.extra.STATUS";
 	private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -112,13 +112,13 @@ public class Audio271210_PlaylistManager extends IntentService {
 					// minus lastModified 4000 gives 6000 ms, which is STALE under a max age of
 					// 5000. A negative age, meaning a modification time in the future, is also
 					// STALE.
-					long timeTaken = started - loader.lastModified;
+					long timeTaken = started - loader.timestamp;
 					if (maxAgeMillis > 0 && (timeTaken < 0 || timeTaken > maxAgeMillis)) {
 						errStatus = PlaylistStatus.STALE;
 					} else {
-						list = loader.build(this);
+						list = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(list);
+						AudioService.onPlaylistLoaded(list);
 						return list;
 					}
 				}
@@ -174,7 +174,7 @@ public class Audio271210_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					error = true;
 					e.printStackTrace();
@@ -223,7 +223,7 @@ public class Audio271210_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -278,13 +278,13 @@ public class Audio271210_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isBuilding())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled even during a save.
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -320,8 +320,8 @@ public class Audio271210_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the new playlist.
 							currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(playlistLoadedIntent);
+							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -331,7 +331,7 @@ public class Audio271210_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -341,7 +341,7 @@ public class Audio271210_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// An absent extra yields 0, for which getStringArray throws
 					// Resources.NotFoundException.
@@ -358,11 +358,11 @@ public class Audio271210_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(playlist.playlistId, playlist.title);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -374,7 +374,7 @@ public class Audio271210_PlaylistManager extends IntentService {
 								expander.titles = playlist.titles;
 								expander.descriptions = playlist.descriptions;
 								expander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).buildPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -383,15 +383,15 @@ public class Audio271210_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, for the same reason as after a load.
 							currentPlaylist = expandedPlaylist;
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(playlistExpandedIntent);
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						
 						// The status then moves from EXPANDED through SAVING to SAVED or

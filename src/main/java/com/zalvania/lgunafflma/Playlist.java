@@ -56,6 +56,10 @@ public class Playlist {
     public String description;
     public String artwork;
     public String info;
+    public String[] files;
+    public String[] titles;
+    public String[] descriptions;
+    public String[] trackTypes;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -267,6 +271,10 @@ public class Playlist {
         public String description;
         public String artwork;
         public String info;
+        public String[] files;
+        public String[] titles;
+        public String[] descriptions;
+        public String[] trackTypes;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -414,6 +422,10 @@ public class Playlist {
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.info = info;
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

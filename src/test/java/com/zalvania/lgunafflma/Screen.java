@@ -31,6 +31,7 @@ final class Screen {
     static final List<Object[]> ALL = Arrays.asList(new Object[][]{
             {"Audio271155"},
             {"Audio271208"},
+            {"Audio271210"},
     });
 
     /**
