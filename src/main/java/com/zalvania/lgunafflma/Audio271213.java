@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio271213 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
+public class Audio271213 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
     MetadataTask metadataTask;
@@ -56,7 +58,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ItemAdapterHolder itemAdapter;
+    private ServiceHolder itemAdapter;
     /**
      * -1 means no permission request is pending. It is set and cleared together with
      * pendingPermissionValue, the item index.
@@ -119,11 +121,11 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio271213.this.audioService = (AudioService) ((AudioServiceBinder) iBinder).serviceRef.get();
+            Audio271213.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio271213.this.serviceBound = true;
             Audio271213.this.refreshControls();
             // A bind that finds playback paused on this playlist restarts the blinking time label.
-            if (Audio271213.this.audioService != null && Audio271213.this.isPlayingCurrentPlaylist() && Audio271213.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio271213.this.audioService != null && Audio271213.this.isPlayingCurrentPlaylist() && Audio271213.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio271213.this.blinker.start();
             }
             if (Audio271213.this.playlist != null && Audio271213.this.audioService != null) {
@@ -137,7 +139,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     if (Audio271213.this.playlist.isSameAs(playlist)) {
                         Audio271213.this.playlist = playlist;
                         Audio271213.this.audioService.startIndex = 0;
-                        Audio271213.this.audioService.setAutoStart(false);
+                        Audio271213.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio271213.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -146,7 +148,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio271213.this.audioService.setPlaylist(Audio271213.this.playlist);
                     Audio271213.this.audioService.startIndex = 0;
-                    Audio271213.this.audioService.setAutoStart(false);
+                    Audio271213.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over autoPlayFirst. Both are reset
                 // so the play request runs only once.
@@ -172,7 +174,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio271213.this.audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).serviceRef.get();
+            Audio271213.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio271213.this.cacheBound = true;
             Audio271213.this.audioCacheService.switchCache("audio_cache.dat");
             Audio271213.this.audioCacheService.preloadCache("Audio271213_cache.dat");
@@ -202,7 +204,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             // A position of -1 means the service has no position, and the label then shows 0:00.
             if (position != -1) {
                 Audio271213.this.seekBar.setProgress(position);
-                String format = TimeFormat.format(position);
+                String format = TimeFormatter.format(position);
                 Audio271213.this.setCurrentTimeText(format);
             } else {
                 Audio271213.this.seekBar.setProgress(position);
@@ -240,7 +242,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before this.playlist is replaced. It is true when the service
                 // has no playlist, or has one that is the same as the old one; only then is the
                 // new list pushed to the service. Without a service it is false.
@@ -268,19 +270,19 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         Audio271213.this.audioService.startIndex = 0;
                     }
                     Audio271213.this.refreshControls();
-                    if (Audio271213.this.audioService != null && Audio271213.this.isPlayingCurrentPlaylist() && Audio271213.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio271213.this.audioService != null && Audio271213.this.isPlayingCurrentPlaylist() && Audio271213.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio271213.this.blinker.start();
                         return;
                     }
                     return;
                 }
                 return;
-            } else if ("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved copy could be loaded, so the playlist is built again from the track
                 // resources.
                 Audio271213.this.enqueuePlaylistExpand();
                 return;
-            } else if ("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAs2 = Audio271213.this.audioService != null ? Audio271213.this.audioService.getPlaylist() == null || Audio271213.this.audioService.getPlaylist().isSameAs(Audio271213.this.playlist) : false;
                 Playlist.RepeatMode repeatMode2 = Audio271213.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio271213.this.getShuffleMode();
@@ -301,11 +303,11 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                 // The refresh spinner stops even when the manager returned no playlist.
                 Audio271213.this.hideRefreshProgress();
                 return;
-            } else if ("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             } else {
-                if ("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS");
+                if ("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
                     if (stringExtra != null) {
                         // valueOf throws IllegalArgumentException for a status name this enum does
                         // not define.
@@ -339,14 +341,14 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             if (!Audio271213.this.isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.lgunafflma.extra.STATE");
-                intent.getIntExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+            if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
+                intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio271213.this.audioService != null) {
-                            Audio271213.this.setTrackTitle(Audio271213.this.audioService.getTrackTitle());
+                            Audio271213.this.setTrackTitle(Audio271213.this.audioService.getNowPlayingText());
                         }
                         Audio271213.this.updatePlayPauseButtons(true);
                         Audio271213.this.stopBlink();
@@ -383,27 +385,27 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 return;
-            } else if ("com.example.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio271213.this.seekBar != null) {
-                    int intExtra2 = intent.getIntExtra("com.example.lgunafflma.extra.SEEK_POSITION", 0);
+                    int intExtra2 = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     Audio271213.this.seekBar.setProgress(intExtra2);
-                    Audio271213.this.setCurrentTimeText(TimeFormat.format(intExtra2));
+                    Audio271213.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
                     return;
                 }
                 return;
-            } else if ("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.lgunafflma.extra.NOW_PLAYING_TEXT");
+            } else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. While the service is stopped, any other
                 // text is blanked unless the no-track string is on screen.
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio271213.this.getString(R.string.no_track);
-                } else if (Audio271213.this.audioService != null && Audio271213.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio271213.this.statusText != null && !Audio271213.this.statusText.equals(Audio271213.this.getString(R.string.no_track))) {
+                } else if (Audio271213.this.audioService != null && Audio271213.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio271213.this.statusText != null && !Audio271213.this.statusText.equals(Audio271213.this.getString(R.string.no_track))) {
                     stringExtra = "";
                 }
                 Audio271213.this.setTrackTitle(stringExtra);
                 return;
-            } else if (!"com.example.lgunafflma.broadcast.TRACK_CHANGED".equals(action) && "com.example.lgunafflma.broadcast.ERROR".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.example.lgunafflma.extra.ERROR_MESSAGE");
+            } else if (!"com.zalvania.lgunafflma.broadcast.TRACK_CHANGED".equals(action) && "com.zalvania.lgunafflma.broadcast.ERROR".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.zalvania.lgunafflma.extra.ERROR_MESSAGE");
                 if (stringExtra2 != null) {
                     Audio271213.this.setTrackTitle(stringExtra2);
                     return;
@@ -425,8 +427,8 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.lgunafflma.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zalvania.lgunafflma.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -446,8 +448,8 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkSettings.isStorageAvailable();
-                boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.canDownload();
                 if (this.activity.audioService != null) {
                     // Live states apply only when the service is on this same playlist.
                     // isSameTrack is only consulted together with isSameAs, so the empty item
@@ -462,7 +464,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            boolean isSameTrack = item.isSameTrack(current);
+                            boolean isSameTrack = item.isSameAs(current);
                             if (this.activity.audioCacheService.hasItem(str)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
                                 // A record marked saved is marked unsaved when storage is
@@ -605,7 +607,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                string = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                string = audioItem.isDownloadable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -636,7 +638,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.lgunafflma"));
+                        intent.setData(Uri.parse("package:com.zalvania.lgunafflma"));
                         Audio271213.this.startActivityForResult(intent, 50);
                         return;
                     default:
@@ -716,7 +718,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -763,9 +765,9 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.example.lgunafflma.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", i2);
                 startService(intent);
                 return;
             }
@@ -842,12 +844,12 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      * blank line, and the status block lists online state, listeners, peak, maximum and bitrate on
      * separate lines; status 0 shows offline. Artist, album and year are always cleared.
      */
-    private void setTrackInfo(AudioItem audioItem, LoadResult loadResult) {
+    private void setTrackInfo(AudioItem audioItem, TrackInfo2 loadResult) {
         String shoutcast;
-        if (loadResult != null && loadResult != LoadResult.empty()) {
+        if (loadResult != null && loadResult != TrackInfo2.empty()) {
             String line = System.getProperty("line.separator");
-            this.trackInfoTitle = loadResult.getDescription().length() > 0 ? audioItem.title + line + line + loadResult.getDescription() : audioItem.title;
-            shoutcast = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+            this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + line + line + loadResult.getSongTitle() : audioItem.title;
+            shoutcast = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)) + line
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners)) + line
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners)) + line
@@ -867,7 +869,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      * Receives the metadata result. The request fields are cleared at once, and the dialog swap is
      * posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 loadResult) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -894,20 +896,20 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or ERROR.
      */
     private void enqueuePlaylistExpand() {
-        Intent intent = new Intent("com.example.lgunafflma.Audio271213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271213_PlaylistManager.class);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271213_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = PLAYLIST_ID;
-        playlistExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.key = PLAYLIST_ID;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Audio271213_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271213_track_files);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271213_track_titles);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271213_track_descriptions);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271213_track_types);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271213_track_files);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271213_track_titles);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271213_track_descriptions);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271213_track_types);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // Starts the refresh spinner, or defers the start until the menu exists.
         showRefreshProgress();
@@ -941,13 +943,13 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             // another playlist. The pending request is cleared either way.
             if (this.autoPlayTrackIndex >= 0) {
                 boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayFirst) {
                 boolean isSameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs2)) {
                     playTrack(0);
                 }
             } else {
@@ -962,7 +964,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      * that holds the list position.
      */
     private SharedPreferences getPreferencesStore() {
-        return getSharedPreferences("com.example.lgunafflma.AudioActivity", 0);
+        return getSharedPreferences("com.zalvania.lgunafflma.AudioActivity", 0);
     }
 
     /**
@@ -986,7 +988,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when the activity has no playlist or the
                 // two differ in content.
-                if (this.playlist == null ? true : !playlist.hasSameContent(this.playlist)) {
+                if (this.playlist == null ? true : !playlist.matches(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1098,8 +1100,8 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      * service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.lgunafflma.Audio271213.PlaylistManager.action.SAVE", null, this, Audio271213_PlaylistManager.class);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271213.PlaylistManager.action.SAVE", null, this, Audio271213_PlaylistManager.class);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
         Audio271213_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
@@ -1113,7 +1115,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkState();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
@@ -1124,7 +1126,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     // becomes -1. For example, if the playing track moved from index 2 to index 5,
                     // the lookup yields 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1143,7 +1145,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index work was skipped, so the rows
                 // show the service's Playing or Paused state.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.startIndex = 0;
@@ -1156,7 +1158,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      * item. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onItemCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist == null || !this.playlist.isValidIndex(i)) {
             return;
         }
@@ -1208,9 +1210,9 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", i);
+        intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", i);
         startService(intent);
         // Dropping the cached title view makes refreshControls overwrite the title with the
         // service's track title.
@@ -1273,17 +1275,17 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int i) {
         if (i == -1) {
-            int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resolveThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeId != 0) {
-                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resolveThemeId));
+                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resolveThemeId));
             }
         } else {
             this.activeIconColor = i;
         }
         this.inactiveIconColor = this.activeIconColor;
-        int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resolveThemeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeId2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getAlternateColor(ThemeUtils.resolveTheme(this, resolveThemeId2), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resolveThemeId2), this.activeIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1405,7 +1407,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.resolveColor(this);
+            this.defaultColor = AppUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // A restored, unfinished track info request also counts as restoring track info.
@@ -1445,14 +1447,14 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         // restore the saved flags are kept.
         if (Audio271213_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.loadDefault(this, R.array.Audio271213_track_types, R.array.Audio271213_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271213_track_types, R.array.Audio271213_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio271213_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         } else {
-            this.playlistExpandable = Playlist.loadDefault(this, R.array.Audio271213_track_types, R.array.Audio271213_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271213_track_types, R.array.Audio271213_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age passed for a saved playlist. 0 is
@@ -1466,12 +1468,12 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from resources and shown
                 // without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio271213_track_files, R.array.Audio271213_track_titles, R.array.Audio271213_track_descriptions, R.array.Audio271213_track_types);
-                resourceExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.key = PLAYLIST_ID;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio271213_track_files, R.array.Audio271213_track_titles, R.array.Audio271213_track_descriptions, R.array.Audio271213_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1551,7 +1553,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1580,7 +1582,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1599,9 +1601,9 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long j) {
-        Intent intent = new Intent("com.example.lgunafflma.Audio271213.PlaylistManager.action.LOAD", null, this, Audio271213_PlaylistManager.class);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271213.PlaylistManager.action.LOAD", null, this, Audio271213_PlaylistManager.class);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
         startService(intent);
     }
 
@@ -1628,18 +1630,18 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         // Binds once. serviceBinding covers the gap until onServiceConnected runs.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.example.lgunafflma.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.zalvania.lgunafflma.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
         // Receivers are registered once per start and unregistered in onStop. All go through the
         // local broadcast manager, so only broadcasts sent inside this app arrive.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.lgunafflma.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.lgunafflma.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.lgunafflma.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.lgunafflma.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.zalvania.lgunafflma.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.zalvania.lgunafflma.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1647,8 +1649,8 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.example.lgunafflma.SetRingtoneService.ERROR");
+            IntentFilter intentFilter3 = new IntentFilter("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET");
+            intentFilter3.addAction("com.zalvania.lgunafflma.SetRingtoneService.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -1656,11 +1658,11 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.example.lgunafflma.Audio271213.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter4 = new IntentFilter("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("com.zalvania.lgunafflma.Audio271213.PlaylistManager.broadcast.ERROR");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -1712,7 +1714,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     // Toggles the current time label to make it blink while paused.
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio271213.this.currentTimeView != null) {
@@ -1753,19 +1755,19 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     // The service's title replaces the shown one only when no title view is
                     // cached, no status text is set, or the no-track text is showing.
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = this.audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormat.format(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1785,7 +1787,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         if (Audio271213.this.isPlayingCurrentPlaylist()) {
                             Audio271213.this.audioService.seekTo(i);
                         }
-                        Audio271213.this.setCurrentTimeText(TimeFormat.format(i));
+                        Audio271213.this.setCurrentTimeText(TimeFormatter.format(i));
                     }
                 }
 
@@ -1930,12 +1932,12 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         str = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1943,7 +1945,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppUtils.resolveLabel(this, this.defaultColor));
+                    str = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2040,7 +2042,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String buildNowPlayingText = buildNowPlayingText(item);
                             if (buildNowPlayingText.length() == 0) {
-                                buildNowPlayingText = getString(R.string.listening_to, AppUtils.resolveLabel(this, this.defaultColor));
+                                buildNowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2075,18 +2077,18 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         int next = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String str = item2.title;
-                        Intent intent4 = new Intent("com.example.lgunafflma.audio.action.PLAY", null, this, AudioService.class);
-                        intent4.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", itemId);
-                        intent4.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+                        Intent intent4 = new Intent("com.zalvania.lgunafflma.audio.action.PLAY", null, this, AudioService.class);
+                        intent4.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", itemId);
+                        intent4.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent4.putExtra("com.example.lgunafflma.extra.PLAYLIST_ID", playlist.id);
+                            intent4.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent4.putExtra("com.example.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271213_PlaylistManager.getPackagePrefix());
+                        intent4.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271213_PlaylistManager.getPackagePrefix());
                         if (str != null && !str.isEmpty()) {
-                            intent4.putExtra("com.example.lgunafflma.extra.TITLE", str);
+                            intent4.putExtra("com.zalvania.lgunafflma.extra.TITLE", str);
                         }
                         Intent buildLoadIntent = Audio271213_PlaylistManager.buildLoadIntent(this, DEFAULT_PLAYLIST_FILENAME);
-                        intent4.putExtra("com.example.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
+                        intent4.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, next, intent4, 0);
                         if (service != null) {
                             // Without a bound cache service the same download is requested by
@@ -2095,10 +2097,10 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.startDownload(item2.uri, false, true, service);
                                 break;
                             }
-                            intent2 = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.example.lgunafflma.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.example.lgunafflma.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.example.lgunafflma.extra.AUTOPLAY_INTENT", service);
+                            intent2 = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item2.uri);
+                            intent2.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
+                            intent2.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", service);
                             startService(intent2);
                             break;
                         }
@@ -2116,9 +2118,9 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item3.uri);
                             return true;
                         }
-                        intent2 = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.example.lgunafflma.extra.FROM_URI", item3.uri);
-                        intent2.putExtra("com.example.lgunafflma.extra.AUTOPLAY", false);
+                        intent2 = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item3.uri);
+                        intent2.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                         startService(intent2);
                         return true;
                     }
@@ -2142,18 +2144,18 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service is on this playlist and the item is
                 // playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent5);
                     return true;
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -2163,16 +2165,16 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     // Resets an item to its start. On this playlist the service seeks to 0 and the
                     // cached length is zeroed. Otherwise only the cached length is zeroed, and
                     // only when the cache service is bound.
-                    boolean z = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId);
+                    boolean z = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (z) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemLength(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemLength(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         z = true;
                     }
                     if (z) {
@@ -2194,8 +2196,8 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCache(item5.uri);
                             return true;
                         }
-                        intent2 = new Intent("com.example.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.example.lgunafflma.extra.FROM_URI", item5.uri);
+                        intent2 = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", item5.uri);
                         startService(intent2);
                         return true;
                     }
@@ -2393,31 +2395,31 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataTask.Callback streamCallback = new MetadataTask.Callback() {
+                        StreamInfoTask.TrackCallback streamCallback = new StreamInfoTask.TrackCallback() {
                             @Override
-                            public void onResult(LoadResult result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 Audio271213.this.showTrackInfo(audioItem, result);
                             }
                         };
-                        MetadataTask2 streamTask = new MetadataTask2(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, LoadResult.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onResult(LoadResult result) {
-                        Audio271213.this.showTrackInfo(audioItem, result);
+                    public void onTrackInfo(TrackInfo info) {
+                        Audio271213.this.showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 };
                 // An asset opens from inside the playlist folder, or from the asset root when the
                 // folder is null or empty. If it cannot be opened, empty info is shown.
                 if (audioItem.isAsset()) {
-                    ArtworkTask artworkTask = new ArtworkTask(callback);
+                    AssetInfoTask artworkTask = new AssetInfoTask(callback);
                     this.metadataTask = artworkTask;
                     try {
                         String str2 = audioItem.uri;
@@ -2433,7 +2435,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio271213.this.showTrackInfo(audioItem, LoadResult.empty());
+                                    Audio271213.this.showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2441,7 +2443,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Any other item loads its info from its URI.
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                FileMetadataTask remoteInfoTask = new FileMetadataTask(callback);
                 this.metadataTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2464,19 +2466,19 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         // Closing the dialog clears showingTrackInfo, so it is not saved as
                         // showing.
                         Audio271213.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio271213.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2506,7 +2508,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2515,7 +2517,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Any deferred spinner start is dropped as well.
         this.startProgressWhenReady = false;
@@ -2589,8 +2591,8 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2607,7 +2609,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move this playlist's
             // cursor and redraw the list, without playing.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2621,7 +2623,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();

@@ -107,7 +107,7 @@ public class Audio271213_PlaylistManager extends IntentService {
 			broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-        broadcastManager.a(broadcastErrorIntent);
+        broadcastManager.sendBroadcast(broadcastErrorIntent);
 	}
 	
 	/**
@@ -222,7 +222,7 @@ public class Audio271213_PlaylistManager extends IntentService {
 					// Example: a file modified 30 minutes ago has an age of 1,800,000 ms, well
 					// under the one-day limit of 86,400,000 ms. A negative age means lastModified
 					// is in the future.
-					long ageOfFileMilliSec = now - loader.lastModified;
+					long ageOfFileMilliSec = now - loader.timestamp;
 				
 					/* A positive maximum age rejects playlists that are too old or dated in the future. */
 					if (maxAgeMilliSecs > 0 && (ageOfFileMilliSec < 0 || ageOfFileMilliSec > maxAgeMilliSecs)) {
@@ -236,7 +236,7 @@ public class Audio271213_PlaylistManager extends IntentService {
 
 						/* use the playlist if it is not too old */
 						
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						// The status is FRESH before AudioService is told about the new playlist.
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -288,7 +288,7 @@ public class Audio271213_PlaylistManager extends IntentService {
 				broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastSaved.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(broadcastSaved);
+				broadcastManager.sendBroadcast(broadcastSaved);
 				
 				return;
 			}
@@ -393,7 +393,7 @@ public class Audio271213_PlaylistManager extends IntentService {
 								broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
 								broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 			    				
-			    				broadcastManager.a(broadcastLoaded);
+			    				broadcastManager.sendBroadcast(broadcastLoaded);
 			    			}
 
 				    		return;
@@ -408,7 +408,7 @@ public class Audio271213_PlaylistManager extends IntentService {
 						broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastNotLoaded);
+						broadcastManager.sendBroadcast(broadcastNotLoaded);
 
 	    		    	return;
 	    			}
@@ -463,7 +463,7 @@ public class Audio271213_PlaylistManager extends IntentService {
 		    				Resources resources = getResources();
 		    				if (resources != null) {
 		    					
-		    					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+		    					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 		    					if (expander != null) {
 		    						
 									String[] trackFileNamesArray = resources.getStringArray(filesResId);
@@ -475,9 +475,9 @@ public class Audio271213_PlaylistManager extends IntentService {
 					    			expander.baseUri = loadedPlaylist.baseUri;
 					    			expander.type = loadedPlaylist.type;
 					    			expander.description = loadedPlaylist.description;
-					    			expander.imageUri = loadedPlaylist.imageUri;
+					    			expander.artwork = loadedPlaylist.artwork;
 					    			
-					    			expandedPlaylist = expander.addTracks(trackFileNamesArray,
+					    			expandedPlaylist = expander.expand(trackFileNamesArray,
 					    			           trackTitlesArray,
 					    			           trackDescriptionsArray,
 					    			           trackTypeNamesArray).build();
@@ -516,7 +516,7 @@ public class Audio271213_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 							
-							broadcastManager.a(broadcastExpanded);
+							broadcastManager.sendBroadcast(broadcastExpanded);
 		    			}
 	    				
 		    			// Saving happens after the expanded broadcast and replaces the EXPANDED

@@ -60,6 +60,8 @@ public class Playlist {
     public String[] titles;
     public String[] descriptions;
     public String[] trackTypes;
+    public String baseUri;
+    public String type;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -275,6 +277,8 @@ public class Playlist {
         public String[] titles;
         public String[] descriptions;
         public String[] trackTypes;
+        public String baseUri;
+        public String type;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -426,6 +430,8 @@ public class Playlist {
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
+            playlist.baseUri = baseUri;
+            playlist.type = type;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

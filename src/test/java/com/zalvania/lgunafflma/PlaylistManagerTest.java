@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
                 {"Audio271155"},
                 {"Audio271208"},
                 {"Audio271210"},
+                {"Audio271213"},
         });
     }
 
