@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Audio271218 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -77,7 +79,7 @@ public class Audio271218 extends AndromoActivity implements
 	private static boolean enabled = true;
 	private int toolbarColor;
 	/**
-	 * -1 marks "not resolved yet". onCreate fills it from AppUtils.getDefaultColor.
+	 * -1 marks "not resolved yet". onCreate fills it from AppUtils.getAccentColor.
 	 */
 	int resolvedThemeColor = -1;
     /**
@@ -202,7 +204,7 @@ public class Audio271218 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (resolvedThemeColor == -1) {
-			resolvedThemeColor = AppUtils.getDefaultColor(this);
+			resolvedThemeColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -261,7 +263,7 @@ public class Audio271218 extends AndromoActivity implements
 				// stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio271218/playlist_754182_544913_271218";
-				expander = expander.setResources(this,
+				expander = expander.fromResources(this,
 					R.array.Audio271218_track_files,
 					R.array.Audio271218_track_titles,
 					R.array.Audio271218_track_descriptions,
@@ -269,7 +271,7 @@ public class Audio271218 extends AndromoActivity implements
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.playlistId = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -289,7 +291,7 @@ public class Audio271218 extends AndromoActivity implements
 		// Volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -360,16 +362,16 @@ public class Audio271218 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			// autoPlayTrack is consumed here even when playback is not started. Playback starts
-			// only if the service is active, or paused on a different playlist.
+			// only if the service is stopped, or paused on a different playlist.
 			if (autoPlayTrack >= 0) {
-				boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -516,7 +518,7 @@ public class Audio271218 extends AndromoActivity implements
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -547,7 +549,7 @@ public class Audio271218 extends AndromoActivity implements
 		}
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isSameInstance(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.matches(playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -638,7 +640,7 @@ public class Audio271218 extends AndromoActivity implements
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -647,7 +649,7 @@ public class Audio271218 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -683,14 +685,14 @@ public class Audio271218 extends AndromoActivity implements
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// Duration and position come from the service in the same unit as TimeFormatter
 				// and seekTo. A position of -1 means unknown and is shown as 0:00.
 				seekBar.setMax(audioService.getDuration());
 				// The service title replaces the shown one only when none is shown yet or it is
 				// the "no track" text, so an error or now-playing text stays.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -767,8 +769,8 @@ public class Audio271218 extends AndromoActivity implements
 					// The comparison is by reference, so only the instance returned by
 					// TrackInfo2.empty() skips the listener statistics.
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-						if (trackInfo.getNowPlaying().length() > 0) {
-							nowPlaying = item.title + newline + newline + trackInfo.getNowPlaying();
+						if (trackInfo.getSongTitle().length() > 0) {
+							nowPlaying = item.title + newline + newline + trackInfo.getSongTitle();
 						} else {
 							nowPlaying = item.title;
 						}
@@ -789,7 +791,7 @@ public class Audio271218 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				} 
 			});
 		}
@@ -887,7 +889,7 @@ public class Audio271218 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			
 			Intent srvIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -964,7 +966,7 @@ public class Audio271218 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -980,7 +982,7 @@ public class Audio271218 extends AndromoActivity implements
 						if (audioItem != null) {
 							String audioTitle = buildNowPlayingText(audioItem);
 							if (audioTitle.length() == 0) {
-								String label = AppUtils.getLabel(this, resolvedThemeColor);
+								String label = AppUtils.getAppName(this, resolvedThemeColor);
 								audioTitle = getString(R.string.listening_to, label);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1046,12 +1048,12 @@ public class Audio271218 extends AndromoActivity implements
 					// is handed to the cache service, so playback is started by that PendingIntent
 					// once the download finishes. Live streams and non-cacheable items fall
 					// through to break.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// With flags 0, a request for a matching existing PendingIntent (same code
 						// and an equal intent) returns the old one with its old extras, so reusing
 						// a code could start the wrong track.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY", null, this, AudioService.class);
@@ -1069,18 +1071,18 @@ public class Audio271218 extends AndromoActivity implements
 						// reload this activity's playlist file before playing by index.
 						Intent loadIntent = Audio271218_PlaylistManager.createLoadIntent(this, "Audio271218_playlist.json");
 						playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(audioItem.url, false, true, autoplayIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
 							intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", autoplayIntent);
 							this.startService(intent);
@@ -1097,14 +1099,14 @@ public class Audio271218 extends AndromoActivity implements
 				AudioItem audioItem = null;
 				if (playlist != null) {
 					audioItem = playlist.getItem(menuItemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
 							this.startService(intent);
 							return true;
@@ -1117,7 +1119,7 @@ public class Audio271218 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1130,12 +1132,12 @@ public class Audio271218 extends AndromoActivity implements
 					audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(audioItem.url);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, 
 								this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 							return true;
 						}
@@ -1154,8 +1156,8 @@ public class Audio271218 extends AndromoActivity implements
 			}
 			case 16: {
 				// Pause
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemIndex)) {
-					audioService.trackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent srvIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1166,9 +1168,9 @@ public class Audio271218 extends AndromoActivity implements
 			}
 			case 17: {
 				// Stop
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
-					&& playlist.isCurrentTrack(menuItemIndex)) {
-					audioService.trackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) 
+					&& playlist.isCurrentIndex(menuItemIndex)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent srvIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1182,18 +1184,18 @@ public class Audio271218 extends AndromoActivity implements
 			case 18: {
 				// Restart
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemIndex);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 					boolean needRefresh = false; 
 					if (isCurrentTrack) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemLength(playlist.getItemUri(menuItemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemLength(playlist.getItemUri(menuItemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1386,7 +1388,7 @@ public class Audio271218 extends AndromoActivity implements
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						int toastTime = Toast.LENGTH_LONG;
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), toastTime).show();
 					} else if (!isCellularDevice() && which == RingtoneManager.TYPE_RINGTONE) {
@@ -1454,9 +1456,9 @@ public class Audio271218 extends AndromoActivity implements
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
 				primaryIconColor = color;
 			}
 		} else {
@@ -1466,9 +1468,9 @@ public class Audio271218 extends AndromoActivity implements
 		// when a toolbar theme resolves.
 		secondaryIconColor = primaryIconColor;
 		
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);		
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);		
 		if (theme != 0) {		
-			secondaryIconColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, theme), primaryIconColor);		
+			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), primaryIconColor);		
 		}		
 
 		
@@ -1533,21 +1535,21 @@ public class Audio271218 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.checkState();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The current index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is looked up in the new playlist by identity,
 					// then by URL, and -1 leaves the new playlist's index unchanged.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1559,10 +1561,10 @@ public class Audio271218 extends AndromoActivity implements
 				}
 				// The new playlist takes the service's player state so play and pause indicators
 				// survive the swap.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1587,7 +1589,7 @@ public class Audio271218 extends AndromoActivity implements
         		// attachToService is decided before playlist is replaced, so the comparison is
         		// against the playlist the service was given earlier, not the freshly loaded one.
         		boolean attachToService = audioService != null
-        			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
         		Playlist newPlaylist = Audio271218_PlaylistManager.getCurrentPlaylist();
@@ -1604,10 +1606,10 @@ public class Audio271218 extends AndromoActivity implements
 					savePlaylist();
                     if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
         			refreshPlaybackUi();
-    				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+    				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
     					if (blinkTimer != null) {
     						blinkTimer.start();
     					}
@@ -1619,7 +1621,7 @@ public class Audio271218 extends AndromoActivity implements
             	expandPlaylist();
             } else if ("com.zalvania.lgunafflma.Audio271218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		boolean attachToService = audioService != null
-        			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
         		Playlist newPlaylist = Audio271218_PlaylistManager.getCurrentPlaylist();
@@ -1633,7 +1635,7 @@ public class Audio271218 extends AndromoActivity implements
         			updateRepeatIcon(getRepeatMode());
         			if (attachToService) {
         				audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
         			}
         		}
         		// The refresh item is hidden even when no playlist came back, so the spinner
@@ -1701,7 +1703,7 @@ public class Audio271218 extends AndromoActivity implements
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 			    		}
 			    		updatePlayPauseButtons(true);
 			    		stopBlinking();
@@ -1741,7 +1743,7 @@ public class Audio271218 extends AndromoActivity implements
 				// instead of replaced.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -1776,9 +1778,9 @@ public class Audio271218 extends AndromoActivity implements
 			}
 			
 			boolean wifiConnected = NetworkUtils.isWifiConnected();
-			boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+			boolean networkAvailable = NetworkUtils.canDownload();
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// AudioItem.empty() stands in when another playlist is playing, so isSameAs below
 				// never matches a real item.
 				AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1790,20 +1792,20 @@ public class Audio271218 extends AndromoActivity implements
 						continue;
 					}
 					
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					boolean isCurrentItem = audioItem.isSameAs(currentItem); 
 
 					if (activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 						if (cacheItem.saved) {
 							// A saved item whose file is missing is no longer saved
-							if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.filename))) {
+							if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
 								activity.audioCacheService.setItemSaved(url, false);
 								cacheStateChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// A downloaded item is marked saved, or reset when its file is missing
-							if (wifiConnected && activity.isCachedFilePresent(cacheItem.filename)) {
+							if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
 								activity.audioCacheService.setItemSaved(url, true);
 							} else {
 								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1816,8 +1818,8 @@ public class Audio271218 extends AndromoActivity implements
 						// on Wi-Fi.
 						if (networkAvailable && itemState == CacheItem.CacheState.QUEUED) {
 							// Resume queued downloads
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-								activity.audioCacheService.download(audioItem.url);
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								activity.audioCacheService.download(audioItem.uri);
 							}
 						} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 							// Only the service's current track can be playing or streaming
@@ -1851,12 +1853,12 @@ public class Audio271218 extends AndromoActivity implements
 						continue;
 					}
 					
-					String url = audioItem.url;
+					String url = audioItem.uri;
 
 					if (activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 						if (cacheItem.saved) {
-							if (wifiConnected && activity.isCachedFilePresent(cacheItem.filename)) {
+							if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
 								continue;
 							}
 							activity.audioCacheService.setItemSaved(url, false);
@@ -1864,7 +1866,7 @@ public class Audio271218 extends AndromoActivity implements
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (wifiConnected && activity.isCachedFilePresent(cacheItem.filename)) {
+							if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
 								activity.audioCacheService.setItemSaved(url, true);
 							} else {
 								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1923,7 +1925,7 @@ public class Audio271218 extends AndromoActivity implements
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
        	Audio271218_PlaylistManager.setCurrentPlaylist(expander.build());
 		srvIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271218_track_files);
 		srvIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271218_track_titles);
@@ -1989,16 +1991,16 @@ public class Audio271218 extends AndromoActivity implements
 				} else {
 					playingText = trackTitle;
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isDownloadable()) {
 					if (playingText.length() > 0) { 
 						playingText += " ";
 					}
-					playingText += audioItem.url;
+					playingText += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					playingText = audioItem.url;
+					playingText = audioItem.uri;
 				}
 			}
 		}
@@ -2017,7 +2019,7 @@ public class Audio271218 extends AndromoActivity implements
 			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2026,9 +2028,9 @@ public class Audio271218 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2037,7 +2039,7 @@ public class Audio271218 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -2132,8 +2134,8 @@ public class Audio271218 extends AndromoActivity implements
 
 			case R.id.share: {
 				String audioTitle = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-		        	String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+		        	String trackTitle = audioService.getNowPlayingText();
 		        	if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
 							audioTitle = getString(R.string.listening_to, trackTitle);
@@ -2141,18 +2143,18 @@ public class Audio271218 extends AndromoActivity implements
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasUrl()) {
+						if (audioItem.isDownloadable()) {
 							if (audioTitle.length() > 0) { 
 								audioTitle += " ";
 							}
-							audioTitle += audioItem.url;
+							audioTitle += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					audioTitle = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (audioTitle.length() == 0) {
-					String label = AppUtils.getLabel(this, resolvedThemeColor);
+					String label = AppUtils.getAppName(this, resolvedThemeColor);
 					audioTitle = getString(R.string.listening_to, label);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2300,7 +2302,7 @@ public class Audio271218 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent srvIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				srvIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", currentIndex);
@@ -2326,7 +2328,7 @@ public class Audio271218 extends AndromoActivity implements
 		if (id == R.id.prev) {
 			
 			if (this.isPlayingCurrentPlaylist()) {
-				Intent srvIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent srvIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				this.startService(srvIntent);
 				return;
 			} else if (playlist != null) {
@@ -2412,10 +2414,10 @@ public class Audio271218 extends AndromoActivity implements
 	 * resets the pending request.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        	.b(message).a(positiveListener)
-		    .b(positiveListener).a(cancelListener)
-		    .b().show();
+        new AlertDialog.Builder(this)
+        	.setMessage(message).setPositiveButton(android.R.string.ok, positiveListener)
+		    .setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener)
+		    .create().show();
 	}
 
 	@Override
@@ -2639,15 +2641,15 @@ public class Audio271218 extends AndromoActivity implements
 				final AudioItem item = pendingTrackItem;
 				// Live streams are queried through StreamInfoTask. Other items are read as an
 				// asset or as a file.
-				if (item.source.isLive()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask.OnCompleteListener listener = new StreamInfoTask.OnCompleteListener() {
-							@Override public void onComplete(TrackInfo2 trackInformation) {
+						StreamInfoTask.TrackCallback listener = new StreamInfoTask.TrackCallback() {
+							@Override public void onTrackInfo(TrackInfo2 trackInformation) {
 								lastBadHtml = null;
 								showTrackInfo(item, trackInformation);
 							}
-							@Override public void onCancel() {
+							@Override public void onCancelled() {
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override public void run() {
@@ -2657,7 +2659,7 @@ public class Audio271218 extends AndromoActivity implements
 									});
 								}
 							}
-							@Override public void onError(final String errorMessage) {
+							@Override public void onError(final String errorMessage, int code) {
 								lastBadHtml = errorMessage;
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -2672,21 +2674,21 @@ public class Audio271218 extends AndromoActivity implements
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataTask.OnCompleteListener listener = new MetadataTask.OnCompleteListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onComplete(TrackInfo2 trackInformation) {
+						public void onTrackInfo(TrackInfo trackInformation) {
 							lastBadHtml = null;
 							showTrackInfo(item, TrackInfo2.empty());
 						}
 
 						@Override
-						public void onCancel() {
+						public void onCancelled() {
 							if (handler != null) {
 					    		handler.post(new Runnable() {  
 										@Override
@@ -2697,28 +2699,12 @@ public class Audio271218 extends AndromoActivity implements
 							    });
 							}
 						}
-
-						@Override
-						public void onError(String errorMessage) {
-					    	lastBadHtml = errorMessage;
-					    	if (handler != null) {
-					    		handler.post(new Runnable() {  
-										@Override
-										public void run() {
-								        removeDialog(3);
-								        pendingTrackItem = null;
-									} 
-							    });
-					    	}
-					    	pendingTask = null;
-					    	pendingTrackItem = null;
-						}
 					};
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);		
 						pendingTask = task;			
 					    try {	
-					    	String url = item.url;
+					    	String url = item.uri;
 					    	String folder = playlist.folder;
 					    	// Assets are opened relative to the playlist folder: folder "audio"
 					    	// with url "a.mp3" opens "audio/a.mp3".
@@ -2743,7 +2729,7 @@ public class Audio271218 extends AndromoActivity implements
 					} else {
 						FileMetadataTask task = new FileMetadataTask(listener);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -2768,22 +2754,22 @@ public class Audio271218 extends AndromoActivity implements
 	protected Dialog onCreateDialog(int id) {
 		if (id == 2) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-		        .a()
-		    	.a(trackInfoView)
-		    	.a(new DialogInterface.OnClickListener() {      
+			return new AlertDialog.Builder(this)
+		        .setTitle(R.string.audio_context_menu_track_info)
+		    	.setView(trackInfoView)
+		    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {      
                		@Override
                		public void onClick(DialogInterface dialog, int which) {
 					    showingTrackInfo = false;
 						}
 				    })
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 					    showingTrackInfo = false;
 					}
 				})
-		    .b();
+		    .create();
 		} else if (id == 3) {
 			ProgressDialog pd = new ProgressDialog(this); 
 			pd.setMessage(getString(R.string.getting_track_info)); 
@@ -2866,7 +2852,7 @@ public class Audio271218 extends AndromoActivity implements
 		// On return to the activity, an EXPANDED playlist is expanded again, and a SAVED one is
 		// reloaded from file if it is more than 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio271218_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -63,7 +63,7 @@ public class Audio271218_PlaylistManager extends IntentService {
     public static String getPrefix() {
         // Matches the start of the ACTION_ and BROADCAST_ strings but not the EXTRA_ keys, which
         // lack the Audio271218 segment.
-        return "com.example.lgunafflma.Audio271218.PlaylistManager.";
+        return "com.zalvania.lgunafflma.Audio271218.PlaylistManager.";
     }
 
     // ------------------------------------------------------------------------
@@ -191,7 +191,7 @@ public class Audio271218_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in the field so that onStartCommand and onDestroy can cancel it
                     // mid-expansion.
-                    expander = new Playlist.PlaylistExpander(topLevelPlaylist.id, topLevelPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(topLevelPlaylist.id, topLevelPlaylist.name);
                     if (expander != null) {
                         // Each id must name a string-array resource. An absent extra gives 0, for
                         // which getStringArray throws Resources.NotFoundException.
@@ -202,10 +202,10 @@ public class Audio271218_PlaylistManager extends IntentService {
                         // Reads the volatile field once for the whole build chain.
                         Playlist.PlaylistExpander playlistExpander = expander;
                         // Carry the top-level playlist's properties over to the expanded one
-                        playlistExpander.creator = topLevelPlaylist.creator;
+                        playlistExpander.author = topLevelPlaylist.author;
                         playlistExpander.info = topLevelPlaylist.info;
-                        playlistExpander.annotation = topLevelPlaylist.annotation;
-                        playlistExpander.image = topLevelPlaylist.image;
+                        playlistExpander.description = topLevelPlaylist.description;
+                        playlistExpander.artwork = topLevelPlaylist.artwork;
                         expandedPlaylist = playlistExpander
                             .expand(files, titles, descriptions, trackTypes)
                             .build();
@@ -221,7 +221,7 @@ public class Audio271218_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify the AudioService (current playlist)
-                AudioService.notifyPlaylistExpanded(topLevelPlaylist);
+                AudioService.onPlaylistExpanded(topLevelPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(Audio271218_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -309,7 +309,7 @@ public class Audio271218_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings
-            = context.getSharedPreferences("com.example.lgunafflma.Audio271218.PlaylistManager", Context.MODE_PRIVATE);
+            = context.getSharedPreferences("com.zalvania.lgunafflma.Audio271218.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             String statusPrefKey = Audio271218_PlaylistManager.PREFERENCE_STATUS;
             if (settings.contains(statusPrefKey)) {
@@ -374,15 +374,15 @@ public class Audio271218_PlaylistManager extends IntentService {
                 long timestampMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if ((!loader.isCancelled())
-                        && (!loader.hasError())) {
+                        && (!loader.hasFailed())) {
                     // E.g. now 1,000,000 and loader timestamp 400,000 give an age of 600,000 ms,
                     // which is fresh under the 86,400,000 default. A negative age is stale unless
                     // maxAgeMillis is 0 or less.
-                    long loadAgeMillis = timestampMillis - loader.timestampMillis;
+                    long loadAgeMillis = timestampMillis - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((loadAgeMillis >= 0) && (loadAgeMillis <= maxAgeMillis))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -444,7 +444,7 @@ public class Audio271218_PlaylistManager extends IntentService {
 
         // Cache playlist manager's status in preferences
         SharedPreferences settings
-            = getSharedPreferences("com.example.lgunafflma.Audio271218.PlaylistManager", Context.MODE_PRIVATE);
+            = getSharedPreferences("com.zalvania.lgunafflma.Audio271218.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -478,45 +478,45 @@ public class Audio271218_PlaylistManager extends IntentService {
 
     // App-specific actions
     public static final String ACTION_LOAD
-        = "com.example.lgunafflma.Audio271218.PlaylistManager.action.LOAD";
+        = "com.zalvania.lgunafflma.Audio271218.PlaylistManager.action.LOAD";
     public static final String ACTION_SAVE
-        = "com.example.lgunafflma.Audio271218.PlaylistManager.action.SAVE";
+        = "com.zalvania.lgunafflma.Audio271218.PlaylistManager.action.SAVE";
     public static final String ACTION_EXPAND
-        = "com.example.lgunafflma.Audio271218.PlaylistManager.action.EXPAND";
+        = "com.zalvania.lgunafflma.Audio271218.PlaylistManager.action.EXPAND";
     public static final String ACTION_CANCEL
-        = "com.example.lgunafflma.Audio271218.PlaylistManager.action.CANCEL";
+        = "com.zalvania.lgunafflma.Audio271218.PlaylistManager.action.CANCEL";
 
     // App-specific Intent broadcast notifications
     public static final String BROADCAST_PLAYLIST_LOADED
-        = "com.example.lgunafflma.Audio271218.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        = "com.zalvania.lgunafflma.Audio271218.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED
-        = "com.example.lgunafflma.Audio271218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        = "com.zalvania.lgunafflma.Audio271218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED
-        = "com.example.lgunafflma.Audio271218.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        = "com.zalvania.lgunafflma.Audio271218.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_PLAYLIST_SAVED
-        = "com.example.lgunafflma.Audio271218.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        = "com.zalvania.lgunafflma.Audio271218.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR
-        = "com.example.lgunafflma.Audio271218.PlaylistManager.broadcast.ERROR";
+        = "com.zalvania.lgunafflma.Audio271218.PlaylistManager.broadcast.ERROR";
 
     // Extra parameters for communicating with PlaylistManager
     public static final String EXTRA_STATUS
-        = "com.example.lgunafflma.PlaylistManager.extra.STATUS";
+        = "com.zalvania.lgunafflma.PlaylistManager.extra.STATUS";
     public static final String EXTRA_FILENAME
-        = "com.example.lgunafflma.PlaylistManager.extra.FILENAME";
+        = "com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS
-        = "com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        = "com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_FILES_RES_ID
-        = "com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
+        = "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID
-        = "com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
+        = "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID
-        = "com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        = "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID
-        = "com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        = "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_PLAYLIST_ID
-        = "com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
+        = "com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING
-        = "com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        = "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Constants for storing preferences
     public static final String PREFERENCE_STATUS = "STATUS";

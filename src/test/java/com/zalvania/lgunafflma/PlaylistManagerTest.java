@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
                 {"Audio271208"},
                 {"Audio271210"},
                 {"Audio271213"},
+                {"Audio271218"},
         });
     }
 
