@@ -1289,7 +1289,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // A queued autoplay runs only when the service is preparing, or is paused on a different
+        // A queued autoplay runs only when the service is stopped, or is paused on a different
         // list. A service already playing, or paused on this list, is not interrupted.
         if (playlist != null && audioService != null)
         {

@@ -939,7 +939,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // A pending auto-play starts only when the service is preparing, or is paused on
+            // A pending auto-play starts only when the service is stopped, or is paused on
             // another playlist. The pending request is cleared either way.
             if (this.autoPlayTrackIndex >= 0) {
                 boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
