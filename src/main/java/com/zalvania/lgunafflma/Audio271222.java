@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +61,7 @@ import java.io.IOException;
 public class Audio271222 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ContextMenuListener {
     // Controls
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -116,7 +119,7 @@ public class Audio271222 extends AndromoActivity implements
     private boolean needRefreshAction;
     // Customizations
     private Playlist playlist;
-    private PlayerSession trackInfoLoader;
+    private ServiceHolder trackInfoLoader;
     int defaultTitleId = -1;
     /**
      * -1 means no sound request is pending. Otherwise it holds the request code 1, 2 or 3, with
@@ -163,10 +166,10 @@ public class Audio271222 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // The bound object can yield null here, which is why every use below checks
             // audioService first.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // serviceBound becomes true even if audioService came back null, so onStart will not
             // try to bind a second time.
             serviceBound = true;
@@ -176,7 +179,7 @@ public class Audio271222 extends AndromoActivity implements
                 // This restarts the blinking time when the activity reconnects to a paused service
                 // that holds this activity's playlist.
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -237,8 +240,8 @@ public class Audio271222 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache is switched before the preload, so preloading fills the cache that was
             // just selected.
@@ -255,7 +258,7 @@ public class Audio271222 extends AndromoActivity implements
     };
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -277,12 +280,12 @@ public class Audio271222 extends AndromoActivity implements
         // -1 means no override: the tint comes from the toolbar theme. If that theme attribute
         // does not resolve, activeTint keeps its previous value.
         if (overrideColor == -1) {
-            int resolvedResId = ThemeUtils.resolveThemeResource(
+            int resolvedResId = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
 
             if (resolvedResId != 0) {
                 activeTint = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getTheme(this, resolvedResId));
+                        ThemeUtils.createThemedContext(this, resolvedResId));
             }
         } else {
             activeTint = overrideColor;
@@ -291,12 +294,12 @@ public class Audio271222 extends AndromoActivity implements
         // The inactive tint derives from the active one. Without a toolbar theme the two stay
         // equal.
         inactiveTint = activeTint;
-        int resolvedResId = ThemeUtils.resolveThemeResource(
+        int resolvedResId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
 
         if (resolvedResId != 0) {
-            inactiveTint = ThemeUtils.getTintColor(
-                    ThemeUtils.getTheme(this, resolvedResId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(this, resolvedResId), activeTint);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -410,7 +413,7 @@ public class Audio271222 extends AndromoActivity implements
                     itemTitle += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isDownloadable()) {
                     String url = "";
 
                     if (itemTitle.length() > 0) {
@@ -419,15 +422,15 @@ public class Audio271222 extends AndromoActivity implements
                         url = itemTitle;
                     }
 
-                    title = url + item.url;
+                    title = url + item.uri;
                 } else {
                     title = itemTitle;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -444,7 +447,7 @@ public class Audio271222 extends AndromoActivity implements
 
         // pendingRequestCode and pendingTrackIndex are set before this check. The rationale dialog
         // and onRequestPermissionsResult run later and read the track from them.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Determine whether rationale is appropriate to show
@@ -522,13 +525,13 @@ public class Audio271222 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new
-                android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new
+                AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -601,7 +604,7 @@ public class Audio271222 extends AndromoActivity implements
      * handler.
      */
     private void showTrackInfo(final AudioItem item,
-                               final LoadResult result) {
+                               final TrackInfo2 result) {
         // Clear the task
         infoTask = null;
         pendingItem = null;
@@ -615,12 +618,12 @@ public class Audio271222 extends AndromoActivity implements
                     removeDialog(3);
                     String crlf = System.getProperty("line.separator");
 
-                    // LoadResult.empty() is compared by reference, so only that shared empty
+                    // TrackInfo2.empty() is compared by reference, so only that shared empty
                     // instance counts as having no metadata.
-                    if (result != null && result != LoadResult.empty()) {
-                        if (result.getStreamTitle().length() > 0) {
+                    if (result != null && result != TrackInfo2.empty()) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf +
-                                    result.getStreamTitle();
+                                    result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -629,7 +632,7 @@ public class Audio271222 extends AndromoActivity implements
                                 getString((result.online != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline)) + crlf +
                                         getString(R.string.metadata_current_listeners,
-                                                result.currentListeners, result.totalListeners) + crlf +
+                                                result.currentListeners, result.uniqueListeners) + crlf +
                                         getString(R.string.metadata_peak_listeners,
                                                 result.peakListeners) + crlf +
                                         getString(R.string.metadata_max_listeners,
@@ -651,7 +654,7 @@ public class Audio271222 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -704,7 +707,7 @@ public class Audio271222 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams cannot become a sound, so they are rejected before any service
                     // work starts.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string
                                 .unable_to_set_live_stream, getSoundTypeName
                                 (type)), Toast.LENGTH_LONG).show();
@@ -793,7 +796,7 @@ public class Audio271222 extends AndromoActivity implements
                 // same object after adoption in onServiceConnected) was already shuffled above, so
                 // the service's list is not shuffled a second time.
                 boolean needShuffle = playlist == null || !audioServicePlaylist
-                        .isSameContent(playlist);
+                        .matches(playlist);
 
                 if (needShuffle) {
                     audioServicePlaylist.shuffle();
@@ -1008,7 +1011,7 @@ public class Audio271222 extends AndromoActivity implements
                 // only the local selection moves and the list is redrawn, with no playback
                 // started.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1031,7 +1034,7 @@ public class Audio271222 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1105,7 +1108,7 @@ public class Audio271222 extends AndromoActivity implements
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A service title equal to the no-track text counts as no title. The fallback
                     // is then the playlist's current item, or failing that the default title.
                     boolean hasTitle = title != null && title.length() > 0 &&
@@ -1116,14 +1119,14 @@ public class Audio271222 extends AndromoActivity implements
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    boolean isStream = item2 != null && item2.isStream();
+                    boolean isStream = item2 != null && item2.isDownloadable();
 
                     if (isStream) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -1131,7 +1134,7 @@ public class Audio271222 extends AndromoActivity implements
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppUtils
-                            .getTitleForId(this, defaultTitleId));
+                            .getAppName(this, defaultTitleId));
                 }
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -1281,7 +1284,7 @@ public class Audio271222 extends AndromoActivity implements
 
     @Override
     // Builds the context menu for the current item
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
 
@@ -1339,17 +1342,17 @@ public class Audio271222 extends AndromoActivity implements
 
                         // Live streams and items that are not cacheable are never queued for
                         // download. The menu selection is still reported as handled.
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1365,7 +1368,7 @@ public class Audio271222 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1378,7 +1381,7 @@ public class Audio271222 extends AndromoActivity implements
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                                 return true;
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -1386,7 +1389,7 @@ public class Audio271222 extends AndromoActivity implements
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(cacheIntent);
                                 return true;
                             }
@@ -1399,8 +1402,8 @@ public class Audio271222 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(index);
 
-                        if (audioItem2 != null && audioItem2.isCacheable() &&
-                                !audioItem2.stream.isLive()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() &&
+                                !audioItem2.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. The system treats
                             // PendingIntents that differ only in their extras as the same one, and
                             // with flags 0 an existing match is returned unchanged. Reusing a code
@@ -1441,14 +1444,14 @@ public class Audio271222 extends AndromoActivity implements
                             // is sent by intent with AUTOPLAY true and the play action attached.
                             if (playAction != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem2.url, false,
+                                    cacheService.startDownload(audioItem2.uri, false,
                                             true, playAction);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI",
-                                            audioItem2.url);
+                                            audioItem2.uri);
                                     cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT",
                                             playAction);
@@ -1475,7 +1478,7 @@ public class Audio271222 extends AndromoActivity implements
                         AudioItem audioItem2 = playlist.getItem(index);
 
                         if (audioItem2 != null) {
-                            audioItem2.stream.isLive();
+                            audioItem2.type.isLiveStream();
                             pendingItem = audioItem2;
                             showDialog(3);
                         }
@@ -1489,7 +1492,7 @@ public class Audio271222 extends AndromoActivity implements
                         // the index is selectable. A menu opened on a row of another list can
                         // therefore not stop unrelated playback.
                         boolean shouldPause = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canSelect(index);
+                                playlist.isCurrentIndex(index);
 
                         if (shouldPause) {
                             audioService.startIndex = 0;
@@ -1506,7 +1509,7 @@ public class Audio271222 extends AndromoActivity implements
                     // Stop
                     if (audioService != null && playlist != null) {
                         boolean shouldStop = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canSelect(index);
+                                playlist.isCurrentIndex(index);
 
                         if (shouldStop) {
                             audioService.startIndex = 0;
@@ -1523,7 +1526,7 @@ public class Audio271222 extends AndromoActivity implements
                     // Reset the play position
                     if (audioService != null && playlist != null) {
                         boolean resetNow = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canSelect(index);
+                                playlist.isCurrentIndex(index);
                         boolean refresh = false;
 
                         // On the list the service is playing, the service also seeks to 0. The
@@ -1535,12 +1538,12 @@ public class Audio271222 extends AndromoActivity implements
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemLength(playlist.getUrl(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemLength(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -1569,7 +1572,7 @@ public class Audio271222 extends AndromoActivity implements
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppUtils
-                                            .getTitleForId(Audio271222.this, defaultTitleId));
+                                            .getAppName(Audio271222.this, defaultTitleId));
                                 }
 
                                 nowPlaying = text;
@@ -1854,63 +1857,54 @@ public class Audio271222 extends AndromoActivity implements
             if (item != null) {
                 final AudioItem item2 = item;
 
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live-stream metadata is fetched only when the URL differs from the last one
                     // that failed. A stream that failed before gets an empty result at once
                     // instead of another network attempt.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTaskHandler listener = new
-                                MetadataTaskHandler() {
+                        StreamInfoTask.TrackCallback listener = new
+                                StreamInfoTask.TrackCallback() {
                                     @Override
-                                    public final void doAfterReceive(AudioItem audioItem,
-                                                                     String url, LoadResult loadResult) {
+                                    public final void onTrackInfo(TrackInfo2 loadResult) {
                                         showTrackInfo(item2, loadResult);
                                     }
 
                                     @Override
-                                    public final void doAfterError(AudioItem audioItem,
-                                                                   String errorString) {
+                                    public final void onError(String url,
+                                                              int code) {
                                         // Remember the stream whose metadata could not be read
-                                        Audio271222.this.lastErrorHtml = item2.url;
-                                        showTrackInfo(item2, LoadResult.empty());
+                                        Audio271222.this.lastErrorHtml = item2.uri;
+                                        showTrackInfo(item2, TrackInfo2.empty());
                                     }
 
                                     @Override
-                                    public final void doAfterCancel(AudioItem audioItem) {
+                                    public final void onCancelled() {
                                     }
                                 };
-                        MetadataTask2 task = new MetadataTask2(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        LoadResult result = LoadResult.empty();
+                        TrackInfo2 result = TrackInfo2.empty();
                         showTrackInfo(item, result);
                     }
                 } else {
                     pendingItem = item;
-                    InfoTaskHandler listener = new InfoTaskHandler
+                    TrackInfoCallback listener = new TrackInfoCallback
                             () {
                         @Override
-                        public final void doAfterReceive(AudioItem audioItem,
-                                                         String url,
-                                                         LoadResult loadResult) {
-                            showTrackInfo(item2, loadResult);
+                        public final void onTrackInfo(TrackInfo loadResult) {
+                            showTrackInfo(item2, TrackInfo2.empty());
                         }
 
                         @Override
-                        public final void doAfterError(AudioItem audioItem,
-                                                       String errorString) {
-                            showTrackInfo(item2, LoadResult.empty());
-                        }
-
-                        @Override
-                        public final void doAfterCancel(AudioItem audioItem) {
+                        public final void onCancelled() {
                         }
                     };
 
                     if (item.isAsset()) {
-                        ArtworkTask loader = new ArtworkTask(listener);
+                        AssetInfoTask loader = new AssetInfoTask(listener);
                         infoTask = loader;
 
                         try {
@@ -1918,7 +1912,7 @@ public class Audio271222 extends AndromoActivity implements
                             // URL "a.mp3" the path is "sounds/a.mp3". An empty or null folder
                             // leaves the URL as the path. This branch reads playlist.folder, so it
                             // relies on a non-null playlist.
-                            String assetFileName = item.url;
+                            String assetFileName = item.uri;
                             String assetFolder = playlist.folder;
                             boolean hasAssetFolder = assetFolder != null && !"".equals
                                     (assetFolder);
@@ -1948,9 +1942,9 @@ public class Audio271222 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        RemoteInfoTask loader = new RemoteInfoTask(listener);
+                        FileMetadataTask loader = new FileMetadataTask(listener);
                         infoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2088,7 +2082,7 @@ public class Audio271222 extends AndromoActivity implements
 
         // -1 marks the default title as not yet resolved.
         if (defaultTitleId == -1) {
-            defaultTitleId = AppUtils.getDefaultTitleId(this);
+            defaultTitleId = AppUtils.getAccentColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2161,16 +2155,16 @@ public class Audio271222 extends AndromoActivity implements
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist.
                 expander.key = "Audio271222/playlist_754182_544913_271222";
-                Playlist.PlaylistExpander expander2 = expander.withTracks(this,
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this,
                         R.array.Audio271222_track_files, R.array.Audio271222_track_titles,
                         R.array.Audio271222_track_descriptions, R.array.Audio271222_track_types);
-                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 expander2.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 expander2.repeatMode = repeatMode;
                 String id = this.getClass().getName();
-                expander2.id = id;
+                expander2.playlistId = id;
                 this.playlist = expander2.build();
                 this.refreshList();
             }
@@ -2195,7 +2189,7 @@ public class Audio271222 extends AndromoActivity implements
 
         // Allow volume controls to control music playback
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R
                 .id.contentAdLayout));
 
         // getRotation gives the Surface.ROTATION_* value for the current display.
@@ -2245,7 +2239,7 @@ public class Audio271222 extends AndromoActivity implements
                 boolean playingSame = playlist.isSameAs(audioServicePlaylist);
                 // A pending auto-play starts only if the service is active, or is paused on a
                 // different playlist. A list paused on this same playlist is left paused.
-                boolean playThis = audioService.isActive() || (audioService
+                boolean playThis = audioService.isStopped() || (audioService
                         .isPaused() && !playingSame);
 
                 if (playThis) {
@@ -2258,7 +2252,7 @@ public class Audio271222 extends AndromoActivity implements
                     final Playlist audioServicePlaylist = audioService.getPlaylist();
                     boolean playingSame = playlist.isSameAs(audioServicePlaylist);
 
-                    boolean playThis = audioService.isActive() || (audioService.isPaused() &&
+                    boolean playThis = audioService.isStopped() || (audioService.isPaused() &&
                             !playingSame);
 
                     if (playThis) {
@@ -2382,7 +2376,7 @@ public class Audio271222 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio271222_PlaylistManager.readStatus(
                     this);
 
@@ -2412,7 +2406,7 @@ public class Audio271222 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2455,7 +2449,7 @@ public class Audio271222 extends AndromoActivity implements
                             statusText.equals(getString(R.string.no_track));
 
                     if (shouldSetTitle) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String elapsed = "0:00";
@@ -2463,7 +2457,7 @@ public class Audio271222 extends AndromoActivity implements
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        elapsed = TimeFormat.format(position);
+                        elapsed = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2473,7 +2467,7 @@ public class Audio271222 extends AndromoActivity implements
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        elapsed = TimeFormat.format(duration);
+                        elapsed = TimeFormatter.format(duration);
                     }
 
                     setTotalTimeText(elapsed);
@@ -2508,7 +2502,7 @@ public class Audio271222 extends AndromoActivity implements
                                                                                audioService.seekTo(position);
                                                                            }
 
-                                                                           setCurrentTimeText(TimeFormat.format(position));
+                                                                           setCurrentTimeText(TimeFormatter.format(position));
                                                                        }
                                                                    }
                                                                }
@@ -2552,10 +2546,10 @@ public class Audio271222 extends AndromoActivity implements
         // Create the playlist object
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio271222/playlist_754182_544913_271222";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The manager reads this shared current playlist while expanding, so it is set before the
         // service starts.
         Audio271222_PlaylistManager
@@ -2584,7 +2578,7 @@ public class Audio271222 extends AndromoActivity implements
         // Without a menu item the request is only recorded. onCreateOptionsMenu starts it, and it
         // is saved as StartProgressWhenActionReady so it survives a rotation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2613,7 +2607,7 @@ public class Audio271222 extends AndromoActivity implements
                     editor.putInt("listIndex", visiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2640,23 +2634,23 @@ public class Audio271222 extends AndromoActivity implements
                 // reads its scroll offset.
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new
-                        android.support.v7.app.c.a(this);
-                android.support.v7.app.c.a builder2 = builder.a().a(trackInfoView);
-                builder2.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new
+                        AlertDialog.Builder(this);
+                AlertDialog.Builder builder2 = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick
                             (DialogInterface dialog, int whichButton) {
                         Audio271222.this.showingTrackInfo = false;
                     }
                 });
-                builder2.a(new DialogInterface.OnCancelListener() {
+                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio271222.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder2.b();
+                dialog = builder2.create();
                 break;
 
             case 3:
@@ -2884,7 +2878,7 @@ public class Audio271222 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id
                 .contentAdLayout));
     }
 
@@ -3002,7 +2996,7 @@ public class Audio271222 extends AndromoActivity implements
                     // A position of -1 means none is available yet, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -3036,9 +3030,9 @@ public class Audio271222 extends AndromoActivity implements
             if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
                 intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                AudioService.PlaybackState playbackState = AudioService
-                        .PlaybackState.valueOf(state);
+                // valueOf throws if the STATE extra is missing or is not a PlayerState name.
+                AudioService.PlayerState playbackState = AudioService
+                        .PlayerState.valueOf(state);
 
                 switch (playbackState) {
                     case Paused:
@@ -3056,7 +3050,7 @@ public class Audio271222 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3105,7 +3099,7 @@ public class Audio271222 extends AndromoActivity implements
                     int seekPosition = intent.getIntExtra(
                             "com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
@@ -3116,7 +3110,7 @@ public class Audio271222 extends AndromoActivity implements
                     // While the service is stopped and a real title is showing, new text blanks
                     // the title instead of replacing it. This matches the Stopped handling above.
                     if (audioService != null && audioService.getState() ==
-                            AudioService.PlaybackState.Stopped && statusText != null &&
+                            AudioService.PlayerState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3223,7 +3217,7 @@ public class Audio271222 extends AndromoActivity implements
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
                             if (audioService.getState() ==
-                                    AudioService.PlaybackState.Paused) {
+                                    AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -3327,7 +3321,7 @@ public class Audio271222 extends AndromoActivity implements
 
             if (audioServicePlaylist != null) {
                 // Initialize
-                Playlist.init();
+                Playlist.checkState();
 
                 // Three cases are handled here. If the service already holds this exact playlist
                 // (compared with the field, not the parameter), the index is left alone and only
@@ -3335,7 +3329,7 @@ public class Audio271222 extends AndromoActivity implements
                 // playlist (isSameAs is false), the method returns without handing this list over,
                 // so the service keeps playing its own list. Otherwise both are versions of the
                 // same playlist, and the service's current track is carried into the new one.
-                if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!audioServicePlaylist.matches((Object) this.playlist)) {
                     if (!audioServicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -3347,7 +3341,7 @@ public class Audio271222 extends AndromoActivity implements
                     // the service is actually on. Otherwise that track is searched for in the new
                     // list, first as an item and then by URL, so a reloaded list made of new item
                     // objects can still match. The result is -1 when nothing matches.
-                    if (newIndex == -1 || !AudioItem.areSameTrack(
+                    if (newIndex == -1 || !AudioItem.areSame(
                             audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         AudioItem curItem2 = audioService.getCurrentItem();
@@ -3356,7 +3350,7 @@ public class Audio271222 extends AndromoActivity implements
                             newIndex = playlist.indexOf(curItem2);
 
                             if (newIndex == -1) {
-                                newIndex = playlist.indexOfUrl(curItem2.url);
+                                newIndex = playlist.indexOfUri(curItem2.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -3370,7 +3364,7 @@ public class Audio271222 extends AndromoActivity implements
                 }
 
                 // Update status
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all, so a service with an
@@ -3407,8 +3401,8 @@ public class Audio271222 extends AndromoActivity implements
                 return new Boolean(needRefresh);
             }
 
-            boolean prefetchEnabled = NetworkSettings.isCacheEnabled();
-            boolean autoDownloadEnabled = NetworkSettings.isAutoDownloadEnabled();
+            boolean prefetchEnabled = NetworkUtils.isWifiConnected();
+            boolean autoDownloadEnabled = NetworkUtils.canDownload();
 
             if (this.activity.audioService != null) {
                 boolean onSameList = this.activity.playlist.isSameAs(this.activity.audioService
@@ -3431,8 +3425,8 @@ public class Audio271222 extends AndromoActivity implements
                             .getItem(index);
 
                     if (item != null) {
-                        String itemUrl = item.url;
-                        boolean sameTrack = item.isSameTrack(currentItem);
+                        String itemUrl = item.uri;
+                        boolean sameTrack = item.isSameAs(currentItem);
 
                         if (this.activity.cacheService.hasItem(itemUrl)) {
                             CacheItem ci = this.activity.cacheService
@@ -3444,17 +3438,17 @@ public class Audio271222 extends AndromoActivity implements
                             // cleared.
                             if (ci.saved) {
                                 if (!(prefetchEnabled && this.activity
-                                        .cacheService != null && ci.path != null && ci.path.length()
+                                        .cacheService != null && ci.fileName != null && ci.fileName.length()
                                         > 0 &&
                                         (new File(this.activity.cacheService
-                                                .getCachePath(ci.path))).exists())) {
+                                                .getCachePath(ci.fileName))).exists())) {
                                     this.activity.cacheService.setItemSaved(itemUrl, false);
                                     itemNeedsRefresh = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (prefetchEnabled && this.activity.cacheService != null
-                                        && ci.path != null && ci.path.length() > 0 && (new File
-                                        (this.activity.cacheService.getCachePath(ci.path)))
+                                        && ci.fileName != null && ci.fileName.length() > 0 && (new File
+                                        (this.activity.cacheService.getCachePath(ci.fileName)))
                                         .exists()) {
                                     this.activity.cacheService.setItemSaved(itemUrl, true);
                                 } else {
@@ -3471,8 +3465,8 @@ public class Audio271222 extends AndromoActivity implements
                             // for live or non-cacheable items.
                             if (autoDownloadEnabled && currentState == CacheItem.CacheState
                                     .QUEUED) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
-                                    this.activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    this.activity.cacheService.download(item.uri);
                                 }
                             } else {
                                 // A PLAYING or STREAMING mark left on a row that is not the
@@ -3527,7 +3521,7 @@ public class Audio271222 extends AndromoActivity implements
                             .getItem(i);
 
                     if (item != null) {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         if (this.activity.cacheService.hasItem(itemUrl)) {
                             CacheItem ci = this.activity.cacheService
@@ -3535,17 +3529,17 @@ public class Audio271222 extends AndromoActivity implements
 
                             if (ci.saved) {
                                 if (!(prefetchEnabled && this.activity
-                                        .cacheService != null && ci.path != null && ci.path.length()
+                                        .cacheService != null && ci.fileName != null && ci.fileName.length()
                                         > 0 &&
                                         (new File(this.activity.cacheService
-                                                .getCachePath(ci.path))).exists())) {
+                                                .getCachePath(ci.fileName))).exists())) {
                                     this.activity.cacheService.setItemSaved(itemUrl, false);
                                     needRefresh = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (prefetchEnabled && this.activity.cacheService != null
-                                        && ci.path != null && ci.path.length() > 0 && (new File
-                                        (this.activity.cacheService.getCachePath(ci.path)))
+                                        && ci.fileName != null && ci.fileName.length() > 0 && (new File
+                                        (this.activity.cacheService.getCachePath(ci.fileName)))
                                         .exists()) {
                                     this.activity.cacheService.setItemSaved(itemUrl, true);
                                 } else {

@@ -78,7 +78,7 @@ public class Audio271222_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long startEpoch = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a start of 1,000,000 and a timestamp of 900,000 give 100,000 ms,
@@ -89,7 +89,7 @@ public class Audio271222_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (diffEpoch < 0L || diffEpoch > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -137,7 +137,7 @@ public class Audio271222_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -220,7 +220,7 @@ public class Audio271222_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop a running load, but never interrupt a save
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

@@ -62,6 +62,8 @@ public class Playlist {
     public String[] trackTypes;
     public String baseUri;
     public String type;
+    public String genre;
+    public String album;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -279,6 +281,8 @@ public class Playlist {
         public String[] trackTypes;
         public String baseUri;
         public String type;
+        public String genre;
+        public String album;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -432,6 +436,8 @@ public class Playlist {
             playlist.trackTypes = trackTypes;
             playlist.baseUri = baseUri;
             playlist.type = type;
+            playlist.genre = genre;
+            playlist.album = album;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

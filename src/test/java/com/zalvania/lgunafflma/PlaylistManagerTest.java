@@ -43,6 +43,7 @@ public class PlaylistManagerTest {
                 {"Audio271210"},
                 {"Audio271213"},
                 {"Audio271218"},
+                {"Audio271222"},
         });
     }
 

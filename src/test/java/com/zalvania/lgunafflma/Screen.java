@@ -34,13 +34,14 @@ final class Screen {
             {"Audio271210"},
             {"Audio271213"},
             {"Audio271218"},
+            {"Audio271222"},
     });
 
     /**
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList("Audio271213", "Audio271218");
+    static final List<String> UNTAGGED = Arrays.asList("Audio271213", "Audio271218", "Audio271222");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
