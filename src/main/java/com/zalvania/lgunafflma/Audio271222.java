@@ -2237,7 +2237,7 @@ public class Audio271222 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean playingSame = playlist.isSameAs(audioServicePlaylist);
-                // A pending auto-play starts only if the service is active, or is paused on a
+                // A pending auto-play starts only if the service is stopped, or is paused on a
                 // different playlist. A list paused on this same playlist is left paused.
                 boolean playThis = audioService.isStopped() || (audioService
                         .isPaused() && !playingSame);
