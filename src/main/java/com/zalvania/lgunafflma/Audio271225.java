@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Audio271225
 
     private int lastRotation = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * Sets a ringtone, notification sound or alarm sound once WRITE_EXTERNAL_STORAGE is granted. i
@@ -174,7 +176,7 @@ public class Audio271225
      * with the activity. The task and pendingItem are cleared first, so a save from here on no
      * longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         Handler handler = this.handler;
@@ -184,17 +186,17 @@ public class Audio271225
                 public final void run() {
                     String str;
                     Audio271225.this.removeDialog(3);
-                    // With no track info, or TrackInfo.none(), only the item title is shown and
+                    // With no track info, or TrackInfo2.empty(), only the item title is shown and
                     // the stream section stays empty.
-                    if (trackInfo == null || trackInfo == TrackInfo.none()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         Audio271225.this.trackInfoTitle = item.title;
                         str = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Two line separators place the stream title under the item title, as
                             // "Item", a blank line, then "Stream".
-                            Audio271225.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                            Audio271225.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             Audio271225.this.trackInfoTitle = item.title;
                         }
@@ -259,7 +261,7 @@ public class Audio271225
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled on its own only when there is no local
                 // playlist or its tracks differ from the local ones.
-                if (this.playlist != null ? !playlist2.hasSameTracks(this.playlist) : true) {
+                if (this.playlist != null ? !playlist2.matches(this.playlist) : true) {
                     playlist2.shuffle();
                 }
             }
@@ -333,7 +335,7 @@ public class Audio271225
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -415,21 +417,21 @@ public class Audio271225
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // Both calls in PlaylistManagerReceiver assign playlist = newPlaylist before
                 // calling, so this comparison is against the new list as well. If it fails, the
                 // service must be on the same playlist as newPlaylist, or the method returns and
                 // the service keeps its own list unchanged.
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Works out which track the service is on. The service playlist's own index is
                     // used only when its item is the track the service reports as current.
                     // Otherwise the current item is looked up in newPlaylist, first as an item and
                     // then by uri. The result is -1 when the item is absent or nothing is current.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -481,17 +483,17 @@ public class Audio271225
      */
     private void applyToolbarTheme(int i) {
         if (i == -1) {
-            int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resolveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.activeColor = ThemeUtils.toColor(ThemeUtils.obtainTheme(this, resolveAttr));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resolveAttr));
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resolveAttr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.blend(ThemeUtils.obtainTheme(this, resolveAttr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resolveAttr2), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -546,7 +548,7 @@ public class Audio271225
                     audioItem = this.playlist.getItem(i);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                         return;
                     }
@@ -666,7 +668,7 @@ public class Audio271225
     private void expandPlaylist() {
         Intent intent = new Intent("com.zalvania.lgunafflma.Audio271225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271225_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio271225/playlist_754182_544913_271225";
+        expander.key = "Audio271225/playlist_754182_544913_271225";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -685,7 +687,7 @@ public class Audio271225
     /**
      * Binds the playlist to the list, creating the adapter on first use, then restores the scroll
      * position saved under listIndex by savePlaybackState. A pending autoPlayTrack, or else
-     * startPlayPending with track 0, plays only when the service is loading or paused on another
+     * startPlayPending with track 0, plays only when the service is stopped or paused on another
      * playlist. Either one is consumed regardless, so it fires at most once.
      */
     private void refreshPlaylistView() {
@@ -709,15 +711,15 @@ public class Audio271225
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.startPlayPending = false;
             } else if (this.startPlayPending) {
-                boolean isSamePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist2)) {
+                boolean isSamePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist2)) {
                     playTrack(0);
                 }
                 this.startPlayPending = false;
@@ -800,7 +802,7 @@ public class Audio271225
                     edit.putInt("listIndex", i);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -813,7 +815,7 @@ public class Audio271225
      * counts as false.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -843,7 +845,7 @@ public class Audio271225
     private void updateRefreshProgress() {
         boolean z = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             z = true;
         }
@@ -856,7 +858,7 @@ public class Audio271225
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -884,12 +886,12 @@ public class Audio271225
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service title is applied only when no title is shown yet or the no-track
                 // text is showing, so status or error text set by a broadcast is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1030,7 +1032,7 @@ public class Audio271225
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1125,7 +1127,7 @@ public class Audio271225
                         this.audioService.startIndex = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         if (this.playlist != null) {
-                            currentIndex = this.playlist.currentIndex();
+                            currentIndex = this.playlist.getCurrentIndex();
                         } else {
                             currentIndex = 0;
                         }
@@ -1139,7 +1141,7 @@ public class Audio271225
                     return;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1222,7 +1224,7 @@ public class Audio271225
                     if (item != null) {
                         String buildNowPlayingText = buildNowPlayingText(item);
                         if (buildNowPlayingText.length() == 0) {
-                            buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getColorName(this, this.themeColor)});
+                            buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1245,7 +1247,7 @@ public class Audio271225
                     item2 = null;
                 }
                 if (item2 != null) {
-                    item2.source.isLive();
+                    item2.type.isLiveStream();
                     this.pendingItem = item2;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog reads pendingItem to
                     // start the metadata lookup.
@@ -1257,7 +1259,7 @@ public class Audio271225
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
                     // Only streamable, non-live items can be downloaded.
-                    if (item3 == null || !item3.isStreamable() || item3.source.isLive()) {
+                    if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
                         return true;
                     }
                     // Each call gets a fresh request code so every PendingIntent stays separate.
@@ -1274,7 +1276,7 @@ public class Audio271225
                     intent3.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", itemId);
                     intent3.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                     if (playlist2 != null) {
-                        intent3.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", playlist2.playlistId);
+                        intent3.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", playlist2.id);
                     }
                     intent3.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271225_PlaylistManager.getActionPrefix());
                     if (str != null && !str.isEmpty()) {
@@ -1307,7 +1309,7 @@ public class Audio271225
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null || !item4.isStreamable() || item4.source.isLive()) {
+                    if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
                         return true;
                     }
                     if (this.cacheService != null) {
@@ -1343,7 +1345,7 @@ public class Audio271225
                 }
                 // Acts only when the service is on this playlist and the item is playable. The
                 // item id is not sent, so the pause applies to whatever the service is playing.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1355,7 +1357,7 @@ public class Audio271225
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1368,20 +1370,20 @@ public class Audio271225
                     return true;
                 }
                 boolean changed;
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // The service is seeked to 0 only when it plays this playlist; with a cache
                 // service, the track's stored length is set to 0 in either case. changed is false
                 // only when neither step ran, and then the list is not redrawn.
-                if (isSamePlaylist && this.playlist.isPlayable(itemId)) {
+                if (isSamePlaylist && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setItemLength(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setItemLength(this.playlist.uriAt(itemId), 0);
+                    this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     changed = true;
                 } else {
                     changed = false;
@@ -1464,7 +1466,7 @@ public class Audio271225
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAccentColor(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1512,8 +1514,8 @@ public class Audio271225
                 loadPlaylistIfStale(j);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio271225/playlist_754182_544913_271225";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio271225_track_files, R.array.Audio271225_track_titles, R.array.Audio271225_track_descriptions, R.array.Audio271225_track_types);
+                expander.key = "Audio271225/playlist_754182_544913_271225";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio271225_track_files, R.array.Audio271225_track_titles, R.array.Audio271225_track_descriptions, R.array.Audio271225_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
@@ -1535,7 +1537,7 @@ public class Audio271225
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback
         // volume.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1550,19 +1552,19 @@ public class Audio271225
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // showingTrackInfo is cleared on both the button and cancel paths, so the
                         // next save does not record the dialog as open.
                         Audio271225.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio271225.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog2 = new ProgressDialog(this);
                 progressDialog2.setMessage(getString(R.string.getting_track_info));
@@ -1619,7 +1621,7 @@ public class Audio271225
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1683,17 +1685,17 @@ public class Audio271225
             // to listening_to with the theme color name.
             case R.id.share:
                 String str = "";
-                if (this.audioService == null || !this.audioService.isPrepared()) {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         str = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1701,7 +1703,7 @@ public class Audio271225
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppUtils.getColorName(this, this.themeColor)});
+                    str = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1905,12 +1907,12 @@ public class Audio271225
                 // reports back through showTrackInfo.
                 final AudioItem audioItem2 = this.pendingItem;
                 if (audioItem2 != null) {
-                    if (audioItem2.source.isLive()) {
+                    if (audioItem2.type.isLiveStream()) {
                         if (isDifferentFromLastBad(audioItem2.uri)) {
                             this.pendingItem = audioItem2;
-                            TrackInfoListener r2 = new TrackInfoListener() {
+                            StreamInfoTask.TrackCallback r2 = new StreamInfoTask.TrackCallback() {
                                 @Override
-                                public final void onTrackInfo(TrackInfo trackInfo) {
+                                public final void onTrackInfo(TrackInfo2 trackInfo) {
                                     Audio271225.this.showTrackInfo(audioItem2, trackInfo);
                                 }
                             };
@@ -1919,14 +1921,14 @@ public class Audio271225
                             streamInfoTask.execute(new String[]{audioItem2.uri});
                             return;
                         }
-                        showTrackInfo(audioItem2, TrackInfo.none());
+                        showTrackInfo(audioItem2, TrackInfo2.empty());
                         return;
                     }
                     this.pendingItem = audioItem2;
-                    TrackInfoListener r10 = new TrackInfoListener() {
+                    TrackInfoCallback r10 = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo trackInfo) {
-                            Audio271225.this.showTrackInfo(audioItem2, trackInfo);
+                            Audio271225.this.showTrackInfo(audioItem2, TrackInfo2.empty());
                         }
                     };
                     if (audioItem2.isAsset()) {
@@ -2067,7 +2069,7 @@ public class Audio271225
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.refresh();
             PlaylistStatus readStatus = Audio271225_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2132,7 +2134,7 @@ public class Audio271225
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.zalvania.lgunafflma.audio.action.START", null, this, AudioService.class);
@@ -2259,7 +2261,7 @@ public class Audio271225
                     switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTitleBlink();
@@ -2354,7 +2356,7 @@ public class Audio271225
             // the new list. A null service, or a service on some other playlist, leaves the
             // service alone.
             if ("com.zalvania.lgunafflma.Audio271225.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceOnPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2390,7 +2392,7 @@ public class Audio271225
                 return;
             }
             if ("com.zalvania.lgunafflma.Audio271225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceOnPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2445,29 +2447,29 @@ public class Audio271225
             Playlist playlist = this.activity.playlist;
             boolean z = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean onWifi = NetworkUtils.isWifi();
-                boolean onMobile = NetworkUtils.isMobile();
+                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean onMobile = NetworkUtils.canDownload();
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     z = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            boolean isSameTrack = item.isSameTrackAs(currentItem);
+                            boolean isSameTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(str)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(str);
                                 // A saved item stays saved only on Wi-Fi with a non-empty path
                                 // whose file exists.
                                 if (cacheItem.saved) {
-                                    if (!(onWifi && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.path)).exists())) {
+                                    if (!(onWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         this.activity.cacheService.setItemSaved(str, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.path)).exists()) {
+                                    if (onWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         this.activity.cacheService.setItemSaved(str, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -2479,7 +2481,7 @@ public class Audio271225
                                 // downloading. PLAYING or STREAMING marks on tracks the service is
                                 // not playing become STOPPED.
                                 if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
@@ -2516,12 +2518,12 @@ public class Audio271225
                             if (this.activity.cacheService.hasItem(str2)) {
                                 CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(str2);
                                 if (cacheItem2.saved) {
-                                    if (!(onWifi && this.activity.cacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem2.path)).exists())) {
+                                    if (!(onWifi && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem2.fileName)).exists())) {
                                         this.activity.cacheService.setItemSaved(str2, false);
                                         z = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && this.activity.cacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem2.path)).exists()) {
+                                    if (onWifi && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem2.fileName)).exists()) {
                                         this.activity.cacheService.setItemSaved(str2, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
@@ -2590,7 +2592,7 @@ public class Audio271225
                 }
                 str = str + ")";
             }
-            if (audioItem.isUrlVisible()) {
+            if (audioItem.isDownloadable()) {
                 if (str.length() > 0) {
                     str = str + " ";
                 }
@@ -2653,7 +2655,7 @@ public class Audio271225
         // cleared.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2667,7 +2669,7 @@ public class Audio271225
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
+                } else if (playlist.isSameAs(playlist2)) {
                     playlist = playlist2;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2738,12 +2740,12 @@ public class Audio271225
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private CacheObserver cacheObserver;
+    private ServiceHolder cacheObserver;
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.preloadCache("Audio271225_cache.dat");

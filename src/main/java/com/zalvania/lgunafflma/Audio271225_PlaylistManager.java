@@ -213,7 +213,7 @@ public class Audio271225_PlaylistManager extends IntentService {
                 	} else if (basicPlaylist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {
-                    		builder = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
+                    		builder = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
 	                    	if (builder != null) {
 		                		String[] files = resources.getStringArray(filesResourceId);
 		                		String[] titles = resources.getStringArray(titlesResourceId);
@@ -223,12 +223,12 @@ public class Audio271225_PlaylistManager extends IntentService {
 		                		// Playback state, track ids and settings are copied from the basic
 		                		// playlist so that expanding it does not reset the current track
 		                		// or position.
-		                		builder.currentTrack = basicPlaylist.currentTrack;
+		                		builder.currentIndex = basicPlaylist.getCurrentIndex();
 		                		builder.trackPosition = basicPlaylist.trackPosition;
 		                		builder.trackIds = basicPlaylist.trackIds;
 		                		builder.settings = basicPlaylist.settings;
 		                		
-		                		playlist = builder.addTracks(files, titles, 
+		                		playlist = builder.expand(files, titles, 
 		                				descriptions, trackTypes)
 		                			.build();
 	                    	}
@@ -293,7 +293,7 @@ public class Audio271225_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 	    			builder.cancel();
@@ -320,15 +320,15 @@ public class Audio271225_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
     		// Cancel the loading playlist
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
     	}
     	
     	// Cancel the expanding playlist
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -351,7 +351,7 @@ public class Audio271225_PlaylistManager extends IntentService {
 		}
 		
     	try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent newIntent = new Intent();
@@ -384,7 +384,7 @@ public class Audio271225_PlaylistManager extends IntentService {
     		// playlist's age.
     		long now = System.currentTimeMillis();
     		
-		    loader.read(this, filename);
+		    loader.load(this, filename);
 		    if (loader.isCancelled() || loader.hasFailed()) {
 		    	// Cancelled or failed
 		    	return playlist;
@@ -401,7 +401,7 @@ public class Audio271225_PlaylistManager extends IntentService {
 	        	return playlist;
         	}
 	    	
-	    	playlist = loader.createPlaylist(this);
+	    	playlist = loader.getPlaylist(this);
 	        setStatus(PlaylistStatus.FRESH);
 	        
 			AudioService.onPlaylistLoaded(playlist);

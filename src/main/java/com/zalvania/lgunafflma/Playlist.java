@@ -64,6 +64,9 @@ public class Playlist {
     public String type;
     public String genre;
     public String album;
+    public int trackPosition;
+    public String[] trackIds;
+    public String settings;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -283,6 +286,10 @@ public class Playlist {
         public String type;
         public String genre;
         public String album;
+        public int trackPosition;
+        public String[] trackIds;
+        public String settings;
+        public int currentIndex;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -438,6 +445,10 @@ public class Playlist {
             playlist.type = type;
             playlist.genre = genre;
             playlist.album = album;
+            playlist.trackPosition = trackPosition;
+            playlist.trackIds = trackIds;
+            playlist.settings = settings;
+            playlist.setCurrentIndex(currentIndex);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -44,6 +44,7 @@ public class PlaylistManagerTest {
                 {"Audio271213"},
                 {"Audio271218"},
                 {"Audio271222"},
+                {"Audio271225"},
         });
     }
 

@@ -35,13 +35,14 @@ final class Screen {
             {"Audio271213"},
             {"Audio271218"},
             {"Audio271222"},
+            {"Audio271225"},
     });
 
     /**
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList("Audio271213", "Audio271218", "Audio271222");
+    static final List<String> UNTAGGED = Arrays.asList("Audio271213", "Audio271218", "Audio271222", "Audio271225");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
