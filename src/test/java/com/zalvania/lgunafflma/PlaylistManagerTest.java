@@ -115,6 +115,8 @@ public class PlaylistManagerTest {
         start("EXPAND", false);
         Host.await(() -> ExampleWeb.requests.get() > requests);
         start("CANCEL", false);
+        // The cancel reaches the manager while the expansion still waits for the feed.
+        Host.runStartedServices();
         ExampleWeb.gate.countDown();
         Host.awaitServices();
         assertEquals("[ERROR CANCELLED_EXPANDING]", received());
