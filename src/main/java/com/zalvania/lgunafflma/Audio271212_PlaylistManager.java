@@ -23,9 +23,9 @@ public class Audio271212_PlaylistManager extends IntentService {
 	 * The trailing dot is stripped to form the shared preferences file name used by getStatus and
 	 * setStatus.
 	 */
-	static final String kActionPrefix = "com.exampledev.lgunafflma.Audio271212.PlaylistManager.";
+	static final String kActionPrefix = "com.zalvania.lgunafflma.Audio271212.PlaylistManager.";
 
-	private static final String kExtraPrefix = "com.exampledev.lgunafflma.PlaylistManager.extra.";
+	private static final String kExtraPrefix = "com.zalvania.lgunafflma.PlaylistManager.extra.";
 
 	private static Playlist currentPlaylist;
 	/**
@@ -76,8 +76,8 @@ public class Audio271212_PlaylistManager extends IntentService {
 
 				// Check the age of the loaded file.
 				boolean stale = false;
-				if (!loader.isFailed()) {
-					long timeSinceModification = timeStamp - loader.lastModified;
+				if (!loader.hasFailed()) {
+					long timeSinceModification = timeStamp - loader.timestamp;
 					// Stale when the modification time is in the future, or older than the limit.
 					// With a limit of 86,400,000 ms, a file modified 90,000,000 ms ago is stale.
 					if ((maxAgeMilliSecs > 0) && ((timeSinceModification < 0) || (timeSinceModification > maxAgeMilliSecs))) {
@@ -85,7 +85,7 @@ public class Audio271212_PlaylistManager extends IntentService {
 					}
 				}
 
-				if (loader.isFailed()) {
+				if (loader.hasFailed()) {
 					return playlist;
 				} else if (stale) {
 					setStatus(PlaylistStatus.STALE);
@@ -98,7 +98,7 @@ public class Audio271212_PlaylistManager extends IntentService {
 				// Everything is good.
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -221,7 +221,7 @@ public class Audio271212_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING, the loader is not marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -310,7 +310,7 @@ public class Audio271212_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] expandedFiles = resources.getStringArray(filesLoadId);
 								String[] expandedTitles = resources.getStringArray(titlesLoadId);
@@ -321,9 +321,9 @@ public class Audio271212_PlaylistManager extends IntentService {
 								expander.position = oldPlaylist.position;
 								expander.startTime = oldPlaylist.startTime;
 								expander.stopTime = oldPlaylist.stopTime;
-								expander.repeat = oldPlaylist.repeat;
+								expander.repeatMode = oldPlaylist.repeatMode;
 
-								expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 								playlist = expandedPlaylist;
 							}
 						}
@@ -340,7 +340,7 @@ public class Audio271212_PlaylistManager extends IntentService {
 
 						playlist = expandedPlaylist;
 						// The old playlist is released only after a successful expansion.
-						AudioService.releasePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						// Broadcast that the playlist has been expanded.
 						if (playlist != null) {

@@ -163,11 +163,11 @@ public class Audio271216_PlaylistManager extends IntentService
 		// The loader is not cancelled while SAVING, because savePlaylist reuses the same field and
 		// the save must not be interrupted.
 		if ( status != PlaylistStatus.SAVING && playlistLoader != null
-				&& ( playlistLoader.isStarting() || playlistLoader.isRunning() ) ) {
+				&& ( playlistLoader.isPending() || playlistLoader.isRunning() ) ) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( playlistExpander != null ) {
-			if ( playlistExpander.isStarting() || playlistExpander.isRunning() ) {
+			if ( playlistExpander.isPending() || playlistExpander.isRunning() ) {
 				playlistExpander.cancel();
 			}
 		}
@@ -286,7 +286,7 @@ public class Audio271216_PlaylistManager extends IntentService
 								playlistExpander.location = playlist.location;
 								playlistExpander.description = playlist.description;
 								playlistExpander.date = playlist.date;
-								expandedPlaylist = playlistExpander.addTracks( files, titles,
+								expandedPlaylist = playlistExpander.expand( files, titles,
 										descriptions, trackTypes ).build();
 							}
 						}
@@ -419,7 +419,7 @@ public class Audio271216_PlaylistManager extends IntentService
 						//文件过期
 						writeStatus( PlaylistStatus.STALE );
 					} else {
-						playlist = playlistLoader.createPlaylist( this );
+						playlist = playlistLoader.getPlaylist( this );
 						writeStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}

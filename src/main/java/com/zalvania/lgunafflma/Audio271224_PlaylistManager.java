@@ -137,11 +137,11 @@ public class Audio271224_PlaylistManager extends IntentService {
                 if (fileHandler.isCancelled()) { return playlist; }
 
                 // Error?
-                if (fileHandler.hasError()) { return playlist; }
+                if (fileHandler.hasFailed()) { return playlist; }
 
                 // If data loaded is older than the specified maximum age, then
                 // throw it away
-                long dataAgeMilliSecs = curr_time - fileHandler.savedAtMillis;
+                long dataAgeMilliSecs = curr_time - fileHandler.timestamp;
                 // Example: with the 24 h default of 86,400,000 ms, data saved 25 h ago is
                 // 90,000,000 ms old and is stale. A negative age, a save time later than now, is
                 // stale too.
@@ -289,7 +289,7 @@ public class Audio271224_PlaylistManager extends IntentService {
                     && (fileHandler.isPending()
                             || fileHandler.isRunning())) {
                 // Marks the loader cancelled by setting its state directly.
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -415,7 +415,7 @@ public class Audio271224_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.version = playlist.version;
-                            expandedPlaylist = expander.addTracks(fileUrls, nameList,
+                            expandedPlaylist = expander.expand(fileUrls, nameList,
                                     descriptionList, trackTypeList).build();
                         }
                     }
@@ -479,7 +479,7 @@ public class Audio271224_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (fileHandler != null) {
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

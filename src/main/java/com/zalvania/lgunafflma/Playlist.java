@@ -67,6 +67,13 @@ public class Playlist {
     public int trackPosition;
     public String[] trackIds;
     public String settings;
+    public int position;
+    public long startTime;
+    public long stopTime;
+    public String location;
+    public String date;
+    public String category;
+    public String version;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -289,6 +296,13 @@ public class Playlist {
         public int trackPosition;
         public String[] trackIds;
         public String settings;
+        public int position;
+        public long startTime;
+        public long stopTime;
+        public String location;
+        public String date;
+        public String category;
+        public String version;
         public int currentIndex;
 
         public String name;
@@ -448,6 +462,13 @@ public class Playlist {
             playlist.trackPosition = trackPosition;
             playlist.trackIds = trackIds;
             playlist.settings = settings;
+            playlist.position = position;
+            playlist.startTime = startTime;
+            playlist.stopTime = stopTime;
+            playlist.location = location;
+            playlist.date = date;
+            playlist.category = category;
+            playlist.version = version;
             playlist.setCurrentIndex(currentIndex);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();

@@ -41,9 +41,12 @@ public class PlaylistManagerTest {
                 {"Audio271155"},
                 {"Audio271208"},
                 {"Audio271210"},
+                {"Audio271212"},
                 {"Audio271213"},
+                {"Audio271216"},
                 {"Audio271218"},
                 {"Audio271222"},
+                {"Audio271224"},
                 {"Audio271225"},
         });
     }
