@@ -82,6 +82,17 @@ public class Playlist {
     public String flags;
     public String settings;
     public String website;
+    public String[] files;
+    public String[] titles;
+    public String[] descriptions;
+    public String[] trackTypes;
+    public String baseUri;
+    public String type;
+    public String album;
+    public int trackPosition;
+    public String[] trackIds;
+    public long startTime;
+    public long stopTime;
     public String version;
 
     private final List<AudioItem> items;
@@ -322,8 +333,19 @@ public class Playlist {
         public String settings;
         public String website;
         public String version;
+        public String[] files;
+        public String[] titles;
+        public String[] descriptions;
+        public String[] trackTypes;
+        public String baseUri;
+        public String type;
+        public String album;
+        public int trackPosition;
+        public String[] trackIds;
+        public long startTime;
+        public long stopTime;
 
-        private final String name;
+        public String name;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started;
         private volatile boolean running;
@@ -497,6 +519,17 @@ public class Playlist {
             playlist.settings = settings;
             playlist.website = website;
             playlist.version = version;
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
+            playlist.baseUri = baseUri;
+            playlist.type = type;
+            playlist.album = album;
+            playlist.trackPosition = trackPosition;
+            playlist.trackIds = trackIds;
+            playlist.startTime = startTime;
+            playlist.stopTime = stopTime;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

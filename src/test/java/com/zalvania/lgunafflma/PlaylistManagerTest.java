@@ -66,6 +66,15 @@ public class PlaylistManagerTest {
                 {"Audio271204"},
                 {"Audio271206"},
                 {"Audio271207"},
+                {"Audio271208"},
+                {"Audio271210"},
+                {"Audio271212"},
+                {"Audio271213"},
+                {"Audio271216"},
+                {"Audio271218"},
+                {"Audio271222"},
+                {"Audio271224"},
+                {"Audio271225"},
         });
     }
 
@@ -137,6 +146,7 @@ public class PlaylistManagerTest {
         Host.await(() -> ExampleWeb.requests.get() > requests);
         start("CANCEL", false);
         // The cancel reaches the manager before the feed answers.
+        // The cancel reaches the manager while the expansion still waits for the feed.
         Host.runStartedServices();
         ExampleWeb.gate.countDown();
         Host.awaitServices();

@@ -50,6 +50,12 @@ final class Screen {
             {"Audio271202"},
             {"Audio271206"},
             {"Audio271207"},
+            {"Audio271208"},
+            {"Audio271210"},
+            {"Audio271213"},
+            {"Audio271218"},
+            {"Audio271222"},
+            {"Audio271225"},
     });
 
     /**
@@ -69,6 +75,10 @@ final class Screen {
             "Audio271200",
             "Audio271202",
             "Audio271206",
+            "Audio271213",
+            "Audio271218",
+            "Audio271222",
+            "Audio271225",
     });
 
     /**
