@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,9 +48,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalvania.lgunafflma.CacheItem.CacheState;
-import com.zalvania.lgunafflma.Playlist.AdvanceType;
+import com.zalvania.lgunafflma.Playlist.AdvanceReason;
 import com.zalvania.lgunafflma.Playlist.PlaylistExpander;
-import com.zalvania.lgunafflma.Playlist.PlaylistSource;
+import com.zalvania.lgunafflma.Playlist.ExpandMode;
 import com.zalvania.lgunafflma.Playlist.RepeatMode;
 import com.zalvania.lgunafflma.Playlist.ShuffleMode;
 
@@ -56,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio271184 extends AndromoActivity implements View.OnClickListener,
-  PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+  PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean sDefaultEnabled = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -79,7 +81,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean playFirstTrack;
@@ -91,7 +93,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private PlayerSession playerSession;
+  private ServiceHolder playerSession;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -126,10 +128,10 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio271184.this.audioService = (AudioService)((AudioServiceBinder)binder).service.get();
+      Audio271184.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       Audio271184.this.playerBound = true;
       Audio271184.this.updatePlayerControls();
-      if ((Audio271184.this.audioService != null) && (Audio271184.this.isActivePlaylist()) && (Audio271184.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((Audio271184.this.audioService != null) && (Audio271184.this.isActivePlaylist()) && (Audio271184.this.audioService.getState() == AudioService.PlayerState.Paused)) {
         Audio271184.this.startBlinking();
       }
       if ((Audio271184.this.playlist != null) && (Audio271184.this.audioService != null))
@@ -139,7 +141,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         {
           // The service's instance replaces the local one, so the current index and player state
           // shown in the list are the ones the service is using.
-          if (Audio271184.this.playlist.isSamePlaylist(servicePlaylist))
+          if (Audio271184.this.playlist.isSameAs(servicePlaylist))
           {
             Audio271184.this.playlist = servicePlaylist;
             Audio271184.this.audioService.startIndex = 0;
@@ -152,7 +154,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          Audio271184.this.audioService.load(Audio271184.this.playlist);
+          Audio271184.this.audioService.setPlaylist(Audio271184.this.playlist);
           Audio271184.this.audioService.startIndex = 0;
           Audio271184.this.audioService.setAutoPlay(false);
         }
@@ -187,7 +189,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio271184.this.audioCacheService = (AudioCacheService)((AudioServiceBinder)binder).service.get();
+      Audio271184.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Audio271184.this.cacheBound = true;
       Audio271184.this.audioCacheService.switchCache("audio_cache.dat");
       Audio271184.this.audioCacheService.preloadCache("Audio271184_cache.dat");
@@ -201,7 +203,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     }
   };
   // Toggles the current time view while playback is paused.
-  private BlinkHandler blinkHandler = new BlinkHandler(new Runnable()
+  private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -230,11 +232,11 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       {
         if (Audio271184.this.seekBar != null)
         {
-          int position = Audio271184.this.audioService.getCurrentPosition();
+          int position = Audio271184.this.audioService.getPosition();
           if (position != -1)
           {
             Audio271184.this.seekBar.setProgress(position);
-            Audio271184.this.setCurrentTimeText(TimeFormat.format(position));
+            Audio271184.this.setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
@@ -298,7 +300,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        label = audioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+        label = audioItem.isDownloadable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
       }
       else
       {
@@ -394,21 +396,21 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * result is compared with LoadResult.empty() by reference; only a real result adds the fetched
+   * result is compared with TrackInfo2.empty() by reference; only a real result adds the fetched
    * title and the status, listener and bitrate lines. For example, title "Radio" and fetched title
    * "Live" give "Radio", a blank line, then "Live". Artist, album and year are always cleared, so
    * those sections stay hidden in the dialog.
    */
-  private void fillTrackInfo(AudioItem audioItem, LoadResult result)
+  private void fillTrackInfo(AudioItem audioItem, TrackInfo2 result)
   {
     String shoutcastText;
-    if ((result != null) && (result != LoadResult.empty()))
+    if ((result != null) && (result != TrackInfo2.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = result.getTitle().length() > 0 ? audioItem.title + separator + separator + result.getTitle() : audioItem.title;
+      this.trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + separator + separator + result.getSongTitle() : audioItem.title;
       shoutcastText = new StringBuilder()
-        .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-        .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots)).append(separator)
+        .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator)
         .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator)
         .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator)
         .append(getString(R.string.metadata_bitrate, result.bitrate))
@@ -431,7 +433,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
    * again. The dialog work is posted to the main thread, where the progress dialog (3) is removed
    * before the info dialog (2) opens at the top of its scroll.
    */
-  private void showTrackInfo(final AudioItem audioItem, final LoadResult result)
+  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -452,23 +454,23 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private TrackInfoTask.Listener createTrackInfoListener(final AudioItem audioItem)
+  private StreamInfoTask.TrackCallback createTrackInfoListener(final AudioItem audioItem)
   {
-    return new TrackInfoTask.Listener()
+    return new StreamInfoTask.TrackCallback()
     {
       // The string kept here is compared with the item's uri when the dialog is next prepared; if
-      // they match, the fetch is skipped and empty info is shown at once.
+      // they match, the fetch is skipped and empty info is shown at once. Only a malformed url
+      // (-1) or a bad status page (-3) counts as bad track info; empty info follows the error.
       @Override
-      public final void onBadTrackInfo(String html)
+      public final void onError(String html, int code)
       {
-        if (html != null) {
+        if ((html != null) && ((code == -1) || (code == -3))) {
           Audio271184.this.lastBadHtml = html;
         }
-        Audio271184.this.showTrackInfo(audioItem, LoadResult.empty());
       }
 
       @Override
-      public final void onTrackInfo(LoadResult result)
+      public final void onTrackInfo(TrackInfo2 result)
       {
         Audio271184.this.showTrackInfo(audioItem, result);
       }
@@ -523,7 +525,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     {
       servicePlaylist.shuffleMode = shuffleMode;
       // With no local playlist the service's list is always reshuffled.
-      if ((shuffleMode == ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.isSameContent(this.playlist) : true)) {
+      if ((shuffleMode == ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -561,7 +563,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = this.activeColor;
         break;
       default:
@@ -603,7 +605,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(action).b(action).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -640,7 +642,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   private boolean cachedFileExists(String fileName)
   {
     // False when the cache service is not bound or the name is null or empty.
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCachePath(fileName)).exists());
   }
 
   private boolean isNewHtml(String html)
@@ -695,11 +697,11 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        // Playlist.sync() runs before the comparisons below.
-        Playlist.sync();
+        // Playlist.checkState() runs before the comparisons below.
+        Playlist.checkState();
         if (!servicePlaylist.matches(this.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's index is trusted only if its item is the one actually playing. Otherwise
@@ -729,7 +731,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         // play/pause state after the load.
         newPlaylist.playerState = this.audioService.getState();
       }
-      this.audioService.load(newPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
     }
   }
@@ -764,7 +766,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     {
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -774,7 +776,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     this.inactiveColor = this.activeColor;
     int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), this.activeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -831,7 +833,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null)
         {
-          if (audioItem.streamType.isLive())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
           }
@@ -888,7 +890,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     }
     if ((localAudioItem != null) && (this.audioService != null))
     {
-      this.audioService.load(this.playlist);
+      this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -962,19 +964,19 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The playlist skeleton is handed over through setPendingPlaylist before the manager service is
+   * The playlist skeleton is handed over through setLoadedPlaylist before the manager service is
    * started, and SAVE_AFTER_EXPANDING is set on the intent.
    */
   private void expandPlaylist()
   {
     Intent localIntent = new Intent("com.zalvania.lgunafflma.Audio271184.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271184_PlaylistManager.class);
     PlaylistExpander pl = new PlaylistExpander(this);
-    pl.id = "Audio271184/playlist_754182_544913_271184";
-    pl.source = PlaylistSource.AUTOMATIC;
+    pl.key = "Audio271184/playlist_754182_544913_271184";
+    pl.expandMode = ExpandMode.AUTOMATIC;
     pl.shuffleMode = getShuffleMode();
     pl.repeatMode = getRepeatMode();
-    pl.ownerClass = getClass().getName();
-    Audio271184_PlaylistManager.setPendingPlaylist(pl.build());
+    pl.playlistId = getClass().getName();
+    Audio271184_PlaylistManager.setLoadedPlaylist(pl.build());
     localIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271184_track_files);
     localIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271184_track_titles);
     localIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271184_track_descriptions);
@@ -1017,7 +1019,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
         // A pending auto-play starts only when the service is stopped, or paused on another
         // playlist; playback of this list is never interrupted. The request is dropped either way.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bl))) {
@@ -1030,7 +1032,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         if (!this.playFirstTrack) {
           return;
         }
-        boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bl))) {
           playTrack(0);
         }
@@ -1124,7 +1126,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
 
   private boolean isActivePlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -1152,7 +1154,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       this.progressPending = false;
     }
     else
@@ -1175,7 +1177,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.progressPending = false;
   }
@@ -1193,7 +1195,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       if ((this.audioService != null) && (isActivePlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded())
+        if (this.audioService.hasTrack())
         {
           // The seek bar range is the track duration, so progress values are positions in the same
           // unit the service reports.
@@ -1203,11 +1205,11 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTitleText(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           if (position != -1)
           {
             this.seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormat.format(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
@@ -1215,7 +1217,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
           }
           int duration = this.audioService.getDuration();
-          setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+          setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying()) {
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
           }
@@ -1236,7 +1238,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
               if (Audio271184.this.isActivePlaylist()) {
                 Audio271184.this.audioService.seekTo(progress);
               }
-              Audio271184.this.setCurrentTimeText(TimeFormat.format(progress));
+              Audio271184.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1267,7 +1269,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   {
     Intent fIntent = new Intent("com.zalvania.lgunafflma.Audio271184.PlaylistManager.action.SAVE", null, this, Audio271184_PlaylistManager.class);
     fIntent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271184_playlist.json");
-    Audio271184_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio271184_PlaylistManager.setLoadedPlaylist(this.playlist);
     startService(fIntent);
   }
 
@@ -1316,7 +1318,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
    * radio.
    */
   @Override
-  public final void createContextMenu(ContextMenu menu, int index)
+  public final void onCreateContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
@@ -1378,7 +1380,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1426,7 +1428,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     {
       if (this.audioService != null)
       {
-        this.audioService.load(this.playlist);
+        this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // The service starts at the list's current index, or at 0 with no list.
@@ -1453,7 +1455,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     {
       if (isActivePlaylist())
       {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null)
       {
@@ -1476,7 +1478,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       }
       else if (this.playlist != null)
       {
-        this.playlist.advance(AdvanceType.MANUAL);
+        this.playlist.advance(AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1533,7 +1535,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem != null)
         {
-          audioItem.streamType.isLive();
+          audioItem.type.isLiveStream();
           this.trackInfoItem = audioItem;
           showDialog(3);
         }
@@ -1609,9 +1611,9 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
         // Only remote tracks that are not live streams can be downloaded.
-        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.streamType.isLive()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
-          int requestCode = RequestCodes.next();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = audioItem.title;
           Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY", null, this, AudioService.class);
@@ -1620,14 +1622,14 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           if (currentPlaylist != null) {
             playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271184_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271184_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
           }
           Intent loadIntent = Audio271184_PlaylistManager.createLoadIntent(this, "Audio271184_playlist.json");
-          // Each PendingIntent gets its own request code from RequestCodes.next(), so the load and
+          // Each PendingIntent gets its own request code from IdGenerator.next(), so the load and
           // play intents are kept apart.
-          playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (service == null)
           {
@@ -1636,7 +1638,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           }
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.queueDownload(audioItem.uri, false, true, service);
+            this.audioCacheService.startDownload(audioItem.uri, false, true, service);
           }
           else
           {
@@ -1656,7 +1658,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       if (this.playlist != null)
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
-        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.streamType.isLive()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.audioCacheService != null)
           {
@@ -1691,7 +1693,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     case 16:
       // Pause and stop act only on the track the service is playing from this playlist. Any other
       // row is ignored.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1699,7 +1701,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       }
       return true;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1712,19 +1714,19 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         boolean changed = false;
         // For the playing track the player seeks to 0 as well; for any other track only the saved
         // play position in the cache is reset.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
+          this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1744,7 +1746,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.delete(audioItem.uri);
+            this.audioCacheService.deleteCache(audioItem.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1852,7 +1854,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     // When the playlist manager is already working, the list arrives later through
     // PlaylistManagerReceiver. Otherwise an expandable list is loaded or expanded by the manager,
     // and a fixed one is built here from the track resources.
-    if (!Audio271184_PlaylistManager.isActive(this))
+    if (!Audio271184_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271184_track_types, R.array.Audio271184_track_files);
       if (this.playlistExpandable)
@@ -1865,12 +1867,12 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       else
       {
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.id = "Audio271184/playlist_754182_544913_271184";
-        builder = builder.withTracks(this, R.array.Audio271184_track_files, R.array.Audio271184_track_titles, R.array.Audio271184_track_descriptions, R.array.Audio271184_track_types);
-        builder.source = PlaylistSource.AUTOMATIC;
+        builder.key = "Audio271184/playlist_754182_544913_271184";
+        builder = builder.fromResources(this, R.array.Audio271184_track_files, R.array.Audio271184_track_titles, R.array.Audio271184_track_descriptions, R.array.Audio271184_track_types);
+        builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         this.playlist = builder.build();
         refreshList();
       }
@@ -1891,7 +1893,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set the music volume on this
     // screen.
     setVolumeControlStream(3);
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -1906,21 +1908,21 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           Audio271184.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           Audio271184.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1989,7 +1991,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2058,14 +2060,14 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       // While a track is loaded, the share text comes from the service; otherwise from the list's
       // current item. With neither, the app name is shared.
       String shareText = "";
-      if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasUri()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()))
         {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
@@ -2292,27 +2294,35 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     }
     else if (id == 3)
     {
-      // Dialog 3 starts the fetch for trackInfoItem. Live streams use MetadataTask2, unless their
+      // Dialog 3 starts the fetch for trackInfoItem. Live streams use StreamInfoTask, unless their
       // uri matches lastBadHtml. Assets are read from the playlist folder. All other tracks go
-      // through RemoteInfoTask.
+      // through FileMetadataTask.
       final AudioItem item = this.trackInfoItem;
       if (item != null)
       {
-        if (item.streamType.isLive())
+        if (item.type.isLiveStream())
         {
           if (isNewHtml(item.uri))
           {
             this.trackInfoItem = item;
-            MetadataTask2 task = new MetadataTask2(createTrackInfoListener(item));
+            StreamInfoTask task = new StreamInfoTask(createTrackInfoListener(item));
             this.trackInfoTask = task;
             task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, LoadResult.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoTask.Listener listener = createTrackInfoListener(item);
+        // A file has no stream status, so the dialog shows the item's title and description.
+        TrackInfoCallback listener = new TrackInfoCallback()
+        {
+          @Override
+          public final void onTrackInfo(TrackInfo info)
+          {
+            Audio271184.this.showTrackInfo(item, TrackInfo2.empty());
+          }
+        };
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2337,14 +2347,14 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run()
                 {
-                  Audio271184.this.showTrackInfo(item, LoadResult.empty());
+                  Audio271184.this.showTrackInfo(item, TrackInfo2.empty());
                 }
               });
             }
           }
           return;
         }
-        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+        FileMetadataTask remoteTask = new FileMetadataTask(listener);
         this.trackInfoTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2570,7 +2580,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   {
     super.onStop();
     // The list is not saved while the playlist manager is busy with it.
-    if ((this.playlistExpandable) && (!Audio271184_PlaylistManager.isBusy(this))) {
+    if ((this.playlistExpandable) && (!Audio271184_PlaylistManager.isSaving(this))) {
       savePlaylistToFile();
     }
     if (this.cacheSyncTask != null)
@@ -2650,7 +2660,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Applies the playlist manager's results to this screen. Loaded and expanded lists are collected
-   * through getPendingPlaylist().
+   * through getLoadedPlaylist().
    */
   public class PlaylistManagerReceiver
     extends BroadcastReceiver
@@ -2665,12 +2675,12 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         // list and that list is not the old local one means no reload. With no service at all
         // there is also no reload.
         boolean reload = true;
-        if ((Audio271184.this.audioService == null) || ((Audio271184.this.audioService.getPlaylist() != null) && (!Audio271184.this.audioService.getPlaylist().isSamePlaylist(Audio271184.this.playlist)))) {
+        if ((Audio271184.this.audioService == null) || ((Audio271184.this.audioService.getPlaylist() != null) && (!Audio271184.this.audioService.getPlaylist().isSameAs(Audio271184.this.playlist)))) {
           reload = false;
         }
         RepeatMode localRepeatMode = Audio271184.this.getRepeatMode();
         ShuffleMode localShuffleMode = Audio271184.this.getShuffleMode();
-        Playlist loaded = Audio271184_PlaylistManager.getPendingPlaylist();
+        Playlist loaded = Audio271184_PlaylistManager.getLoadedPlaylist();
         if (loaded != null)
         {
           // Repeat and shuffle modes come from the preferences, not from the stored list, so the
@@ -2685,11 +2695,11 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           Audio271184.this.savePlaylistToFile();
           if (reload)
           {
-            Audio271184.this.audioService.load(Audio271184.this.playlist);
+            Audio271184.this.audioService.setPlaylist(Audio271184.this.playlist);
             Audio271184.this.audioService.startIndex = 0;
           }
           Audio271184.this.updatePlayerControls();
-          if ((Audio271184.this.audioService != null) && (Audio271184.this.isActivePlaylist()) && (Audio271184.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio271184.this.audioService != null) && (Audio271184.this.isActivePlaylist()) && (Audio271184.this.audioService.getState() == AudioService.PlayerState.Paused)) {
             Audio271184.this.startBlinking();
           }
         }
@@ -2704,12 +2714,12 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       if ("com.zalvania.lgunafflma.Audio271184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean reload = true;
-        if ((Audio271184.this.audioService == null) || ((Audio271184.this.audioService.getPlaylist() != null) && (!Audio271184.this.audioService.getPlaylist().isSamePlaylist(Audio271184.this.playlist)))) {
+        if ((Audio271184.this.audioService == null) || ((Audio271184.this.audioService.getPlaylist() != null) && (!Audio271184.this.audioService.getPlaylist().isSameAs(Audio271184.this.playlist)))) {
           reload = false;
         }
         RepeatMode localRepeatMode = Audio271184.this.getRepeatMode();
         ShuffleMode localShuffleMode = Audio271184.this.getShuffleMode();
-        Playlist expanded = Audio271184_PlaylistManager.getPendingPlaylist();
+        Playlist expanded = Audio271184_PlaylistManager.getLoadedPlaylist();
         if (expanded != null)
         {
           Audio271184.this.playlist = expanded;
@@ -2720,7 +2730,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           Audio271184.this.updateIndicators();
           if (reload)
           {
-            Audio271184.this.audioService.load(Audio271184.this.playlist);
+            Audio271184.this.audioService.setPlaylist(Audio271184.this.playlist);
             Audio271184.this.audioService.startIndex = 0;
           }
         }
@@ -2776,7 +2786,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       {
         String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
         intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlaybackState.valueOf(state))
+        switch (AudioService.PlayerState.valueOf(state))
         {
         case Preparing:
           if (Audio271184.this.audioService != null) {
@@ -2822,7 +2832,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         {
           int position = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
           Audio271184.this.seekBar.setProgress(position);
-          Audio271184.this.setCurrentTimeText(TimeFormat.format(position));
+          Audio271184.this.setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
@@ -2833,7 +2843,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         // Stopped case above. Empty or missing text shows "no track".
         if ((text != null) && (text.length() != 0))
         {
-          if ((Audio271184.this.audioService != null) && (Audio271184.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio271184.this.statusText != null) && (!Audio271184.this.statusText.equals(Audio271184.this.getString(R.string.no_track)))) {
+          if ((Audio271184.this.audioService != null) && (Audio271184.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio271184.this.statusText != null) && (!Audio271184.this.statusText.equals(Audio271184.this.getString(R.string.no_track)))) {
             text = "";
           }
         }
@@ -2873,11 +2883,11 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       boolean syncRequired = false;
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
       {
-        boolean storageReady = NetworkSettings.canReadStorage();
-        boolean downloadAllowed = NetworkSettings.canDownload();
+        boolean storageReady = NetworkUtils.isWifiConnected();
+        boolean downloadAllowed = NetworkUtils.canDownload();
         if (this.activity.audioService != null)
         {
-          boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, the empty item stands in for the current
           // track, so no row counts as the current one and any PLAYING or STREAMING mark in this
           // list is reset to STOPPED below.
@@ -2889,7 +2899,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String uri = item.uri;
-              boolean sameItem = item.matches(currentItem);
+              boolean sameItem = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
@@ -2897,7 +2907,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
                 {
                   // A record marked saved whose file is gone, or whose storage cannot be read, is
                   // unmarked. The next pass then treats it like any other record.
-                  if (!((storageReady) && (this.activity.cachedFileExists(cacheItem.file))))
+                  if (!((storageReady) && (this.activity.cachedFileExists(cacheItem.fileName))))
                   {
                     this.activity.audioCacheService.setItemSaved(uri, false);
                     syncRequired = true;
@@ -2905,7 +2915,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheState.DOWNLOADED)
                 {
-                  if ((storageReady) && (this.activity.cachedFileExists(cacheItem.file))) {
+                  if ((storageReady) && (this.activity.cachedFileExists(cacheItem.fileName))) {
                     this.activity.audioCacheService.setItemSaved(uri, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -2917,7 +2927,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
                 // tracks that are not live streams.
                 if ((downloadAllowed) && (currentState == CacheState.QUEUED))
                 {
-                  if ((item.isRemote()) && (!item.streamType.isLive())) {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                     this.activity.audioCacheService.download(item.uri);
                   }
                 }
@@ -2964,7 +2974,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.saved)
                 {
-                  if ((storageReady) && (this.activity.cachedFileExists(cacheItem.file))) {
+                  if ((storageReady) && (this.activity.cachedFileExists(cacheItem.fileName))) {
                     continue;
                   }
                   this.activity.audioCacheService.setItemSaved(uri, false);
@@ -2974,7 +2984,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageReady) && (this.activity.cachedFileExists(cacheItem.file))) {
+                  if ((storageReady) && (this.activity.cachedFileExists(cacheItem.fileName))) {
                     this.activity.audioCacheService.setItemSaved(uri, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(uri, CacheState.NONE);

@@ -17,8 +17,8 @@ import java.io.IOException;
  * can read it.
  */
 public class Audio271184_PlaylistManager extends IntentService {
-    private static final String ACTION_BASE = "com.sampledev.lgunafflma.Audio271184.PlaylistManager.";
-    private static final String EXTRA_BASE = "com.sampledev.lgunafflma.PlaylistManager.";
+    private static final String ACTION_BASE = "com.zalvania.lgunafflma.Audio271184.PlaylistManager.";
+    private static final String EXTRA_BASE = "com.zalvania.lgunafflma.PlaylistManager.";
 
     public static String getActionPrefix() {
         return ACTION_BASE;
@@ -126,7 +126,7 @@ public class Audio271184_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.sampledev.lgunafflma.Audio271184.PlaylistManager",
+                "com.zalvania.lgunafflma.Audio271184.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (preferences != null &&
                 preferences.contains("STATUS")) {
@@ -145,7 +145,7 @@ public class Audio271184_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences preferences = getSharedPreferences(
-                "com.sampledev.lgunafflma.Audio271184.PlaylistManager",
+                "com.zalvania.lgunafflma.Audio271184.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -211,7 +211,7 @@ public class Audio271184_PlaylistManager extends IntentService {
         // If we are loading a playlist
         if (status != PlaylistStatus.SAVING && (loader != null)) {
             // Tell our playlist loader to stand down
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -219,7 +219,7 @@ public class Audio271184_PlaylistManager extends IntentService {
         // If we are expanding a playlist
         if (expander != null) {
             // Tell our playlist expander to stand down
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -312,12 +312,12 @@ public class Audio271184_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] types = resources.getStringArray(trackTypesResID);
-                                expander.title = loadedPlaylist.title;
+                                expander.name = loadedPlaylist.name;
                                 expander.category = loadedPlaylist.category;
                                 expander.description = loadedPlaylist.description;
                                 expander.artwork = loadedPlaylist.artwork;
                                 expandedPlaylist = expander
-                                        .addTracks(pairs, titles, descriptions, types)
+                                        .expand(pairs, titles, descriptions, types)
                                         .build();
                             }
                             else {
@@ -384,7 +384,7 @@ public class Audio271184_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Either the user canceled loading or we could not load
                     return null;
                 }
@@ -399,7 +399,7 @@ public class Audio271184_PlaylistManager extends IntentService {
                     return null;
                 }
                 else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -56,6 +56,7 @@ public class Playlist {
     public String description;
     public String artwork;
     public String info;
+    public String category;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -267,8 +268,9 @@ public class Playlist {
         public String description;
         public String artwork;
         public String info;
+        public String category;
 
-        private final String name;
+        public String name;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started;
         private volatile boolean running;
@@ -414,6 +416,7 @@ public class Playlist {
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.info = info;
+            playlist.category = category;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

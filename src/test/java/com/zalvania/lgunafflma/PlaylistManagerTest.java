@@ -39,6 +39,7 @@ public class PlaylistManagerTest {
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][]{
                 {"Audio271155"},
+                {"Audio271184"},
         });
     }
 

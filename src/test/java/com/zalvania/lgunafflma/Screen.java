@@ -30,13 +30,14 @@ final class Screen {
      */
     static final List<Object[]> ALL = Arrays.asList(new Object[][]{
             {"Audio271155"},
+            {"Audio271184"},
     });
 
     /**
      * The screens whose code shows no tags for files: it hands a file's info to its stream status
      * formatter, which has only the item's title and description for a file.
      */
-    static final List<String> UNTAGGED = Arrays.asList();
+    static final List<String> UNTAGGED = Arrays.asList("Audio271184");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
