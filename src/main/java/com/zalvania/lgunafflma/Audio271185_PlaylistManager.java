@@ -107,18 +107,18 @@ public class Audio271185_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or finished loader yields null and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.isFinished())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// With maxAge 86,400,000, a file last modified 25 hours ago has an age of
 				// 90,000,000 and is STALE. A negative age, meaning a timestamp in the future, is
 				// also STALE.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAge > 0L && 
 						(age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -231,11 +231,11 @@ public class Audio271185_PlaylistManager extends IntentService {
 		// A running save is not cancelled on destroy, but the expander always is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && 
-				(loader.isLoading() || loader.isSaving()))
-				loader.state = PlaylistLoader.State.CANCELLED;
+				(loader.isRunning() || loader.isPending()))
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && 
-			(expander.isPending() || expander.isExpanding()))
+			(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -278,7 +278,7 @@ public class Audio271185_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(
 							EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(
-							EXTRA_PLAYLIST_ID, playlist.playlistId);
+							EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
@@ -302,7 +302,7 @@ public class Audio271185_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				Playlist newPlaylist = null;
 				// All four resource ids must be supplied. getStringArray with the default 0 throws
 				// Resources.NotFoundException.
@@ -325,7 +325,7 @@ public class Audio271185_PlaylistManager extends IntentService {
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null) {
 					Resources res =
@@ -333,7 +333,7 @@ public class Audio271185_PlaylistManager extends IntentService {
 					if (res != null) {
 							expander =
 							new PlaylistExpander(
-								playlist.playlistId, playlist.name);
+								playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files =
 								res.getStringArray(filesResId);
@@ -370,7 +370,7 @@ public class Audio271185_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(
-								EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+								EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving comes after the EXPANDED broadcast, so the status ends as SAVED or
@@ -403,7 +403,7 @@ public class Audio271185_PlaylistManager extends IntentService {
 				// Never cleared, so it stays set for the rest of this service instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 					expander.cancel();

@@ -57,6 +57,10 @@ public class Playlist {
     public String artwork;
     public String info;
     public String category;
+    public String directory;
+    public String baseUri;
+    public String ownerId;
+    public String sortOrder;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -269,6 +273,10 @@ public class Playlist {
         public String artwork;
         public String info;
         public String category;
+        public String directory;
+        public String baseUri;
+        public String ownerId;
+        public String sortOrder;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -417,6 +425,10 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.info = info;
             playlist.category = category;
+            playlist.directory = directory;
+            playlist.baseUri = baseUri;
+            playlist.ownerId = ownerId;
+            playlist.sortOrder = sortOrder;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

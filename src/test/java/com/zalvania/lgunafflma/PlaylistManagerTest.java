@@ -40,6 +40,7 @@ public class PlaylistManagerTest {
         return Arrays.asList(new Object[][]{
                 {"Audio271155"},
                 {"Audio271184"},
+                {"Audio271185"},
         });
     }
 
