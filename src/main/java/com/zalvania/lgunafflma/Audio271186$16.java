@@ -1,7 +1,7 @@
 package com.zalvania.lgunafflma;
 
-final class Audio271186$16 implements MetadataTask2
-.ResultListener {
+final class Audio271186$16 implements StreamInfoTask
+.TrackCallback {
 	final Audio271186 outer;
 	private final AudioItem item;
 	
@@ -11,9 +11,9 @@ final class Audio271186$16 implements MetadataTask2
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onTrackInfo(TrackInfo2 result) {
 		// Forwards the result together with the item this listener was created for.
-		outer.onTrackInfoCallback(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.zalvania.lgunafflma;
 
 final class Audio271186$17 extends Object implements
-        TrackInfoListener {
+        TrackInfoCallback {
 	final Audio271186 outer;
 	private final AudioItem item;
 	
@@ -15,25 +15,26 @@ final class Audio271186$17 extends Object implements
  .TrackInfo trackInfo) {
 		// Dialog 3 and the pending display runnable are removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.removeTrackInfoDisplayRunnable();
+		outer.metadataTask = null;
+		outer.pendingTrackItem = null;
 		// Title and description always come from the item. Only artist, album and year come from
 		// trackInfo.
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackNotes = "";
-		outer.trackDescription = item.description;
-		outer.setupTrackInfo();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.hideTrackInfoDialog();
+		outer.removeDialog(2);
 		outer.showDialog(2);
 	}
 

@@ -15,15 +15,16 @@ final class Audio271186$18 extends Object implements Runnable {
 		// Used when no track info is available. Every field except title and description is
 		// blanked so stale values from an earlier track do not show.
 		outer.removeDialog(3);
-		outer.removeTrackInfoDisplayRunnable();
-		outer.hideTrackInfoDialog();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackNotes = "";
-		outer.trackDescription = item.description;
-		outer.setupTrackInfo();
+		outer.metadataTask = null;
+		outer.pendingTrackItem = null;
+		outer.removeDialog(2);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

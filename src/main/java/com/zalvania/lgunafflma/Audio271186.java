@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 
 public class Audio271186
 		extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -119,8 +121,8 @@ public class Audio271186
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-			AudioServiceBinder binder = (AudioServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) iBinder;
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Update our UI based on the service's current state
@@ -128,7 +130,7 @@ public class Audio271186
 
 			// A service already paused on this playlist resumes the blinking time at once.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				blinkCurrentTime();
 			}
 
@@ -138,9 +140,9 @@ public class Audio271186
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -150,7 +152,7 @@ public class Audio271186
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A pending launch request is served here because a service now exists to play it.
@@ -176,8 +178,8 @@ public class Audio271186
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-			AudioServiceBinder binder = (AudioServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) iBinder;
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Selects the shared cache file first, then preloads this screen's own cache file.
 			cacheService.switchCache("audio_cache.dat");
@@ -197,7 +199,7 @@ public class Audio271186
 	 */
 	private boolean serviceBinding = false;
 
-	private PlayerSession playerSession;
+	private ServiceHolder playerSession;
 
 	private TextView trackTitleView;
 	private SeekBar seekBar;
@@ -211,7 +213,7 @@ public class Audio271186
 	private static final int RINGTONE_TYPE_ALARM_SOUND = RingtoneManager.TYPE_ALARM;
 
 	// Toggles the current time label while playback is paused
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -234,11 +236,11 @@ public class Audio271186
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown, and it is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						Audio271186.this.setCurrentTime(TimeFormat.format(position));
+						Audio271186.this.setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						Audio271186.this.setCurrentTime("0:00");
@@ -329,7 +331,7 @@ public class Audio271186
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
 				// Playback starts from the playlist's current index, or 0 when there is no
 				// playlist.
@@ -369,7 +371,7 @@ public class Audio271186
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -490,7 +492,7 @@ public class Audio271186
 			case 11:
 				if (playlist != null) {
 					AudioItem currentAudioItem = playlist.getItem(position);
-					if (currentAudioItem != null && currentAudioItem.isCacheable() && !currentAudioItem.type.isLiveStream()) {
+					if (currentAudioItem != null && currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
 						// Fresh request codes keep each PendingIntent distinct. Intents that
 						// differ only in extras would otherwise match an existing PendingIntent
 						// and reuse its old extras.
@@ -539,7 +541,7 @@ public class Audio271186
 			case 12:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(position);
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(playlistItem.uri);
 						} else {
@@ -570,9 +572,9 @@ public class Audio271186
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the position is the track the service is on in
 					// this same playlist.
-					boolean isCurrentAudio = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentAudio = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrentAudio) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						playIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
 						startService(playIntent);
@@ -581,9 +583,9 @@ public class Audio271186
 				return true;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentAudio = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentAudio = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrentAudio) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						playIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
 						startService(playIntent);
@@ -592,20 +594,20 @@ public class Audio271186
 				return true;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentAudio = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentAudio = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					// The stored length of the track is reset to 0, and the service also seeks to
 					// 0 when it is on this track. The list is redrawn only if one of these ran.
 					boolean updated = false;
 					if (isCurrentAudio) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemLength(playlist.getTrackUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setItemLength(playlist.getTrackUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 
@@ -694,7 +696,7 @@ public class Audio271186
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameCode == -1) {
-			appNameCode = AppUtils.getAppNameId(this);
+			appNameCode = AppUtils.getAccentColor(this);
 		}
 
 		// These keys must match those written in onSaveInstanceState, including the LastBad7Html
@@ -747,12 +749,12 @@ public class Audio271186
 				// A non-expandable playlist is built at once from the resource arrays. Its path
 				// and arrays match those used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio271186/playlist_754182_544913_271186";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio271186_track_files, R.array.Audio271186_track_titles, R.array.Audio271186_track_descriptions, R.array.Audio271186_track_types);
-				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.key = "Audio271186/playlist_754182_544913_271186";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio271186_track_files, R.array.Audio271186_track_titles, R.array.Audio271186_track_descriptions, R.array.Audio271186_track_types);
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = this.getShuffleMode();
 				trackExpander.repeatMode = this.getRepeatMode();
-				trackExpander.ownerClass = this.getClass().getName();
+				trackExpander.playlistId = this.getClass().getName();
 				playlist = trackExpander.build();
 				this.refreshPlaylistView();
 			}
@@ -789,19 +791,19 @@ public class Audio271186
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlg, int which) {
 						// Dismissing or cancelling clears showingTrackInfo, so the dialog is not
 						// saved as showing.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -922,14 +924,14 @@ public class Audio271186
 				// The share text comes from the service when it has a prepared track, otherwise
 				// from the playlist's current item. URL tracks get their URI appended, and the
 				// app-name text is the last fallback.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isUrl()) {
+					if (currentTrack != null && currentTrack.isDownloadable()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1164,19 +1166,19 @@ public class Audio271186
 					if (this.isDifferentFromLastBad(track.uri)) {
 						this.pendingTrackItem = track;
 						Audio271186$16 listener = new Audio271186$16(this, track);
-						MetadataTask2 task = new MetadataTask2(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						this.metadataTask = task;
 						task.execute(new String[]{track.uri});
 						return;
 					}
-					this.showTrackInfo(track, LoadResult.empty());
+					this.showTrackInfo(track, TrackInfo2.empty());
 					return;
 				}
 
 				this.pendingTrackItem = track;
 				Audio271186$17 listener = new Audio271186$17(this, track);
 				if (track.isAsset()) {
-					ArtworkTask task = new ArtworkTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					this.metadataTask = task;
 					try {
 						String filename = track.uri;
@@ -1197,7 +1199,7 @@ public class Audio271186
 					}
 				}
 
-				UrlMetadataTask task = new UrlMetadataTask(listener);
+				FileMetadataTask task = new FileMetadataTask(listener);
 				this.metadataTask = task;
 				task.execute(new String[]{track.uri});
 				return;
@@ -1516,10 +1518,10 @@ public class Audio271186
 			Playlist playlist = activity.playlist;
 			boolean hasChanged = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = NetworkSettings.isCachingAllowed();
-				boolean queueAllowed = NetworkSettings.isQueueAllowed();
+				boolean cacheAllowed = NetworkUtils.isWifiConnected();
+				boolean queueAllowed = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, isCurrentPlaylist is false, so the
 					// track-status block at the end of the loop never runs.
 					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1532,7 +1534,7 @@ public class Audio271186
 						if (playlistItem != null) {
 							String fromUri = playlistItem.uri;
 							boolean isCurrentAudio = playlistItem.isSameAs(currentTrack);
-							if (activity.cacheService.hasCacheItem(fromUri)) {
+							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheData = activity.cacheService.getCacheItem(fromUri);
 								if (cacheData.saved) {
 									// A saved record stays saved only while caching is allowed and
@@ -1555,7 +1557,7 @@ public class Audio271186
 								// Queued downloads restart only when queueing is allowed and the
 								// item is cacheable and not a live stream.
 								if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.cacheService.download(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1595,7 +1597,7 @@ public class Audio271186
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String fromUri = playlistItem.uri;
-							if (activity.cacheService.hasCacheItem(fromUri)) {
+							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheData = activity.cacheService.getCacheItem(fromUri);
 								if (cacheData.saved) {
 									if (cacheAllowed && activity.cacheFileExists(cacheData.fileName)) {
@@ -1662,8 +1664,8 @@ public class Audio271186
 				String stateName = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
 				intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown name, so the state extra must always be a
-				// PlaybackState constant name.
-				switch (AudioService.PlaybackState.valueOf(stateName)) {
+				// PlayerState constant name.
+				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (Audio271186.this.audioService != null) {
 							Audio271186.this.setTrackTitle(audioService.getNowPlayingText());
@@ -1718,7 +1720,7 @@ public class Audio271186
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.format(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 
 			} else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1726,7 +1728,7 @@ public class Audio271186
 				// Empty text becomes the no-track text. While stopped, new text is blanked when a
 				// real title is on screen, which keeps the title cleared after a stop.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1756,7 +1758,7 @@ public class Audio271186
 			if ("com.zalvania.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is decided before playlist is replaced below. The service counts as ours if
 				// it has no playlist or holds the one this screen showed until now.
-				isCurrentPlaylist = Audio271186.this.audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				isCurrentPlaylist = Audio271186.this.audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Audio271186.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio271186.this.getShuffleMode();
 				Playlist newPlaylist = Audio271186_PlaylistManager.getCurrentPlaylist();
@@ -1774,12 +1776,12 @@ public class Audio271186
 					Audio271186.this.savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					Audio271186.this.refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						Audio271186.this.blinkCurrentTime();
 					}
 				}
@@ -1787,7 +1789,7 @@ public class Audio271186
 			} else if ("com.zalvania.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Audio271186.this.expandPlaylist();
 			} else if ("com.zalvania.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				isCurrentPlaylist = Audio271186.this.audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				isCurrentPlaylist = Audio271186.this.audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Audio271186.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio271186.this.getShuffleMode();
 				Playlist newPlaylist = Audio271186_PlaylistManager.getCurrentPlaylist();
@@ -1800,7 +1802,7 @@ public class Audio271186
 					Audio271186.this.updateModeIndicators();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1994,14 +1996,14 @@ public class Audio271186
 	 * the stream stats fill the shoutcast row. A non-zero status reads as online. Artist, album
 	 * and year are set empty so their rows are hidden.
 	 */
-	private void fillTrackInfo(AudioItem item, LoadResult result) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
 		String infoText;
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
-			this.trackInfoTitle = result.getTitle().length() > 0 ? item.title + newline + newline + result.getTitle() : item.title;
+			this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 			infoText = new StringBuilder()
-					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.listeners), Integer.valueOf(result.uniqueListeners))).append(newline)
+					.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(newline)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
@@ -2021,7 +2023,7 @@ public class Audio271186
 	 * The fetch state is cleared at once. The dialogs are switched through the handler, which was
 	 * created with the activity on the main thread, so this works from any callback thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -2049,9 +2051,9 @@ public class Audio271186
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.checkState();
 				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
@@ -2063,7 +2065,7 @@ public class Audio271186
 						if (currentTrackItem != null) {
 							currentIndex = newPlaylist.indexOf(currentTrackItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentTrackItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2079,11 +2081,11 @@ public class Audio271186
 
 				// The new list takes over the service's playback state before it is handed to the
 				// service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2260,7 +2262,7 @@ public class Audio271186
 				boolean shouldShuffle = false;
 				if (playlist == null) {
 					shouldShuffle = true;
-				} else if (!servicePlaylist.isSameOrder(playlist)) {
+				} else if (!servicePlaylist.matches(playlist)) {
 					shouldShuffle = true;
 				}
 
@@ -2427,7 +2429,7 @@ public class Audio271186
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
 		// One listener serves both buttons; it tells them apart by which.
-		new android.support.v7.app.c.a(this).b(message).a(onPositive).b(onPositive).a(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositive).setNegativeButton(android.R.string.cancel, onPositive).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -2437,9 +2439,9 @@ public class Audio271186
 	 */
 	private void applyThemeColors(int accent) {
 		if (accent == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accent = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+				accent = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 				this.activeColor = accent;
 			}
 		} else {
@@ -2447,9 +2449,9 @@ public class Audio271186
 		}
 
 		this.inactiveColor = this.activeColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2543,7 +2545,7 @@ public class Audio271186
 		AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
@@ -2573,18 +2575,18 @@ public class Audio271186
 		}
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			this.seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				this.seekBar.setMax(audioService.getDuration());
 				// The title is rewritten only when no title view is cached, no text is set, or the
 				// no-track text is showing, so a more specific text is kept.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String currentTime;
 				if (position != -1) {
 					this.seekBar.setProgress(position);
-					currentTime = TimeFormat.format(position);
+					currentTime = TimeFormatter.format(position);
 				} else {
 					this.seekBar.setProgress(0);
 					currentTime = "0:00";
@@ -2592,7 +2594,7 @@ public class Audio271186
 				setCurrentTime(currentTime);
 				int duration = audioService.getDuration();
 				// A duration of -1 is shown as 0:00.
-				setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+				setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					this.seekBar.postDelayed(progressRunnable, 1000L);
 				}
@@ -2608,7 +2610,7 @@ public class Audio271186
 						if (isPlayingCurrentPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormat.format(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -2661,7 +2663,7 @@ public class Audio271186
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isCurrent = false;
 		// False when either the service or the playlist is missing.
-		if ((audioService != null && playlist != null) && playlist.isSame(audioService.getPlaylist())) {
+		if ((audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
 			isCurrent = true;
 		}
 
@@ -2683,11 +2685,11 @@ public class Audio271186
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.zalvania.lgunafflma.Audio271186.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio271186_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio271186/playlist_754182_544913_271186";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio271186/playlist_754182_544913_271186";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 		Audio271186_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271186_track_files);
 		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271186_track_titles);
@@ -2706,7 +2708,7 @@ public class Audio271186
 	 */
 	private void updateRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2715,7 +2717,7 @@ public class Audio271186
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressPending = false;
@@ -2749,7 +2751,7 @@ public class Audio271186
 			// start track 0. Both flags are cleared whether or not playback started, so a later
 			// refresh never replays them.
 			if (pendingAutoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay happens only when the service is stopped, or when it is paused on some
 				// other playlist. Since && binds tighter than ||, a service paused on this
 				// playlist is left alone.
@@ -2760,7 +2762,7 @@ public class Audio271186
 				pendingAutoPlayTrack = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
@@ -2829,7 +2831,7 @@ public class Audio271186
 					artist = artist + ")";
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.isDownloadable()) {
 					if (artist.length() > 0) {
 						artist = artist + " ";
 					}

@@ -63,10 +63,10 @@ public class Audio271186_PlaylistManager extends IntentService {
 		// Max age 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent would default to 24 hours.
 		Intent intent = new Intent(
-				"com.example.lgunafflma.Audio271186.PlaylistManager.action.LOAD", null, ctx,
+				"com.zalvania.lgunafflma.Audio271186.PlaylistManager.action.LOAD", null, ctx,
 				Audio271186_PlaylistManager.class);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				(long) 0);
 		return intent;
 	}
@@ -147,7 +147,7 @@ public class Audio271186_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper
 				.getSharedPreferences(
-						"com.example.lgunafflma.Audio271186.PlaylistManager", Context.MODE_PRIVATE);
+						"com.zalvania.lgunafflma.Audio271186.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 
 			ret = PlaylistStatus.valueOf(prefs.getString(
@@ -158,7 +158,7 @@ public class Audio271186_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
 
-		return "com.example.lgunafflma.Audio271186.PlaylistManager.";
+		return "com.zalvania.lgunafflma.Audio271186.PlaylistManager.";
 	}
 
 	/**
@@ -196,9 +196,9 @@ public class Audio271186_PlaylistManager extends IntentService {
 
 					// PLAYLIST_SAVED is sent only when save returned without throwing.
 					Intent intent = new Intent();
-					intent.setAction("com.example.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.setAction("com.zalvania.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+					intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(intent);
 
 				} catch (IOException e) {
@@ -261,11 +261,11 @@ public class Audio271186_PlaylistManager extends IntentService {
 		// While status is SAVING, a running loader is not cancelled, so an in-progress write can
 		// finish.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-				&& ((this.loader.isReading()) || (this.loader.isWriting()))) {
+				&& ((this.loader.isRunning()) || (this.loader.isPending()))) {
 
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+		if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
 
 			this.expander.cancel();
 		}
@@ -285,15 +285,15 @@ public class Audio271186_PlaylistManager extends IntentService {
 
 			final String action = intent.getAction();
 
-			if ("com.example.lgunafflma.Audio271186.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.zalvania.lgunafflma.Audio271186.PlaylistManager.action.LOAD".equals(action)) {
 
 				// Set first so isLoading reports true for the whole load.
 				this.setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
 				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, used only when the extra is
 				// absent.
 				long maxAge = intent.getLongExtra(
-						"com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						24 * 60 * 60 * 1000);
 				Playlist playlist = null;
 				if ((filename != null) && (!("".equals(filename)))) {
@@ -319,11 +319,11 @@ public class Audio271186_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						Intent intent2 = new Intent();
-						intent2.setAction("com.example.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						intent2.setAction("com.zalvania.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio271186_PlaylistManager.currentPlaylist = playlist;
-						intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
-						intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID",
+						intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+						intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 						this.broadcastManager.sendBroadcast(intent2);
 					}
@@ -332,17 +332,17 @@ public class Audio271186_PlaylistManager extends IntentService {
 
 					Intent intent2 = new Intent();
 
-					intent2.setAction("com.example.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					intent2.setAction("com.zalvania.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
 					// cancelled or failed without throwing.
-					intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", this.status
+					intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", this.status
 							.name());
-					intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+					intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(intent2);
 
 				}
-			} else if ("com.example.lgunafflma.Audio271186.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.zalvania.lgunafflma.Audio271186.PlaylistManager.action.EXPAND".equals(action)) {
 
 				this.setStatus(PlaylistStatus.EXPANDING);
 				String playlistId = null;
@@ -358,21 +358,21 @@ public class Audio271186_PlaylistManager extends IntentService {
 					// Each id defaults to 0. res.getStringArray throws Resources.NotFoundException
 					// for an id with no resource, so all four must be supplied.
 					int filesResId = intent.getIntExtra(
-							"com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra(
-							"com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent
-							.getIntExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							.getIntExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra(
-							"com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+							"com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 					// A null filename passes this test, so saving can still be requested.
 					// savePlaylist then reports ERROR_SAVING.
 					if  (!("".equals(filename))) {
 
 						saveAfterExpanding = intent.getBooleanExtra(
-								"com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+								"com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (this.cancelled) {
 
@@ -403,7 +403,7 @@ public class Audio271186_PlaylistManager extends IntentService {
 								this.expander.flags = curPlaylist.flags;
 								this.expander.attributes = curPlaylist.attributes;
 
-								playlist = this.expander.addTracks(filenames, titles, descriptions, trackTypesS).build();
+								playlist = this.expander.expand(filenames, titles, descriptions, trackTypesS).build();
 							}
 
 						}
@@ -425,10 +425,10 @@ public class Audio271186_PlaylistManager extends IntentService {
 
 						if (playlist != null) {
 							Intent intent2 = new Intent();
-							intent2.setAction("com.example.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent2.setAction("com.zalvania.lgunafflma.Audio271186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio271186_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID",
+							intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 							this.broadcastManager.sendBroadcast(intent2);
 						}
@@ -450,16 +450,16 @@ public class Audio271186_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 				}
-			} else if ("com.example.lgunafflma.Audio271186.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.zalvania.lgunafflma.Audio271186.PlaylistManager.action.SAVE".equals(action)) {
 
 				this.setStatus(PlaylistStatus.SAVING);
 
-				String filename = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME");
 
 				// currentPlaylist may be null, and savePlaylist reports that as ERROR_SAVING.
 				this.savePlaylist(Audio271186_PlaylistManager.currentPlaylist, filename);
 
-			} else if ("com.example.lgunafflma.Audio271186.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.zalvania.lgunafflma.Audio271186.PlaylistManager.action.CANCEL".equals(action)) {
 
 			}
 
@@ -474,7 +474,7 @@ public class Audio271186_PlaylistManager extends IntentService {
 
 		this.status = status;
 		SharedPreferences prefs = this
-				.getSharedPreferences("com.example.lgunafflma.Audio271186.PlaylistManager",
+				.getSharedPreferences("com.zalvania.lgunafflma.Audio271186.PlaylistManager",
 						Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -492,14 +492,14 @@ public class Audio271186_PlaylistManager extends IntentService {
 
 		Intent intent2 = new Intent();
 
-		intent2.setAction("com.example.lgunafflma.Audio271186.PlaylistManager.broadcast.ERROR");
+		intent2.setAction("com.zalvania.lgunafflma.Audio271186.PlaylistManager.broadcast.ERROR");
 		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS", this.status.name());
+		intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
-			intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", filename);
+			intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent2.putExtra("com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent2.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent2);
 	}
@@ -516,12 +516,12 @@ public class Audio271186_PlaylistManager extends IntentService {
 		// only after the running job ends. The intent is still passed to super, so it gets queued
 		// like any other.
 		if ((intent != null)
-				&& ("com.example.lgunafflma.Audio271186.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+				&& ("com.zalvania.lgunafflma.Audio271186.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 
 			this.cancelled = true;
 			if (this.loader != null) {
 
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 

@@ -61,6 +61,10 @@ public class Playlist {
     public String baseUri;
     public String ownerId;
     public String sortOrder;
+    public String options;
+    public String settings;
+    public String flags;
+    public String attributes;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -277,6 +281,10 @@ public class Playlist {
         public String baseUri;
         public String ownerId;
         public String sortOrder;
+        public String options;
+        public String settings;
+        public String flags;
+        public String attributes;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -429,6 +437,10 @@ public class Playlist {
             playlist.baseUri = baseUri;
             playlist.ownerId = ownerId;
             playlist.sortOrder = sortOrder;
+            playlist.options = options;
+            playlist.settings = settings;
+            playlist.flags = flags;
+            playlist.attributes = attributes;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

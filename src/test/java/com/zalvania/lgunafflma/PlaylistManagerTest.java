@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
                 {"Audio271155"},
                 {"Audio271184"},
                 {"Audio271185"},
+                {"Audio271186"},
         });
     }
 

@@ -31,6 +31,7 @@ final class Screen {
     static final List<Object[]> ALL = Arrays.asList(new Object[][]{
             {"Audio271155"},
             {"Audio271184"},
+            {"Audio271186"},
     });
 
     /**
@@ -38,6 +39,12 @@ final class Screen {
      * formatter, which has only the item's title and description for a file.
      */
     static final List<String> UNTAGGED = Arrays.asList("Audio271184");
+
+    /**
+     * The screens whose code shows a file's artist, album and year under the track's own title
+     * rather than the file's title tag.
+     */
+    static final List<String> ITEM_TITLED = Arrays.asList("Audio271186");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;

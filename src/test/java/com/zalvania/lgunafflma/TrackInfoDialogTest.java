@@ -63,8 +63,9 @@ public class TrackInfoDialogTest {
         String[] titles = screen.array("titles");
         String[] descriptions = screen.array("descriptions");
         boolean tags = !Screen.UNTAGGED.contains(name);
-        assertEquals((tags ? "Morning Tone|Studio Sine|Test Tones|2019" : titles[0] + "|-|-|-") + "|-|" + descriptions[0] + "|", info(0));
-        assertEquals((tags ? "Remote Tone|Web Artist|Web Album|2018" : titles[2] + "|-|-|-") + "|-|" + descriptions[2] + "|", info(2));
+        boolean itemTitle = Screen.ITEM_TITLED.contains(name);
+        assertEquals((tags ? (itemTitle ? titles[0] : "Morning Tone") + "|Studio Sine|Test Tones|2019" : titles[0] + "|-|-|-") + "|-|" + descriptions[0] + "|", info(0));
+        assertEquals((tags ? (itemTitle ? titles[2] : "Remote Tone") + "|Web Artist|Web Album|2018" : titles[2] + "|-|-|-") + "|-|" + descriptions[2] + "|", info(2));
     }
 
     @Test
