@@ -112,6 +112,7 @@ public class PlaylistManagerTest {
         start("EXPAND", false);
         Host.await(() -> ExampleWeb.requests.get() > requests);
         start("CANCEL", false);
+        Host.runStartedServices();
         ExampleWeb.gate.countDown();
         Host.awaitServices();
         assertEquals("[ERROR CANCELLED_EXPANDING]", received());
