@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -182,14 +184,14 @@ public class Audio271187 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((MediaServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
             // Restores the paused blink after the activity reconnects to a paused service.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlayerState.Paused)
                 startTitleBlink();
 
             if (playlist != null && audioService != null) {
@@ -199,16 +201,16 @@ public class Audio271187 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // On reconnect to a service already holding this playlist, the activity adopts
                     // the service's instance. From then on the list, the adapter and the service
                     // share one object, so index and state changes made by the service show up
                     // directly.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -244,7 +246,7 @@ public class Audio271187 extends AndromoActivity
         {
             // The cache service is switched to the shared cache file first, and this activity's
             // own cache file is preloaded after it.
-            audioCacheService = (AudioCacheService) ((MediaServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -292,7 +294,7 @@ public class Audio271187 extends AndromoActivity
                     // "0:00", and the -1 passed to setProgress is clamped to 0 by the SeekBar.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeFormatter.formatTime(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(position);
                     }
@@ -433,7 +435,7 @@ public class Audio271187 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
 
         // true when the track info dialog was showing or being fetched
         boolean trackInfoPending = false;
@@ -489,13 +491,13 @@ public class Audio271187 extends AndromoActivity
                 // playlist manager, and are never saved to a file.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = ACTIVITY_KEY;
-                builder = builder.withResources(this, R.array.Audio271187_track_files, R.array.Audio271187_track_titles,
+                builder = builder.fromResources(this, R.array.Audio271187_track_files, R.array.Audio271187_track_titles,
                                            R.array.Audio271187_track_descriptions, R.array.Audio271187_track_types);
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -513,7 +515,7 @@ public class Audio271187 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -528,7 +530,7 @@ public class Audio271187 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -811,24 +813,24 @@ public class Audio271187 extends AndromoActivity
                 // The text is the service's title, unless it is the no-track placeholder, followed
                 // by the URL for remote items. Without a prepared service, the playlist's current
                 // item is used. As a last resort, the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppResources.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
                 // create an Intent configured to share data
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -881,10 +883,10 @@ public class Audio271187 extends AndromoActivity
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -939,22 +941,22 @@ public class Audio271187 extends AndromoActivity
             case INFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
+                result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
                         // OK button
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
                         // just in case the user presses the Back key
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
                         // complete building dialog
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1024,7 +1026,7 @@ public class Audio271187 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -1040,7 +1042,7 @@ public class Audio271187 extends AndromoActivity
                             text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppResources.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
                             // create an Intent configured to share data
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1063,7 +1065,7 @@ public class Audio271187 extends AndromoActivity
             case CONTEXT_MENU_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist1 = this.playlist;
                         String title = audioItem.title;
@@ -1091,10 +1093,10 @@ public class Audio271187 extends AndromoActivity
                             // is started with an intent carrying the same URL and autoplay
                             // request, using the application context.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1113,12 +1115,12 @@ public class Audio271187 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         else {
                             intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1130,7 +1132,7 @@ public class Audio271187 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1145,22 +1147,22 @@ public class Audio271187 extends AndromoActivity
                 // Pause and stop apply only when the service holds this playlist and the selected
                 // track is playable, so another screen's playback is never interrupted from this
                 // menu.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1173,16 +1175,16 @@ public class Audio271187 extends AndromoActivity
                     // When this playlist is live in the service, playback also jumps to the start.
                     // In every case the cached length for the track's URL is reset to 0 so the row
                     // no longer shows progress.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemLength(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemLength(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1199,10 +1201,10 @@ public class Audio271187 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1302,7 +1304,7 @@ public class Audio271187 extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1403,7 +1405,7 @@ public class Audio271187 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
 
@@ -1447,7 +1449,7 @@ public class Audio271187 extends AndromoActivity
                 if (seekBar != null) {
                     int absolutePosition = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(absolutePosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(absolutePosition));
+                    setCurrentTimeText(TimeFormatter.format(absolutePosition));
                 }
             } else if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
@@ -1456,7 +1458,7 @@ public class Audio271187 extends AndromoActivity
                 } else {
                     // When the service is stopped and a real status is already displayed, a new
                     // now-playing text is replaced by an empty title rather than shown.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -1486,7 +1488,7 @@ public class Audio271187 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumable(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1557,7 +1559,7 @@ public class Audio271187 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio271187_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271187_track_files);
@@ -1610,7 +1612,7 @@ public class Audio271187 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A service that is playing anything, or
                 // paused on this list, is left untouched.
@@ -1624,7 +1626,7 @@ public class Audio271187 extends AndromoActivity
                 if (!resumePending)
                     return;
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
@@ -1640,7 +1642,7 @@ public class Audio271187 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1686,7 +1688,7 @@ public class Audio271187 extends AndromoActivity
     private void showRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
         // When the options menu has not been created yet there is no item to animate. The request
         // is remembered in progressWhenReady, and onCreateOptionsMenu calls showRefreshMenu again
@@ -1697,7 +1699,7 @@ public class Audio271187 extends AndromoActivity
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -1712,9 +1714,9 @@ public class Audio271187 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.isEquivalentTo((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist))
+                Playlist.checkState();
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist))
                         return;
 
                     // The service's own index is trusted only when it still points at the item
@@ -1727,7 +1729,7 @@ public class Audio271187 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.findByUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1739,7 +1741,7 @@ public class Audio271187 extends AndromoActivity
 
                 // The new list takes over the service's player state so the list rows render the
                 // same state as before the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1757,7 +1759,7 @@ public class Audio271187 extends AndromoActivity
             String action = intent.getAction();
             if ("com.zalvania.lgunafflma.Audio271187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatModeSetting = getRepeatMode();
                 Playlist.ShuffleMode shuffleModeSetting = getShuffleMode();
@@ -1785,7 +1787,7 @@ public class Audio271187 extends AndromoActivity
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                         startTitleBlink();
                 }
 
@@ -1795,7 +1797,7 @@ public class Audio271187 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.zalvania.lgunafflma.Audio271187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatModeSetting = getRepeatMode();
                 Playlist.ShuffleMode shuffleModeSetting = getShuffleMode();
@@ -1927,7 +1929,7 @@ public class Audio271187 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     String text;
@@ -1937,12 +1939,12 @@ public class Audio271187 extends AndromoActivity
                     // from broadcasts, such as error messages, survive a refresh. Nulling
                     // trackTitleView (playTrackAt, onStop) forces the service title in.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeFormatter.formatTime(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -1951,7 +1953,7 @@ public class Audio271187 extends AndromoActivity
 
                     position = audioService.getDuration();
                     if (position != -1)
-                        text = TimeFormatter.formatTime(position);
+                        text = TimeFormatter.format(position);
                     else
                         text = "0:00";
                     
@@ -1975,7 +1977,7 @@ public class Audio271187 extends AndromoActivity
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2033,7 +2035,7 @@ public class Audio271187 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null) {
-                mode = audioService.getSavedShuffleMode();
+                mode = audioService.getShuffleMode();
             } else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2055,7 +2057,7 @@ public class Audio271187 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getSavedRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -2065,7 +2067,7 @@ public class Audio271187 extends AndromoActivity
 
     /**
      * The activity's list is reshuffled whenever SHUFFLE is chosen. The service's list is
-     * reshuffled only when matchesTracks reports it differs from this activity's list. The mode is
+     * reshuffled only when matches reports it differs from this activity's list. The mode is
      * then written synchronously with commit.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
@@ -2084,7 +2086,7 @@ public class Audio271187 extends AndromoActivity
             pl.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!pl.matchesTracks(playlist))
+                    if (!pl.matches(playlist))
                         pl.shuffle();
                 } else
                     pl.shuffle();
@@ -2155,7 +2157,7 @@ public class Audio271187 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -2211,13 +2213,13 @@ public class Audio271187 extends AndromoActivity
         } else {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeSwatch(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
         }
 
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -2352,12 +2354,12 @@ public class Audio271187 extends AndromoActivity
 
                 title = s;
 
-                if (item.isRemote())
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isDownloadable())
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     text = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
 
@@ -2367,13 +2369,13 @@ public class Audio271187 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(onCancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2404,7 +2406,7 @@ public class Audio271187 extends AndromoActivity
                         // any non-zero value.
                         String newline = System.getProperty("line.separator");
 
-                        String s = info.getDescription();
+                        String s = info.getSongTitle();
                         if (s.length() > 0)
                             trackInfoTitle = item.title + newline + newline + s;
                         else
@@ -2426,7 +2428,7 @@ public class Audio271187 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(INFO_DIALOG);
-                    isNewFailure(item.url);
+                    isNewFailure(item.uri);
                 }
             });
         }
@@ -2585,18 +2587,18 @@ public class Audio271187 extends AndromoActivity
                 // With no pending item there is nothing to fetch, so the dialog removes itself on
                 // the next pass of the message loop.
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.type.isLive()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastFailedUrl skips the network request
                         // and goes straight to an empty info dialog. A null URL also skips it,
                         // because isNewFailure returns false for null.
-                        if (isNewFailure(pendingTrackItem.url)) {
+                        if (isNewFailure(pendingTrackItem.uri)) {
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
                             
-                            StreamMetadataTask task = new StreamMetadataTask(new MetadataCallback() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackCallback() {
                                 @Override
-                                public final void callback(Object result) {
-                                    TrackInfo2 info = (TrackInfo2) result;
+                                public final void onTrackInfo(TrackInfo2 result) {
+                                    TrackInfo2 info = result;
                                     if (info == null)
                                         info = TrackInfo2.empty();
 
@@ -2605,17 +2607,16 @@ public class Audio271187 extends AndromoActivity
                             });
 
                             metadataTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(pendingTrackItem, TrackInfo2.empty());
                         }
                     } else {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void callback(Object result) {
-                                final AudioItem tags = (AudioItem) result;
+                            public final void onTrackInfo(final TrackInfo tags) {
 
                                 // Both references are cleared before the UI work is posted. A
                                 // cancel from the progress dialog after this point finds no task
@@ -2629,11 +2630,10 @@ public class Audio271187 extends AndromoActivity
                                         public final void run() {
                                             removeDialog(PROGRESS_DIALOG);
 
-                                            AudioItem source = tags != null ? tags : item;
-                                            trackInfoTitle = source.title;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoYear = source.year;
+                                            trackInfoTitle = tags != null ? tags.title : item.title;
+                                            trackInfoArtist = tags != null ? tags.artist : item.artist;
+                                            trackInfoAlbum = tags != null ? tags.album : item.album;
+                                            trackInfoYear = tags != null ? tags.year : item.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2651,12 +2651,12 @@ public class Audio271187 extends AndromoActivity
                         // "a.mp3" give "music/a.mp3". Any other track is read by URL in a
                         // background task.
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             metadataTask = task;
 
                             String url = null;
                             try {
-                                url = item.url;
+                                url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     url = folder + "/" + url;
@@ -2682,7 +2682,7 @@ public class Audio271187 extends AndromoActivity
                         } else {
                             FileMetadataTask task = new FileMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -2812,7 +2812,7 @@ public class Audio271187 extends AndromoActivity
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio271187_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2876,14 +2876,14 @@ public class Audio271187 extends AndromoActivity
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isNetworkAvailable();
+                boolean online = NetworkUtils.canDownload();
 
                 int count;
                 boolean samePlaylist;
                 AudioItem playingItem;
 
                 if (activity.audioService != null) {
-                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     count = activity.playlist.size();
@@ -2897,7 +2897,7 @@ public class Audio271187 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean sameItem = item.isSameAs(playingItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
@@ -2907,9 +2907,9 @@ public class Audio271187 extends AndromoActivity
                             // reset to NONE.
                             if (cacheItem.saved) {
                                 // if item has no cached file, change status to unsaved
-                                boolean exists = wifi && activity.audioCacheService != null && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                boolean exists = wifi && activity.audioCacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (!exists) {
                                     activity.audioCacheService.setItemSaved(url, false);
@@ -2918,9 +2918,9 @@ public class Audio271187 extends AndromoActivity
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // mark a downloaded item saved if its file exists, otherwise reset its state
-                                    boolean exists = wifi && activity.audioCacheService != null && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                    boolean exists = wifi && activity.audioCacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                     if (exists) {
                                         activity.audioCacheService.setItemSaved(url, true);
@@ -2936,8 +2936,8 @@ public class Audio271187 extends AndromoActivity
 
                             // if we are online, download queued items.
                             if (online && oldState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive())
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.uri);
                             } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
                                 if (!samePlaylist || !sameItem) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2971,14 +2971,14 @@ public class Audio271187 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.saved) {
                                 // if item has no cached file, change status to unsaved
-                                boolean exists = wifi && activity.audioCacheService != null && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                boolean exists = wifi && activity.audioCacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 // Entries that need no change are skipped so they do not set
                                 // update.
@@ -2989,9 +2989,9 @@ public class Audio271187 extends AndromoActivity
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // mark a downloaded item saved if its file exists, otherwise reset its state
-                                    boolean exists = wifi && activity.audioCacheService != null && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                    boolean exists = wifi && activity.audioCacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                     if (exists)
                                         activity.audioCacheService.setItemSaved(url, true);

@@ -23,13 +23,13 @@ public class Audio271187_PlaylistManager extends IntentService {
 	 * the two in step.
 	 */
 	private static final String ACTIONS_PREFIX 
-		= "com.sampleapps.lgunafflma.Audio271187.PlaylistManager.action.";
+		= "com.zalvania.lgunafflma.Audio271187.PlaylistManager.action.";
 
 	public static final String BROADCASTS_PREFIX 
-		= "com.sampleapps.lgunafflma.Audio271187.PlaylistManager.broadcast.";
+		= "com.zalvania.lgunafflma.Audio271187.PlaylistManager.broadcast.";
 
 	private static final String EXTRAS_PREFIX 
-		= "com.sampleapps.lgunafflma.PlaylistManager.extra.";
+		= "com.zalvania.lgunafflma.PlaylistManager.extra.";
 
 	static final String ACTION_LOAD = ACTIONS_PREFIX + "LOAD";
 	static final String ACTION_EXPAND = ACTIONS_PREFIX + "EXPAND";
@@ -62,7 +62,7 @@ public class Audio271187_PlaylistManager extends IntentService {
 	public static final String BROADCAST_ERROR = BROADCASTS_PREFIX + "ERROR";
 
 	private static final String SHARED_PREFS
-		= "com.sampleapps.lgunafflma.Audio271187.PlaylistManager";
+		= "com.zalvania.lgunafflma.Audio271187.PlaylistManager";
 	private static final String SHARED_PREFS_STATUS = "STATUS";
 
 	/**
@@ -128,21 +128,21 @@ public class Audio271187_PlaylistManager extends IntentService {
 
 		try {
 			final long currentTime = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			} //end if the Playlist.PlaylistLoader was cancelled or failed
 
 			// A negative age, from a saved time ahead of the clock, also counts as stale. Example:
 			// with a max of 86400000, a file saved 25 hours ago is 90000000 ms old, so STALE and
 			// null.
-			final long playlistAgeMillisecs = currentTime - loader.savedTimeMillis;
+			final long playlistAgeMillisecs = currentTime - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 
 			|| playlistAgeMillisecs > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			} //end if the maximum age of the playlist is exceeded
-			final Playlist playlist = loader.read(this);
+			final Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService hears of the playlist before onHandleIntent checks for cancellation, so
 			// it can be told of a load that is then reported as cancelled.
@@ -183,7 +183,7 @@ public class Audio271187_PlaylistManager extends IntentService {
 	 * @return The intent actions and broadcasts string prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.sampleapps.lgunafflma.Audio271187.PlaylistManager.";
+		return "com.zalvania.lgunafflma.Audio271187.PlaylistManager.";
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class Audio271187_PlaylistManager extends IntentService {
 		} //end if unable to create a Playlist.PlaylistLoader
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			localBroadcastManager.sendBroadcast(new Intent()
 				.setAction(BROADCAST_PLAYLIST_SAVED)
@@ -412,7 +412,7 @@ public class Audio271187_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander
-							(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (expander != null) {
 							final String[] remoteUrls 
 								= resources.getStringArray(filesResID);
@@ -424,14 +424,14 @@ public class Audio271187_PlaylistManager extends IntentService {
 								= resources.getStringArray(trackTypesResID);
 							
 							// Carries the playback position and modes over to the expander.
-							expander.currentIndex = unexpandedPlaylist.currentIndex;
-							expander.repeat = unexpandedPlaylist.repeat;
-							expander.shuffle = unexpandedPlaylist.shuffle;
+							expander.currentIndex = unexpandedPlaylist.getCurrentIndex();
+							expander.repeatMode = unexpandedPlaylist.repeatMode;
+							expander.shuffleMode = unexpandedPlaylist.shuffleMode;
 							expander.autoAdvance = unexpandedPlaylist.autoAdvance;
 							
 							expandedPlaylist 
-								= expander.setTracks(remoteUrls, titles, descriptions, 
-									streamingSries).expand();
+								= expander.expand(remoteUrls, titles, descriptions, 
+									streamingSries).build();
 						} //end if a PlaylistExpander was created
 					} //end if a Resources object was returned
 				} //end if the expansion was not cancelled

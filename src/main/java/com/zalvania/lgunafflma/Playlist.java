@@ -65,6 +65,7 @@ public class Playlist {
     public String settings;
     public String flags;
     public String attributes;
+    public boolean autoAdvance;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -285,6 +286,8 @@ public class Playlist {
         public String settings;
         public String flags;
         public String attributes;
+        public boolean autoAdvance;
+        public int currentIndex;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -441,6 +444,8 @@ public class Playlist {
             playlist.settings = settings;
             playlist.flags = flags;
             playlist.attributes = attributes;
+            playlist.autoAdvance = autoAdvance;
+            playlist.setCurrentIndex(currentIndex);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

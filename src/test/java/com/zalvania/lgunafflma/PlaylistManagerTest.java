@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
                 {"Audio271184"},
                 {"Audio271185"},
                 {"Audio271186"},
+                {"Audio271187"},
         });
     }
 

@@ -32,6 +32,7 @@ final class Screen {
             {"Audio271155"},
             {"Audio271184"},
             {"Audio271186"},
+            {"Audio271187"},
     });
 
     /**
