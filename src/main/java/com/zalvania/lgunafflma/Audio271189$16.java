@@ -11,7 +11,7 @@ final class Audio271189$16 implements StreamInfoTask.TrackCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo2 info) {
-		Audio271189.access$3300(this.owner, item, info);
+		this.owner.showTrackInfo(item, info);
 	}
 	
 	@Override

@@ -16,7 +16,8 @@ final class Audio271189$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		owner.removeDialog(3);
 		
-		Audio271189.access$5300(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		this.owner.trackInfoTitle = item.title;
 		
 		// Null info still opens the dialog, with artist, album and year set blank rather than left
@@ -33,9 +34,9 @@ final class Audio271189$17 implements TrackInfoCallback {
 		
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio271189.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio271189.access$5500(this.owner);
+		owner.removeDialog(2);
 		this.owner.showDialog(2);
 	}
 }

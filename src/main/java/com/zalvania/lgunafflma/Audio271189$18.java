@@ -16,8 +16,9 @@ final class Audio271189$18 implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		
-		Audio271189.access$5300(owner);
-		Audio271189.access$5500(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
+		owner.removeDialog(2);
 		// Sets the same fields as the null-info path of Audio271189$17, so the dialog shows only
 		// the title and description.
 		this.owner.trackInfoTitle = item.title;
@@ -26,7 +27,7 @@ final class Audio271189$18 implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
-		Audio271189.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		
 		this.owner.showDialog(2);

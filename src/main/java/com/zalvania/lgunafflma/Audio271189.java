@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,7 +177,7 @@ public class Audio271189 extends AndromoActivity implements
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // The binder only holds a reference to the service, and get() may yield null, so
                 // audioService is null-checked everywhere below.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updatePlayerUi();
                 if (audioService != null && isPlayingThisPlaylist()
@@ -184,15 +186,15 @@ public class Audio271189 extends AndromoActivity implements
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist, or an empty one, is handed ours.
-                    // setPlayOnLoad(false) keeps that handoff from starting playback on its own.
+                    // setAutoPlay(false) keeps that handoff from starting playback on its own.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -225,7 +227,7 @@ public class Audio271189 extends AndromoActivity implements
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.preloadCache("Audio271189_cache.dat");
@@ -313,7 +315,7 @@ public class Audio271189 extends AndromoActivity implements
      * resets the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void saveTrackAsSound(int requestCode, int trackIndex) {
@@ -441,12 +443,12 @@ public class Audio271189 extends AndromoActivity implements
             AudioItem audioItem;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex))
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 else
                     audioItem = null;
                 if (audioItem != null) {
                     // A live stream has no file to install, so it is refused for every sound type.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -460,9 +462,9 @@ public class Audio271189 extends AndromoActivity implements
                     // The item, its playlist folder and the sound type go to SetRingtoneService.
                     // Its outcome returns as a RINGTONE_SET or ERROR broadcast.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.lgunafflma.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -522,12 +524,12 @@ public class Audio271189 extends AndromoActivity implements
             // The whole playlist goes to the service, and the chosen row travels as TRACK_INDEX in
             // the intent.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Playback is requested through startService, not only through the binding. A started
             // service keeps running after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", index);
+            intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView forces updatePlayerUi to take the title from the service. Its
             // title check treats a missing cached view as a reason to refresh.
@@ -617,7 +619,7 @@ public class Audio271189 extends AndromoActivity implements
             // Switching to shuffle reshuffles the activity's playlist at once, so next and
             // previous follow the new order right away.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
         }
         if (audioService != null)
             servicePlaylist = audioService.getPlaylist();
@@ -626,8 +628,8 @@ public class Audio271189 extends AndromoActivity implements
             // The service's playlist is reshuffled only when it is not equivalent to the
             // activity's, so a playlist already shuffled above is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.isEquivalentTo(this.playlist)))
-                servicePlaylist.reshuffle();
+                    && (this.playlist == null || !servicePlaylist.matches(this.playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences preferences = getPrefs();
@@ -697,15 +699,15 @@ public class Audio271189 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     // Play starts at the playlist's current index, or 0 without a playlist.
                     // PLAYER_TYPE 0 is sent on every play request from this activity.
                     if (playlist != null)
-                        trackIndex = playlist.currentIndex();
-                    intent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+                        trackIndex = playlist.getCurrentIndex();
+                    intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -728,7 +730,7 @@ public class Audio271189 extends AndromoActivity implements
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -807,7 +809,7 @@ public class Audio271189 extends AndromoActivity implements
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -827,7 +829,7 @@ public class Audio271189 extends AndromoActivity implements
                     // title is known, or the "no track" placeholder is showing. A title set by a
                     // now-playing broadcast is not overwritten on every refresh.
                     if (titleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String s;
                     if (position != -1) {
@@ -907,7 +909,7 @@ public class Audio271189 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.lgunafflma.AudioActivity", 0);
+        return getSharedPreferences("com.zalvania.lgunafflma.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -947,14 +949,14 @@ public class Audio271189 extends AndromoActivity implements
     private void savePlaylist() {
         // Only the filename travels in the intent. The playlist itself is handed over through
         // setCurrentPlaylist before the service starts.
-        Intent intent = new Intent("com.example.lgunafflma.Audio271189.PlaylistManager.action.SAVE", null, this, Audio271189_PlaylistManager.class);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271189_playlist.json");
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271189.PlaylistManager.action.SAVE", null, this, Audio271189_PlaylistManager.class);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271189_playlist.json");
         Audio271189_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.lgunafflma.Audio271189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271189_PlaylistManager.class);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271189_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key must stay identical to the one used in onCreate, so the expanded and
         // resource-built playlists are recognized as the same.
@@ -962,27 +964,27 @@ public class Audio271189 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The expander built here carries only key, modes and owner. The tracks come from the
         // resource arrays named in the extras.
         Audio271189_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271189_track_files);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271189_track_titles);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271189_track_descriptions);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271189_track_types);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271189_playlist.json");
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271189_track_files);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271189_track_titles);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271189_track_descriptions);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio271189_track_types);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271189_playlist.json");
         // The manager saves after expanding. For that reason the PLAYLIST_EXPANDED handler does
         // not call savePlaylist itself.
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The refresh animation runs until an EXPANDED or ERROR_EXPANDING broadcast stops it.
         showRefreshMenu();
     }
 
     private void refreshPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.lgunafflma.Audio271189.PlaylistManager.action.LOAD", null, this, Audio271189_PlaylistManager.class);
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271189_playlist.json");
-        intent.putExtra("com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.zalvania.lgunafflma.Audio271189.PlaylistManager.action.LOAD", null, this, Audio271189_PlaylistManager.class);
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", "Audio271189_playlist.json");
+        intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1019,7 +1021,7 @@ public class Audio271189 extends AndromoActivity implements
             // && binds tighter than ||, so this reads "preparing, or paused while holding a
             // different playlist". A service already playing or paused on this same playlist is
             // not restarted.
-            if (audioService.isPreparing() || audioService.isPaused() && !sameAsService)
+            if (audioService.isStopped() || audioService.isPaused() && !sameAsService)
                 playTrack(autoPlayTrack);
             // The explicit track request is consumed even when the condition above skipped it, so
             // it can never fire later.
@@ -1029,7 +1031,7 @@ public class Audio271189 extends AndromoActivity implements
                 return;
             }
             boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !sameAsService)
+            if (audioService.isStopped() || audioService.isPaused() && !sameAsService)
                 playTrack(0);
         }
         // Reached only after an autoplay decision was made. The early return above leaves
@@ -1042,7 +1044,7 @@ public class Audio271189 extends AndromoActivity implements
         // request, and onCreateOptionsMenu replays it. onSaveInstanceState also saves it across
         // recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1051,7 +1053,7 @@ public class Audio271189 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -1060,7 +1062,7 @@ public class Audio271189 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sanitize();
+                Playlist.checkState();
                 // When the service's playlist does not match the activity's, the service is only
                 // given the new playlist if its own playlist is the same as the new one. A service
                 // playing some other playlist returns here untouched.
@@ -1068,16 +1070,16 @@ public class Audio271189 extends AndromoActivity implements
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by URL. -1 means no match.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1094,7 +1096,7 @@ public class Audio271189 extends AndromoActivity implements
             // This is also reached when the service had no playlist yet, so a first load always
             // reaches the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1111,7 +1113,7 @@ public class Audio271189 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     private boolean isCellularPhone() {
@@ -1131,10 +1133,10 @@ public class Audio271189 extends AndromoActivity implements
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
                     // Menu entries encode the action in the group id and the list row in the item
@@ -1198,7 +1200,7 @@ public class Audio271189 extends AndromoActivity implements
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0)
@@ -1219,9 +1221,9 @@ public class Audio271189 extends AndromoActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is parked in pendingItem for onPrepareDialog(3), which
                             // starts the lookup. It also survives recreation through
                             // onSaveInstanceState.
@@ -1232,10 +1234,10 @@ public class Audio271189 extends AndromoActivity implements
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Downloads are offered only for remote, non-live items. A live stream has
                         // no end to download.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0,
                             // getService hands back an existing PendingIntent that matches on
                             // action, component and request code, because extras do not count in
@@ -1248,28 +1250,28 @@ public class Audio271189 extends AndromoActivity implements
                             // playlist again once the download finishes. That includes the
                             // playlist id, the manager's action prefix, a pending load of the
                             // saved playlist file and the title when it has one.
-                            Intent playIntent = new Intent("com.example.lgunafflma.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.lgunafflma.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                            playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271189_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271189_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
-                                playIntent.putExtra("com.example.lgunafflma.extra.TITLE", title);
+                                playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
                             Intent loadIntent = Audio271189_PlaylistManager.createLoadIntent(this, "Audio271189_playlist.json");
-                            playIntent.putExtra("com.example.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise the same URL and autoplay intent are sent as a
                                 // DOWNLOAD action, which starts the cache service.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.lgunafflma.extra.FROM_URI", audioItem.url);
-                                    downloadIntent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.lgunafflma.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
                                 }
                             } else {
@@ -1283,14 +1285,14 @@ public class Audio271189 extends AndromoActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.lgunafflma.extra.FROM_URI", audioItem.url);
-                                downloadIntent.putExtra("com.example.lgunafflma.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1298,9 +1300,9 @@ public class Audio271189 extends AndromoActivity implements
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1314,18 +1316,18 @@ public class Audio271189 extends AndromoActivity implements
                     // Pause and stop act only when the row belongs to the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1336,16 +1338,16 @@ public class Audio271189 extends AndromoActivity implements
                         // Resetting a row seeks to 0 only for the service's own playlist. The
                         // cached length is reset whenever the cache service is bound, and the list
                         // is redrawn only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemLength(playlist.urlAt(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             cleared = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemLength(playlist.urlAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             cleared = true;
                         }
                         if (cleared) {
@@ -1357,13 +1359,13 @@ public class Audio271189 extends AndromoActivity implements
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.example.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.lgunafflma.extra.FROM_URI", audioItem.url);
+                                Intent deleteIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1383,7 +1385,7 @@ public class Audio271189 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1447,7 +1449,7 @@ public class Audio271189 extends AndromoActivity implements
         // -1 marks the color as not yet resolved, so a value kept from earlier is not looked up
         // again.
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
 
         if (bundle != null) {
             // Track info counts as being restored when its dialog was showing or when a lookup was
@@ -1494,11 +1496,11 @@ public class Audio271189 extends AndromoActivity implements
                 // same key as expandPlaylist, and shown without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio271189/playlist_754182_544913_271189";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio271189_track_files, R.array.Audio271189_track_titles, R.array.Audio271189_track_descriptions, R.array.Audio271189_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio271189_track_files, R.array.Audio271189_track_titles, R.array.Audio271189_track_descriptions, R.array.Audio271189_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1513,7 +1515,7 @@ public class Audio271189 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1528,19 +1530,19 @@ public class Audio271189 extends AndromoActivity implements
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears showingTrackInfo, so a recreation does not
                         // reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1694,15 +1696,15 @@ public class Audio271189 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network lookup, and an empty info
                     // is shown at once.
-                    if (isDifferentFromLastHtml(audioItem.url)) {
+                    if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         Audio271189$16 streamCallback = new Audio271189$16(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfo2.empty());
@@ -1714,7 +1716,7 @@ public class Audio271189 extends AndromoActivity implements
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                     infoTask = assetInfoTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set. An empty
                         // or null folder means the asset root.
@@ -1732,7 +1734,7 @@ public class Audio271189 extends AndromoActivity implements
                 }
                 FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataCallback);
                 infoTask = fileMetadataTask;
-                fileMetadataTask.execute(new String[]{audioItem.url});
+                fileMetadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (handler != null)
@@ -1757,8 +1759,8 @@ public class Audio271189 extends AndromoActivity implements
                         String separator = System.getProperty("line.separator");
                         // A station description is joined to the title with a blank line between
                         // them.
-                        if (info.description().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + info.description();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         shoutcast = new StringBuilder()
@@ -1784,7 +1786,7 @@ public class Audio271189 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1857,17 +1859,17 @@ public class Audio271189 extends AndromoActivity implements
                 // shareable item. Otherwise it uses the playlist's current item, and finally the
                 // app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
@@ -1976,18 +1978,18 @@ public class Audio271189 extends AndromoActivity implements
         // next start binds again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.lgunafflma.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.zalvania.lgunafflma.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null and set back to null in onStop, so start and
         // stop pairs never register twice.
         if (serviceReceiver == null) {
-            IntentFilter serviceFilter = new IntentFilter("com.example.lgunafflma.broadcast.STATE_CHANGED");
-            serviceFilter.addAction("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            serviceFilter.addAction("com.example.lgunafflma.broadcast.POSITION_CHANGED");
-            serviceFilter.addAction("com.example.lgunafflma.broadcast.TRACK_CHANGED");
-            serviceFilter.addAction("com.example.lgunafflma.broadcast.ERROR");
+            IntentFilter serviceFilter = new IntentFilter("com.zalvania.lgunafflma.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.zalvania.lgunafflma.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.zalvania.lgunafflma.broadcast.ERROR");
             serviceFilter.addCategory("android.intent.category.DEFAULT");
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null)
@@ -1995,8 +1997,8 @@ public class Audio271189 extends AndromoActivity implements
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.lgunafflma.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.lgunafflma.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zalvania.lgunafflma.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2006,15 +2008,15 @@ public class Audio271189 extends AndromoActivity implements
 
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
-                    "com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction(
-                    "com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistFilter.addAction(
-                    "com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction(
-                    "com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction(
-                    "com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.ERROR");
+                    "com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2029,7 +2031,7 @@ public class Audio271189 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio271189_PlaylistManager.readStatus(this);
             // Only expandable playlists are refreshed on return. An EXPANDED status expands again,
             // and a SAVED status reloads anything older than 24 hours.
@@ -2150,19 +2152,19 @@ public class Audio271189 extends AndromoActivity implements
         // -1 takes the active color from the toolbar theme. The inactive color is derived from it
         // through the theme, or equals it when no theme resolves.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeFromId(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeFromId(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2227,18 +2229,18 @@ public class Audio271189 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isDownloadable()) {
                     if (title.length() > 0)
                         title = title + " ";
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
                 text = title;
             } else {
                 // Without a title only the URL is used. With neither, the template is filled with
                 // an empty string.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2259,31 +2261,31 @@ public class Audio271189 extends AndromoActivity implements
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean mobileDataAllowed = NetworkUtils.isMobileDataAllowed();
+                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean mobileDataAllowed = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isCurrent is computed against a
                     // placeholder, and the sameAsService checks below keep any row from being
                     // treated as current.
-                    AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     // A saved item stays saved only while on Wi-Fi and with its
                                     // cached file present. Otherwise it is demoted.
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setItemSaved(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2293,8 +2295,8 @@ public class Audio271189 extends AndromoActivity implements
                                 // Queued items start downloading only when mobile data is allowed,
                                 // and only for remote, non-live tracks.
                                 if (mobileDataAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.stream.isLive()) {
-                                        activity.cacheService.download(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAsService || !isCurrent)) {
@@ -2326,19 +2328,19 @@ public class Audio271189 extends AndromoActivity implements
                     // Playback marks are left alone.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.cacheService.setItemSaved(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setItemSaved(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2372,8 +2374,8 @@ public class Audio271189 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.lgunafflma.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zalvania.lgunafflma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zalvania.lgunafflma.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2382,7 +2384,7 @@ public class Audio271189 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // attachToService is decided before the field is replaced, so it compares the
                 // service's playlist with the one this activity held until now. It stays true when
                 // the service has no playlist at all, and turns false when the service is busy
@@ -2409,7 +2411,7 @@ public class Audio271189 extends AndromoActivity implements
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // A paused service keeps the time label steady instead of blinking.
@@ -2421,11 +2423,11 @@ public class Audio271189 extends AndromoActivity implements
             }
             // When nothing could be loaded, the playlist is rebuilt from the resource arrays. The
             // resulting PLAYLIST_EXPANDED broadcast completes the load.
-            if ("com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
@@ -2445,15 +2447,15 @@ public class Audio271189 extends AndromoActivity implements
                     // already saved it.
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.lgunafflma.Audio271189.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.lgunafflma.PlaylistManager.extra.STATUS");
+            if (!"com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.zalvania.lgunafflma.Audio271189.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The status extra must be a PlaylistStatus constant name. Only
                     // ERROR_EXPANDING stops the refresh animation.
@@ -2488,15 +2490,15 @@ public class Audio271189 extends AndromoActivity implements
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.lgunafflma.extra.STATE");
-                intent.getIntExtra("com.example.lgunafflma.extra.PLAYER_TYPE", 0);
+            if ("com.zalvania.lgunafflma.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.zalvania.lgunafflma.extra.STATE");
+                intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlayerState constant name. valueOf throws on anything
                 // else.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startBlink();
                         if (seekBar != null)
@@ -2536,18 +2538,18 @@ public class Audio271189 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.example.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.zalvania.lgunafflma.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates apply only while the seek bar is cached. updatePlayerUi sets it
                 // on the next refresh.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.lgunafflma.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.example.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.lgunafflma.extra.NOW_PLAYING_TEXT");
+            if ("com.zalvania.lgunafflma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.zalvania.lgunafflma.extra.NOW_PLAYING_TEXT");
                 // A non-empty text is blanked while the service is stopped and a real title is
                 // shown. An empty or missing text shows the "no track" placeholder.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2560,11 +2562,11 @@ public class Audio271189 extends AndromoActivity implements
                 setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.example.lgunafflma.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.lgunafflma.broadcast.ERROR".equals(action)) {
+            if (!"com.zalvania.lgunafflma.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.zalvania.lgunafflma.broadcast.ERROR".equals(action)) {
                 // An error message replaces the title. A missing message leaves the title as it
                 // is.
-                String errorMessage = intent.getStringExtra("com.example.lgunafflma.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.zalvania.lgunafflma.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }

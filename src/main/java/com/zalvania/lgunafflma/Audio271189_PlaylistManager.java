@@ -25,11 +25,11 @@ public class Audio271189_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // Every action and broadcast name is built from this prefix, so changing it changes every
         // string that senders and receivers compare. The extras use their own separate prefix.
-        return "com.example.lgunafflma.Audio271189.PlaylistManager.";
+        return "com.zalvania.lgunafflma.Audio271189.PlaylistManager.";
     }
 
     // Shared preferences tag
-    private static final String PLAYLISTMANAGER_PREFERENCES = "com.example.lgunafflma.Audio271189.PlaylistManager";
+    private static final String PLAYLISTMANAGER_PREFERENCES = "com.zalvania.lgunafflma.Audio271189.PlaylistManager";
 
     // Playlist status
     public static final String PLAYLIST_STATUS = "STATUS";
@@ -57,47 +57,47 @@ public class Audio271189_PlaylistManager extends IntentService {
     /**
      * The filename of the playlist
      */
-    public static final String EXTRA_FILENAME = "com.example.lgunafflma.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILENAME = "com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME";
 
     /**
      * Maximum age for playlists, in milliseconds
      */
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.zalvania.lgunafflma.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * The ID of the playlist
      */
-    public static final String EXTRA_PLAYLIST_ID = "com.example.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * The status of the Playlist Manager
      */
-    public static final String EXTRA_STATUS = "com.example.lgunafflma.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.zalvania.lgunafflma.PlaylistManager.extra.STATUS";
 
     /**
      * Resource id for a string array with the file names of all entries in the expanded playlist.
      */
-    public static final String EXTRA_FILES_RES_ID = "com.example.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID";
 
     /**
      * Resource id for a string array with the titles of all entries in the expanded playlist.
      */
-    public static final String EXTRA_TITLES_RES_ID = "com.example.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
      * Resource id for a string array with the descriptions of all entries in the expanded playlist.
      */
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
      * Resoure id for a string array with the track types of all entries in the expanded playlist.
      */
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.zalvania.lgunafflma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * Boolean flag to indicate whether to save immediatly after expanding.
      */
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Broadcast action to broadcast when an error occurred
@@ -178,13 +178,13 @@ public class Audio271189_PlaylistManager extends IntentService {
 
         // If there is a loader and it is either loading or waiting, cancel it
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isWaiting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // If there is a expander and it is either expanding or waiting, cancel it
-        if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -241,7 +241,7 @@ public class Audio271189_PlaylistManager extends IntentService {
         if (playlistId != null) {
             mbcImsg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(mbcImsg);
+        broadcastManager.sendBroadcast(mbcImsg);
     }
 
     // -----------------------------------------------------------------------------------
@@ -306,7 +306,7 @@ public class Audio271189_PlaylistManager extends IntentService {
                 long current_time = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns null without writing a status, so the status stays as the caller set
                     // it.
                     return playlist;
@@ -372,7 +372,7 @@ public class Audio271189_PlaylistManager extends IntentService {
             bcsimsg.setAction(BROADCAST_PLAYLIST_SAVED);
             bcsimsg.addCategory(Intent.CATEGORY_DEFAULT);
             bcsimsg.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(bcsimsg);
+            broadcastManager.sendBroadcast(bcsimsg);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -450,7 +450,7 @@ public class Audio271189_PlaylistManager extends IntentService {
                 // can tell why nothing was loaded.
                 bcImsg.putExtra(EXTRA_STATUS, status.name());
                 bcImsg.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(bcImsg);
+                broadcastManager.sendBroadcast(bcImsg);
                 return;
             }
 
@@ -466,7 +466,7 @@ public class Audio271189_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 bcImsg.putExtra(EXTRA_FILENAME, filename);
                 bcImsg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(bcImsg);
+                broadcastManager.sendBroadcast(bcImsg);
 
             }
 
@@ -510,7 +510,7 @@ public class Audio271189_PlaylistManager extends IntentService {
                 if (res != null) {
 
                     expander = new Playlist.PlaylistExpander(source.id,
-                            source.title);
+                            source.name);
 
                     if (expander != null) {
 
@@ -568,7 +568,7 @@ public class Audio271189_PlaylistManager extends IntentService {
                 // Store the playlist so it can be picked up
                 currentPlaylist = playlist;
                 bcImsg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(bcImsg);
+                broadcastManager.sendBroadcast(bcImsg);
             }
 
             if (saveFile) {

@@ -43,6 +43,7 @@ public class PlaylistManagerTest {
                 {"Audio271185"},
                 {"Audio271186"},
                 {"Audio271187"},
+                {"Audio271189"},
         });
     }
 

@@ -33,6 +33,7 @@ final class Screen {
             {"Audio271184"},
             {"Audio271186"},
             {"Audio271187"},
+            {"Audio271189"},
     });
 
     /**
@@ -45,7 +46,7 @@ final class Screen {
      * The screens whose code shows a file's artist, album and year under the track's own title
      * rather than the file's title tag.
      */
-    static final List<String> ITEM_TITLED = Arrays.asList("Audio271186");
+    static final List<String> ITEM_TITLED = Arrays.asList("Audio271186", "Audio271189");
 
     final String name;
     final ActivityController<? extends AndromoActivity> controller;
