@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * modes are kept in shared preferences.
  */
 public class Audio271190 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
@@ -90,7 +92,7 @@ public class Audio271190 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Also clears a pending spin request, so onCreateOptionsMenu does not restart the spinner
@@ -276,11 +278,11 @@ public class Audio271190 extends AndromoActivity
         Intent intent = new Intent("com.zalvania.lgunafflma.Audio271190.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio271190_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio271190/playlist_754182_544913_271190";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.key = "Audio271190/playlist_754182_544913_271190";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Audio271190_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271190_track_files);
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271190_track_titles);
@@ -360,14 +362,14 @@ public class Audio271190 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.canPlay(trackIndex)) {
+                if (this.playlist.isValidIndex(trackIndex)) {
                     item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -441,9 +443,9 @@ public class Audio271190 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if ((title == null) || (title.length() <= 0)) {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -501,12 +503,12 @@ public class Audio271190 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 trackText = title;
@@ -531,7 +533,7 @@ public class Audio271190 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     @SuppressWarnings("FieldCanBeLocal")
-    private PlayerSession recoveryTask;
+    private ServiceHolder recoveryTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -572,7 +574,7 @@ public class Audio271190 extends AndromoActivity
     private int autoPlayIndex;
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
-    private BlinkHandler timeBlinker;
+    private BlinkTimer timeBlinker;
     private Runnable progressUpdater;
 
     public Audio271190() {
@@ -589,14 +591,14 @@ public class Audio271190 extends AndromoActivity
         this.autoPlayIndex = -1;
         this.playbackConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                AudioServiceBinder binder = (AudioServiceBinder)service;
+                ServiceBinder binder = (ServiceBinder)service;
                 Audio271190.this.audioService = (AudioService)binder.serviceReference.get();
                 Audio271190.this.serviceBound = true;
                 Audio271190.this.updateControls();
                 // The time label blinks only when the service is paused on this screen's playlist.
                 if ((Audio271190.this.audioService != null)
                         && Audio271190.this.isServiceOnCurrentPlaylist()
-                        && (Audio271190.this.audioService.getState() == AudioService.PlaybackState.Paused)
+                        && (Audio271190.this.audioService.getState() == AudioService.PlayerState.Paused)
                         && (Audio271190.this.timeBlinker != null)) {
                     Audio271190.this.timeBlinker.start();
                 }
@@ -610,7 +612,7 @@ public class Audio271190 extends AndromoActivity
                     if ((playlist != null) && (playlist.size() != 0)) {
                         if (Audio271190.this.playlist.isSameAs(playlist)) {
                             Audio271190.this.playlist = playlist;
-                            Audio271190.this.audioService.trackIndex = 0;
+                            Audio271190.this.audioService.startIndex = 0;
                             Audio271190.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio271190.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -619,7 +621,7 @@ public class Audio271190 extends AndromoActivity
                         }
                     } else {
                         Audio271190.this.audioService.setPlaylist(Audio271190.this.playlist);
-                        Audio271190.this.audioService.trackIndex = 0;
+                        Audio271190.this.audioService.startIndex = 0;
                         Audio271190.this.audioService.setAutoPlay(false);
                     }
 
@@ -645,7 +647,7 @@ public class Audio271190 extends AndromoActivity
         };
         this.cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                AudioServiceBinder binder = (AudioServiceBinder)service;
+                ServiceBinder binder = (ServiceBinder)service;
                 Audio271190.this.cacheService = (AudioCacheService)binder.serviceReference.get();
                 Audio271190.this.cacheBound = true;
                 Audio271190.this.cacheService.switchCache("audio_cache.dat");
@@ -657,7 +659,7 @@ public class Audio271190 extends AndromoActivity
                 Audio271190.this.recoveryTask = null;
             }
         };
-        this.timeBlinker = new BlinkHandler(new Runnable() {
+        this.timeBlinker = new BlinkTimer(new Runnable() {
             public final void run() {
                 if (Audio271190.this.currentTimeView != null) {
                     TextView timeText = Audio271190.this.currentTimeView;
@@ -685,7 +687,7 @@ public class Audio271190 extends AndromoActivity
                         // "0:00".
                         if (position != -1) {
                             Audio271190.this.seekBar.setProgress(position);
-                            Audio271190.this.setCurrentTimeText(TimeFormat.format(position));
+                            Audio271190.this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             Audio271190.this.seekBar.setProgress(position);
                             Audio271190.this.setCurrentTimeText("0:00");
@@ -708,7 +710,7 @@ public class Audio271190 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The one listener receives both button presses and tells them apart by which. The cancel
         // listener covers dismissal by cancelling.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -751,11 +753,11 @@ public class Audio271190 extends AndromoActivity
             case R.id.play:
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Starts from the list's current index, so play resumes the highlighted row.
                     // Uses 0 when there is no playlist.
-                    int trackIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -798,7 +800,7 @@ public class Audio271190 extends AndromoActivity
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -889,7 +891,7 @@ public class Audio271190 extends AndromoActivity
                                 if (selected != null) {
                                     String trackText = this.buildTrackText(selected);
                                     String shareText = trackText.length() == 0
-                                            ? this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.appId))
+                                            ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appId))
                                             : trackText;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -912,13 +914,13 @@ public class Audio271190 extends AndromoActivity
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code. With flags
                                         // 0, an existing PendingIntent whose intent matches in
                                         // action, data, type, component and categories is returned
                                         // as is. Extras play no part in that match, so a reused
                                         // code could deliver an earlier track index or title.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.zalvania.lgunafflma.audio.action.PLAY",
@@ -927,7 +929,7 @@ public class Audio271190 extends AndromoActivity
                                         playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID",
-                                                    currentPlaylist.playlistId);
+                                                    currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio271190_PlaylistManager.getActionPrefix());
@@ -937,7 +939,7 @@ public class Audio271190 extends AndromoActivity
                                         Intent loadIntent = Audio271190_PlaylistManager.createLoadIntent(this,
                                                 "Audio271190_playlist.json");
                                         playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // With a bound cache service the download is queued
@@ -946,12 +948,12 @@ public class Audio271190 extends AndromoActivity
                                             // PendingIntent. Both paths break to the analytics
                                             // step below.
                                             if (this.cacheService != null) {
-                                                this.cacheService.queueDownload(selected.url, false, true, autoplayIntent);
+                                                this.cacheService.startDownload(selected.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", selected.url);
+                                            downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY_INTENT",
                                                     autoplayIntent);
@@ -970,14 +972,14 @@ public class Audio271190 extends AndromoActivity
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.startDownload(selected.url);
+                                            this.cacheService.download(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.zalvania.lgunafflma.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -988,7 +990,7 @@ public class Audio271190 extends AndromoActivity
                                 if (this.playlist != null && this.cacheService != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
-                                        this.cacheService.cancelDownload(selected.url);
+                                        this.cacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1002,8 +1004,8 @@ public class Audio271190 extends AndromoActivity
                                 // list and the chosen row is its current track.
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrentTrack(itemId)) {
-                                    this.audioService.trackIndex = 0;
+                                        && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                             this.audioService.getClass());
@@ -1014,8 +1016,8 @@ public class Audio271190 extends AndromoActivity
                             case 17:
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrentTrack(itemId)) {
-                                    this.audioService.trackIndex = 0;
+                                        && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                             this.audioService.getClass());
@@ -1027,19 +1029,19 @@ public class Audio271190 extends AndromoActivity
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean reset = false;
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                                            && this.playlist.isCurrentTrack(itemId)) {
-                                        this.audioService.trackIndex = 0;
+                                            && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         // Resetting the current track also seeks the player to 0.
                                         // For any other track only the cache entry is reset, which
                                         // needs a bound cache service.
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.resetItem(this.playlist.getUrl(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.resetItem(this.playlist.getUrl(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         reset = true;
                                     }
 
@@ -1057,12 +1059,12 @@ public class Audio271190 extends AndromoActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteDownload(selected.url);
+                                            this.cacheService.deleteCache(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.zalvania.lgunafflma.AudioCache.action.DELETE",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", selected.url);
+                                        deleteIntent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", selected.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1078,7 +1080,7 @@ public class Audio271190 extends AndromoActivity
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     // The item is kept in trackInfoItem. Dialog 3, the progress dialog, starts the
                     // lookup from onPrepareDialog.
                     this.trackInfoItem = selected;
@@ -1149,7 +1151,7 @@ public class Audio271190 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the app id has not been looked up yet.
         if (this.appId == -1) {
-            this.appId = AppUtils.getAppId(this);
+            this.appId = AppUtils.getAccentColor(this);
         }
 
         boolean isGettingInfo = false;
@@ -1209,14 +1211,14 @@ public class Audio271190 extends AndromoActivity
                 // A non-expandable list is built in place from the resource arrays. Its id literal
                 // is the same as in expandPlaylist; keep the two equal.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio271190/playlist_754182_544913_271190";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio271190_track_files,
+                builder.key = "Audio271190/playlist_754182_544913_271190";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio271190_track_files,
                         R.array.Audio271190_track_titles, R.array.Audio271190_track_descriptions,
                         R.array.Audio271190_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.loadShuffleMode();
                 tracksBuilder.repeatMode = this.loadRepeatMode();
-                tracksBuilder.ownerName = this.getClass().getName();
+                tracksBuilder.playlistId = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1238,7 +1240,7 @@ public class Audio271190 extends AndromoActivity
         // Hardware volume keys control the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1256,17 +1258,17 @@ public class Audio271190 extends AndromoActivity
             // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll offset.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     // Closing or cancelling clears showingTrackInfo, which onPrepareDialog and
                     // onSaveInstanceState read.
                     Audio271190.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialog) {
                     Audio271190.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1399,7 +1401,7 @@ public class Audio271190 extends AndromoActivity
         case R.id.share:
             String shareText = "";
             if ((this.audioService != null) && this.audioService.hasTrack()) {
-                String title = this.audioService.getTitle();
+                String title = this.audioService.getNowPlayingText();
                 // The service title is used unless it is the no_track placeholder, and a shareable
                 // item's URL follows after a space. Without service playback the local current
                 // item is used, and with nothing at all, the app title.
@@ -1408,20 +1410,20 @@ public class Audio271190 extends AndromoActivity
                 }
 
                 AudioItem item1 = this.audioService.getCurrentItem();
-                if ((item1 != null) && item1.isShareable()) {
+                if ((item1 != null) && item1.isDownloadable()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += item1.url;
+                    shareText += item1.uri;
                 }
-            } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-                shareText = this.buildTrackText(this.playlist.currentItem());
+            } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                shareText = this.buildTrackText(this.playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
                 shareText = this.getString(R.string.listening_to, new Object[]{
-                        AppUtils.getAppTitle(this, this.appId)});
+                        AppUtils.getAppName(this, this.appId)});
             }
 
             Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1728,26 +1730,26 @@ public class Audio271190 extends AndromoActivity
         case 3:
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadUrl skips the network lookup and shows the item
                     // with empty stream info.
-                    if (this.isNewUrl(item.url)) {
+                    if (this.isNewUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataResultReceiver receiver = new MetadataResultReceiver() {
-                            public final void onComplete(LoadResult result) {
+                        StreamInfoTask.TrackCallback receiver = new StreamInfoTask.TrackCallback() {
+                            public final void onTrackInfo(TrackInfo2 result) {
                                 Audio271190.this.showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(receiver);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(receiver);
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, LoadResult.empty());
+                        this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                        public final void onComplete(AudioResult result) {
+                    TrackInfoCallback receiver = new TrackInfoCallback() {
+                        public final void onTrackInfo(TrackInfo result) {
                             Audio271190.this.infoTask = null;
                             Audio271190.this.trackInfoItem = null;
                             Audio271190.this.removeDialog(3);
@@ -1755,13 +1757,13 @@ public class Audio271190 extends AndromoActivity
                             // when the item has none. Without fetched info the title comes from
                             // the item, and artist, album and year are emptied.
                             String description = item.description;
-                            if (result != null && result.hasInfo()) {
-                                Audio271190.this.trackInfoTitle = result.getTitle();
-                                Audio271190.this.trackInfoArtist = result.getArtist();
-                                Audio271190.this.trackInfoAlbum = result.getAlbum();
-                                Audio271190.this.trackInfoYear = result.getYear();
+                            if (result != null) {
+                                Audio271190.this.trackInfoTitle = result.title;
+                                Audio271190.this.trackInfoArtist = result.artist;
+                                Audio271190.this.trackInfoAlbum = result.album;
+                                Audio271190.this.trackInfoYear = result.year;
                                 if (description == null || description.length() == 0) {
-                                    description = result.getDescription();
+                                    description = result.description;
                                 }
                             } else {
                                 Audio271190.this.trackInfoTitle = item.title;
@@ -1778,10 +1780,10 @@ public class Audio271190 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        ArtworkTask artworkTask = new ArtworkTask(receiver);
+                        AssetInfoTask artworkTask = new AssetInfoTask(receiver);
                         this.infoTask = artworkTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.playlist.folder;
                             // Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                             // folder leaves the url alone.
@@ -1803,9 +1805,9 @@ public class Audio271190 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
+                        FileMetadataTask remoteTask = new FileMetadataTask(receiver);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1827,7 +1829,7 @@ public class Audio271190 extends AndromoActivity
      * Receives the stream lookup result. All UI work is posted to handler, so the dialogs are
      * changed on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1835,11 +1837,11 @@ public class Audio271190 extends AndromoActivity
                 public final void run() {
                     Audio271190.this.removeDialog(3);
                     String shoutcast;
-                    // LoadResult.empty() is compared by identity. Either it or null means no
+                    // TrackInfo2.empty() is compared by identity. Either it or null means no
                     // stream info, and only the item title is shown.
-                    if (info != null && info != LoadResult.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String serverName = info.getServerName();
+                        String serverName = info.getSongTitle();
                         String title = item.title;
                         // A non-empty server name goes below the title after a blank line made of
                         // two separators.
@@ -1848,14 +1850,14 @@ public class Audio271190 extends AndromoActivity
                             sb.append(title);
                             sb.append(sep);
                             sb.append(sep);
-                            sb.append(info.getServerName());
+                            sb.append(info.getSongTitle());
                             title = sb.toString();
                         }
 
                         Audio271190.this.trackInfoTitle = title;
                         int statusResId;
                         // Any non-zero status counts as online.
-                        if (info.status != 0) {
+                        if (info.online != 0) {
                             statusResId = R.string.metadata_status_online;
                         } else {
                             statusResId = R.string.metadata_status_offline;
@@ -1865,7 +1867,7 @@ public class Audio271190 extends AndromoActivity
                         sb.append(Audio271190.this.getString(statusResId));
                         sb.append(sep);
                         sb.append(Audio271190.this.getString(R.string.metadata_current_listeners, new Object[]{
-                                info.currentListeners, info.listenerLimit}));
+                                info.currentListeners, info.uniqueListeners}));
                         sb.append(sep);
                         sb.append(Audio271190.this.getString(R.string.metadata_peak_listeners, new Object[]{
                                 info.peakListeners}));
@@ -1889,7 +1891,7 @@ public class Audio271190 extends AndromoActivity
                     Audio271190.this.trackInfoScrollY = 0;
                     Audio271190.this.showingTrackInfo = true;
                     Audio271190.this.showDialog(2);
-                    Audio271190.this.isNewUrl(item.url);
+                    Audio271190.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -1920,7 +1922,7 @@ public class Audio271190 extends AndromoActivity
 
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zalvania.lgunafflma.extra.TRACK_INDEX", position);
@@ -1947,7 +1949,7 @@ public class Audio271190 extends AndromoActivity
         // Entries are added only for playable positions. Each has the track position as item id
         // and the action as group id, and onContextItemSelected decodes both. The ringtone entry
         // also needs telephony.
-        if ((this.playlist != null) && this.playlist.canPlay(position)) {
+        if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1989,7 +1991,7 @@ public class Audio271190 extends AndromoActivity
                     // placeholder, so error or now-playing text is kept.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     duration = this.audioService.getPosition();
@@ -1998,7 +2000,7 @@ public class Audio271190 extends AndromoActivity
                     // "0:00".
                     if (duration != -1) {
                         this.seekBar.setProgress(duration);
-                        duration1 = TimeFormat.format(duration);
+                        duration1 = TimeFormatter.format(duration);
                     } else {
                         this.seekBar.setProgress(0);
                         duration1 = "0:00";
@@ -2007,7 +2009,7 @@ public class Audio271190 extends AndromoActivity
                     this.setCurrentTimeText(duration1);
                     duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        duration1 = TimeFormat.format(duration);
+                        duration1 = TimeFormatter.format(duration);
                     } else {
                         duration1 = "0:00";
                     }
@@ -2029,7 +2031,7 @@ public class Audio271190 extends AndromoActivity
                                 Audio271190.this.audioService.seekTo(progress);
                             }
 
-                            Audio271190.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio271190.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
 
                     }
@@ -2076,10 +2078,10 @@ public class Audio271190 extends AndromoActivity
         // -1 means resolve the color from the toolbar theme. When that theme attribute is missing,
         // the previous primaryColor is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                titleTextColor = ThemeUtils.getTheme(this, themeId);
-                titleTextColor = ThemeUtils.getToolbarColor(titleTextColor);
+                titleTextColor = ThemeUtils.getThemeColor(this, themeId);
+                titleTextColor = ThemeUtils.getContrastColor(titleTextColor);
                 this.primaryColor = titleTextColor;
             }
         } else {
@@ -2090,9 +2092,9 @@ public class Audio271190 extends AndromoActivity
         // inactiveColor equals primaryColor unless a toolbar theme supplies a separate inactive
         // shade.
         this.inactiveColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int theme = ThemeUtils.getTheme(this, toolbarThemeId);
+            int theme = ThemeUtils.getThemeColor(this, toolbarThemeId);
             this.inactiveColor = ThemeUtils.getInactiveColor(theme, titleTextColor);
         }
 
@@ -2200,11 +2202,11 @@ public class Audio271190 extends AndromoActivity
         if (this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebugInfo();
+                Playlist.checkState();
                 // When the service already holds exactly the local list, there is no index to
                 // carry over. Otherwise the service must be on the same playlist as the loaded
                 // one. A service playing a different playlist returns here and keeps it.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
@@ -2213,13 +2215,13 @@ public class Audio271190 extends AndromoActivity
                     // at the item the service is playing. Otherwise the current item is searched
                     // for in the loaded list, first by equality and then by URL. No current item
                     // gives -1.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2228,20 +2230,20 @@ public class Audio271190 extends AndromoActivity
 
                     // canPlay rejects -1 and any index the loaded list cannot play. In those cases
                     // the loaded list keeps its own current index.
-                    if (loaded.canPlay(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
 
                 // The loaded list takes over the service's playback state, so the rows show the
                 // same state as before the reload.
-                loaded.playbackState = this.audioService.getState();
+                loaded.playerState = this.audioService.getState();
             }
 
             // Also reached when the service has no playlist at all. The loaded list then simply
             // becomes the service's list.
             this.audioService.setPlaylist(loaded);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2277,11 +2279,11 @@ public class Audio271190 extends AndromoActivity
             boolean samePlaylist;
             if (this.autoPlayIndex >= 0) {
                 samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). Auto-play starts while the service is still loading, or when it
                 // is paused on another list. It never restarts a track of this list that is
                 // playing or paused.
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayIndex);
                 }
 
@@ -2296,7 +2298,7 @@ public class Audio271190 extends AndromoActivity
                 }
 
                 samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -2414,8 +2416,8 @@ public class Audio271190 extends AndromoActivity
                     edit.putInt("listIndex", pos);
                     if (this.playlist != null) {
                         // playbackState must not be null here, since name() is called on it.
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -2431,7 +2433,7 @@ public class Audio271190 extends AndromoActivity
         // found. The flag is saved, so a recreated activity still starts the spin.
         this.refreshSpinning = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         }
 
@@ -2606,7 +2608,7 @@ public class Audio271190 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2659,8 +2661,8 @@ public class Audio271190 extends AndromoActivity
             Playlist playlist = this.owner.playlist;
             boolean isStateChanged = false;
             if (playlist != null && this.owner.cacheService != null) {
-                boolean cacheAllowed = NetworkSettings.isCacheAllowed();
-                boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.canDownload();
                 if (this.owner.audioService != null) {
                     boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead.
@@ -2671,8 +2673,8 @@ public class Audio271190 extends AndromoActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
                                 // A saved entry whose file is gone, or whose caching is no longer
@@ -2680,12 +2682,12 @@ public class Audio271190 extends AndromoActivity
                                 // saved when its file is present, and falls back to NONE
                                 // otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(cacheAllowed && this.owner.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName))) {
                                         this.owner.cacheService.setItemSaved(url, false);
                                         isStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.cacheService.setItemSaved(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2699,8 +2701,8 @@ public class Audio271190 extends AndromoActivity
                                 // entries that are not the service's current item on this list are
                                 // set to STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.owner.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2739,11 +2741,11 @@ public class Audio271190 extends AndromoActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.cacheService.setItemSaved(url, false);
@@ -2751,7 +2753,7 @@ public class Audio271190 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.cacheService.setItemSaved(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2798,10 +2800,10 @@ public class Audio271190 extends AndromoActivity
                 intent.getIntExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name; valueOf throws for
                 // anything else.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio271190.this.audioService != null) {
-                            Audio271190.this.setTrackTitleText(Audio271190.this.audioService.getTitle());
+                            Audio271190.this.setTrackTitleText(Audio271190.this.audioService.getNowPlayingText());
                         }
 
                         Audio271190.this.updatePlayPauseButtons(true);
@@ -2860,7 +2862,7 @@ public class Audio271190 extends AndromoActivity
                     if (Audio271190.this.seekBar != null) {
                         int position = intent.getIntExtra("com.zalvania.lgunafflma.extra.SEEK_POSITION", 0);
                         Audio271190.this.seekBar.setProgress(position);
-                        displayText = TimeFormat.format(position);
+                        displayText = TimeFormatter.format(position);
                         Audio271190.this.setCurrentTimeText(displayText);
                     }
 
@@ -2870,7 +2872,7 @@ public class Audio271190 extends AndromoActivity
                     // blanked while the service is stopped, unless the title already shows the
                     // placeholder.
                     if (displayText != null && displayText.length() != 0) {
-                        if (Audio271190.this.audioService != null && Audio271190.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (Audio271190.this.audioService != null && Audio271190.this.audioService.getState() == AudioService.PlayerState.Stopped
                                 && Audio271190.this.statusText != null && !Audio271190.this.statusText.equals(Audio271190.this.getString(R.string.no_track))) {
                             displayText = "";
                         }
@@ -2923,12 +2925,12 @@ public class Audio271190 extends AndromoActivity
                     Audio271190.this.savePlaylist();
                     if (sameAsService) {
                         Audio271190.this.audioService.setPlaylist(Audio271190.this.playlist);
-                        Audio271190.this.audioService.trackIndex = 0;
+                        Audio271190.this.audioService.startIndex = 0;
                     }
 
                     Audio271190.this.updateControls();
                     if (Audio271190.this.audioService != null && Audio271190.this.isServiceOnCurrentPlaylist()
-                            && Audio271190.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio271190.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio271190.this.timeBlinker != null) {
                             Audio271190.this.timeBlinker.start();
                         }
@@ -2960,7 +2962,7 @@ public class Audio271190 extends AndromoActivity
                         Audio271190.this.updateRepeatIndicator(Audio271190.this.loadRepeatMode());
                         if (sameAsService) {
                             Audio271190.this.audioService.setPlaylist(Audio271190.this.playlist);
-                            Audio271190.this.audioService.trackIndex = 0;
+                            Audio271190.this.audioService.startIndex = 0;
                         }
                     }
 

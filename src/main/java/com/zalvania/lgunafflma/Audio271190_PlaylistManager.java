@@ -145,17 +145,17 @@ public class Audio271190_PlaylistManager extends IntentService {
 				
 				// If loading of the playlist ends
 				// without errors, tries to parse the playlist.
-				if (!loader.isCancelled() && !loader.hasErrors()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: max 86,400,000 and a playlist created 25 hours ago gives age
 					// 90,000,000, which is stale. A negative age is rejected only when a limit is
 					// set.
-					long age = timestamp - loader.createdAt;
+					long age = timestamp - loader.timestamp;
 					
 					// Checks if the loaded playlist has a valid age in milliseconds,
 					// based on the current date, the loaded playlist's age and
 					// the maximum allowed age.
 					if (!(maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs))) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -200,7 +200,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 	    if (id != null)
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -303,13 +303,13 @@ public class Audio271190_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (
 					loader != null &&
-					(loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					(loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		
 		if (
 				expander != null &&
-				 (expander.isExpanding() || expander.isBuilding()))
+				 (expander.isRunning() || expander.isPending()))
 				expander.cancel();
 		
 		super.onDestroy();
@@ -354,7 +354,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 							    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							    
-							    broadcastManager.a(broadcastIntent);
+							    broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -367,7 +367,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 						    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						    
-						    broadcastManager.a(broadcastIntent);
+						    broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -462,7 +462,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 						    Audio271190_PlaylistManager.setCurrentPlaylist(playlist);
 						    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						    
-						    broadcastManager.a(broadcastIntent);
+						    broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -519,7 +519,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    
-				    broadcastManager.a(broadcastIntent);
+				    broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException exception) {
 					exception.printStackTrace();
@@ -548,7 +548,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();

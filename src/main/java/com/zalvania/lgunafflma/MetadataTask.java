@@ -99,6 +99,7 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
                 case "TAL": case "TALB": info.album = text(body); break;
                 case "TYE": case "TYER": info.year = text(body); break;
                 case "TDRC": info.year = text(body).replaceFirst("^(\\d{4}).*", "$1"); break;
+                case "COM": case "COMM": info.description = comment(body); break;
                 default: break;
             }
         }
@@ -132,6 +133,19 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
             return "";
         }
         return untilNul(new String(body, 1, body.length - 1, charsets[encoding]));
+    }
+
+    /**
+     * The text of a comment frame, which follows its encoding, language and short description.
+     */
+    private static String comment(byte[] body) {
+        Charset[] charsets = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16, StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
+        if (body.length < 4 || body[0] < 0 || body[0] > 3) {
+            return "";
+        }
+        String all = new String(body, 4, body.length - 4, charsets[body[0]]);
+        int nul = all.indexOf('\0');
+        return nul < 0 ? "" : untilNul(all.substring(nul + 1).replace("\uFEFF", ""));
     }
 
     private static String latin1(byte[] data, int start, int length) {

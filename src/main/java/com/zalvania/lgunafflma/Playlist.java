@@ -66,6 +66,10 @@ public class Playlist {
     public String flags;
     public String attributes;
     public boolean autoAdvance;
+    public long createdAt;
+    public String debugUrl;
+    public String expandedVersion;
+    public boolean shoutcastAvailable;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -288,6 +292,10 @@ public class Playlist {
         public String attributes;
         public boolean autoAdvance;
         public int currentIndex;
+        public long createdAt;
+        public String debugUrl;
+        public String expandedVersion;
+        public boolean shoutcastAvailable;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -445,6 +453,10 @@ public class Playlist {
             playlist.flags = flags;
             playlist.attributes = attributes;
             playlist.autoAdvance = autoAdvance;
+            playlist.createdAt = createdAt;
+            playlist.debugUrl = debugUrl;
+            playlist.expandedVersion = expandedVersion;
+            playlist.shoutcastAvailable = shoutcastAvailable;
             playlist.setCurrentIndex(currentIndex);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();

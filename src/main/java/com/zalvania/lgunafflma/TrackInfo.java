@@ -8,6 +8,7 @@ final class TrackInfo {
     public String artist = "";
     public String album = "";
     public String year = "";
+    public String description = "";
 }
 
 /**

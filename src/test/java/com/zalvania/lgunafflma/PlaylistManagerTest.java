@@ -44,6 +44,7 @@ public class PlaylistManagerTest {
                 {"Audio271186"},
                 {"Audio271187"},
                 {"Audio271189"},
+                {"Audio271190"},
         });
     }
 

@@ -34,6 +34,7 @@ final class Screen {
             {"Audio271186"},
             {"Audio271187"},
             {"Audio271189"},
+            {"Audio271190"},
     });
 
     /**
