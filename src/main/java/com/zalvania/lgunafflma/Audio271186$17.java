@@ -13,7 +13,7 @@ final class Audio271186$17 extends Object implements
 	@Override
 	public final void onTrackInfo(final com.zalvania.lgunafflma
  .TrackInfo trackInfo) {
-		// Dialog 3 and the pending display runnable are removed before dialog 2 is shown.
+		// Dialog 3 is removed and the fetch is forgotten before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.metadataTask = null;
 		outer.pendingTrackItem = null;
