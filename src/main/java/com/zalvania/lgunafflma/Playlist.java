@@ -94,6 +94,14 @@ public class Playlist {
     public long startTime;
     public long stopTime;
     public String version;
+    public String ownerId;
+    public String sortOrder;
+    public String attributes;
+    public boolean autoAdvance;
+    public long createdAt;
+    public String debugUrl;
+    public String expandedVersion;
+    public boolean shoutcastAvailable;
 
     private final List<AudioItem> items;
     private final int[] order;
@@ -344,6 +352,14 @@ public class Playlist {
         public String[] trackIds;
         public long startTime;
         public long stopTime;
+        public String ownerId;
+        public String sortOrder;
+        public String attributes;
+        public boolean autoAdvance;
+        public long createdAt;
+        public String debugUrl;
+        public String expandedVersion;
+        public boolean shoutcastAvailable;
 
         public String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -530,6 +546,14 @@ public class Playlist {
             playlist.trackIds = trackIds;
             playlist.startTime = startTime;
             playlist.stopTime = stopTime;
+            playlist.ownerId = ownerId;
+            playlist.sortOrder = sortOrder;
+            playlist.attributes = attributes;
+            playlist.autoAdvance = autoAdvance;
+            playlist.createdAt = createdAt;
+            playlist.debugUrl = debugUrl;
+            playlist.expandedVersion = expandedVersion;
+            playlist.shoutcastAvailable = shoutcastAvailable;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -40,6 +40,11 @@ final class Screen {
             {"Audio271179"},
             {"Audio271182"},
             {"Audio271183"},
+            {"Audio271184"},
+            {"Audio271186"},
+            {"Audio271187"},
+            {"Audio271189"},
+            {"Audio271190"},
             {"Audio271191"},
             {"Audio271193"},
             {"Audio271194"},
@@ -68,6 +73,7 @@ final class Screen {
             "Audio271177",
             "Audio271178",
             "Audio271182",
+            "Audio271184",
             "Audio271191",
             "Audio271194",
             "Audio271198",
@@ -87,6 +93,8 @@ final class Screen {
     static final List<String> ITEM_TITLED = Arrays.asList(new String[]{
             "Audio271170",
             "Audio271176",
+            "Audio271186",
+            "Audio271189",
     });
 
     /**
