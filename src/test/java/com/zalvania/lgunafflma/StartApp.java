@@ -37,13 +37,15 @@ public class StartApp {
         Activity activity = open(launch, "start");
         String choice = System.getProperty("choose");
         if (choice != null) {
-            View row = find(activity.getWindow().getDecorView(), choice);
-            if (row == null) {
-                throw new AssertionError("No row " + choice);
+            ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (choice.equals(list.getItemAtPosition(i).toString())) {
+                    list.performItemClick(null, i, 0);
+                    open(shadowOf(activity).getNextStartedActivity(), "chosen");
+                    return;
+                }
             }
-            ListView list = (ListView) row.getParent();
-            list.performItemClick(row, list.getPositionForView(row), 0);
-            open(shadowOf(activity).getNextStartedActivity(), "chosen");
+            throw new AssertionError("No row " + choice);
         }
     }
 
@@ -76,20 +78,5 @@ public class StartApp {
                 print(((ViewGroup) view).getChildAt(i));
             }
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
