@@ -432,6 +432,7 @@ public class Audio271193_PlaylistManager extends IntentService {
                                     res.getStringArray(descrsResId);
                                 String[] trackTypesStrs =
                                     res.getStringArray(trackTypesResId);
+                                expander.name = originalPlaylist.name;
                                 expander.subtitle = originalPlaylist.subtitle;
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;

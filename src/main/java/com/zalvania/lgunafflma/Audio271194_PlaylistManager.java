@@ -185,14 +185,15 @@ public class Audio271194_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expander takes its id and title from the base playlist; source,
-                            // url and count are copied below.
+                            // The expander takes its id and title from the base playlist; path,
+                            // source, url and count are copied below.
                             currentExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (currentExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
+                                currentExpander.path = basePlaylist.path;
                                 currentExpander.source = basePlaylist.source;
                                 currentExpander.url = basePlaylist.url;
                                 currentExpander.count = basePlaylist.count;

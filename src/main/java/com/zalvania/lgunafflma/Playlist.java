@@ -60,6 +60,7 @@ public class Playlist {
     public String subtitle;
     public String source;
     public String url;
+    public String path;
     public int count;
     public String genre;
     public String options;
@@ -317,6 +318,7 @@ public class Playlist {
         public String subtitle;
         public String source;
         public String url;
+        public String path;
         public int count;
         public String genre;
         public String options;
@@ -511,6 +513,7 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.source = source;
             playlist.url = url;
+            playlist.path = path;
             playlist.count = count;
             playlist.genre = genre;
             playlist.options = options;
