@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -37,51 +36,12 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
-        return Arrays.asList(new Object[][]{
-                {"Audio271155"},
-                {"Audio271156"},
-                {"Audio271158"},
-                {"Audio271159"},
-                {"Audio271160"},
-                {"Audio271161"},
-                {"Audio271170"},
-                {"Audio271172"},
-                {"Audio271174"},
-                {"Audio271175"},
-                {"Audio271176"},
-                {"Audio271177"},
-                {"Audio271178"},
-                {"Audio271179"},
-                {"Audio271182"},
-                {"Audio271183"},
-                {"Audio271184"},
-                {"Audio271185"},
-                {"Audio271186"},
-                {"Audio271187"},
-                {"Audio271189"},
-                {"Audio271190"},
-                {"Audio271191"},
-                {"Audio271193"},
-                {"Audio271194"},
-                {"Audio271197"},
-                {"Audio271198"},
-                {"Audio271199"},
-                {"Audio271200"},
-                {"Audio271202"},
-                {"Audio271203"},
-                {"Audio271204"},
-                {"Audio271206"},
-                {"Audio271207"},
-                {"Audio271208"},
-                {"Audio271210"},
-                {"Audio271212"},
-                {"Audio271213"},
-                {"Audio271216"},
-                {"Audio271218"},
-                {"Audio271222"},
-                {"Audio271224"},
-                {"Audio271225"},
-        });
+        List<Object[]> managers = new ArrayList<>(Screen.ALL);
+        // The managers whose screens are absent from the app.
+        for (String number : new String[]{"156", "158", "161", "174", "175", "185", "203", "204", "212", "216", "224"}) {
+            managers.add(new Object[]{"Audio271" + number});
+        }
+        return managers;
     }
 
     @Before
