@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -53,7 +54,8 @@ public class AspectRatioImageView extends ImageView {
         if ((parentViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
             // Stops at the first ancestor whose id matches, even if that ancestor has no layout
             // params.
-            for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {
+            for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+                View v = (View) p;
                 int id = v.getId();
                 if (id != parentViewId) {
                     continue;
@@ -89,9 +91,13 @@ public class AspectRatioImageView extends ImageView {
                     // and intrinsic 600x400 give factors 0.5 and 0.75, so the image is 300x200
                     // plus padding. abs keeps the factor positive when padding exceeds the spec
                     // size.
-                    double possibleWidth = Math.abs(desiredWidth / intrinsicW);
-                    double possibleHeight = Math.abs(desiredHeight / intrinsicH);
+                    // An unspecified dimension does not bound the image.
+                    double possibleWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(desiredWidth / intrinsicW);
+                    double possibleHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(desiredHeight / intrinsicH);
                     double ratio = Math.min(possibleWidth, possibleHeight);
+                    if (Double.isInfinite(ratio)) {
+                        ratio = 1;
+                    }
                     // Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
                     // sizes.
                     int newWidth = 0x00000000 + (int) (0.5 + intrinsicW * ratio) + paddingWidth;
@@ -108,10 +114,13 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicW > 0) {
                     double intrinsicH = d.getIntrinsicHeight();
                     // Example: width 300 and intrinsic 600x400 give a height of 200. The incoming
-                    // width spec is passed on unchanged.
+                    // width spec is passed on unless the ancestor limit lowers the width.
                     double ratio = desiredWidth * intrinsicH / intrinsicW;
                     int newHeight = 0x00000000 + (int) (0.5 + ratio) + paddingHeight;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+                    int widthSpec = desiredWidth < widthSize - paddingWidth
+                            ? MeasureSpec.makeMeasureSpec((int) (0.5 + desiredWidth) + paddingWidth, MeasureSpec.EXACTLY)
+                            : widthMeasureSpec;
+                    super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
