@@ -349,8 +349,8 @@ public class Audio271158_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an IOException. Cancel and
-     * failure leave the status at LOADING.
+     * Returns null on cancel, failure, stale data, a missing file or an IOException. Cancel
+     * leaves the status at LOADING, and failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist newPlaylist = null;
@@ -363,6 +363,9 @@ public class Audio271158_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
