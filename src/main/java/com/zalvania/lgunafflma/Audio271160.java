@@ -2665,6 +2665,10 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // onServiceConnected starts the blink again after the next bind if the player is still
+        // paused.
+        resetBlink();
+
         stopRefreshAnimation();
     }
 
