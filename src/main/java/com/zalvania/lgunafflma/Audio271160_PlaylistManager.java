@@ -102,9 +102,12 @@ public class Audio271160_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Status is left unchanged here. onHandleIntent reports cancellation as
+                // A failure sets ERROR_LOADING here. onHandleIntent reports cancellation as
                 // CANCELLED_LOADING and a failure as PLAYLIST_NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long age = now - loader.timestamp;
