@@ -283,6 +283,7 @@ public class Audio271161_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     resources = getResources();
                     if (resources != null) {
