@@ -1464,7 +1464,7 @@ public class Audio271170 extends AndromoActivity implements
               String filename = uri;
               // Asset tracks live under the playlist's folder when one is set. An empty or null
               // folder means the asset root.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder))
                 filename = folder + "/" + filename;
               fd = assetManager.openFd(filename);
