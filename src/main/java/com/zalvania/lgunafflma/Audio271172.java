@@ -1736,12 +1736,12 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio271172_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    // The merge runs before the list is rebuilt, so the new adapter already sees
+                    // the service's current track.
+                    mergeWithServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // The merge runs before the list is rebuilt, so the new adapter already sees
-                    // the service's current track.
-                    mergeWithServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -1776,10 +1776,10 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio271172_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    mergeWithServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    mergeWithServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
