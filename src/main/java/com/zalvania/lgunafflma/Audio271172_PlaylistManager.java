@@ -121,9 +121,12 @@ public class Audio271172_PlaylistManager extends IntentService {
 				// towards the file's age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null without setting a status, so the status
-				// stays LOADING and onHandleIntent decides what to report.
+				// A cancelled load returns null without setting a status, so onHandleIntent decides
+				// what to report; a failed load sets ERROR_LOADING first.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// For example, now = 10,000 and timestamp = 4,000 give diff = 6,000 ms, which
