@@ -113,6 +113,10 @@ public class Audio271175_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			   }
 			   catch(FileNotFoundException fnfex) 
 			   {
