@@ -1843,7 +1843,7 @@ public class Audio271176 extends AndromoActivity
 
                             try {
                                 String assetFilename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
 
                                 // Assets in a playlist folder are opened by relative path: folder
                                 // "tracks" and uri "a.mp3" give "tracks/a.mp3".
