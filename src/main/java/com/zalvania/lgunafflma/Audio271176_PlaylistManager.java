@@ -91,7 +91,7 @@ public class Audio271176_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the loader stops or fails, if the file is stale, or on an I/O error. Each
-     * case except stop or fail records its own status.
+     * case except stop records its own status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -102,8 +102,11 @@ public class Audio271176_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if(loadTask.isCancelled() || loadTask.hasFailed())
+                if(loadTask.isCancelled() || loadTask.hasFailed()) {
+                    if(!loadTask.isCancelled())
+                        saveStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 long age = currentTime - loadTask.timestamp;
                 // A negative age means the file's timestamp is later than now, and that also
                 // counts as stale. Example: with maxAge 86,400,000 and a file modified 90,000,000
