@@ -3409,11 +3409,11 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
 
                     // See if the currently selected index still matches the service
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    // Keep the service's selection if its index still points at the track the
-                    // service is playing. Otherwise look for that track in the new playlist, first
+                    // Keep the service's selection if that index in the new playlist still points
+                    // at the track the service is playing. Otherwise look for that track, first
                     // by item and then by URL. For example, a playing track that moved from index
                     // 4 to index 2 is reselected at 2.
-                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !newPlaylist.isValidIndex(newIndex) || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         // Find current track in the new playlist
                         AudioItem item = audioService.getCurrentItem();
