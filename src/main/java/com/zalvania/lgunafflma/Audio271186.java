@@ -1182,7 +1182,7 @@ public class Audio271186
 					this.metadataTask = task;
 					try {
 						String filename = track.uri;
-						String playlistFolder = this.playlist.folder;
+						String playlistFolder = this.playlist != null ? this.playlist.folder : null;
 						// Assets are opened under the playlist folder when one is set. For
 						// example, folder music and uri a.mp3 give music/a.mp3.
 						String assetName = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + filename : filename;
