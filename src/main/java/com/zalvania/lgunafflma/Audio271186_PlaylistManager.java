@@ -376,9 +376,10 @@ public class Audio271186_PlaylistManager extends IntentService {
 					}
 					if (this.cancelled) {
 
-						// No return here: the checks below still report the outcome.
+						// Returns here so the checks below do not report the outcome a second time.
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, curPlaylist.id);
+						return;
 
 					} else if (curPlaylist != null) {
 
