@@ -307,8 +307,11 @@ public class Audio271189_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns null without writing a status, so the status stays as the caller set
-                    // it.
+                    // A failed load writes ERROR_LOADING. A cancelled load returns null without
+                    // writing a status, so the caller can report the cancellation.
+                    if (!loader.isCancelled()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
