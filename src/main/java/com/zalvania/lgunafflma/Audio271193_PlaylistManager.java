@@ -174,6 +174,8 @@ public class Audio271193_PlaylistManager extends IntentService {
                         // loaded broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // STALE, NOT_FOUND and ERROR_LOADING all return null, which the caller reports as
@@ -378,7 +380,7 @@ public class Audio271193_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // If the loader failed without throwing, the status here is still LOADING.
+                    // If the loader failed without throwing, the status here is ERROR_LOADING.
                     notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                     notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
