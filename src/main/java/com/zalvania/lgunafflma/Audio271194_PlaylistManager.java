@@ -265,6 +265,9 @@ public class Audio271194_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 currentLoader.load(this, filename);
                 if (currentLoader.hasFailed() || currentLoader.isCancelled()) {
+                    if (currentLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // If the loaded playlist is out of date, we will return
