@@ -1501,7 +1501,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is prefixed by the playlist folder when there is
                                 // one. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     filename = playlist.folder + "/" + item.uri;
                                 afd = getAssets().openFd(filename);
                                 task.execute(new AssetFileDescriptor[]{afd});
