@@ -143,8 +143,11 @@ public class Audio271199_PlaylistManager extends IntentService {
 
             // Stop if the loader was cancelled or interrupted
             if (loader.isCancelled() || loader.hasFailed()) {
-                // This returns null without setting a status. onHandleIntent decides from the
-                // loader's cancel state what to report.
+                // A failure that is not a cancel sets ERROR_LOADING. onHandleIntent decides from
+                // the loader's cancel state what to report.
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
