@@ -322,6 +322,7 @@ public class Audio271200_PlaylistManager extends IntentService
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	// Broadcast error
 	                	broadcastError(null, oldPlaylist.id);
+	                	return;
 	                } else if (oldPlaylist != null) {
 
 		                final Resources res = getResources();
