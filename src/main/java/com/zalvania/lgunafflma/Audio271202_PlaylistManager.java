@@ -142,8 +142,7 @@ public class Audio271202_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the loader reported failure.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
 						this.broadcaster.sendBroadcast(broadcastIntent);
@@ -275,6 +274,8 @@ public class Audio271202_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: no playlist
+					if (loader.hasFailed())
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// check for timestamp
