@@ -3069,7 +3069,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = item.uri;
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : null;
                             // The asset path is folder + "/" + uri; for example, folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
                             // uri alone.
@@ -3442,6 +3442,16 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Blinking stops while stopped; onServiceConnected starts it again for a paused track.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped and looked up again lazily by the setters after the next start.
