@@ -2464,7 +2464,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean storageAvailable = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean canDownload = NetworkUtils.canDownload();
 				if (audioService != null)
 				{
