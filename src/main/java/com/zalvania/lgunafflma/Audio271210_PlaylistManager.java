@@ -103,9 +103,13 @@ public class Audio271210_PlaylistManager extends IntentService {
 			try {
 				long started = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null and leaves the status at LOADING, as set by onHandleIntent.
+				// A cancelled load returns null and leaves the status at LOADING, as set by
+				// onHandleIntent. A failed load returns null with ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Give up without changing the status.
+					// Give up, changing the status only for a failure.
+					if (!loader.isCancelled()) {
+						setStatus(errStatus);
+					}
 					return list;
 				} else {
 					// This is the age of the file when loading began. For example, started 10000
@@ -324,8 +328,8 @@ public class Audio271210_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
