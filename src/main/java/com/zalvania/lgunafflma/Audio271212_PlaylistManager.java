@@ -86,6 +86,7 @@ public class Audio271212_PlaylistManager extends IntentService {
 				}
 
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				} else if (stale) {
 					setStatus(PlaylistStatus.STALE);
