@@ -2423,7 +2423,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = artworkTask;
                     try {
                         String str2 = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + str2 : str2;
                         artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
