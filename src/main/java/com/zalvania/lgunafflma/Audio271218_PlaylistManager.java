@@ -120,7 +120,7 @@ public class Audio271218_PlaylistManager extends IntentService {
             if (!cancelled && ((loader == null) || (!loader.isCancelled()))
                     && ((expander == null) || (!expander.isCancelled()))) {
                 // A null playlist means missing, stale or failed. EXTRA_STATUS carries whatever
-                // status loadPlaylist left, and that stays LOADING when the loader only reported
+                // status loadPlaylist left, and that is ERROR_LOADING when the loader only reported
                 // an error.
                 if (playlist != null) {
                     if (playlist != null) {
@@ -386,6 +386,8 @@ public class Audio271218_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must come before the IOException catch because FileNotFoundException is a
