@@ -387,6 +387,9 @@ public class Audio271225_PlaylistManager extends IntentService {
 		    loader.load(this, filename);
 		    if (loader.isCancelled() || loader.hasFailed()) {
 		    	// Cancelled or failed
+		    	if (loader.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
 		    	return playlist;
 		    }
 		    
