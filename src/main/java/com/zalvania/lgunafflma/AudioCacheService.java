@@ -492,6 +492,12 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", url);
                         intent.putExtra("com.zalvania.lgunafflma.extra.TO_PATH", toPath);
                         this.localBroadcastManager.sendBroadcast(intent);
+                        this.activeDownloads--;
+                        if (this.activeDownloads <= 0) {
+                            this.activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
