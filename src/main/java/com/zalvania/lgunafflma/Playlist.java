@@ -393,7 +393,8 @@ public class Playlist {
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled && !failed; i++) {
-                    TrackType type = TrackType.valueOf(entry(types, i).trim().toUpperCase(Locale.US));
+                    String typeName = entry(types, i).trim();
+                    TrackType type = typeName.isEmpty() ? TrackType.FILE : TrackType.valueOf(typeName.toUpperCase(Locale.US));
                     if (type == TrackType.FEED) {
                         expandFeed(files[i]);
                     } else {
