@@ -534,6 +534,12 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 }
             }
         }
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
