@@ -130,7 +130,10 @@ public class AspectRatioImageView extends ImageView {
                     double intrinsicW = d.getIntrinsicWidth();
                     double ratio = desiredHeight * intrinsicW / intrinsicH;
                     int newWidth = 0x00000000 + (int) (0.5 + ratio) + paddingWidth;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    int heightSpec = desiredHeight < heightSize - paddingHeight
+                            ? MeasureSpec.makeMeasureSpec((int) (0.5 + desiredHeight) + paddingHeight, MeasureSpec.EXACTLY)
+                            : heightMeasureSpec;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
