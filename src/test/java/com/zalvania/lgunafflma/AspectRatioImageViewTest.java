@@ -1,5 +1,6 @@
 package com.zalvania.lgunafflma;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -46,5 +47,31 @@ public class AspectRatioImageViewTest {
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void fitsBothWaysInAScrollerThatLeavesTheHeightOpen() {
+        AspectRatioImageView view = inflate("width|height", null, null);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void theAncestorLimitsTheWidthOnlyWhereItIsFound() {
+        AspectRatioImageView view = inflate("width", "@android:id/content", "0.5");
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        parent.setId(android.R.id.content);
+        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        parent.addView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(133, view.getMeasuredHeight());
+
+        AspectRatioImageView elsewhere = inflate("width", "@android:id/list", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(elsewhere);
+        elsewhere.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, elsewhere.getMeasuredWidth());
+        assertEquals(200, elsewhere.getMeasuredHeight());
     }
 }

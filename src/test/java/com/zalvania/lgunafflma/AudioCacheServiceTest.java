@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalvania.lgunafflma.CacheItem.CacheState;
@@ -23,6 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -114,5 +116,16 @@ public class AudioCacheServiceTest {
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getCachePath(url)).exists());
         }
+    }
+
+    @Test
+    public void aRequestThatDownloadsNothingEndsTheForeground() {
+        download(TRACK);
+        AudioCacheService service = Host.service(AudioCacheService.class);
+        send("DOWNLOAD", TRACK);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        send("DOWNLOAD", "http://example.com/cache/page.html");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
