@@ -100,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     // Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
                     // sizes.
-                    int newWidth = 0x00000000 + (int) (0.5 + intrinsicW * ratio) + paddingWidth;
-                    int newHeight = 0x00000000 + (int) (0.5 + intrinsicH * ratio) + paddingHeight;
+                    int newWidth = (int) (0.5 + intrinsicW * ratio) + paddingWidth;
+                    int newHeight = (int) (0.5 + intrinsicH * ratio) + paddingHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
                 } else {
@@ -116,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
                     // Example: width 300 and intrinsic 600x400 give a height of 200. The incoming
                     // width spec is passed on unless the ancestor limit lowers the width.
                     double ratio = desiredWidth * intrinsicH / intrinsicW;
-                    int newHeight = 0x00000000 + (int) (0.5 + ratio) + paddingHeight;
+                    int newHeight = (int) (0.5 + ratio) + paddingHeight;
                     int widthSpec = desiredWidth < widthSize - paddingWidth
                             ? MeasureSpec.makeMeasureSpec((int) (0.5 + desiredWidth) + paddingWidth, MeasureSpec.EXACTLY)
                             : widthMeasureSpec;
@@ -129,7 +129,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicH > 0) {
                     double intrinsicW = d.getIntrinsicWidth();
                     double ratio = desiredHeight * intrinsicW / intrinsicH;
-                    int newWidth = 0x00000000 + (int) (0.5 + ratio) + paddingWidth;
+                    int newWidth = (int) (0.5 + ratio) + paddingWidth;
                     int heightSpec = desiredHeight < heightSize - paddingHeight
                             ? MeasureSpec.makeMeasureSpec((int) (0.5 + desiredHeight) + paddingHeight, MeasureSpec.EXACTLY)
                             : heightMeasureSpec;
