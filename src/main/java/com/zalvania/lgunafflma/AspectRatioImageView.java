@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x01 fits the width and 0x02 fits the height. With both bits
+        // fitMode is a bit set: 0x01 fits the width and 0x02 fits the height. With both bits
         // set, the image is scaled to fit inside both bounds.
-        fitWidth = (a.getInt(0, 0x00) & 0x01) == 0x01;
-        fitHeight = (a.getInt(0, 0x00) & 0x02) == 0x02;
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0x00) & 0x01) == 0x01;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0x00) & 0x02) == 0x02;
         // -1 means there is no ancestor, and the limit loop is then skipped.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
