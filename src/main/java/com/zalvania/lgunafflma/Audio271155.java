@@ -2922,11 +2922,11 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
-					// If the service's index no longer points at the item it is playing, the item
-					// is looked up in the new list, first by item and then by url. -1 means it was
-					// not found.
+					// If the service's index no longer points at the item it is playing in the new
+					// list, the item is looked up there, first by item and then by url. -1 means it
+					// was not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

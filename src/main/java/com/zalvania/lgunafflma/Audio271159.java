@@ -2243,10 +2243,10 @@ public class Audio271159 extends AndromoActivity
                         return;
                     }
                     // The service's current track is carried over by position. If that position is
-                    // -1 or no longer holds the item the service is on, the item is looked up in
-                    // the new list, first as an item, then by its URI.
+                    // -1 or no longer holds the item the service is on in the new list, the item is
+                    // looked up there, first as an item, then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2920,15 +2920,15 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkState();
                 // When the service plays an unrelated playlist, nothing is handed over. When its
-                // stored index no longer points at its current item, the index is recovered in the
-                // loaded playlist, first by item and then by uri.
+                // stored index no longer points at its current item in the loaded playlist, the
+                // index is recovered there, first by item and then by uri.
                 if (servicePlaylist.matches((Object) playlist) == false) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);

@@ -2523,10 +2523,10 @@ public class Audio271170 extends AndromoActivity implements
             return;
           }
           // The service list's own index is trusted only while it still points at the item the
-          // service reports as current. Otherwise the current item is looked up in the new list,
+          // service reports as current in the new list. Otherwise that item is looked up there,
           // first as an item and then by URI, and -1 means it was not found.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);

@@ -2305,10 +2305,10 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    // The service's index may no longer point at the item actually playing. In
-                    // that case the playing item is looked up in the loaded playlist, first by
+                    // The service's index may no longer point at the item actually playing in the
+                    // loaded playlist. In that case the playing item is looked up there, first by
                     // item and then by URI. If neither matches, the index is -1.
-                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = loaded.indexOf(playing);

@@ -825,7 +825,7 @@ public class Audio271176 extends AndromoActivity
      * Hands a newly loaded or expanded list to the service while keeping its place. If the service
      * holds a different logical playlist, it keeps playing that one and nothing is replaced.
      * Otherwise the current index is carried over. The service's own index is reused when it still
-     * points at the item being played. Failing that, the item is looked up in the new list by
+     * points at the item being played in the new list. Failing that, the item is looked up there by
      * item, then by URI. A position that is not found leaves the new list's index as it was. The
      * player state is copied whenever the service had a list.
      */
@@ -845,8 +845,8 @@ public class Audio271176 extends AndromoActivity
                     int pos = existing.getCurrentIndex();
 
                     // The service's own index is trusted only while it still names the item
-                    // actually playing.
-                    if (pos == -1 || !AudioItem.areSame(existing.getItem(pos), audioService.getCurrentItem())) {
+                    // actually playing in the new list.
+                    if (pos == -1 || !AudioItem.areSame(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem existingItem = audioService.getCurrentItem();
 
                         if (existingItem != null) {

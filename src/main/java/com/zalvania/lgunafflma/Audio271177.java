@@ -1301,7 +1301,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
                 // Same playlist, update current track index
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if ((currentIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         currentIndex = newPlaylist.indexOf(audioItem);

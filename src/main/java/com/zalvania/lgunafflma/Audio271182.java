@@ -712,11 +712,11 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
-                    // being played. Otherwise the item is looked up in the new list, first as an
-                    // object and then by uri. Example: if the reload reordered tracks and the
+                    // being played in the new list. Otherwise the item is looked up there, first as
+                    // an object and then by uri. Example: if the reload reordered tracks and the
                     // service is on "b.mp3", the new list's position of "b.mp3" becomes current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2783,11 +2783,11 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                         return;
                     newIndex = current.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item
-                    // actually playing. Otherwise the item is looked up in the loaded playlist,
-                    // first as an item and then by URI, so a track survives a reload even if its
-                    // other fields changed. If nothing is found the index is -1, and loaded keeps
-                    // its own index.
-                    if(newIndex == -1 || !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem())) {
+                    // actually playing in the loaded playlist. Otherwise the item is looked up
+                    // there, first as an item and then by URI, so a track survives a reload even if
+                    // its other fields changed. If nothing is found the index is -1, and loaded
+                    // keeps its own index.
+                    if(newIndex == -1 || !AudioItem.areSame(loaded.getItem(newIndex), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             newIndex = loaded.indexOf(currentItem);

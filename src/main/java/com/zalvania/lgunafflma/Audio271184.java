@@ -704,11 +704,11 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          // The service's index is trusted only if its item is the one actually playing. Otherwise
-          // the playing item is looked up in the new list, first by item and then by uri. If that
-          // fails the index is -1 and the new list keeps its own index.
+          // The service's index is trusted only if the new list's item at it is the one actually
+          // playing. Otherwise the playing item is looked up in the new list, first by item and
+          // then by uri. If that fails the index is -1 and the new list keeps its own index.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)

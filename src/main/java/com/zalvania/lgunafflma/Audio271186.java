@@ -2058,9 +2058,9 @@ public class Audio271186
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
 					// The service's index is kept only while it still points at the item being
-					// played. Otherwise the item is looked up in the new list by item, then by
-					// URI; -1 means not found.
-					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					// played in the new list. Otherwise the item is looked up there by item, then
+					// by URI; -1 means not found.
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
 							currentIndex = newPlaylist.indexOf(currentTrackItem);

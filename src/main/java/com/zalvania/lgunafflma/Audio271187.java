@@ -1720,11 +1720,11 @@ public class Audio271187 extends AndromoActivity
                         return;
 
                     // The service's own index is trusted only when it still points at the item
-                    // being played. Otherwise the item is searched for in the new list, first by
-                    // identity and then by URL. If it is found nowhere, the index stays -1 and the
-                    // new list's index is not changed.
+                    // being played in the new list. Otherwise the item is searched for there, first
+                    // by identity and then by URL. If it is found nowhere, the index stays -1 and
+                    // the new list's index is not changed.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

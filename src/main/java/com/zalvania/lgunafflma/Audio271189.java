@@ -1072,9 +1072,9 @@ public class Audio271189 extends AndromoActivity implements
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the service's
-                    // current item. Otherwise the current item is looked up in the new playlist,
+                    // current item in the new playlist. Otherwise that item is looked up there,
                     // first as an item and then by URL. -1 means no match.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2212,11 +2212,11 @@ public class Audio271190 extends AndromoActivity
                     }
 
                     // The service list's own current index is trusted only while it still points
-                    // at the item the service is playing. Otherwise the current item is searched
-                    // for in the loaded list, first by equality and then by URL. No current item
-                    // gives -1.
+                    // at the item the service is playing in the loaded list. Otherwise the current
+                    // item is searched for there, first by equality and then by URL. No current
+                    // item gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(loaded.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);

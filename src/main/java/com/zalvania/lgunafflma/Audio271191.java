@@ -2833,11 +2833,11 @@ public class Audio271191 extends AndromoActivity
         				return;
         			}
         			// Keep the service's index only while it still points at the item the service
-        			// is actually playing. Otherwise look that item up in the new list, first as
-        			// an item and then by uri, so that reordered or re-expanded lists keep the
+        			// is actually playing in the new list. Otherwise look that item up there, first
+        			// as an item and then by uri, so that reordered or re-expanded lists keep the
         			// right track.
         			int index = servicePlaylist.getCurrentIndex();
-        			if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        			if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
         				AudioItem currentItem = audioService.getCurrentItem();
         				if (currentItem != null) {
         					index = newPlaylist.indexOf(currentItem);

@@ -1586,9 +1586,9 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the item the
-					// service is playing. After a reload it may point elsewhere, so the track is
-					// looked up again by identity and then by source.
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), playerService.getCurrentItem()))
+					// service is playing in the new list. After a reload it may point elsewhere, so
+					// the track is looked up again by identity and then by source.
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), playerService.getCurrentItem()))
 					{
 						// Look up the service's current track by identity, then by source
 						AudioItem item = playerService.getCurrentItem();

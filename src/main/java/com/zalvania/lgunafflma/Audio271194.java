@@ -727,9 +727,9 @@ public class Audio271194 extends AndromoActivity
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// If the service holds a different list object that does not match the new list, the
 		// service is left untouched. Otherwise the current track carries over. The service's index
-		// is kept when it still points at the playing item. If not, the playing item is looked up
-		// in the new list by identity, then by URL. An index is applied only when it is valid. The
-		// player state always follows the service's.
+		// is kept when it still points at the playing item in the new list. If not, the playing
+		// item is looked up there by identity, then by URL. An index is applied only when it is
+		// valid. The player state always follows the service's.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
@@ -739,7 +739,7 @@ public class Audio271194 extends AndromoActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

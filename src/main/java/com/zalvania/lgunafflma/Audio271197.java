@@ -875,12 +875,12 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSameAs(targetPlaylist)) {
 						return;
 					}
-					// The service's own current index is kept when its item is the track the
-					// service reports. Otherwise the target is searched, first for the same item
-					// and then by URI, so a reloaded list whose items are new objects can still
-					// find the track. -1 means nothing matched.
+					// The service's own current index is kept when the target's item at it is the
+					// track the service reports. Otherwise the target is searched, first for the
+					// same item and then by URI, so a reloaded list whose items are new objects can
+					// still find the track. -1 means nothing matched.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(targetPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Look for the exact item first, then for its URI.

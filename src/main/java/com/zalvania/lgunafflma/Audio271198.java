@@ -2253,9 +2253,9 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int savedTrack = serviceList.getCurrentIndex();
-                    // The service's index is trusted only if it still points at the item being
-                    // played. Otherwise the loaded list is searched by item, then by URI.
-                    if (savedTrack == -1 || !AudioItem.areSame(serviceList.getItem(savedTrack), audioService.getCurrentItem())) {
+                    // The service's index is trusted only if it still points at the playing item in
+                    // the loaded list. Otherwise that list is searched by item, then by URI.
+                    if (savedTrack == -1 || !AudioItem.areSame(loadedPlaylist.getItem(savedTrack), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             savedTrack = loadedPlaylist.indexOf(currentServiceItem);

@@ -1848,10 +1848,10 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                         return;
                     int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
-                    // actually playing. Otherwise the playing item is looked up again in the new
-                    // list, first by item and then by uri, because a reloaded list can reorder or
-                    // rebuild its items.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // actually playing in the new list. Otherwise the playing item is looked up
+                    // again there, first by item and then by uri, because a reloaded list can
+                    // reorder or rebuild its items.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

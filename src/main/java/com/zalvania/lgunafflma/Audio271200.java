@@ -2713,11 +2713,11 @@ public class Audio271200 extends AndromoActivity
                         return;
                     }
                     // The service playlist's own index is preferred, but only while it still
-                    // points at the item the service reports as current. Otherwise the item is
-                    // looked up in the new list, first as an item and then by its URI alone.
+                    // points at the item the service reports as current in the new list. Otherwise
+                    // the item is looked up there, first as an item and then by its URI alone.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || (! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            || (! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

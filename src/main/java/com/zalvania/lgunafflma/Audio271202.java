@@ -810,9 +810,9 @@ public class Audio271202 extends AndromoActivity implements
      * Makes the service hold the given playlist while keeping the track the service is on. If the
      * service holds a different playlist, the method returns before setPlaylist and leaves it
      * alone. If it holds the same playlist in another state, the service's current index is copied
-     * across. When that index no longer points at the service's current item, the item is looked
-     * up in the new playlist, first by item and then by URL, before the index is applied. Then the
-     * service's playback state is copied.
+     * across. When that index no longer points at the service's current item in the new playlist,
+     * the item is looked up there, first by item and then by URL, before the index is applied. Then
+     * the service's playback state is copied.
      */
     private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
@@ -826,7 +826,7 @@ public class Audio271202 extends AndromoActivity implements
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {

@@ -1471,11 +1471,11 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// The service's own index is trusted only while it still points at the item
-					// the service reports as current. Otherwise the item is looked up in the
-					// loaded list, first by item and then by uri.
+					// the service reports as current in the loaded list. Otherwise the item is
+					// looked up there, first by item and then by uri.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = loadedPlaylist.indexOf(currentItem);

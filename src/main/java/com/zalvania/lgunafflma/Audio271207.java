@@ -615,10 +615,10 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 					// keep the track the service is on when the playlist is replaced
 					int index = servicePlaylist.getCurrentIndex();
 					// The service index is kept only while it still points at the item the service
-					// is playing. Otherwise that item is looked up in newPlaylist, first as an
-					// item and then by URL, so a reordered or reloaded list still marks the right
-					// track. -1 means no match.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					// is playing in newPlaylist. Otherwise that item is looked up there, first as
+					// an item and then by URL, so a reordered or reloaded list still marks the
+					// right track. -1 means no match.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);

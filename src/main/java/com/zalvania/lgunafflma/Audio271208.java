@@ -900,11 +900,11 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
                     int index = audioPlaylist.getCurrentIndex();
 
-                    // An index of -1, or one whose item differs from what the service plays, can't
-                    // be carried over by number. The current item is looked up in the new list
-                    // instead, first as an item, then by URI, so a reordered list still points at
-                    // the same track.
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+                    // An index of -1, or one whose item in the new list differs from what the
+                    // service plays, can't be carried over by number. The current item is looked up
+                    // in the new list instead, first as an item, then by URI, so a reordered list
+                    // still points at the same track.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // The current index is missing or mismatched;
                         // look up the Service's current item in the new Playlist.

@@ -1365,10 +1365,10 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						return;
 					int serviceItemIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item the
-					// service is actually on. Otherwise that item is looked up in the loaded list,
-					// first as the same object and then by uri. For example, if the service is at
-					// 3 but that item now sits at 5, the loaded list's current index becomes 5.
-					if (serviceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem()))
+					// service is actually on in the loaded list. Otherwise that item is looked up
+					// there, first as the same object and then by uri. For example, if the service
+					// is at 3 but that item now sits at 5, the loaded list's index becomes 5.
+					if (serviceItemIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(serviceItemIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)

@@ -1120,13 +1120,13 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    // The service's index is kept when the item at that index is still the track
-                    // the service is playing. Otherwise the playing item is looked up in the new
-                    // playlist, first as an item and then by URI. With nothing playing the index
-                    // becomes -1. For example, if the playing track moved from index 2 to index 5,
-                    // the lookup yields 5.
+                    // The service's index is kept when the item at that index in the new playlist
+                    // is still the track the service is playing. Otherwise the playing item is
+                    // looked up there, first as an item and then by URI. With nothing playing the
+                    // index becomes -1. For example, if the playing track moved from index 2 to
+                    // index 5, the lookup yields 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);

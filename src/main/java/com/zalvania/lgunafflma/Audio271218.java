@@ -1541,10 +1541,10 @@ public class Audio271218 extends AndromoActivity implements
 						return;
 					}
 					// The current index is trusted only if it still points at the item the service
-					// is playing. Otherwise the item is looked up in the new playlist by identity,
-					// then by URL, and -1 leaves the new playlist's index unchanged.
+					// is playing in the new playlist. Otherwise the item is looked up there by
+					// identity, then by URL, and -1 leaves the new playlist's index unchanged.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);

@@ -3338,11 +3338,11 @@ public class Audio271222 extends AndromoActivity implements
                     int newIndex = audioServicePlaylist.getCurrentIndex();
 
                     // The service list's own index is trusted only while it points at the track
-                    // the service is actually on. Otherwise that track is searched for in the new
-                    // list, first as an item and then by URL, so a reloaded list made of new item
-                    // objects can still match. The result is -1 when nothing matches.
+                    // the service is actually on in the new list. Otherwise that track is searched
+                    // for there, first as an item and then by URL, so a reloaded list made of new
+                    // item objects can still match. The result is -1 when nothing matches.
                     if (newIndex == -1 || !AudioItem.areSame(
-                            audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            playlist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         AudioItem curItem2 = audioService.getCurrentItem();
 

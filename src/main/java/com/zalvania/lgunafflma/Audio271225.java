@@ -427,11 +427,11 @@ public class Audio271225
                         return;
                     }
                     // Works out which track the service is on. The service playlist's own index is
-                    // used only when its item is the track the service reports as current.
-                    // Otherwise the current item is looked up in newPlaylist, first as an item and
+                    // used only when newPlaylist's item at it is the track the service reports as
+                    // current. Otherwise the current item is looked up there, first as an item and
                     // then by uri. The result is -1 when the item is absent or nothing is current.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
