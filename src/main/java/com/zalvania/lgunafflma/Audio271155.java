@@ -809,6 +809,9 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		
+		// onServiceConnected starts the blinking again after the next bind if still paused.
+		showProgressIndicator();
+		
 		hideRefreshItem();
 	}
 	

@@ -1470,6 +1470,9 @@ public class Audio271159 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
 
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        this.showProgressBar();
+
         // Make sure a progress item isn't left in the app bar.
         this.hideRefreshAction();
     }

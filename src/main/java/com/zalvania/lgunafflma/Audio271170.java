@@ -1731,6 +1731,8 @@ public class Audio271170 extends AndromoActivity implements
     // Cleared so these views are looked up again on the next start.
     titleView = null;
     seekBar = null;
+    // onServiceConnected starts the blinking again after the next bind if still paused.
+    stopBlinking();
     stopRefreshAnimation();
   }
 

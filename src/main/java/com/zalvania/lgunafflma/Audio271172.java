@@ -687,6 +687,9 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         trackTitleView = null;
         seekBar = null;
 
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        stopBlinking();
+
         startRefreshAnimation();
     }
 

@@ -2765,6 +2765,9 @@ public class Audio271176 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        stopBlinking();
+
         stopRefreshSpinner();
     }
 

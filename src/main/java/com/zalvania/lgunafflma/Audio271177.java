@@ -2772,6 +2772,9 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        stopTimeBlink();
+
         // force the progress indicator to stop if the activity goes away
         stopRefreshProgress();
     }

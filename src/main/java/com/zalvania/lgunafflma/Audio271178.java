@@ -1537,6 +1537,8 @@ public class Audio271178 extends AndromoActivity implements
         // Cached views are dropped so later calls look them up again.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        showTimeCounter();
         stopRefreshAnimation();
     }
 

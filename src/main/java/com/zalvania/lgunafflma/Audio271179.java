@@ -2662,6 +2662,12 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         // The service reference is dropped without unbinding, which onStop already did.
         audioService = null;
 
+        // Stopped here, not in onStop, since onServiceConnected does not start the blinking again.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 

@@ -2421,6 +2421,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         }
         this.titleView = null;
         this.seekBar = null;
+        this.stopBlink();
         this.hideRefreshProgress();
     }
 

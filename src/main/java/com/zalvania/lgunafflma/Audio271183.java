@@ -2555,6 +2555,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         }
         titleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshSpinner();
     }
 

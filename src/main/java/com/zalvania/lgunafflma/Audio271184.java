@@ -2612,6 +2612,8 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     // The cached views are dropped so the next start looks them up again.
     this.titleView = null;
     this.seekBar = null;
+    // onServiceConnected starts the blinking again after the next bind if still paused.
+    stopBlinking();
     stopRefreshAnimation();
   }
 

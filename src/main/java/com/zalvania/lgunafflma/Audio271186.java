@@ -1442,6 +1442,8 @@ public class Audio271186
 		// refreshPlaybackUi rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+		// Stops the blinking; onServiceConnected starts it again on the next bind if still paused.
+		startBlink();
 		stopRefreshProgress();
 	}
 

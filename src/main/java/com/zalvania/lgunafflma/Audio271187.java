@@ -2799,6 +2799,7 @@ public class Audio271187 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+        resetTitleBlink();
         hideRefreshMenu();
     }
 

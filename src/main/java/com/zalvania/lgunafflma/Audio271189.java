@@ -2068,6 +2068,14 @@ public class Audio271189 extends AndromoActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // Stopped here, not in onStop, since onServiceConnected does not start the blinking again.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (pendingItem != null) {

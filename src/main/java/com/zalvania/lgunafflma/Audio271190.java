@@ -2577,6 +2577,7 @@ public class Audio271190 extends AndromoActivity
         // up again.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopTimeBlink();
         this.hideRefreshSpinner();
     }
 

@@ -2204,6 +2204,9 @@ public class Audio271191 extends AndromoActivity
         // Null UI elements so they won't leak.
         trackTitleView = null;
         seekBar = null;
+        
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        stopTimeBlink();
 		
 		stopRefreshAnimation();
 	}

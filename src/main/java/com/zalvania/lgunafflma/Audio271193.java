@@ -3346,6 +3346,8 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		// lets refreshControls reset the title.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blinking again after the next bind if still paused.
+		stopBlinking();
 		// Clears the refresh indicator and forgets any pending request for it.
 		hideRefreshProgress();
 	}

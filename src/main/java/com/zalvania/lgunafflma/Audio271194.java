@@ -1993,6 +1993,8 @@ public class Audio271194 extends AndromoActivity
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		// Stopped here, not in onStop, since onServiceConnected does not start the blinking again.
+		stopBlink();
 		super.onDestroy();
 	}
 

@@ -2859,6 +2859,8 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 		// Views are dropped so that the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blinking again after the next bind if still paused.
+		stopTitleBlink();
 		// Also clears progressRunning, so the refresh indicator is not restored from this flag on
 		// return.
 		hideRefreshProgress();

@@ -1627,6 +1627,8 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so the next update looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blinking again after the next bind if still paused.
+		stopBlinking();
 		hideRefreshProgress();
 	}
 

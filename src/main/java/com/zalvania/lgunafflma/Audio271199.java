@@ -1740,6 +1740,8 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        stopTimeBlink();
         stopRefreshAnimation();
     }
 

@@ -405,6 +405,9 @@ public class Audio271200 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        // Stop blinking; onServiceConnected starts it again after the next bind if still paused
+        stopBlinking();
+
         // Stop the spinner if needed
         stopRefreshSpinner();
     }

@@ -2664,6 +2664,8 @@ public class Audio271202 extends AndromoActivity implements
         }
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        stopBlinking();
         stopRefreshAnimation();
     }
 

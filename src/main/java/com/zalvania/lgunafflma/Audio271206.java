@@ -2990,6 +2990,8 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 		// The cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected starts the blinking again after the next bind if still paused.
+		stopBlinking();
 		hideRefreshAction();
     }
 

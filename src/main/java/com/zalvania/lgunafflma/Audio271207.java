@@ -3038,6 +3038,9 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
     	this.trackTitleView = null;
     	this.seekBar = null;
 
+    	// onServiceConnected starts the blinking again after the next bind if still paused.
+    	stopBlink();
+
 	    stopRefreshProgress();
 	}
 	

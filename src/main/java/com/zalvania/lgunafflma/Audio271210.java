@@ -2672,6 +2672,9 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		// Stops the blinking; onServiceConnected starts it again on the next bind if still paused.
+		startBlink();
+
 		// This resets the replay flag so a stopped activity does not replay a stale request.
 		startRefreshAnimation();
 	}

@@ -1704,6 +1704,8 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         // restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        stopBlink();
         hideRefreshProgress();
     }
 

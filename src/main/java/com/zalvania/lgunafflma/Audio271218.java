@@ -2913,6 +2913,9 @@ public class Audio271218 extends AndromoActivity implements
 		titleView = null;
 		seekBar = null;
 		
+		// onServiceConnected starts the blinking again after the next bind if still paused.
+		stopBlinking();
+		
 		hideRefreshItem();
 	}	
 }

@@ -2852,6 +2852,8 @@ public class Audio271222 extends AndromoActivity implements
         // ends progressRunnable's rescheduling.
         this.trackTitleView = null;
         this.seekBar = null;
+        // onServiceConnected starts the blinking again after the next bind if still paused.
+        this.stopTrackTimeBlink();
         this.stopRefreshAnimation();
     }
 

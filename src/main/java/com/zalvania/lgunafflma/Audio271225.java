@@ -2211,6 +2211,7 @@ public class Audio271225
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        stopTitleBlink();
         stopRefreshProgress();
     }
 
