@@ -297,6 +297,7 @@ public class Audio271155_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, collectionPlaylist.id);
+                    return;
                 } else
                 if(collectionPlaylist != null && (res = getResources()) != null)
                 {

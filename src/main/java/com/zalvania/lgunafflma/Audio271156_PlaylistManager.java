@@ -313,6 +313,7 @@ public class Audio271156_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null)
 				{

@@ -153,6 +153,7 @@ public class Audio271158_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null &&
                         (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(

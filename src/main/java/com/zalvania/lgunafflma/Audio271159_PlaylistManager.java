@@ -352,6 +352,7 @@ public class Audio271159_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, dummyPlaylist.id);
+				return;
 			} else if (null != dummyPlaylist) {
 				Resources res = getResources();
 

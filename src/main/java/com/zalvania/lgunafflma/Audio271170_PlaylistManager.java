@@ -376,11 +376,12 @@ public class Audio271170_PlaylistManager extends IntentService
 				// rejects it with ERROR_SAVING.
 				final boolean savePlaylistAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-				// A cancelled expansion falls through and is also reported as an expansion error
+				// A cancelled expansion returns here, so it is not also reported as an expansion error
 				if (cancelled)
 				{
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if ((sourcePlaylist != null))
 				{

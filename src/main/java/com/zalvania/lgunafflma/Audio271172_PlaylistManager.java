@@ -391,6 +391,7 @@ public class Audio271172_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sample.id);
+					return;
 				} else if (sample == null) {
 					expandedPlaylist = null;
 				} else {

@@ -387,6 +387,7 @@ public class Audio271174_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
 
                 } else if (p != null) {
                     final Resources res = getResources();

@@ -355,6 +355,7 @@ private void sendErrorBroadcast(String filename, String playlistId)
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                sendErrorBroadcast(null, playlistId);
+               return;
             } 
             else if(pl != null) 
             {

@@ -323,6 +323,7 @@ public class Audio271176_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
                     canceled = true;
+                    return;
                 } else if(unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {

@@ -310,6 +310,7 @@ public class Audio271179_PlaylistManager extends IntentService {
                 if (this.m_cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -201,6 +201,7 @@ public class Audio271183_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id); 
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();

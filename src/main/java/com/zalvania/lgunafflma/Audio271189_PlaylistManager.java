@@ -507,6 +507,7 @@ public class Audio271189_PlaylistManager extends IntentService {
             if (cancelled) {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
 
             } else if (source != null) {
                 Resources res = getResources();

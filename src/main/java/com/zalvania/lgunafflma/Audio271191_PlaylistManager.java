@@ -431,6 +431,7 @@ extends IntentService
 	    		{
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, oldPlaylist.id); // MUST be after setStatus
+	    			return;
 	    		}
 					else if (oldPlaylist != null)
 					{

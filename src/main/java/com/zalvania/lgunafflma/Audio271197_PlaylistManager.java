@@ -313,6 +313,7 @@ public class Audio271197_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, rawPlaylist.id);
+	            		return;
 	            	}
 	            	else if (rawPlaylist != null) {
 	            		Resources resources = getResources();

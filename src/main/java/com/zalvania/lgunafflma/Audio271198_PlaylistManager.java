@@ -344,11 +344,12 @@ public class Audio271198_PlaylistManager extends IntentService {
                 // passes this check, and savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
-                // expandedPlaylist stays null on this path, so the checks below still run after
-                // this broadcast.
+                // Returns after this broadcast, so the checks below do not report the outcome a
+                // second time.
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = this.getResources();

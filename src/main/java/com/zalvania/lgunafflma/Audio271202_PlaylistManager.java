@@ -193,6 +193,7 @@ public class Audio271202_PlaylistManager extends IntentService {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast error
 						broadcastError(null, unexpanded.id);
+						return;
 					}
 					else if((res = getResources()) != null){
 						this.expander =

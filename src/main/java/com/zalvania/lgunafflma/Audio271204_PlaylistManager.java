@@ -319,6 +319,7 @@ public class Audio271204_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseResource.id);
+						return;
 					} else if(baseResource != null) {
 						Resources resources = getResources();
 						if(resources != null) {

@@ -303,6 +303,7 @@ public class Audio271207_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ((playlist != null)) {
 						Resources resources = getResources();
 						if (resources != null) {

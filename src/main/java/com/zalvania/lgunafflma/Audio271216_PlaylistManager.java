@@ -266,6 +266,7 @@ public class Audio271216_PlaylistManager extends IntentService
 					if ( cancelled ) {
 						writeStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					} else if ( playlist != null ) {
 						final Resources resources = getResources();
 						if ( resources != null ) {

@@ -186,6 +186,7 @@ public class Audio271218_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, topLevelPlaylist.id);
+                return;
             } else if (topLevelPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -296,6 +296,7 @@ public class Audio271222_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, storedPlaylist.id);
+						return;
 					} else if (storedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -388,6 +388,7 @@ public class Audio271224_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     // Get a resources object to be able to read the string
                     // array resources

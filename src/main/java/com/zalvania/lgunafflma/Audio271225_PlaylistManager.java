@@ -210,6 +210,7 @@ public class Audio271225_PlaylistManager extends IntentService {
                 		// Cancelled before expanding started
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, basicPlaylist.id);
+                		return;
                 	} else if (basicPlaylist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {
