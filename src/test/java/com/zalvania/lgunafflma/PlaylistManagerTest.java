@@ -2,6 +2,7 @@ package com.zalvania.lgunafflma;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,12 +14,15 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 10: every PlaylistManager loads, expands, saves and cancels when started with its intents.
@@ -117,5 +121,27 @@ public class PlaylistManagerTest {
         ExampleWeb.gate.countDown();
         Host.awaitServices();
         assertEquals("[ERROR CANCELLED_EXPANDING]", received());
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionIsReportedOnce() throws Exception {
+        start("CANCEL", false);
+        start("EXPAND", false);
+        // Both reach the same manager before its worker handles the CANCEL, which would otherwise
+        // stop it, so the EXPAND is handled with the cancel flag set.
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Host.startService(intent);
+        }
+        Host.awaitServices();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", received());
+        // The manager's readStatus or getStatus tells the status it leaves.
+        Method readStatus = null;
+        for (Method method : manager.getDeclaredMethods()) {
+            if (method.getReturnType() == PlaylistStatus.class && Arrays.equals(method.getParameterTypes(), new Class<?>[]{ContextWrapper.class})) {
+                readStatus = method;
+            }
+        }
+        readStatus.setAccessible(true);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus.invoke(null, RuntimeEnvironment.getApplication()));
     }
 }
