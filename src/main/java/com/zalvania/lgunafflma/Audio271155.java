@@ -2162,7 +2162,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.zalvania.lgunafflma.extra.PLAYER_TYPE", 0);
 						if (pl != null)
 							intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_ID", pl.id);
-						intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271155_PlaylistManager.getPreferencesName());
+						intent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX", Audio271155_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);
 			    		Intent loadIntent = Audio271155_PlaylistManager.createLoadIntent(Audio271155.this, "Audio271155_playlist.json");

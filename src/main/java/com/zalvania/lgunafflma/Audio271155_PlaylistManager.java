@@ -100,7 +100,7 @@ public class Audio271155_PlaylistManager
         return status;
     }
 
-    public static String getPreferencesName()
+    public static String getActionPrefix()
     {
         return "com.zalvania.lgunafflma.Audio271155.PlaylistManager.";
     }

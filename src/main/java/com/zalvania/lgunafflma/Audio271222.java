@@ -1423,7 +1423,7 @@ public class Audio271222 extends AndromoActivity implements
                             }
 
                             playIntent.putExtra("com.zalvania.lgunafflma.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio271222_PlaylistManager.getPreferencesName());
+                                    Audio271222_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zalvania.lgunafflma.extra.TITLE", title);

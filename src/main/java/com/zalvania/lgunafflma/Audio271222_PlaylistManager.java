@@ -116,7 +116,7 @@ public class Audio271222_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.zalvania.lgunafflma.Audio271222.PlaylistManager.";
 	}
 
