@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 4, and the cache's part in playing: play, the controls, shuffle and repeat.
+ * Playing: play, the controls, shuffle and repeat, and the cache's part in playing.
  */
 public class PlaybackTest extends ScreenTest {
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: the screen shows its playlist, expanded through its PlaylistManager, saved, loaded again
+ * The screen shows its playlist, expanded through its PlaylistManager, saved, loaded again
  * and expanded again on refresh.
  */
 public class PlaylistJobTest extends ScreenTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: every PlaylistManager loads, expands, saves and cancels when started with its intents.
+ * Every PlaylistManager loads, expands, saves and cancels when started with its intents.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -115,7 +115,6 @@ public class PlaylistManagerTest {
         start("EXPAND", false);
         Host.await(() -> ExampleWeb.requests.get() > requests);
         start("CANCEL", false);
-        // The cancel reaches the manager before the feed answers.
         // The cancel reaches the manager while the expansion still waits for the feed.
         Host.runStartedServices();
         ExampleWeb.gate.countDown();

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: share a track from its row and the playing track from the menu; go to the current track.
+ * Share a track from its row and the playing track from the menu; go to the current track.
  */
 public class ShareTest extends ScreenTest {
 

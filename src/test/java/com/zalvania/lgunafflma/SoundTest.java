@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: a track becomes the ringtone, the notification sound or the alarm sound, after the
+ * A track becomes the ringtone, the notification sound or the alarm sound, after the
  * write-settings and storage permission flows.
  */
 public class SoundTest extends ScreenTest {

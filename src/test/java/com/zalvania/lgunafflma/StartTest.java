@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the launcher lists the screen by its title, opens it, and is the screen's Up.
+ * The launcher lists the screen by its title, opens it, and is the screen's Up.
  */
 public class StartTest extends ScreenTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 5: track info shows the tags of an asset and of a URL's file, and a live stream's status.
+ * Track info shows the tags of an asset and of a URL's file, and a live stream's status.
  */
 public class TrackInfoDialogTest extends ScreenTest {
     private Screen screen;
