@@ -979,7 +979,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while this playlist is the one playing. Otherwise play
         // shows, even if another playlist is playing.
-        boolean isPlayingCurrentPlaylist = isPlaying && isPlayingThisPlaylist() ? true : false;
+        boolean isPlayingCurrentPlaylist = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1010,7 +1010,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
      * Uses isSameAs, not identity, so a service holding an equivalent playlist object counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void resetBlink() {

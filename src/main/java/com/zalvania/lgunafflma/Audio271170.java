@@ -1854,7 +1854,7 @@ public class Audio271170 extends AndromoActivity implements
 
     // The pause button shows only while this screen's list is playing. Otherwise the play button
     // shows.
-    boolean visible = isPlaying && isPlaylistActive() ? true : false;
+    boolean visible = isPlaying && isPlaylistActive();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);

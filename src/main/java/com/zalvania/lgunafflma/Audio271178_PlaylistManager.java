@@ -215,7 +215,7 @@ public class Audio271178_PlaylistManager extends IntentService {
     static boolean isExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as loading and as saving in isLoading and isSaving.
-        return (status == PlaylistStatus.EXPANDING) ? true : false;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     /**

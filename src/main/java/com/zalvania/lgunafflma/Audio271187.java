@@ -271,7 +271,7 @@ public class Audio271187 extends AndromoActivity
         public final void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(titleVisibleToggle ? View.VISIBLE : View.INVISIBLE);
-                titleVisibleToggle =  titleVisibleToggle ? false : true;
+                titleVisibleToggle =  !titleVisibleToggle;
             }
         }
     });
@@ -847,7 +847,7 @@ public class Audio271187 extends AndromoActivity
         }
 
         if (!handled)
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         else
             return true;
     }

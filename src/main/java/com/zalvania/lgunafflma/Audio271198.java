@@ -2199,7 +2199,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
      * True when the service holds a playlist matching this one, whether or not it is playing.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
+        return !(audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2295,7 +2295,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URI that differs from lastBadHtml.
      */
     private boolean isNewErrorPage(String badHtml) {
-        return (badHtml == null || badHtml.equals(lastBadHtml)) ? false : true;
+        return !(badHtml == null || badHtml.equals(lastBadHtml));
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {

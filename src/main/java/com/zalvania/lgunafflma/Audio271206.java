@@ -1338,7 +1338,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu can apply it, and it is saved across rotation.
 	 */
 	private void showRefreshAction() {
-		progressPending=refreshMenuItem==null ? true : false;
+		progressPending=refreshMenuItem==null;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
 		}

@@ -829,7 +829,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      * False whenever there is no service or no playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return !(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1978,7 +1978,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      * False for null and for the URL stored as lastBadUrl.
      */
     private boolean isNewBadUrl(String str) {
-        return (str == null || str.equals(this.lastBadUrl)) ? false : true;
+        return !(str == null || str.equals(this.lastBadUrl));
     }
 
     @Override
