@@ -652,7 +652,7 @@ public class Audio271159 extends AndromoActivity
 
         // If we were given a track to play when the UI showed, get it here.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

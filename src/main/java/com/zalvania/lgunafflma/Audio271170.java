@@ -1014,7 +1014,7 @@ public class Audio271170 extends AndromoActivity implements
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track to autoplay. The value is consumed once, by refreshList or by
       // onServiceConnected.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

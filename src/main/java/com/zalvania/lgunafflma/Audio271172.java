@@ -520,7 +520,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" holds a track index, and -1 means none. It is consumed on connect or
             // in refreshList.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1938,7 +1938,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
 
         // check for issued intent to auto-play a specific track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The launching intent may name a track, with -1 meaning none. It plays when the
             // service connects or the playlist view is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

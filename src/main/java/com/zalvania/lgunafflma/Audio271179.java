@@ -2282,7 +2282,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. A value of 0 or more is played once the playlist and service
             // are both ready.

@@ -1009,7 +1009,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
             showInfo = false;
 
         intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1845,7 +1845,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       restoringTrackInfo = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    if (localIntent != null && savedInstanceState == null)
     {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);

@@ -467,7 +467,7 @@ public class Audio271187 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed either when the service
             // connects or in refreshList, whichever sees a playlist and a service first.
             autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);

@@ -1184,7 +1184,7 @@ public class Audio271190 extends AndromoActivity
         }
 
         Intent activityIntent = this.getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             this.autoPlayIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }

@@ -2330,7 +2330,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 
 		// Determine if we have to play a specific track automatically now
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedState == null)
 		{
 			// -1 means no track was requested. refreshList or the service connection plays the
 			// track and resets the value.

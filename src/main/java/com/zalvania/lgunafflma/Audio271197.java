@@ -1873,7 +1873,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent, meaning no track is auto-played.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}

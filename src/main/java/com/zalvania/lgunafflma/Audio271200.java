@@ -519,7 +519,7 @@ public class Audio271200 extends AndromoActivity
 
         // Was a specific track requested?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track is consumed by refreshList or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

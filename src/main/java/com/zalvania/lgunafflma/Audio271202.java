@@ -1870,7 +1870,7 @@ public class Audio271202 extends AndromoActivity implements
             playlistExpandable = icicle.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             autoPlayTrack = intent.getIntExtra(
                     KEY_AUTO_PLAY_TRACK,
                     -1);

@@ -2379,7 +2379,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
 
         Intent showIntent = getIntent();
 
-        if (showIntent != null)
+        if (showIntent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = showIntent.getIntExtra("AutoPlayTrack", -1);
             showIntent.getBooleanExtra("fromNotification", false);

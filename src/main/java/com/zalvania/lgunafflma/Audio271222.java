@@ -2117,7 +2117,7 @@ public class Audio271222 extends AndromoActivity implements
         // Determine whether we need to automatically play a track
         Intent startIntent = this.getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means the starting intent asked for no particular track.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
