@@ -87,6 +87,16 @@ public class PlaybackTest extends ScreenTest {
     }
 
     @Test
+    public void recreatingTheScreenDoesNotReplayTheAutoPlayTrack() throws Exception {
+        Screen screen = new Screen(name, new Intent().putExtra("AutoPlayTrack", 1));
+        Screen.playFor(3000);
+        screen.option(R.id.stop);
+        screen.controller.recreate();
+        Host.awaitServices();
+        assertEquals(PlayerState.Stopped, player().getState());
+    }
+
+    @Test
     public void repeatAndShuffleAreKeptAndThePlayerFollowsThem() throws Exception {
         Screen screen = Screen.open(name);
         List<String> rows = screen.rowTitles();
