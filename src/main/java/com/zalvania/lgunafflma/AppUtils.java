@@ -10,7 +10,7 @@ public final class AppUtils {
     /**
      * The string resource of the app's label, or 0 when the label is not a resource.
      */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -80,7 +80,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	int defaultColor = -1;
+	int appNameId = -1;
 	
 	private String statusText;
 	
@@ -523,8 +523,8 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 
 		// Holds the value from AppUtils.getAppNameId. It is later passed to AppUtils.getAppName
 		// for the fallback share text, and -1 means not yet set.
-		if (defaultColor == -1)
-			defaultColor = AppUtils.getAccentColor(this);
+		if (appNameId == -1)
+			appNameId = AppUtils.getAppNameId(this);
 
         boolean gettingFileInfo = false;
         if (savedInstanceState != null)
@@ -2127,7 +2127,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 						{
 							s = describeTrack(ai);
 							if (s.length() == 0)
-								s = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+								s = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 						}
 						else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -3104,7 +3104,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				{
 					s = describeTrack(playlist.getCurrentItem());
 				}
-				String text = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : s;
+				String text = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : s;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);

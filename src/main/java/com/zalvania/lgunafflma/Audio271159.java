@@ -67,7 +67,7 @@ public class Audio271159 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int appIndex = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -348,7 +348,7 @@ public class Audio271159 extends AndromoActivity
                         if (audio != null) {
                             String prompt = this.getListeningText(audio);
                             if (prompt.length() == 0) {
-                                prompt = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appIndex));
+                                prompt = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -604,8 +604,8 @@ public class Audio271159 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
 
-        if (this.appIndex == -1) {
-            this.appIndex = AppUtils.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppUtils.getAppNameId(this);
         }
 
         // Set when track info was showing or being fetched before the activity was re-created.
@@ -908,7 +908,7 @@ public class Audio271159 extends AndromoActivity
                     prompt = this.getListeningText(item2);
                 }
                 if (prompt.length() == 0) {
-                    prompt = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appIndex));
+                    prompt = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

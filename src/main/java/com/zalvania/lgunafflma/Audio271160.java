@@ -1402,7 +1402,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAccentColor(this);
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // A saved GettingTrackInfo item means a lookup was in progress. hasTrackInfo then makes

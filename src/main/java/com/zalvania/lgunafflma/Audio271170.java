@@ -737,7 +737,7 @@ public class Audio271170 extends AndromoActivity implements
             if (audioItem != null) {
               String message = describeItem(audioItem);
               if (message.length() == 0)
-                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -978,8 +978,8 @@ public class Audio271170 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 marks the accent color as not yet read.
-    if (accentColor == -1) {
-      accentColor = AppUtils.getAccentColor(this);
+    if (appNameId == -1) {
+      appNameId = AppUtils.getAppNameId(this);
     }
 
     boolean requestLoad;
@@ -1267,7 +1267,7 @@ public class Audio271170 extends AndromoActivity implements
         }
 
         if (message.length() == 0)
-          message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+          message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1770,7 +1770,7 @@ public class Audio271170 extends AndromoActivity implements
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-  int accentColor = -1;
+  int appNameId = -1;
 
   private boolean serviceBinding = false;
   private boolean serviceBound = false;

@@ -112,7 +112,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
     private int permissionRequestCode = SOUND_TYPE_NONE;
     private int pendingItemIndex = -1;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private Toast toast = null;
     private int toolbarSwatchColor;
     private boolean serviceBound = false;
@@ -490,8 +490,8 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the default color as not yet looked up.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1301,7 +1301,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1411,7 +1411,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                             if (item2 != null) {
                                 String shareString = formatTrackLabel(item2);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

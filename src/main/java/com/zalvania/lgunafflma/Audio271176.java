@@ -65,7 +65,7 @@ public class Audio271176 extends AndromoActivity
     /**
      * -1 until onCreate resolves the default source.
      */
-    int audioSourceId = -1;
+    int appNameId = -1;
     private View trackInfoView;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast,
             trackInfoDescription;
@@ -1453,8 +1453,8 @@ public class Audio271176 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (audioSourceId == -1) {
-            audioSourceId = AppUtils.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2265,7 +2265,7 @@ public class Audio271176 extends AndromoActivity
                             String title = describeItem(audioItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getAppName(this, audioSourceId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2547,7 +2547,7 @@ public class Audio271176 extends AndromoActivity
                 }
 
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppUtils.getAppName(this, audioSourceId));
+                    info = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

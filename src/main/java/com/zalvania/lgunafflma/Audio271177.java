@@ -72,7 +72,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads the app's theme color.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1629,7 +1629,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                             String trackLabel = buildTrackLabel(audioItem);
                             // An empty label falls back to listening_to with the app name.
                             if (trackLabel.length() == 0)
-                                trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             String link = trackLabel;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1903,8 +1903,8 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Read only once; later calls keep the stored color.
-        if (themeColor == -1)
-            themeColor = AppUtils.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
 
         // Handle previous activity state
         boolean playlistLoadingBlocked = false;
@@ -2145,7 +2145,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                     link = trackLabel;
                 }
                 if (link.length() == 0)
-                    link = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    link = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, link);

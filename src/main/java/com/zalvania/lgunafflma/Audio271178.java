@@ -113,7 +113,7 @@ public class Audio271178 extends AndromoActivity implements
     /**
      * -1 means not yet resolved; onCreate replaces it with the app color.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     // set ringtone permission helpers
     private int permissionRequestCode = -1;
@@ -473,7 +473,7 @@ public class Audio271178 extends AndromoActivity implements
                             String sharedText = buildNowPlayingText(audioItem);
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain"); // MIME type
@@ -777,8 +777,8 @@ public class Audio271178 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // A non-null "GettingTrackInfo" means a metadata fetch was running when state was saved.
@@ -1012,7 +1012,7 @@ public class Audio271178 extends AndromoActivity implements
                 }
                 if (sharedText.length() == 0) {
                     sharedText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain"); // MIME type

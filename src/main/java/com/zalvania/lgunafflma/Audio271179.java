@@ -801,7 +801,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     private void applyToolbarColors(int tintColor)
@@ -1595,7 +1595,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                                 String message = getListeningText(audioItem);
                                 if (message.length() == 0)
                                 {
-                                    String accentName = AppUtils.getAppName(this, accentColor);
+                                    String accentName = AppUtils.getAppName(this, appNameId);
                                     message = getString(com.zalvania.lgunafflma.R.string.listening_to, accentName);
                                 }
 
@@ -2046,7 +2046,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                 // An empty share text falls back to naming the accent color.
                 if (shareText.length() == 0)
                 {
-                    String accentName = AppUtils.getAppName(this, accentColor);
+                    String accentName = AppUtils.getAppName(this, appNameId);
                     shareText = getString(com.zalvania.lgunafflma.R.string.listening_to, accentName);
                 }
 
@@ -2235,9 +2235,9 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
 
         // The accent color is looked up only once. It is used as the fallback name when share text
         // is empty.
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // True when track info was showing or being fetched before a restart

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio271182 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    int accentColor;
+    int appNameId;
     private int activeTint;
     private int inactiveTint;
     String trackInfoTitle;
@@ -149,7 +149,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
      * onCreate and applyThemeColors fill them in.
      */
     public Audio271182() {
-        this.accentColor = -1;
+        this.appNameId = -1;
         this.pendingRingtoneType = -1;
         this.pendingTrackPosition = -1;
         this.playerType = PlayerType.STREAM;
@@ -1527,7 +1527,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         if (element != null) {
                             String stringExtra = this.buildNowPlayingText(element);
                             if (stringExtra.length() == 0) {
-                                stringExtra = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
+                                stringExtra = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appNameId) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1600,9 +1600,9 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
-        // accentColor stays at -1 from the constructor until it is resolved here.
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+        // appNameId stays at -1 from the constructor until it is resolved here.
+        if (this.appNameId == -1) {
+            this.appNameId = AppUtils.getAppNameId(this);
         }
         boolean showingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match there.
@@ -1859,7 +1859,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                 }
                 String string;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appNameId) });
                 }
                 else {
                     string = s;

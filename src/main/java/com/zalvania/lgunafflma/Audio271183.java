@@ -87,7 +87,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not read yet, and onCreate fills it from AppUtils.getAppColor.
      */
-    int baseColor = -1;
+    int appNameId = -1;
 
     private Playlist playlist;
     /**
@@ -730,7 +730,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                             if(track != null) {
                                 shareText = describeItem(track);
                                 if(shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, baseColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -977,8 +977,8 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(baseColor == -1) {
-            baseColor = AppUtils.getAccentColor(this);
+        if(appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // Restores dialog and title state after recreation. A surviving pendingItem means a track
@@ -1233,7 +1233,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, baseColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -100,7 +100,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int accentColor = -1;
+  int appNameId = -1;
   private int pendingType = -1;
   private int pendingPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1584,7 +1584,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null)
           {
             String label = buildTrackLabel(audioItem);
-            String text = label.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : label;
+            String text = label.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : label;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1809,8 +1809,8 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.accentColor == -1) {
-      this.accentColor = AppUtils.getAccentColor(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppUtils.getAppNameId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -2079,7 +2079,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       {
         shareText = buildTrackLabel(this.playlist.getCurrentItem());
       }
-      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : shareText;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : shareText;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", text);

@@ -696,7 +696,7 @@ public class Audio271186
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameCode == -1) {
-			appNameCode = AppUtils.getAccentColor(this);
+			appNameCode = AppUtils.getAppNameId(this);
 		}
 
 		// These keys must match those written in onSaveInstanceState, including the LastBad7Html

@@ -96,7 +96,7 @@ public class Audio271187 extends AndromoActivity
     /**
      * -1 until resolved from the theme in onCreate.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     private String statusText;
     int trackInfoScrollY;
@@ -434,8 +434,8 @@ public class Audio271187 extends AndromoActivity
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
-            themeColor = AppUtils.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
 
         // true when the track info dialog was showing or being fetched
         boolean trackInfoPending = false;
@@ -830,7 +830,7 @@ public class Audio271187 extends AndromoActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
                 // create an Intent configured to share data
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1042,7 +1042,7 @@ public class Audio271187 extends AndromoActivity
                             text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
                             // create an Intent configured to share data
                             intent = new Intent(Intent.ACTION_SEND);

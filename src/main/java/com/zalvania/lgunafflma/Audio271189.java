@@ -79,7 +79,7 @@ public class Audio271189 extends AndromoActivity implements
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both pending fields means no ringtone, notification or alarm request is waiting for a
      * permission or settings result.
@@ -1204,7 +1204,7 @@ public class Audio271189 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1448,8 +1448,8 @@ public class Audio271189 extends AndromoActivity implements
 
         // -1 marks the color as not yet resolved, so a value kept from earlier is not looked up
         // again.
-        if (defaultColor == -1)
-            defaultColor = AppUtils.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
 
         if (bundle != null) {
             // Track info counts as being restored when its dialog was showing or when a lookup was
@@ -1872,7 +1872,7 @@ public class Audio271189 extends AndromoActivity implements
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -1151,7 +1151,7 @@ public class Audio271190 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the app id has not been looked up yet.
         if (this.appId == -1) {
-            this.appId = AppUtils.getAccentColor(this);
+            this.appId = AppUtils.getAppNameId(this);
         }
 
         boolean isGettingInfo = false;

@@ -2535,7 +2535,7 @@ public class Audio271191 extends AndromoActivity
 
         // Determine the appId if we don't have it already.
         if (appId == -1) {
-        	appId = AppUtils.getAccentColor(this);
+        	appId = AppUtils.getAppNameId(this);
         }
 
 		// Whether track info was being shown or retrieved before the activity was recreated.

@@ -74,7 +74,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate fetches the fallback color.
 	 */
-	int fallbackColor = -1;
+	int appNameId = -1;
 
 	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	
@@ -1977,7 +1977,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 								if (nowPlaying.length() == 0)
 								{
 									nowPlaying = getString(R.string.listening_to,
-										AppUtils.getAppName(this, fallbackColor));
+										AppUtils.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2291,9 +2291,9 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 marks the color as not yet fetched.
-		if (fallbackColor == -1)
+		if (appNameId == -1)
 		{
-			fallbackColor = AppUtils.getAccentColor(this);
+			appNameId = AppUtils.getAppNameId(this);
 		}
 		
 		boolean pendingGettingTrackInfo = false;
@@ -2584,7 +2584,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying.length() == 0)
 				{
 					nowPlaying = getString(R.string.listening_to,
-						AppUtils.getAppName(this, fallbackColor));
+						AppUtils.getAppName(this, appNameId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

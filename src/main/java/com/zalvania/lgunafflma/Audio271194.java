@@ -1802,7 +1802,7 @@ public class Audio271194 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (titleId == -1) {
-			titleId = AppUtils.getAccentColor(this);
+			titleId = AppUtils.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;

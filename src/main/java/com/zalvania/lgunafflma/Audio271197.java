@@ -816,7 +816,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 	private int toolbarColor;
-	int accentColor = -1;
+	int appNameId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -1839,8 +1839,8 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		// True when the recreated activity was showing track info or still fetching it. The
@@ -2419,7 +2419,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2655,7 +2655,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

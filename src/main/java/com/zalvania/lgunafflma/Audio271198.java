@@ -65,7 +65,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate fills it from the theme only in that case.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private LocalBroadcastManager localBroadcastManager;
 	/**
@@ -631,7 +631,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 								if (item != null) {
 									String trackLabel = buildTrackLabel(item);
 									if (trackLabel.length() == 0) {
-										trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+										trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 									}
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
@@ -872,8 +872,8 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		boolean needExpand = false;
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 		// Keys here must match those written in onSaveInstanceState, including "LastBad7Html".
 		if (savedInstanceState != null) {
@@ -1132,7 +1132,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                     trackLabel = buildTrackLabel(item);
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

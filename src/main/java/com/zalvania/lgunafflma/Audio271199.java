@@ -121,7 +121,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the accent color has not been resolved yet. onCreate fills it in once.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -931,7 +931,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningToText = getListeningText(audioItem);
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1145,8 +1145,8 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
 
         boolean trackInfoActive;
         if (savedInstanceState != null) {
@@ -1293,7 +1293,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                 // With nothing to describe, the share text names the app through the listening_to
                 // string.
                 if (listeningToText.length() == 0)
-                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningToText);

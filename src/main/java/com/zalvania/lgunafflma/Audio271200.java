@@ -115,7 +115,7 @@ public class Audio271200 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no permission request is pending.
      */
@@ -486,8 +486,8 @@ public class Audio271200 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the accent color if not set yet
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // Check the saved instance state
@@ -800,7 +800,7 @@ public class Audio271200 extends AndromoActivity
                 }
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, accentColor));
+                        AppUtils.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -959,7 +959,7 @@ public class Audio271200 extends AndromoActivity
                             String status = buildNowPlayingText(potential);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, accentColor));
+                                    AppUtils.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -135,7 +135,7 @@ public class Audio271202 extends AndromoActivity implements
      */
     AudioItem pendingItem = null;
     private int toolbarColor = 0;
-    int accentColor = -1;
+    int appNameId = -1;
     MetadataTask pendingTask = null;
     /**
      * volatile so a write from any thread is seen by the next read.
@@ -1559,7 +1559,7 @@ public class Audio271202 extends AndromoActivity implements
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         AppUtils.getAppName(this,
-                                                accentColor));
+                                                appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1839,8 +1839,8 @@ public class Audio271202 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean needInitialCloudLoad = false;
         if (icicle != null) {
@@ -2135,7 +2135,7 @@ public class Audio271202 extends AndromoActivity implements
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -379,7 +379,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     int trackInfoScrollY;    
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1794,7 +1794,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 							if (info.length() == 0) {
 								info = getString(R.string.listening_to,
-										AppUtils.getAppName(this, themeColor));
+										AppUtils.getAppName(this, appNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2089,8 +2089,8 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		// A track-info dialog that was showing, or still waiting for its data, forces the playlist
@@ -2349,7 +2349,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 				if (audioInfo.length() == 0) {
 					audioInfo = getString(R.string.listening_to,
-											AppUtils.getAppName(this, themeColor));
+											AppUtils.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

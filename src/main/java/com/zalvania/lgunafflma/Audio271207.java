@@ -1896,7 +1896,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.appNameResId == -1) {
-        	this.appNameResId = AppUtils.getAccentColor(this);
+        	this.appNameResId = AppUtils.getAppNameId(this);
         }
         
         // Becomes true when the info dialog was open, or a lookup was running, when state was

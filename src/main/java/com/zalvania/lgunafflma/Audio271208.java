@@ -143,7 +143,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -2001,7 +2001,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0)
                                 {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            AppUtils.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2332,9 +2332,9 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
 
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean needTrackInfo;
@@ -2687,7 +2687,7 @@ public class Audio271208 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                                               AppUtils.getAppName(this, accentColor));
+                                               AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

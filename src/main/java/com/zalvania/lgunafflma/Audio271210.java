@@ -280,7 +280,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = describeTrack(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", text);
@@ -648,9 +648,9 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (appNameId == -1)
 		{
-			defaultColor = AppUtils.getAccentColor(this);
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		// This local flag is also set by a restored pending lookup, while the field keeps only the
@@ -915,7 +915,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					text = describeTrack(playlist.getCurrentItem());
 				// With nothing to describe, the share text falls back to the app label.
 				String shareText = (text.length() == 0
-						? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : text);
+						? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text);
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2695,7 +2695,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private final Handler handler = new Handler();
-	int defaultColor = -1;
+	int appNameId = -1;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist;
 	String trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	private String statusText;

@@ -108,7 +108,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until resolved in onCreate.
      */
-    int defaultColor = -1;
+    int appNameId = -1;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotationValue = -1;
@@ -1406,8 +1406,8 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppUtils.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // A restored, unfinished track info request also counts as restoring track info.
@@ -1947,7 +1947,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                    str = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2044,7 +2044,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String buildNowPlayingText = buildNowPlayingText(item);
                             if (buildNowPlayingText.length() == 0) {
-                                buildNowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                                buildNowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");

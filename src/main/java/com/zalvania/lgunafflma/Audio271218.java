@@ -79,9 +79,9 @@ public class Audio271218 extends AndromoActivity implements
 	private static boolean enabled = true;
 	private int toolbarColor;
 	/**
-	 * -1 marks "not resolved yet". onCreate fills it from AppUtils.getAccentColor.
+	 * -1 marks "not resolved yet". onCreate fills it from AppUtils.getAppNameId.
 	 */
-	int resolvedThemeColor = -1;
+	int appNameId = -1;
     /**
      * -1 in permissionRequestCode and pendingRingtoneType means no ringtone request is in flight.
      */
@@ -203,8 +203,8 @@ public class Audio271218 extends AndromoActivity implements
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (resolvedThemeColor == -1) {
-			resolvedThemeColor = AppUtils.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -982,7 +982,7 @@ public class Audio271218 extends AndromoActivity implements
 						if (audioItem != null) {
 							String audioTitle = buildNowPlayingText(audioItem);
 							if (audioTitle.length() == 0) {
-								String label = AppUtils.getAppName(this, resolvedThemeColor);
+								String label = AppUtils.getAppName(this, appNameId);
 								audioTitle = getString(R.string.listening_to, label);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2154,7 +2154,7 @@ public class Audio271218 extends AndromoActivity implements
 					audioTitle = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (audioTitle.length() == 0) {
-					String label = AppUtils.getAppName(this, resolvedThemeColor);
+					String label = AppUtils.getAppName(this, appNameId);
 					audioTitle = getString(R.string.listening_to, label);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

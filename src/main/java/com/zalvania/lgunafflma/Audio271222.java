@@ -2082,7 +2082,7 @@ public class Audio271222 extends AndromoActivity implements
 
         // -1 marks the default title as not yet resolved.
         if (defaultTitleId == -1) {
-            defaultTitleId = AppUtils.getAccentColor(this);
+            defaultTitleId = AppUtils.getAppNameId(this);
         }
 
         boolean hasTrackInfo = false;

@@ -1224,7 +1224,7 @@ public class Audio271225
                     if (item != null) {
                         String buildNowPlayingText = buildNowPlayingText(item);
                         if (buildNowPlayingText.length() == 0) {
-                            buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
+                            buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameId)});
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1465,8 +1465,8 @@ public class Audio271225
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppUtils.getAppNameId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1703,7 +1703,7 @@ public class Audio271225
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
+                    str = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2762,7 +2762,7 @@ public class Audio271225
     String trackInfoShoutcast;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    int themeColor = -1;
+    int appNameId = -1;
     volatile String lastBadHtml;
 
 }
