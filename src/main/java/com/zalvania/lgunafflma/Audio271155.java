@@ -241,7 +241,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 			if (timeCurrentView != null)
 			{
 				// Each run flips visibility, so the current time alternates between shown and
-				// hidden while paused. showProgressIndicator stops it and leaves the view visible.
+				// hidden while paused. stopBlinking stops it and leaves the view visible.
 				if (blinkVisible)
 					timeCurrentView.setVisibility(View.VISIBLE);
 				else
@@ -460,7 +460,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showProgressIndicator();
+				stopBlinking();
 				// recyclerView is assigned in onCreate, which runs before onStart calls this
 				// method.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -810,7 +810,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 		
 		// onServiceConnected starts the blinking again after the next bind if still paused.
-		showProgressIndicator();
+		stopBlinking();
 		
 		hideRefreshItem();
 	}
@@ -1367,7 +1367,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the blinking of the current time and shows it.
 	 */
-	private void showProgressIndicator()
+	private void stopBlinking()
 	{
 		if (blinkController != null && timeCurrentView != null)
 		{
@@ -2691,7 +2691,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						showProgressIndicator();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2705,7 +2705,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						showProgressIndicator();
+						stopBlinking();
 						// Stopping clears the title but keeps the "no track" placeholder.
 						if ((statusText != null) && !(statusText.equals(getString(R.string.no_track))))
 							setTrackTitle("");
@@ -2715,7 +2715,7 @@ public class Audio271155 extends AndromoActivity implements View.OnClickListener
 					{
 						updateControls();
 						updatePlayPauseButtons(true);
-						showProgressIndicator();
+						stopBlinking();
 						break;
 					}
 					case Paused:

@@ -1471,7 +1471,7 @@ public class Audio271159 extends AndromoActivity
         this.seekBar = null;
 
         // onServiceConnected starts the blinking again after the next bind if still paused.
-        this.showProgressBar();
+        this.stopBlinking();
 
         // Make sure a progress item isn't left in the app bar.
         this.hideRefreshAction();
@@ -1963,7 +1963,7 @@ public class Audio271159 extends AndromoActivity
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.showProgressBar();
+                this.stopBlinking();
 
                 // Update adapter so the play icon doesn't linger.
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1974,7 +1974,7 @@ public class Audio271159 extends AndromoActivity
         }
     }
 
-    private void showProgressBar() {
+    private void stopBlinking() {
         // Stop blinking the current time and leave it visible.
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
@@ -2667,7 +2667,7 @@ public class Audio271159 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showProgressBar();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2682,7 +2682,7 @@ public class Audio271159 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showProgressBar();
+                        stopBlinking();
                         // On stop the title is blanked, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2691,7 +2691,7 @@ public class Audio271159 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        showProgressBar();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

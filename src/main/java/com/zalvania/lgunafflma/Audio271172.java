@@ -557,7 +557,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 needRefreshAction = playlistExpandable;
             }
             if (Audio271172_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -690,7 +690,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         // onServiceConnected starts the blinking again after the next bind if still paused.
         stopBlinking();
 
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (showRefreshProgress) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         } else {
             // With no refresh item, the animation helpers skip the menu.
@@ -1793,7 +1793,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                         audioService.startIndex = 0;
                     }
                 }
-                startRefreshAnimation();
+                stopRefreshAnimation();
             } else if ("com.zalvania.lgunafflma.Audio271172.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.zalvania.lgunafflma.PlaylistManager.extra.STATUS");
                 PlaylistStatus playlistStatus;
@@ -1807,7 +1807,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -2555,7 +2555,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.FILENAME", playlistFileName);
         intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     private void refreshList() {
@@ -2698,7 +2698,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         boolean pending;
         // Before the menu exists, the request is remembered in showRefreshProgress and applied in
         // onCreateOptionsMenu.
@@ -2711,7 +2711,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         showRefreshProgress = pending;
     }
 
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }

@@ -1443,7 +1443,7 @@ public class Audio271186
 		trackTitleView = null;
 		seekBar = null;
 		// Stops the blinking; onServiceConnected starts it again on the next bind if still paused.
-		startBlink();
+		stopBlinking();
 		stopRefreshProgress();
 	}
 
@@ -1674,7 +1674,7 @@ public class Audio271186
 						}
 
 						Audio271186.this.updatePlayPauseButtons(true);
-						Audio271186.this.startBlink();
+						Audio271186.this.stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1692,7 +1692,7 @@ public class Audio271186
 
 						setCurrentTime("0:00");
 						Audio271186.this.updatePlayPauseButtons(false);
-						Audio271186.this.startBlink();
+						Audio271186.this.stopBlinking();
 						// The title is cleared after a stop, unless the no-track text is already
 						// shown.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1702,7 +1702,7 @@ public class Audio271186
 					case Playing:
 						Audio271186.this.refreshPlaybackUi();
 						Audio271186.this.updatePlayPauseButtons(true);
-						Audio271186.this.startBlink();
+						Audio271186.this.stopBlinking();
 						break;
 					case Paused:
 						Audio271186.this.updatePlayPauseButtons(false);
@@ -2633,7 +2633,7 @@ public class Audio271186
 		setCurrentTime("0:00");
 		setTotalTime("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		startBlink();
+		stopBlinking();
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -2650,7 +2650,7 @@ public class Audio271186
 	 * Stops the blinking and leaves the time visible. Does nothing before currentTimeView has been
 	 * looked up.
 	 */
-	private void startBlink() {
+	private void stopBlinking() {
 		if (blinkHandler != null && currentTimeView != null) {
 			this.blinkHandler.stop();
 			currentTimeView.setVisibility(View.VISIBLE);

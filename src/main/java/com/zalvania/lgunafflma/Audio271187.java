@@ -192,7 +192,7 @@ public class Audio271187 extends AndromoActivity
             // Restores the paused blink after the activity reconnects to a paused service.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused)
-                startTitleBlink();
+                startBlinking();
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -263,7 +263,7 @@ public class Audio271187 extends AndromoActivity
 
     /**
      * Despite the field name, the blinker toggles the current-time view, not the title. Because
-     * the toggle starts false, the first tick hides the view. resetTitleBlink always leaves it
+     * the toggle starts false, the first tick hides the view. stopBlinking always leaves it
      * visible.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
@@ -1407,7 +1407,7 @@ public class Audio271187 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -1419,7 +1419,7 @@ public class Audio271187 extends AndromoActivity
                         resetSeekBar();
 
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopBlinking();
 
                         // On stop, a real status message is cleared. The no-track placeholder is
                         // left in place.
@@ -1430,12 +1430,12 @@ public class Audio271187 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                 }
 
@@ -1788,7 +1788,7 @@ public class Audio271187 extends AndromoActivity
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused)
-                        startTitleBlink();
+                        startBlinking();
                 }
 
             } else if ("com.zalvania.lgunafflma.Audio271187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1876,13 +1876,13 @@ public class Audio271187 extends AndromoActivity
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink()
+    private void startBlinking()
     {
         if (titleBlinker != null)
             titleBlinker.start();
     }
 
-    private void resetTitleBlink()
+    private void stopBlinking()
     {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
@@ -2001,7 +2001,7 @@ public class Audio271187 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2799,7 +2799,7 @@ public class Audio271187 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
-        resetTitleBlink();
+        stopBlinking();
         hideRefreshMenu();
     }
 

@@ -728,7 +728,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 			}
 			if (Audio271210_PlaylistManager.isExpanding(this))
 			{
-				stopRefreshAnimation();
+				startRefreshAnimation();
 			}
 		}
 
@@ -816,10 +816,10 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction)
 		{
 			refreshItem = menu.findItem(R.id.refresh);
-			// This replays a stopRefreshAnimation call that was made before the refresh item
+			// This replays a startRefreshAnimation call that was made before the refresh item
 			// existed.
 			if (refreshAnimating)
-				stopRefreshAnimation();
+				startRefreshAnimation();
 		}
 		else
 		{
@@ -1446,7 +1446,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	void stopRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		boolean startWhenReady;
 		// With no refresh item yet, the flag records that this call must be repeated.
@@ -1511,7 +1511,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		return (url != null && !url.equals(lastBadHtml));
 	}
 
-	void startRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
 		{
@@ -1575,7 +1575,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.zalvania.lgunafflma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
-		stopRefreshAnimation();
+		startRefreshAnimation();
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -1821,7 +1821,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 	 * Ends the blink and leaves the time label visible. It is called whenever playback leaves the
 	 * paused state.
 	 */
-	private void startBlink()
+	private void stopBlinking()
 	{
 		if (blinkController != null && timeCurrentView != null)
 		{
@@ -2307,7 +2307,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 				}
-				startRefreshAnimation();
+				stopRefreshAnimation();
 			}
 			else if ("com.zalvania.lgunafflma.Audio271210.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
@@ -2326,7 +2326,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						case ERROR_LOADING:
 							break;
 						case ERROR_EXPANDING:
-							startRefreshAnimation();
+							stopRefreshAnimation();
 							break;
 						default:
 							break;
@@ -2374,7 +2374,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2386,7 +2386,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopBlinking();
 						// On stop the title is cleared, except when it already shows the "no
 						// track" text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2395,7 +2395,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2673,10 +2673,10 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		// Stops the blinking; onServiceConnected starts it again on the next bind if still paused.
-		startBlink();
+		stopBlinking();
 
 		// This resets the replay flag so a stopped activity does not replay a stale request.
-		startRefreshAnimation();
+		stopRefreshAnimation();
 	}
 
 	@Override
@@ -2922,7 +2922,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				startBlink();
+				stopBlinking();
 
 				@SuppressWarnings("rawtypes")
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -878,7 +878,7 @@ public class Audio271225
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -955,7 +955,7 @@ public class Audio271225
      * The label is made visible (0) after stopping, because the blink may have stopped on its
      * hidden phase.
      */
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (this.titleBlinkTask != null && this.currentTimeView != null) {
             this.titleBlinkTask.stop();
             this.currentTimeView.setVisibility(0);
@@ -2211,7 +2211,7 @@ public class Audio271225
         }
         this.trackTitleView = null;
         this.seekBar = null;
-        stopTitleBlink();
+        stopBlinking();
         stopRefreshProgress();
     }
 
@@ -2265,7 +2265,7 @@ public class Audio271225
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2280,7 +2280,7 @@ public class Audio271225
                             }
                             Audio271225.this.setCurrentTimeText("0:00");
                             Audio271225.this.updatePlayPauseButtons(false);
-                            Audio271225.this.stopTitleBlink();
+                            Audio271225.this.stopBlinking();
                             // On stop the title is blanked, but a no-track text is left as it is.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2289,7 +2289,7 @@ public class Audio271225
                         case Playing:
                             Audio271225.this.updateControls();
                             Audio271225.this.updatePlayPauseButtons(true);
-                            Audio271225.this.stopTitleBlink();
+                            Audio271225.this.stopBlinking();
                             break;
                         // Paused starts the elapsed-time blink, while Playing and Preparing stop
                         // it.
