@@ -1166,7 +1166,7 @@ public class Audio271159 extends AndromoActivity
                             try {
                                 // Files in a playlist folder get the folder as a prefix.
                                 String path = audio.uri;
-                                String audioFolder = this.playlist.folder;
+                                String audioFolder = this.playlist != null ? this.playlist.folder : null;
                                 // For example, folder "music" and URI "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder leaves the URI itself as
                                 // the asset path.

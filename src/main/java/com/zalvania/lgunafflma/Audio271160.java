@@ -1848,7 +1848,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 // A null or empty folder leaves the uri as is.

@@ -2456,7 +2456,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Get asset name
                                 String assetPath = current.uri;
-                                String assetDir = this.playlist.folder;
+                                String assetDir = (this.playlist != null) ? this.playlist.folder : null;
                                 if ((assetDir != null) && (!"".equals(assetDir)))
                                     assetPath = assetDir + "/" + assetPath;
                                 AssetFileDescriptor assetFile = getAssets().openFd(assetPath);

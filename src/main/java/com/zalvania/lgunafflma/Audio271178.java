@@ -1114,10 +1114,10 @@ public class Audio271178 extends AndromoActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFileName = item.uri;
-                                // playlist must be non-null here, since its folder prefixes the
-                                // asset name. Folder "music" with uri "a.mp3" gives "music/a.mp3".
-                                // A null or empty folder leaves the uri as it is.
-                                String assetFolder = playlist.folder;
+                                // The playlist's folder, if any, prefixes the asset name. Folder
+                                // "music" with uri "a.mp3" gives "music/a.mp3". A null playlist or
+                                // a null or empty folder leaves the uri as it is.
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFileName = assetFolder + "/" + assetFileName;
                                 }

@@ -3300,7 +3300,7 @@ public class Audio271179 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetFile = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                 {
                                     assetFile = assetFolder + "/" + assetFile;

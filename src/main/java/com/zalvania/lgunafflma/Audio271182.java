@@ -2001,7 +2001,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         // with uri "a.mp3" opens "audio/a.mp3"; a null or empty folder opens
                         // "a.mp3".
                         String path = gettingTrackInfoItem.uri;
-                        final String audioFolder = this.playlist.folder;
+                        final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             path = audioFolder + "/" + path;
                         }

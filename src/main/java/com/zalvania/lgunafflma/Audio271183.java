@@ -1459,7 +1459,7 @@ public class Audio271183 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2330,7 +2330,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // An empty or null folder means the uri is already the asset path; otherwise the two
             // are joined, for example "music" and "a.mp3" give "music/a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;

@@ -2657,7 +2657,7 @@ public class Audio271187 extends AndromoActivity
                             String url = null;
                             try {
                                 url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     url = folder + "/" + url;
 

@@ -1717,7 +1717,7 @@ public class Audio271189 extends AndromoActivity implements
                     infoTask = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. An empty
                         // or null folder means the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

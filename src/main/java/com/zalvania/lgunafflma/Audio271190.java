@@ -1784,7 +1784,7 @@ public class Audio271190 extends AndromoActivity
                         this.infoTask = artworkTask;
                         try {
                             String url = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                             // folder leaves the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

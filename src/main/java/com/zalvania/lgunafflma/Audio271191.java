@@ -1908,7 +1908,7 @@ public class Audio271191 extends AndromoActivity
 					metadataTask = assetInfoTask;
 					try {
 						String fileName = item.uri;
-						String directory = playlist.folder;
+						String directory = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder
 						// leaves the uri as is.

@@ -2985,7 +2985,7 @@ public class Audio271193 extends AndromoActivity implements View.OnClickListener
 						{
 							// Get the file to play
 							String assetName = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and source "a.mp3" open the asset
 							// "music/a.mp3". With no folder the source is used alone.
 							if (audioFolder != null && !"".equals(audioFolder))

@@ -2285,7 +2285,7 @@ public class Audio271194 extends AndromoActivity
 					metadataTask = artworkTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the url alone.
 						String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

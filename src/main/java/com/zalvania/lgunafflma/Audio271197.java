@@ -2323,7 +2323,7 @@ public class Audio271197 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Asset paths are relative to the playlist's folder, if it has one.
 							String itemUri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "music" and URI "a.mp3" open "music/a.mp3". A
 							// null or empty folder uses the URI as it is.
 							if ((folder != null) && (!"".equals(folder))) {

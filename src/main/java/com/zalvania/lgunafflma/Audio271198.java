@@ -1368,7 +1368,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Assets in a playlist folder are opened as "folder/file"; a null or
 							// empty folder leaves the name unchanged.
-							String folderName = this.playlist.folder;
+							String folderName = this.playlist != null ? this.playlist.folder : null;
 							if (!(folderName == null || "".equals(folderName))) {
 								uri = folderName + "/" + uri;
 							}

@@ -1477,7 +1477,7 @@ public class Audio271200 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The asset path is built with the playlist folder as a prefix. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder uses the URI alone.

@@ -2371,7 +2371,7 @@ public class Audio271202 extends AndromoActivity implements
                     pendingTask = task;
                     try {
                         String assetPath = track.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // With folder "music" and URL "a.mp3", the asset path is "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;

@@ -2688,9 +2688,9 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String file = item.uri;
-							// playlist must be non-null here. The asset path is prefixed with
-							// folder when one is set.
-							String mediaPath = playlist.folder;
+							// The asset path is prefixed with the playlist's folder when one is
+							// set; a null playlist leaves it unprefixed.
+							String mediaPath = playlist != null ? playlist.folder : null;
 
 							if (mediaPath != null && !"".equals(mediaPath)) {
 								file = mediaPath + "/" + file;

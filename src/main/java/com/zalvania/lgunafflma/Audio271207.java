@@ -2458,7 +2458,7 @@ public class Audio271207 extends AndromoActivity implements View.OnClickListener
 				    	this.metadataTask = assetInfoTask;
 				    	try {
 				    		String path = trackItem.uri;
-							String playlistPath = this.currentPlaylist.folder;
+							String playlistPath = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (playlistPath != null && !"".equals(playlistPath)) {
 								path = playlistPath +

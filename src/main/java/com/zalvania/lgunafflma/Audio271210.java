@@ -1158,7 +1158,7 @@ public class Audio271210 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;

@@ -2705,7 +2705,7 @@ public class Audio271218 extends AndromoActivity implements
 						pendingTask = task;			
 					    try {	
 					    	String url = item.uri;
-					    	String folder = playlist.folder;
+					    	String folder = playlist != null ? playlist.folder : null;
 					    	// Assets are opened relative to the playlist folder: folder "audio"
 					    	// with url "a.mp3" opens "audio/a.mp3".
 					    	if (folder != null && !"".equals(folder)) {

@@ -1910,10 +1910,9 @@ public class Audio271222 extends AndromoActivity implements
                         try {
                             // The asset path is folder plus file name. With folder "sounds" and
                             // URL "a.mp3" the path is "sounds/a.mp3". An empty or null folder
-                            // leaves the URL as the path. This branch reads playlist.folder, so it
-                            // relies on a non-null playlist.
+                            // leaves the URL as the path, and so does a null playlist.
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             boolean hasAssetFolder = assetFolder != null && !"".equals
                                     (assetFolder);
                             String assetPath = assetFileName;

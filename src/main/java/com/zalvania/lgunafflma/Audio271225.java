@@ -1936,7 +1936,7 @@ public class Audio271225
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String str = audioItem2.uri;
-                            String str2 = this.playlist.folder;
+                            String str2 = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (!(str2 == null || "".equals(str2))) {
