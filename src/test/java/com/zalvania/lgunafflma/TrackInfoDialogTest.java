@@ -6,6 +6,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,5 +69,26 @@ public class TrackInfoDialogTest extends ScreenTest {
 
         ExampleWeb.offline.add("example.org");
         assertEquals(title + "|-|-|-|-|" + description + "|", info(3));
+    }
+
+    /**
+     * Turned while an asset's info is read, the screen restores the wait before its expandable
+     * playlist has loaded again, and it goes on without a crash.
+     */
+    @Test
+    public void turnedWhileReadingAnAssetsInfo() {
+        // The item is picked without running the looper, so the info is still being read.
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.activity);
+        screen.row(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                screen.activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        screen.controller.recreate();
+        // Android restores the showing wait dialog 3 of the new screen, creating and preparing
+        // it; Robolectric keeps its own dialogs and doesn't, so the test shows it.
+        screen.controller.get().showDialog(3);
+        Host.awaitServices();
     }
 }
