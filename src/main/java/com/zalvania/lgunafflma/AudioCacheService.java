@@ -130,6 +130,19 @@ public class AudioCacheService extends Service implements ServiceHolder {
     }
 
     /**
+     * One download fewer. The count is floored at zero. At zero the map is saved if it changed,
+     * and the foreground state ends, removing the notification.
+     */
+    private void downloadEnded() {
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Only one save per filename runs at a time. The map is registered under filename before the
      * saver starts, because the intent carries only the name.
      */
@@ -492,12 +505,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         intent.putExtra("com.zalvania.lgunafflma.extra.FROM_URI", url);
                         intent.putExtra("com.zalvania.lgunafflma.extra.TO_PATH", toPath);
                         this.localBroadcastManager.sendBroadcast(intent);
-                        this.activeDownloads--;
-                        if (this.activeDownloads <= 0) {
-                            this.activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        downloadEnded();
                         return true;
                     }
                 }
@@ -534,12 +542,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 }
             }
         }
-        this.activeDownloads--;
-        if (this.activeDownloads <= 0) {
-            this.activeDownloads = 0;
-            saveIfChanged();
-            stopForeground(true);
-        }
+        downloadEnded();
         return false;
     }
 
@@ -657,14 +660,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         }
                         AudioCacheService.this.sendDownloaded(url3, toPath3);
                         if (wasPending) {
-                            AudioCacheService.this.activeDownloads--;
-                            // The count is floored at zero. At zero the map is saved if it
-                            // changed, and the foreground state ends, removing the notification.
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            AudioCacheService.this.downloadEnded();
                         }
                     }
                     // Downloads started for another cache file are recorded in that file by the updater.
@@ -725,12 +721,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        AudioCacheService.this.downloadEnded();
                     }
                 }
             }
@@ -754,12 +745,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.activeDownloads--;
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
-                        AudioCacheService.this.saveIfChanged();
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    AudioCacheService.this.downloadEnded();
                 }
             }
         }
@@ -930,13 +916,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                             }
                         }
                         AudioCacheService.this.sendDownloaded(key, path);
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                            return;
-                        }
+                        AudioCacheService.this.downloadEnded();
                         return;
                     }
                     AudioCacheService.this.sendDownloaded(key, path);
@@ -953,12 +933,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.activeDownloads--;
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
-                        AudioCacheService.this.saveIfChanged();
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    AudioCacheService.this.downloadEnded();
                 }
             } else if ("com.zalvania.lgunafflma.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key2 = intent.getStringExtra("com.zalvania.lgunafflma.extra.KEY");
@@ -969,12 +944,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.activeDownloads--;
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
-                        AudioCacheService.this.saveIfChanged();
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    AudioCacheService.this.downloadEnded();
                 }
             }
         }
