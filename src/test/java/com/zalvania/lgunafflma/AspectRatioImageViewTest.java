@@ -29,6 +29,16 @@ public class AspectRatioImageViewTest {
         return view;
     }
 
+    /**
+     * Puts the view in a 400x400 ancestor with the id android.R.id.content.
+     */
+    private static void inAncestor(AspectRatioImageView view) {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        parent.setId(android.R.id.content);
+        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        parent.addView(view);
+    }
+
     @Test
     public void fitsTheWidthAndTakesTheHeightFromTheRatio() {
         AspectRatioImageView view = inflate("width", null, null);
@@ -40,10 +50,7 @@ public class AspectRatioImageViewTest {
     @Test
     public void fitsBothWaysWithinAShareOfTheAncestor() {
         AspectRatioImageView view = inflate("width|height", "@android:id/content", "0.5");
-        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        parent.setId(android.R.id.content);
-        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
-        parent.addView(view);
+        inAncestor(view);
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
@@ -60,10 +67,7 @@ public class AspectRatioImageViewTest {
     @Test
     public void theAncestorLimitsTheWidthOnlyWhereItIsFound() {
         AspectRatioImageView view = inflate("width", "@android:id/content", "0.5");
-        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        parent.setId(android.R.id.content);
-        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
-        parent.addView(view);
+        inAncestor(view);
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());

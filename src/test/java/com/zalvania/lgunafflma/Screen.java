@@ -180,13 +180,20 @@ final class Screen {
      * Long-presses a row and picks the context menu item of the group.
      */
     void contextItem(int position, int group) {
+        pickContextItem(position, group);
+        Host.runStartedServices();
+    }
+
+    /**
+     * Picks the row's context menu item of the group, running nothing that it starts.
+     */
+    void pickContextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 activity.onContextItemSelected(item);
-                Host.runStartedServices();
                 return;
             }
         }

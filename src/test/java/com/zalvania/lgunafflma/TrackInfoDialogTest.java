@@ -6,8 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,13 +76,7 @@ public class TrackInfoDialogTest extends ScreenTest {
     @Test
     public void turnedWhileReadingAnAssetsInfo() {
         // The item is picked without running the looper, so the info is still being read.
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.activity);
-        screen.row(0).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                screen.activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        screen.pickContextItem(0, 6);
         screen.controller.recreate();
         // Android restores the showing wait dialog 3 of the new screen, creating and preparing
         // it; Robolectric keeps its own dialogs and doesn't, so the test shows it.
