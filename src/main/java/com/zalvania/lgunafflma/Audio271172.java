@@ -2299,9 +2299,9 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                // When the service already holds this activity's previous playlist, the current
-                // index is left as it is. Only the player state is copied below.
-                if (!current.isSameAs(this.playlist)) {
+                // When the service's playlist already matches the loaded one, the current index
+                // is left as it is. Only the player state is copied below.
+                if (!current.matches(loaded)) {
                     // The service is playing an unrelated playlist, so it is left alone and keeps
                     // its own playlist.
                     if (!current.isSameAs(loaded)) {

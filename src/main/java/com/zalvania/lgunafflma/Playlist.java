@@ -272,7 +272,7 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same play order.
+     * The same playlist with the same tracks in the same play order, at the same track.
      */
     public boolean matches(Object o) {
         if (this == o) {
@@ -282,7 +282,7 @@ public class Playlist {
             return false;
         }
         Playlist other = (Playlist) o;
-        if (!isSameAs(other) || !Arrays.equals(order, other.order)) {
+        if (!isSameAs(other) || currentIndex != other.currentIndex || !Arrays.equals(order, other.order)) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -50,4 +50,15 @@ public class PlaylistJobTest extends ScreenTest {
         assertEquals("[EXPAND]", managerActions().toString());
         assertEquals(screen.expectedRows(), again.rowTitles());
     }
+
+    @Test
+    public void aRefreshWhilePlayingKeepsThePlayingTrack() throws Exception {
+        Screen screen = Screen.open(name);
+        List<String> rows = screen.rowTitles();
+        screen.tapRow(3);
+        screen.option(R.id.refresh);
+        Host.awaitServices();
+        screen.click(R.id.next);
+        assertEquals(rows.get(4), Screen.player().getCurrentItem().title);
+    }
 }
