@@ -14,15 +14,13 @@ final class Audio271161$18 implements Runnable
 		// Update the dialog and show it
 		owner.removeDialog(3);
 		Audio271161.clearTrackInfoState(owner);
-		// The dialog is refreshed while the state is still cleared. Only the title and description
-		// come from the item; the other fields are empty.
-		Audio271161.refreshTrackInfoDialog(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		Audio271161.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
+		Audio271161.refreshTrackInfoDialog(owner);
 		owner.showDialog(2); // Show it
 	}
 

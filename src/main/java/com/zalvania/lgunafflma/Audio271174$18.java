@@ -15,9 +15,6 @@ final class Audio271174$18 implements Runnable {
         // blank.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        // Here the state is refreshed before the fields are filled and before showingTrackInfo is
-        // set.
-        this.this$0.refreshTrackInfoState();
         this.this$0.trackInfoTitle = this.val$user.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Audio271174$18 implements Runnable {
         this.this$0.trackInfoDescription = this.val$user.description;
         this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
+        this.this$0.refreshTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

@@ -11,9 +11,6 @@ final class Audio271191ClearTrackInfoRunnable implements Runnable
   public final void run() {
     this.owner.removeDialog(3);
     this.owner.resetTrackInfo();
-    // Here the dialog is prepared before the fields are assigned. Only title and description come
-    // from the item; the rest are blanked.
-    this.owner.prepareTrackInfoDialog();
     this.owner.trackTitle = this.item.title;
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
@@ -22,6 +19,7 @@ final class Audio271191ClearTrackInfoRunnable implements Runnable
     this.owner.trackDescription = this.item.description;
     this.owner.refreshTrackInfo();
     this.owner.trackInfoChanged = true;
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
   

@@ -16,7 +16,6 @@ final class Audio271194$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
-		outer.updateTrackInfoView();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio271194$18 implements Runnable {
 		outer.infoUrl = item.url;
 		outer.prepareTrackInfo();
 		outer.trackInfoReady = true;
+		outer.updateTrackInfoView();
 		outer.showDialog(2);
 	}
 }

@@ -10,8 +10,6 @@ final class Audio271202$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.releaseTrackInfoWakeLock();
-        // The buttons are updated here before showingTrackInfo becomes true.
-        owner.updateTrackInfoButtons();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -20,6 +18,7 @@ final class Audio271202$18 implements Runnable {
         owner.trackInfoDescription = this.item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
+        owner.updateTrackInfoButtons();
         owner.showDialog(2);
     }
     

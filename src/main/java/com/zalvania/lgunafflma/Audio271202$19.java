@@ -10,6 +10,7 @@ final class Audio271202$19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
+        owner.releaseTrackInfoWakeLock();
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     

@@ -13,9 +13,6 @@ final class Audio271203$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audio271203.clearTrackInfo(this.this$0);
-        // Same fill as the TrackInfoCallback path but without track data, and here
-        // prepareTrackInfo runs before the fields are set.
-        Audio271203.prepareTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -24,6 +21,7 @@ final class Audio271203$18 implements Runnable {
         this.this$0.trackInfoDescription = this.item.description;
         Audio271203.bindTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Audio271203.prepareTrackInfo(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -19,7 +19,6 @@ final class AudioItemLoadRunnable
     {
         outer.removeDialog(3);
         outer.hideProgressIndicator();
-        outer.refreshTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class AudioItemLoadRunnable
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
+        outer.refreshTrackInfoView();
         outer.showDialog(2);
     }
 

@@ -15,7 +15,6 @@ final class AudioItemLoadRunnable2 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.stopBlinking();
-        outer.refreshTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class AudioItemLoadRunnable2 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
+        outer.refreshTrackInfoView();
         outer.showDialog(2);
     }
 

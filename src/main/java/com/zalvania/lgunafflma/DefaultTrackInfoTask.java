@@ -15,7 +15,6 @@ final class DefaultTrackInfoTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.loadAudioInfoControlsView();
-		activity.setImageButtonsTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class DefaultTrackInfoTask implements Runnable {
 		activity.setTrackInfoTextSize();		
 
 		activity.showingTrackInfo = true;		
+		activity.setImageButtonsTrackInfo();
 		activity.showDialog(2);
 	}
 }

@@ -18,9 +18,6 @@ final class ShowTrackInfoRunnable
     {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        // The view is refreshed while cleared, before the item's title and description are set.
-        // Artist, album, year and shoutcast are always empty here.
-        owner.refreshTrackInfoView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -29,6 +26,7 @@ final class ShowTrackInfoRunnable
         owner.trackInfoDescription = item.description;
         owner.applyTrackInfo();
         owner.showingTrackInfo = true;
+        owner.refreshTrackInfoView();
         owner.showDialog(2);
     }
 }

@@ -14,9 +14,6 @@ final class TrackInfoFallbackRunnable
     public final void run() {
         outer.removeDialog(3);
         Audio271175.resetTrackInfoState(outer);
-        // Unlike TrackInfoReadyCallback, prepareTrackInfo runs here before the fields are filled
-        // and before trackInfoReady is set.
-        Audio271175.prepareTrackInfo(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -25,6 +22,7 @@ final class TrackInfoFallbackRunnable
         outer.infoUrl = item.url;
         Audio271175.applyTrackInfo(outer);
         outer.trackInfoReady = true;
+        Audio271175.prepareTrackInfo(outer);
         outer.showDialog(2);
     }
 }
