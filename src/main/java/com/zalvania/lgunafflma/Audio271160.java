@@ -917,7 +917,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
      * main thread with the activity, moves the dialog work there. The task and item are cleared
      * first, so onSaveInstanceState no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
         trackInfoTask = null;
 
         gettingTrackInfoItem = null;
@@ -958,11 +958,11 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoShoutcast = shoutcast;
 
-                    // Artist, album and year are always emptied here, so onPrepareDialog hides
-                    // those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags. A stream leaves them empty,
+                    // so onPrepareDialog hides those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
 
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -1821,7 +1821,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback() {
                                 @Override
                                 public final void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
+                                    showTrackInfo(item, trackInfo, null);
                                 }
                             };
 
@@ -1830,7 +1830,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoStreamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         gettingTrackInfoItem = item;
@@ -1838,7 +1838,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, TrackInfo2.empty(), trackInfo);
                             }
                         };
 
@@ -1868,7 +1868,7 @@ public class Audio271160 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackInfo2.empty(), null);
                                         }
                                     });
                                 }

@@ -1029,12 +1029,12 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
 
                                 @Override
                                 public void onTrackInfo(final TrackInfo2 info) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 }
                             });
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         pendingTrackItem = item;
@@ -1054,7 +1054,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
 
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, TrackInfo2.empty(), info);
                             }
                         };
 
@@ -1080,7 +1080,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackInfo2.empty(), null);
                                         }
                                     });
                                 }
@@ -2050,7 +2050,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
         startService(intent);
     }
 
-    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info, TrackInfo tags) {
         String infoText;
         if ((info != null) && (info != TrackInfo2.empty())) {
             String lineSeparator = System.getProperty("line.separator");
@@ -2074,14 +2074,15 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
             infoText = "";
         }
         trackInfoShoutcast = infoText;
-        // Artist, album and year are cleared so onPrepareDialog hides those sections for streams.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; for streams they are cleared so
+        // onPrepareDialog hides those sections.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         // The task and pending item are cleared first, so a later onComplete or cancel finds
         // nothing left to do.
         metadataTask = null;
@@ -2093,7 +2094,7 @@ public class Audio271172 extends AndromoActivity implements PlaylistAdapter.Item
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-                    setStreamTrackInfo(item, info);
+                    setStreamTrackInfo(item, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);

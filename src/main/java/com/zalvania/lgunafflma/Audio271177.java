@@ -435,7 +435,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
      * metadataTask and pendingTrackItem are cleared first, so onSaveInstanceState no longer stores
      * a pending request. The dialog work is posted to the handler and runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result, final TrackInfo tags) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler == null)
@@ -470,10 +470,11 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoShoutcast = properties;
-                // Artist, album and year are emptied, so onPrepareDialog hides those sections.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from a file's tags. Without tags they are emptied,
+                // so onPrepareDialog hides those sections.
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
@@ -2416,7 +2417,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 // Show track details dialog
-                                                showTrackInfo(current, result);
+                                                showTrackInfo(current, result, null);
                                             }
                                         });
                                 }
@@ -2425,7 +2426,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                             loadComplete.execute(new String[]{current.uri});
                         } else {
                             // Show empty track info dialog
-                            showTrackInfo(current, TrackInfo2.empty());
+                            showTrackInfo(current, TrackInfo2.empty(), null);
                         }
                     } else {
                         // Store the current track info record so we can save its state between activity changes
@@ -2441,7 +2442,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(current, TrackInfo2.empty());
+                                            showTrackInfo(current, TrackInfo2.empty(), info);
                                         }
                                     });
                                 }
@@ -2474,7 +2475,7 @@ public class Audio271177 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             // Show failed track details dialog
-                                            showTrackInfo(current, TrackInfo2.empty());
+                                            showTrackInfo(current, TrackInfo2.empty(), null);
                                         }
                                     });
                                 }

@@ -1093,20 +1093,20 @@ public class Audio271178 extends AndromoActivity implements
                             pendingTrackItem = item;
                             StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback() {
                                 public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     } else {
                         pendingTrackItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, TrackInfo2.empty(), info);
                             }
                         };
                         if (item.isAsset()) {
@@ -1135,7 +1135,7 @@ public class Audio271178 extends AndromoActivity implements
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackInfo2.empty(), null);
                                         }
                                     });
                                 }
@@ -3000,11 +3000,11 @@ public class Audio271178 extends AndromoActivity implements
 
     /**
      * Task fields are cleared at once, and the dialog work is posted to the handler. Empty info is
-     * detected by identity with TrackInfo2.empty(). Artist, album and year are always blank here,
-     * so those rows stay hidden. A title "T" with stream title "S" becomes T, two line breaks,
+     * detected by identity with TrackInfo2.empty(). Artist, album and year come from a file's
+     * tags; without them those rows stay hidden. A title "T" with stream title "S" becomes T, two line breaks,
      * then S.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -3043,9 +3043,9 @@ public class Audio271178 extends AndromoActivity implements
                         infoString += statusString;
                         trackInfoShoutcast = infoString;
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -439,7 +439,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
      * The work is posted to handler, which was created with the activity, so it runs on the main
      * thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult, final TrackInfo tags) {
         // The in-flight state is cleared first, so onSaveInstanceState no longer records a pending
         // fetch.
         this.trackInfoTask = null;
@@ -474,11 +474,11 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoShoutcast = string + property + Audio271182.this.getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + property + Audio271182.this.getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners }) + property + Audio271182.this.getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners }) + property + Audio271182.this.getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });
                     }
-                    // Artist, album and year are always blanked here, so those sections stay
-                    // hidden for fetched info.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags. Stream info leaves them
+                    // blank, so those sections stay hidden.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     Audio271182.this.trackInfoScrollY = 0;
                     Audio271182.this.showingTrackInfo = true;
@@ -1974,7 +1974,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     final StreamInfoTask.TrackCallback streamHandler = new StreamInfoTask.TrackCallback() {
                         @Override
                         public final void onTrackInfo(final TrackInfo2 loadResult) {
-                            showTrackInfo(gettingTrackInfoItem, loadResult);
+                            showTrackInfo(gettingTrackInfoItem, loadResult, null);
                         }
                     };
                     final StreamInfoTask task = new StreamInfoTask(streamHandler);
@@ -1982,7 +1982,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                     task.execute(new String[] { gettingTrackInfoItem.uri });
                 }
                 else {
-                    this.showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty());
+                    this.showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty(), null);
                 }
             }
             else {
@@ -1990,7 +1990,7 @@ public class Audio271182 extends AndromoActivity implements View.OnClickListener
                 final TrackInfoCallback streamHandler = new TrackInfoCallback() {
                     @Override
                     public final void onTrackInfo(final TrackInfo info) {
-                        showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty());
+                        showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty(), info);
                     }
                 };
                 if (gettingTrackInfoItem.isAsset()) {

@@ -398,10 +398,10 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
   /**
    * result is compared with TrackInfo2.empty() by reference; only a real result adds the fetched
    * title and the status, listener and bitrate lines. For example, title "Radio" and fetched title
-   * "Live" give "Radio", a blank line, then "Live". Artist, album and year are always cleared, so
-   * those sections stay hidden in the dialog.
+   * "Live" give "Radio", a blank line, then "Live". Artist, album and year come from a file's
+   * tags; without them those sections stay hidden in the dialog.
    */
-  private void fillTrackInfo(AudioItem audioItem, TrackInfo2 result)
+  private void fillTrackInfo(AudioItem audioItem, TrackInfo2 result, TrackInfo tags)
   {
     String shoutcastText;
     if ((result != null) && (result != TrackInfo2.empty()))
@@ -422,9 +422,9 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       shoutcastText = "";
     }
     this.trackInfoShoutcast = shoutcastText;
-    this.trackInfoArtist = "";
-    this.trackInfoAlbum = "";
-    this.trackInfoYear = "";
+    this.trackInfoArtist = tags != null ? tags.artist : "";
+    this.trackInfoAlbum = tags != null ? tags.album : "";
+    this.trackInfoYear = tags != null ? tags.year : "";
     this.trackInfoDescription = audioItem.description;
   }
 
@@ -433,7 +433,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
    * again. The dialog work is posted to the main thread, where the progress dialog (3) is removed
    * before the info dialog (2) opens at the top of its scroll.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result)
+  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result, final TrackInfo tags)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -444,7 +444,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
         public final void run()
         {
           Audio271184.this.removeDialog(3);
-          Audio271184.this.fillTrackInfo(audioItem, result);
+          Audio271184.this.fillTrackInfo(audioItem, result, tags);
           Audio271184.this.trackInfoScrollY = 0;
           Audio271184.this.showingTrackInfo = true;
           Audio271184.this.showDialog(2);
@@ -472,7 +472,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onTrackInfo(TrackInfo2 result)
       {
-        Audio271184.this.showTrackInfo(audioItem, result);
+        Audio271184.this.showTrackInfo(audioItem, result, null);
       }
     };
   }
@@ -2310,7 +2310,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
             task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, TrackInfo2.empty(), null);
           return;
         }
         this.trackInfoItem = item;
@@ -2320,7 +2320,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onTrackInfo(TrackInfo info)
           {
-            Audio271184.this.showTrackInfo(item, TrackInfo2.empty());
+            Audio271184.this.showTrackInfo(item, TrackInfo2.empty(), info);
           }
         };
         if (item.isAsset())
@@ -2347,7 +2347,7 @@ public class Audio271184 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run()
                 {
-                  Audio271184.this.showTrackInfo(item, TrackInfo2.empty());
+                  Audio271184.this.showTrackInfo(item, TrackInfo2.empty(), null);
                 }
               });
             }

@@ -1882,21 +1882,21 @@ public class Audio271191 extends AndromoActivity
 					StreamInfoTask.TrackCallback taskListener = new StreamInfoTask.TrackCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
+							showTrackInfo(item, info, null);
 						}
 					};
 					StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
 					metadataTask = streamInfoTask;
 					streamInfoTask.execute(new String[] {item.uri});
 				} else {
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, TrackInfo2.empty(), null);
 				}
 			} else {
 				pendingItem = item;
 				TrackInfoCallback taskListener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty(), info);
 					}
 				};
 				if (!item.isAsset()) {
@@ -1929,7 +1929,7 @@ public class Audio271191 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, TrackInfo2.empty(), null);
 								}
 							});
 						}
@@ -2885,7 +2885,7 @@ public class Audio271191 extends AndromoActivity
     	}
     }	
 	
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfoData)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfoData, final TrackInfo tags)
 	{
     	metadataTask = null;
     	pendingItem = null;
@@ -2929,9 +2929,9 @@ public class Audio271191 extends AndromoActivity
     		    	}
     		    	
     		    	trackInfoShoutcast = shoutcastInfo;
-    		    	trackInfoArtist = "";
-    		    	trackInfoAlbum = "";
-    		    	trackInfoYear = "";
+    		    	trackInfoArtist = tags != null ? tags.artist : "";
+    		    	trackInfoAlbum = tags != null ? tags.album : "";
+    		    	trackInfoYear = tags != null ? tags.year : "";
     		    	trackInfoDescription = item.description;       		    	
     		    	trackInfoScrollY = 0;
     		    	

@@ -449,11 +449,11 @@ public class Audio271194 extends AndromoActivity
 
 	/**
 	 * Fills the track-info fields for the dialog. The empty check compares by reference, so only
-	 * the instance that TrackInfo2.empty() returns counts as no data. Artist, album and year are
-	 * always cleared, which keeps those dialog sections hidden. The description always comes from
+	 * the instance that TrackInfo2.empty() returns counts as no data. Artist, album and year
+	 * come from a file's tags; without them those dialog sections stay hidden. The description always comes from
 	 * the item.
 	 */
-	private void applyTrackInfo(AudioItem item, TrackInfo2 result) {
+	private void applyTrackInfo(AudioItem item, TrackInfo2 result, TrackInfo tags) {
 		String trackSummary;
 		if (result != null && result != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
@@ -482,9 +482,9 @@ public class Audio271194 extends AndromoActivity
 			trackSummary = "";
 		}
 		trackInfoShoutcast = trackSummary;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -493,7 +493,7 @@ public class Audio271194 extends AndromoActivity
 	 * created with the activity. The task and item are cleared first, so a later cancel or state
 	 * save no longer refers to this lookup. The scroll position starts again at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 result, final TrackInfo tags) {
 		metadataTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -501,7 +501,7 @@ public class Audio271194 extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(DIALOG_OBTAINING_TRACK_INFO);
-					applyTrackInfo(item, result);
+					applyTrackInfo(item, result, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -2262,7 +2262,7 @@ public class Audio271194 extends AndromoActivity
 						StreamInfoTask.TrackCallback callback = new StreamInfoTask.TrackCallback() {
 							@Override
 							public void onTrackInfo(TrackInfo2 result) {
-								showTrackInfo(item, result);
+								showTrackInfo(item, result, null);
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2270,14 +2270,14 @@ public class Audio271194 extends AndromoActivity
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, TrackInfo2.empty(), null);
 					return;
 				}
 				gettingTrackInfo = item;
 				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(item, null);
+						showTrackInfo(item, null, info);
 					}
 				};
 				if (item.isAsset()) {
@@ -2299,7 +2299,7 @@ public class Audio271194 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, TrackInfo2.empty(), null);
 								}
 							});
 						}

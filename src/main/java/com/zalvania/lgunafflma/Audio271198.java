@@ -1333,7 +1333,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, trackInfo);
+											showTrackInfo(item, trackInfo, null);
 										}
 									});
 								}
@@ -1343,7 +1343,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 						pendingTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty(), null);
 					}
 				} else {
 					pendingItem = item;
@@ -1355,7 +1355,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, TrackInfo2.empty(), trackInfo);
 									}
 								});
 							}
@@ -1382,7 +1382,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, TrackInfo2.empty(), null);
 									}
 								});
 							}
@@ -2298,7 +2298,7 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
         return !(badHtml == null || badHtml.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
         // Pending fields are cleared before posting, so a later cancel of dialog 3 finds no task.
         pendingTask = null;
         pendingItem = null;
@@ -2337,10 +2337,11 @@ public class Audio271198 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfoTitle = trackTitle;
                     trackInfoShoutcast = shoutcastTitle;
-                    // Stream info has no artist, album or year, so those sections are hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Stream info has no artist, album or year, so those sections are hidden; a
+                    // file's tags fill them.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -1486,7 +1486,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty(), null);
                         }
                     }
                     else {
@@ -2466,7 +2466,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
         // The task and pending item are cleared at once. The dialog switch is posted to the
         // handler, which belongs to the main thread where the activity was created.
         trackInfoTask = null;
@@ -2495,9 +2495,9 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
                     trackInfoTitle = item.title;
                 }
                 trackInfoShoutcast = shoutcastText;
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
@@ -2671,7 +2671,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             // isDifferentFromLastBad. Any other result leaves the previous bad URL in place.
             if (trackInfo == TrackInfo2.empty())
                 activity.lastBadHtml = item.uri;
-            activity.showTrackInfo(this.item, trackInfo);
+            activity.showTrackInfo(this.item, trackInfo, null);
         }
         @Override
         public void onCancelled() {
@@ -2687,7 +2687,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         public void onTrackInfo(final TrackInfo trackInfo) {
-            activity.showTrackInfo(this.item, TrackInfo2.empty());
+            activity.showTrackInfo(this.item, TrackInfo2.empty(), trackInfo);
         }
         @Override
         public void onCancelled() {
@@ -2710,7 +2710,7 @@ public class Audio271199 extends AndromoActivity implements View.OnClickListener
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.trackInfoTask = null;
             activity.gettingTrackInfo = null;
-            activity.showTrackInfo(this.item, TrackInfo2.empty());
+            activity.showTrackInfo(this.item, TrackInfo2.empty(), null);
         }
     }
 

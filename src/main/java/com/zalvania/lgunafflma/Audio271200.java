@@ -1454,7 +1454,7 @@ public class Audio271200 extends AndromoActivity
                             StreamInfoTask.TrackCallback streamListener = new StreamInfoTask.TrackCallback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(requestedItem, info);
+                                    showTrackInfo(requestedItem, info, null);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1462,14 +1462,14 @@ public class Audio271200 extends AndromoActivity
                             streamTask.execute(new String[]{requestedItem.uri});
                             return;
                         }
-                        showTrackInfo(requestedItem, TrackInfo2.empty());
+                        showTrackInfo(requestedItem, TrackInfo2.empty(), null);
                         return;
                     }
                     pendingItem = requestedItem;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(requestedItem, TrackInfo2.empty());
+                            showTrackInfo(requestedItem, TrackInfo2.empty(), info);
                         }
                     };
                     if (requestedItem.isAsset()) {
@@ -1619,7 +1619,7 @@ public class Audio271200 extends AndromoActivity
      * @param item the item.
      * @param info the track information.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final TrackInfo tags) {
         // Handle the success
         trackInfoTask = null;
         pendingItem = null;
@@ -1635,7 +1635,7 @@ public class Audio271200 extends AndromoActivity
                     removeDialog(3);
 
                     // Save the track info
-                    setTrackInfo(item, info);
+                    setTrackInfo(item, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1651,7 +1651,7 @@ public class Audio271200 extends AndromoActivity
      * @param item the item.
      * @param info the stream information, or null.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info, TrackInfo tags) {
         String shoutcast;
         // The empty marker is compared by reference, not with equals.
         if ((info != null) && (info != TrackInfo2.empty())) {
@@ -1679,11 +1679,11 @@ public class Audio271200 extends AndromoActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared here, so those sections of the dialog stay
-        // hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags. Without them those sections of the
+        // dialog stay hidden.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 

@@ -746,11 +746,11 @@ public class Audio271202 extends AndromoActivity implements
     }
 
     /**
-     * Fills the fields the track info dialog displays. Artist, album and year are always cleared.
+     * Fills the fields the track info dialog displays. Artist, album and year come from a file's tags.
      * A result counts as missing when it is null or is the very instance TrackInfo2.empty()
      * returns, since != compares identity.
      */
-    private void showTrackInfoState(AudioItem track, TrackInfo2 result) {
+    private void showTrackInfoState(AudioItem track, TrackInfo2 result, TrackInfo tags) {
         if (result != null && result != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
             // For track title "Radio" with result title "Now", this gives "Radio", two line
@@ -776,9 +776,9 @@ public class Audio271202 extends AndromoActivity implements
             trackInfoTitle = track.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = track.description;
     }
 
@@ -787,7 +787,7 @@ public class Audio271202 extends AndromoActivity implements
      * are cleared at once, and the dialog work is posted to the main thread. The progress dialog
      * is removed before the info dialog is shown, and the scroll position resets to the top.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 result) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 result, final TrackInfo tags) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -796,7 +796,7 @@ public class Audio271202 extends AndromoActivity implements
                 public void run() {
                     // Remove the cancel prompt dialog first
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    showTrackInfoState(track, result);
+                    showTrackInfoState(track, result, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2343,7 +2343,7 @@ public class Audio271202 extends AndromoActivity implements
                             new StreamInfoTask.TrackCallback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 result) {
-                                    showTrackInfo(track, result);
+                                    showTrackInfo(track, result, null);
                                     pendingTask = null;
                                     pendingItem = null;
                                 }
@@ -2351,7 +2351,7 @@ public class Audio271202 extends AndromoActivity implements
                     pendingTask = task;
                     task.execute(url);
                 } else {
-                    showTrackInfo(track, TrackInfo2.empty());
+                    showTrackInfo(track, TrackInfo2.empty(), null);
                 }
             } else {
                 pendingItem = track;
@@ -2360,7 +2360,7 @@ public class Audio271202 extends AndromoActivity implements
                     public void onTrackInfo(TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, TrackInfo2.empty(), info);
                     }
                 };
                 // Assets are read through a file descriptor opened from the playlist folder. Other
@@ -2391,7 +2391,7 @@ public class Audio271202 extends AndromoActivity implements
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     showTrackInfoState(track,
-                                            TrackInfo2.empty());
+                                            TrackInfo2.empty(), null);
                                 }
                             });
                         }

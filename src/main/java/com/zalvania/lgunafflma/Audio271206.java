@@ -603,7 +603,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 	 * handler.
 	 */
 	private void showTrackInfo(final AudioItem item,
-							   final TrackInfo2 info) {
+							   final TrackInfo2 info, final TrackInfo tags) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -656,11 +656,11 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackInfoShoutcast = shoutcastInfo;
-					// Artist, album and year are blanked so onPrepareDialog hides those sections
-					// for this result.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags. Without them they are
+					// blanked so onPrepareDialog hides those sections.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2649,7 +2649,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask.TrackCallback listener = new StreamInfoTask.TrackCallback() {
 							@Override
 							public final void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
+								showTrackInfo(item, info, null);
 							}
 
 							@Override
@@ -2664,7 +2664,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 						streamTask.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty(), null);
 					}
 				}
 				else {
@@ -2672,7 +2672,7 @@ public class Audio271206 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public final void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, TrackInfo2.empty(), info);
 						}
 
 						@Override

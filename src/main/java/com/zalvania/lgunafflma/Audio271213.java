@@ -842,9 +842,9 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields. With stream metadata, the title gains the description after a
      * blank line, and the status block lists online state, listeners, peak, maximum and bitrate on
-     * separate lines; status 0 shows offline. Artist, album and year are always cleared.
+     * separate lines; status 0 shows offline. Artist, album and year come from a file's tags.
      */
-    private void setTrackInfo(AudioItem audioItem, TrackInfo2 loadResult) {
+    private void setTrackInfo(AudioItem audioItem, TrackInfo2 loadResult, TrackInfo tags) {
         String shoutcast;
         if (loadResult != null && loadResult != TrackInfo2.empty()) {
             String line = System.getProperty("line.separator");
@@ -859,9 +859,9 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
             shoutcast = "";
         }
         this.trackInfoShoutcast = shoutcast;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = tags != null ? tags.artist : "";
+        this.trackInfoAlbum = tags != null ? tags.album : "";
+        this.trackInfoYear = tags != null ? tags.year : "";
         this.trackInfoDescription = audioItem.description;
     }
 
@@ -869,7 +869,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
      * Receives the metadata result. The request fields are cleared at once, and the dialog swap is
      * posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 loadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 loadResult, final TrackInfo tags) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -879,7 +879,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                     // Progress dialog 3 is removed before dialog 2 opens, and the scroll offset is
                     // reset so new text starts at the top.
                     Audio271213.this.removeDialog(3);
-                    Audio271213.this.setTrackInfo(audioItem, loadResult);
+                    Audio271213.this.setTrackInfo(audioItem, loadResult, tags);
                     Audio271213.this.trackInfoScrollY = 0;
                     Audio271213.this.showingTrackInfo = true;
                     Audio271213.this.showDialog(2);
@@ -2400,7 +2400,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask.TrackCallback streamCallback = new StreamInfoTask.TrackCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo2 result) {
-                                Audio271213.this.showTrackInfo(audioItem, result);
+                                Audio271213.this.showTrackInfo(audioItem, result, null);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -2408,14 +2408,14 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty(), null);
                     return;
                 }
                 this.pendingItem = audioItem;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        Audio271213.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                        Audio271213.this.showTrackInfo(audioItem, TrackInfo2.empty(), info);
                     }
                 };
                 // An asset opens from inside the playlist folder, or from the asset root when the
@@ -2437,7 +2437,7 @@ public class Audio271213 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio271213.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                                    Audio271213.this.showTrackInfo(audioItem, TrackInfo2.empty(), null);
                                 }
                             });
                         }

@@ -755,7 +755,7 @@ public class Audio271218 extends AndromoActivity implements
 	 * because this is called from task callbacks. It removes the progress dialog (3) and shows the
 	 * info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -784,9 +784,9 @@ public class Audio271218 extends AndromoActivity implements
 					}
 					trackInfoTitle = nowPlaying;
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2647,7 +2647,7 @@ public class Audio271218 extends AndromoActivity implements
 						StreamInfoTask.TrackCallback listener = new StreamInfoTask.TrackCallback() {
 							@Override public void onTrackInfo(TrackInfo2 trackInformation) {
 								lastBadHtml = null;
-								showTrackInfo(item, trackInformation);
+								showTrackInfo(item, trackInformation, null);
 							}
 							@Override public void onCancelled() {
 								if (handler != null) {
@@ -2676,7 +2676,7 @@ public class Audio271218 extends AndromoActivity implements
 						pendingTask = task;
 						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty(), null);
 					}
 				} else {
 					pendingTrackItem = item;
@@ -2684,7 +2684,7 @@ public class Audio271218 extends AndromoActivity implements
 						@Override
 						public void onTrackInfo(TrackInfo trackInformation) {
 							lastBadHtml = null;
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, TrackInfo2.empty(), trackInformation);
 						}
 
 						@Override
@@ -2721,7 +2721,7 @@ public class Audio271218 extends AndromoActivity implements
 					    		handler.post(new Runnable() {  
 											@Override
 											public void run() {
-												showTrackInfo(item, TrackInfo2.empty());								  
+												showTrackInfo(item, TrackInfo2.empty(), null);								  
 									    	} 
 							    	});
 				    		}

@@ -604,7 +604,7 @@ public class Audio271222 extends AndromoActivity implements
      * handler.
      */
     private void showTrackInfo(final AudioItem item,
-                               final TrackInfo2 result) {
+                               final TrackInfo2 result, final TrackInfo tags) {
         // Clear the task
         infoTask = null;
         pendingItem = null;
@@ -643,11 +643,11 @@ public class Audio271222 extends AndromoActivity implements
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blanked here, so the dialog shows only
-                    // title, the stream block and the description.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags. For a stream they are
+                    // blank, so the dialog shows only title, the stream block and the description.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A new result always opens scrolled to the top. Only a restored dialog reuses
                     // a saved offset.
@@ -1867,7 +1867,7 @@ public class Audio271222 extends AndromoActivity implements
                                 StreamInfoTask.TrackCallback() {
                                     @Override
                                     public final void onTrackInfo(TrackInfo2 loadResult) {
-                                        showTrackInfo(item2, loadResult);
+                                        showTrackInfo(item2, loadResult, null);
                                     }
 
                                     @Override
@@ -1875,7 +1875,7 @@ public class Audio271222 extends AndromoActivity implements
                                                               int code) {
                                         // Remember the stream whose metadata could not be read
                                         Audio271222.this.lastErrorHtml = item2.uri;
-                                        showTrackInfo(item2, TrackInfo2.empty());
+                                        showTrackInfo(item2, TrackInfo2.empty(), null);
                                     }
 
                                     @Override
@@ -1887,7 +1887,7 @@ public class Audio271222 extends AndromoActivity implements
                         task.execute(new String[]{item.uri});
                     } else {
                         TrackInfo2 result = TrackInfo2.empty();
-                        showTrackInfo(item, result);
+                        showTrackInfo(item, result, null);
                     }
                 } else {
                     pendingItem = item;
@@ -1895,7 +1895,7 @@ public class Audio271222 extends AndromoActivity implements
                             () {
                         @Override
                         public final void onTrackInfo(TrackInfo loadResult) {
-                            showTrackInfo(item2, TrackInfo2.empty());
+                            showTrackInfo(item2, TrackInfo2.empty(), loadResult);
                         }
 
                         @Override

@@ -176,7 +176,7 @@ public class Audio271225
      * with the activity. The task and pendingItem are cleared first, so a save from here on no
      * longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo, final TrackInfo tags) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         Handler handler = this.handler;
@@ -205,9 +205,9 @@ public class Audio271225
                         str = Audio271225.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio271225.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + lineSeparator + Audio271225.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + lineSeparator + Audio271225.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + lineSeparator + Audio271225.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                     }
                     Audio271225.this.trackInfoShoutcast = str;
-                    Audio271225.this.trackInfoArtist = "";
-                    Audio271225.this.trackInfoAlbum = "";
-                    Audio271225.this.trackInfoYear = "";
+                    Audio271225.this.trackInfoArtist = tags != null ? tags.artist : "";
+                    Audio271225.this.trackInfoAlbum = tags != null ? tags.album : "";
+                    Audio271225.this.trackInfoYear = tags != null ? tags.year : "";
                     Audio271225.this.trackInfoDescription = item.description;
                     Audio271225.this.trackInfoScrollY = 0;
                     Audio271225.this.showingTrackInfo = true;
@@ -1913,7 +1913,7 @@ public class Audio271225
                             StreamInfoTask.TrackCallback r2 = new StreamInfoTask.TrackCallback() {
                                 @Override
                                 public final void onTrackInfo(TrackInfo2 trackInfo) {
-                                    Audio271225.this.showTrackInfo(audioItem2, trackInfo);
+                                    Audio271225.this.showTrackInfo(audioItem2, trackInfo, null);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(r2);
@@ -1921,14 +1921,14 @@ public class Audio271225
                             streamInfoTask.execute(new String[]{audioItem2.uri});
                             return;
                         }
-                        showTrackInfo(audioItem2, TrackInfo2.empty());
+                        showTrackInfo(audioItem2, TrackInfo2.empty(), null);
                         return;
                     }
                     this.pendingItem = audioItem2;
                     TrackInfoCallback r10 = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo trackInfo) {
-                            Audio271225.this.showTrackInfo(audioItem2, TrackInfo2.empty());
+                            Audio271225.this.showTrackInfo(audioItem2, TrackInfo2.empty(), trackInfo);
                         }
                     };
                     if (audioItem2.isAsset()) {

@@ -64,16 +64,19 @@ final class Screen {
     });
 
     /**
-     * The screens whose code shows no tags for files: it hands a file's info to its stream status
-     * formatter, which has only the item's title and description for a file.
+     * The screens whose code titles a file's info with the item's title, above the file's tags.
      */
-    static final List<String> UNTAGGED = Arrays.asList(new String[]{
+    static final List<String> ITEM_TITLED = Arrays.asList(new String[]{
             "Audio271160",
+            "Audio271170",
             "Audio271172",
+            "Audio271176",
             "Audio271177",
             "Audio271178",
             "Audio271182",
             "Audio271184",
+            "Audio271186",
+            "Audio271189",
             "Audio271191",
             "Audio271194",
             "Audio271198",
@@ -85,16 +88,6 @@ final class Screen {
             "Audio271218",
             "Audio271222",
             "Audio271225",
-    });
-
-    /**
-     * The screens whose code titles a file's info with the item's title, above the file's tags.
-     */
-    static final List<String> ITEM_TITLED = Arrays.asList(new String[]{
-            "Audio271170",
-            "Audio271176",
-            "Audio271186",
-            "Audio271189",
     });
 
     /**

@@ -50,11 +50,10 @@ public class TrackInfoDialogTest extends ScreenTest {
     public void tagsOfAnAssetAndOfAUrlFile() {
         String[] titles = screen.array("titles");
         String[] descriptions = screen.array("descriptions");
-        boolean tags = !Screen.UNTAGGED.contains(name);
-        boolean itemTitle = !tags || Screen.ITEM_TITLED.contains(name);
-        boolean year = tags && !Screen.YEARLESS.contains(name);
-        assertEquals((itemTitle ? titles[0] : "Morning Tone") + (tags ? "|Studio Sine|Test Tones|" : "|-|-|") + (year ? "2019" : "-") + "|-|" + descriptions[0] + "|", info(0));
-        assertEquals((itemTitle ? titles[2] : "Remote Tone") + (tags ? "|Web Artist|Web Album|" : "|-|-|") + (year ? "2018" : "-") + "|-|" + descriptions[2] + "|", info(2));
+        boolean itemTitle = Screen.ITEM_TITLED.contains(name);
+        boolean year = !Screen.YEARLESS.contains(name);
+        assertEquals((itemTitle ? titles[0] : "Morning Tone") + "|Studio Sine|Test Tones|" + (year ? "2019" : "-") + "|-|" + descriptions[0] + "|", info(0));
+        assertEquals((itemTitle ? titles[2] : "Remote Tone") + "|Web Artist|Web Album|" + (year ? "2018" : "-") + "|-|" + descriptions[2] + "|", info(2));
     }
 
     @Test
