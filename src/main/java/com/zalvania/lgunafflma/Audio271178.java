@@ -3001,8 +3001,8 @@ public class Audio271178 extends AndromoActivity implements
     /**
      * Task fields are cleared at once, and the dialog work is posted to the handler. Empty info is
      * detected by identity with TrackInfo2.empty(). Artist, album and year come from a file's
-     * tags; without them those rows stay hidden. A title "T" with stream title "S" becomes T, two line breaks,
-     * then S.
+     * tags; without them those rows stay hidden. A title "T" with stream title "S" becomes T, two
+     * line breaks, then S.
      */
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo, final TrackInfo tags) {
         trackInfoTask = null;
